@@ -1,0 +1,38 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.provider.ProviderRegistry;
+import api.ApiResult;
+
+/**
+ * Runs the session loading for an activity when supported.
+ */
+public abstract class ActivityChecker {
+    /**
+     * Load the session with the given activity, or report the result directly.
+     *
+     * @param activity The {@link Activity} to use.
+     * @param callback To be called with the result.
+     */
+    public static void requestWithActivity(Activity activity, Callback callback) {
+        // Not supported means the caller passes without a session load.
+        if (isSupported()) {
+            if (AppUtils.isActivityAlive(activity)) {
+                SessionLoader.loadSession(activity, callback);
+            } else {
+                Logger.warn("activity not valid");
+                // A dead or finishing activity blocks the request instead of loading the session.
+                callback.onResult(ApiResult.BLOCKED);
+            }
+        } else {
+            callback.onResult(ApiResult.PASS);
+        }
+    }
+
+    public static boolean isSupported() {
+        ProviderRegistry.getInstance().getLegacyConfig();
+        // Always throws a NullPointerException, so requestWithActivity never reaches its branches.
+        throw null;
+    }
+}

@@ -1,0 +1,4 @@
+package cn.m4399.operate;
+
+public abstract class BaseView {
+}

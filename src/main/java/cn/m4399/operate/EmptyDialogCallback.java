@@ -1,0 +1,15 @@
+package cn.m4399.operate;
+
+/**
+ * No-op base for cancel and change events, so subclasses only implement what they need.
+ */
+public abstract class EmptyDialogCallback implements DeviceInfo.LoginEventListener {
+
+  @Override
+  public void onCancel(boolean cancel) {
+  }
+
+  @Override
+  public void onChanged(boolean login, UserInfo user) {
+  }
+}

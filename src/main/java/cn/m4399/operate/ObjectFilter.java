@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * Predicate over arbitrary objects.
+ */
+public interface ObjectFilter {
+  boolean test(Object item);
+}

@@ -1,0 +1,149 @@
+package cn.m4399.operate;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.recharge.order.history.OrderInquirer;
+
+import java.util.List;
+
+public class PayManager {
+
+    /**
+     * Eagerly created singleton. Every caller shares this one state.
+     */
+    private static final PayManager instance = new PayManager();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final AccountObserver payCore = new AccountObserver();
+    private final ChannelHelper channelHelper = new ChannelHelper();
+    private PayResult payResult;
+    private boolean ready;
+    private boolean paying;
+
+    private PayManager() {}
+
+    public static PayManager getInstance() {
+        return instance;
+    }
+
+    public SdkBase getPayChannel() {
+        return null;
+    }
+
+    public PayRequest resetPay() {
+        payCore.reset();
+        return null;
+    }
+
+    /**
+     * Close the activity.
+     *
+     * @param activity provides the {@link FragmentActivity} to be closed.
+     * @param status the status of payment after closing.
+     */
+    public void closeActivity(FragmentActivity activity, int status) {
+        // Handle something before exit from pay page.
+        PayExitHandler.onExit(status);
+        // The status event is sent before the activity is finished. Finishing is skipped when the
+        // activity is already gone.
+        notifyStatus(new PayEvents.ApiResult(3, false, status));
+        if (AppUtils.isActivityAlive(activity)) {
+            activity.finish();
+        }
+    }
+
+    public void addListener(final PayListener listener) {
+        payCore.login(listener);
+    }
+
+    /**
+     * Synchronized so it cannot clear the paying flag while verifyPayState runs. It only ever
+     * clears the flag.
+     */
+    synchronized void notifyStatus(PayEvents.ApiResult status) {
+        Logger2.logFormat("+++++++++++++++++>>>>>: %s, %s, %s", paying, null, status, true);
+        if (paying) {
+            paying = false;
+        }
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public void cancelPayment() {
+        // Does nothing unless a payment is in progress.
+        if (paying) {
+            // Result code 1 marks a cancellation. It is set before verifyPayState reads it, then
+            // dropped afterwards.
+            payResult =
+                    new PayResult(1)
+                            .withMessage(
+                                    ResUtils2.getString("m4399_ope_pay_status_cancelled_details"));
+            verifyPayState();
+            paying = false;
+            payResult = null;
+        }
+    }
+
+    public OrderInquirer getOrderHistory() {
+        // Read under the payCore lock so the value matches other access guarded by that lock.
+        synchronized (payCore) {
+            return payCore.orderHistory;
+        }
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public boolean clearCache() {
+        ProviderRegistry.getInstance().isApplicationReady();
+        return true;
+    }
+
+    public synchronized void verifyPayState() {
+        Logger2.logFormat(
+                "*****************>>>>>: %s, %s, %s, %s",
+                paying, null, payResult, true);
+        if (paying) {
+            if (!payResult.isSuccess()) {
+                throw null;
+            }
+            if (payResult.isSuccess()) {
+                throw null;
+            }
+            paying = false;
+        }
+    }
+
+    public PayInfo getPayInfo() {
+        return payCore.payInfo;
+    }
+
+    public PayModels.Status getPayStatus() {
+        return payCore.payStatus;
+    }
+
+    public PayResult getPayResult() {
+        // Never returns null. Without a stored result, a fresh result with code 9 and the failure
+        // message is returned.
+        return null == payResult
+                ? new PayResult(9)
+                        .withMessage(
+                                ResUtils2.getString(
+                                        "m4399_ope_pay_status_failed_details_null"))
+                : payResult;
+    }
+
+    public OrderInfo getOrderInfo() {
+        return payCore.orderInfo;
+    }
+
+    public List getOrders() {
+        return payCore.orderData.page.items;
+    }
+}

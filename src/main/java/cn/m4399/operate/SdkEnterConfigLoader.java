@@ -1,0 +1,57 @@
+package cn.m4399.operate;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import cn.m4399.operate.provider.ProviderRegistry;
+import net.Request;
+import result.ApiResult;
+
+/**
+ * Loads the "sdk_enter_default" label config once and serves it from a static cache afterwards.
+ */
+public abstract class SdkEnterConfigLoader
+{
+    static JSONObject cachedConfig;
+
+    public static void loadConfig(final Callback callback)
+    {
+        // A cached config answers immediately without a network call; the cache is never cleared
+        // here.
+        if(cachedConfig != null){
+            callback.onResult(new ApiResult(ApiResult.SUCCESS, cachedConfig));
+            return;
+        }
+
+        Map<String, String> params = ProviderRegistry.getInstance().getSdkInfo();
+        params.put("key", "sdk_enter_default");
+        Request.post()
+           .url("https://sdk-api.example/openapiv2/label-index.html")
+           .setBodyParams(params)
+           .enqueueAs(LabelConfig.class, new Callback() {
+               @Override
+               public void onResult(ApiResult result) {
+                   // On failure the callback is never invoked, so callers get no result at all.
+                   if(result.isSuccess()){
+                       CastGuard.rejectNonNull(result.getData());
+                       // configOf always throws, so this line never completes and the cache stays
+                       // unset.
+                       cachedConfig = LabelConfig.configOf(null);
+                       callback.onResult(new ApiResult(ApiResult.SUCCESS, cachedConfig));
+                   }
+               }
+
+           });
+    }
+
+    private static abstract class LabelConfig implements JsonParsable
+    {
+        // 该类型从不实例化, 取值总是抛出 NullPointerException
+        static JSONObject configOf(LabelConfig labelConfig)
+        {
+            throw null;
+        }
+    }
+
+}

@@ -1,0 +1,105 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import cn.m4399.operate.coupon.VipCoupons;
+import cn.m4399.operate.provider.ProviderRegistry;
+import net.Request;
+import result.ApiResult;
+
+/**
+ * noticeShown is static, so the notice shows at most once per process whatever the number of
+ * instances.
+ */
+public class VipNoticeManager {
+    private static WeakReference activityRef;
+    private static boolean noticeShown;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    public boolean canShowCoupon = true;
+    // 关闭优惠券兜底后重新查询通知
+    private final Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            canShowCoupon = false;
+            fetchNotice();
+        }
+    };
+
+    public void showNotice(Activity activity) {
+        // The flag is set before the request, so a failed request still blocks later attempts.
+        if (noticeShown) {
+            // 屏蔽多次弹出
+            return;
+        }
+        noticeShown = true;
+
+        // Held weakly so a pending request does not keep a closed activity alive.
+        activityRef = new WeakReference(activity);
+
+        HashMap params = ProviderRegistry.getInstance().getSdkInfo();
+        params.put("key", "sdk_pay_vip_notice");
+
+        Request.post().url("https://api.example/openapiv2/label-index.html").setBodyParams(params)
+                .enqueueAs(AbstractRequestHandler.class,
+                        new Callback() {
+                            @Override
+                            public void onResult(ApiResult result) {
+                                if (result.isSuccess()) {
+                                    CastGuard.rejectNonNull(result.getData());
+                                    throw null;
+                                }
+                            }
+                        });
+    }
+
+
+    public void fetchNotice() {
+        HashMap params = ProviderRegistry.getInstance().getSdkInfo();
+        params.put("state", ProviderRegistry.getInstance().getUserModel().state);
+
+        Request.post().url("https://api.example/openapiv2/boxVip-notice.html").setBodyParams(params)
+                .enqueueAs(NoticeCallback.class,
+                        new Callback() {
+                            @Override
+                            public void onResult(ApiResult result) {
+                                if (result.isSuccess()) {
+                                    // A successful reply cancels the pending timeout, so it will
+                                    // not trigger a second fetch.
+                                    handler.removeCallbacks(timeoutRunnable);
+
+                                    // Falls back to the registry's current activity when the
+                                    // stored one is gone, then drops the stale reference.
+                                    if (null != activityRef
+                                            && AppUtils.isActivityAlive(
+                                            (Activity) activityRef.get())) {
+                                        Activity activity = (Activity) activityRef.get();
+                                        CastGuard.rejectNonNull(result.getData());
+                                        new VipNoticeDialog(activity, null, canShowCoupon).show();
+                                    } else {
+                                        Activity activity = ProviderRegistry.getInstance()
+                                                .getActivity();
+                                        CastGuard.rejectNonNull(result.getData());
+                                        new VipNoticeDialog(activity, null, canShowCoupon).show();
+                                        if (null != activityRef) {
+                                            activityRef.clear();
+                                        }
+                                    }
+                                } else {
+                                    // On failure the coupon popup is shown instead, unless the
+                                    // timeout has already disabled coupons.
+                                    if (canShowCoupon) {
+                                        VipCoupons.showVipCoupons();
+                                    }
+                                }
+                            }
+                        });
+    }
+
+    abstract static class NoticeCallback implements JsonParsable {
+    }
+}

@@ -1,0 +1,235 @@
+package cn.m4399.operate.account;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.AppUtils;
+import cn.m4399.operate.AppContext;
+import cn.m4399.operate.Callback;
+import cn.m4399.operate.CastGuard;
+import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.InitGate;
+import cn.m4399.operate.Logger2;
+import cn.m4399.operate.MessageToast;
+import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.UserRecorder;
+import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.provider.UserModel;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Observable;
+
+import net.Request;
+import result.ApiResult;
+
+/**
+ * Coordinates the login flow and notifies observers with the logged-in user.
+ */
+class LoginWindow extends Observable {
+	private static final LoginWindow sInstance = new LoginWindow();
+	private int loginWay;
+	private int switchTextId;
+	private WeakReference activityRef;
+	private ApiResult pendingResult;
+	private Callback callback;
+	private boolean resultDelivered;
+
+	/**
+	 * Requires start() to have set the callback; without one, the result is dropped and observers
+	 * are not notified.
+	 */
+	private void deliverResult(ApiResult pndResult) {
+		if (callback == null) {
+			Logger2.warn("WARNING: Login callback is NULL!");
+			return;
+		}
+		// Set before the callback runs, so a later loginAfterBind() only dismisses the login UI
+		// and does not deliver a second result.
+		resultDelivered = true;
+
+		UserModel userModel = (UserModel) pndResult.data();
+		int status = pndResult.code();
+		// Codes 0, 200 and 100 are all reported as 16; listed codes pass through unchanged; any
+		// other code becomes 25.
+		if (status == 0 || status == 200 || status == 100) {
+			status = 16;
+		} else if (status == 22
+				|| status == 18
+				|| status == 20
+				|| status == 23
+				|| status == 26
+				|| status == 607
+				|| status == 608) {
+			// keep status
+		} else {
+			status = 25;
+		}
+		// The callback is cleared before it is invoked, so each start() delivers at most once,
+		// even if onResult re-enters.
+		Callback tmp = callback;
+		callback = null;
+		// Codes 607 and 608 are passed on but always marked unsuccessful, whatever the source
+		// result said.
+		tmp.onResult(new ApiResult(
+				status,
+				status != 607 && status != 608 && pndResult.isSuccess(),
+				pndResult.message(),
+				userModel
+		));
+
+		// Observers run after the caller's callback and receive the same UserModel, which may be
+		// null.
+		setChanged();
+		notifyObservers(userModel);
+	}
+
+	/**
+	 * Shows a banner toast with the user's greeting; any failure is swallowed so that the login
+	 * result is unaffected.
+	 */
+	private void showGreeting(final UserModel user) {
+		try {
+			final TextView greeting = (TextView) AppContext.inflate(ResUtils2.layout("m4399_ope_banner_login_greeting"));
+			// An empty greeting shows no banner at all.
+			if (TextUtils.isEmpty(user.greeting)) {
+				return;
+			}
+			greeting.setText(user.greeting);
+			greeting.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+				@Override
+				public boolean onPreDraw() {
+					// The listener removes itself, so the gravity check runs only on the first
+					// layout pass.
+					greeting.getViewTreeObserver().removeOnPreDrawListener(this);
+					if (greeting.getLineCount() > 1) {
+						greeting.setGravity(Gravity.LEFT);
+					}
+					// Returning false skips this frame so the text is redrawn with the adjusted
+					// gravity.
+					return false;
+				}
+			});
+			final MessageToast toast = MessageToast.create()
+					.view(greeting)
+					.gravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
+					.animation(android.R.style.Animation_Toast)
+					.width(ResUtils2.dimensionPixelSize(ResUtils2.dimen("m4399_ope_login_banner_width")))
+					.duration(1000L);
+			// The toast appears 1 s after scheduling and stays for 3 s.
+			greeting.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					toast.show(3000L);
+				}
+			}, 1000L);
+		} catch (Throwable ignored) {
+		}
+	}
+
+	/**
+	 * Does nothing if the activity has been collected or is finishing; the callback is then never
+	 * called.
+	 */
+	private void launchLogin(Callback callback) {
+		Activity act = (Activity) activityRef.get();
+		if (AppUtils.isActivityAlive(act)) {
+			InitGate.getInstance().runWhenReady(act, callback);
+		}
+	}
+
+	static LoginWindow getInstance() {
+		return sInstance;
+	}
+
+	void requestLabelIndex(Callback listener) {
+		HashMap<String, String> params = ProviderRegistry.getInstance()
+				.commonParams();
+		params.put("state", ProviderRegistry.getInstance()
+				.currentUser().state);
+		params.put("key", "sdk_login_window");
+
+		Request.post()
+				.url("https://m.sdkapi.example/openapiv2/label-index.html")
+				.setBodyParams(params)
+				.enqueueAs(AccountCallbackBase.class, listener);
+	}
+
+	/**
+	 * After a phone bind, runs login again once and delivers the stored pending result.
+	 */
+	void loginAfterBind() {
+		if (resultDelivered) {
+			ProviderRegistry.getInstance().loginUi().dismiss();
+			return;
+		}
+
+		LoginBindPhone.startBindPhone(
+				(Activity) activityRef.get(),
+				new Callback() {
+					@Override
+					public void onResult(ApiResult result) {
+						// Only a successful bind with code 0 continues to the login step.
+						if (!result.isSuccess() || result.code() != 0) {
+							return;
+						}
+						launchLogin(new Callback() {
+							@Override
+							public void onResult(ApiResult result) {
+								if (!result.isSuccess()) {
+									return;
+								}
+								UserModel userModel = ProviderRegistry.getInstance().currentUser();
+
+								UserRecorder.record(userModel
+										.isValid(), userModel.toUser());
+
+								// For these login ways, the previous session is logged out locally
+								// (quit=false keeps the stored session) and the listener is told
+								// the account changed.
+								if (loginWay == 24
+										|| loginWay == 22
+										|| loginWay == 21
+										|| loginWay == 23
+										|| loginWay == 25) {
+									AccountLogout.logout(userModel, false);
+									DeviceInfo.LoginEventListener listener = DeviceInfo.getInstance().loginListener();
+									if (listener != null) {
+										listener.onAccountChanged(loginWay == 22, userModel
+												.toUser());
+									}
+								}
+								// The UI is dismissed before delivery, so observers see the login
+								// window already closed.
+								ProviderRegistry.getInstance().loginUi().dismiss();
+								deliverResult(pendingResult);
+								showGreeting(userModel);
+								AccountManager.getInstance().checkAccount();
+							}
+						});
+					}
+				}
+		);
+	}
+
+	void start(Activity activity, int way, Callback callback) {
+		// Resets the delivery guard so that this run can report once.
+		resultDelivered = false;
+		activityRef = new WeakReference<>(activity);
+		loginWay = way;
+		switchTextId = ResUtils2.string("m4399_ope_account_switch");
+		this.callback = callback;
+
+		ProviderRegistry.getInstance().checkCache();
+		throw null;
+	}
+
+	void handleResult(ApiResult result) {
+		CastGuard.rejectNonNull(result.data());
+		deliverResult(new ApiResult(result, new UserModel()));
+	}
+}

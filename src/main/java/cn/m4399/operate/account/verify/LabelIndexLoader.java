@@ -1,0 +1,31 @@
+package cn.m4399.operate.account.verify;
+
+import api.ApiResult;
+
+import cn.m4399.operate.AbstractRequestHandler;
+import cn.m4399.operate.CastGuard;
+import cn.m4399.operate.Callback;
+import cn.m4399.operate.provider.ProviderRegistry;
+
+import net.Request;
+
+public abstract class LabelIndexLoader {
+    /**
+     * Requests the label text for key; the callback is only reached on a successful result with
+     * code 200.
+     */
+    static void requestLabelIndex(String key, Callback callback) {
+        Request.newRequest().url("https://m.captcha-api.example/openapiv2/label-index.html")
+                .setBodyParams(ProviderRegistry.getInstance().getSdkInfo().put("key", key))
+                .enqueueAs(AbstractRequestHandler.class, new Callback() {
+                    @Override
+                    public void onResult(ApiResult result) {
+                        if (result.isSuccess() && result.code() == 200) {
+                            ApiResult success = ApiResult.SUCCESS;
+                            CastGuard.rejectNonNull(result.data());
+                            throw null;
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,78 @@
+package cn.m4399.operate.extension.index;
+
+import android.content.BroadcastReceiver;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.SoftInputHelper;
+import cn.m4399.operate.support.app.WebDialog;
+
+/**
+ * Base web dialog of the index pages.
+ */
+public abstract class IndexBaseDialog extends WebDialog {
+    private boolean adjustLayout;
+    private WindowHelper.DisplayChangeListener displayListener;
+    private BroadcastReceiver receiver;
+
+    protected IndexBaseDialog() {
+        super(null, null, 0, null);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WindowHelper.applyBarsTransparency(getWindow());
+    }
+
+    @Override
+    public void show() {
+        super.show();
+
+        WindowHelper.applyNotchStyle(getWindow());
+
+        displayListener = new WindowHelper.DisplayChangeListener() {
+            @Override
+            public void onDisplayChanged(int displayId) {
+                super.onDisplayChanged(displayId);
+                WindowHelper.applyNotchStyle(getWindow());
+            }
+        };
+        WindowHelper.registerDisplayListener2(getOwnerActivity(), displayListener);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+
+        if (getOwnerActivity() != null && receiver != null) {
+            getOwnerActivity().getApplication().unregisterReceiver(receiver);
+            receiver = null;
+        }
+        WindowHelper.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+    }
+
+    protected void onRootClick() {
+        SoftInputHelper.hide(getOwnerActivity());
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+
+        // Register js interface to get account operations
+        webView.addJsInterface(
+                new BaseCornerFragment.AccountActionJsInterface(), "accountAction");
+
+        RelativeLayout parentView = findViewById(ResUtils2.viewId("m4399_ope_id_rl_parent"));
+        parentView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRootClick();
+            }
+        });
+        SoftInputHelper.attach(getOwnerActivity(), parentView, adjustLayout);
+    }
+}
