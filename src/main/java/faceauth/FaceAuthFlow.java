@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.FfmpegLoader;
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.util.Observable;
 import java.util.Observer;

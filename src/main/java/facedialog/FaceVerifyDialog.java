@@ -15,7 +15,7 @@ import cn.m4399.operate.component.JumpDispatcher;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.ActionButtonDialog;
 import cn.m4399.operate.support.app.BaseDialog;
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /** 人脸识别提示对话框 */
 public class FaceVerifyDialog extends ActionButtonDialog implements Callback {

@@ -10,7 +10,7 @@ import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.MessageDialog;
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import net.Request;
 
 import java.util.Map;

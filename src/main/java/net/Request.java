@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger2;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.util.HashMap;
 import java.util.Iterator;

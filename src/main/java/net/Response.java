@@ -10,8 +10,8 @@ import cn.m4399.operate.ResUtils2;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-import result.ApiResult;
-import result.ErrorMessages;
+import cn.m4399.operate.result.ApiResult;
+import cn.m4399.operate.result.ErrorMessages;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -27,13 +27,14 @@ import cn.m4399.operate.GameBoxInfo;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.GameBoxService;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.SupportDialogHelper;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.ActionButtonDialog;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.video.record.container.RecordContainer;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,9 +60,9 @@ public class SharePublishDialog extends BaseDialog {
         super(
                 activity,
                 new ActionButtonDialog.Options()
-                        .setWidthRes(ResUtils.dimen("m4399_ope_dialog_width_304"))
-                        .setThemeRes(ResUtils.style("m4399.Theme.Dialog.Base"))
-                        .setLayoutRes(ResUtils.layout("m4399_record_publish_dialog")));
+                        .setWidthRes(ResUtils2.dimen("m4399_ope_dialog_width_304"))
+                        .setThemeRes(ResUtils2.style("m4399.Theme.Dialog.Base"))
+                        .setLayoutRes(ResUtils2.layout("m4399_record_publish_dialog")));
 
         this.video = video;
         this.listener = listener;
@@ -107,7 +108,7 @@ public class SharePublishDialog extends BaseDialog {
     @Override
     protected void initData() {
         setClickListenerById(
-                ResUtils.id("m4399_ope_share_iv_close"),
+                ResUtils2.id("m4399_ope_share_iv_close"),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -117,8 +118,8 @@ public class SharePublishDialog extends BaseDialog {
                         dismiss();
                     }
                 });
-        GridView gvChannels = findViewById(ResUtils.id("m4399_ope_share_gv_channel"));
-        ImageView ivThumbnail = findViewById(ResUtils.id("m4399_ope_share_iv_pic"));
+        GridView gvChannels = findViewById(ResUtils2.id("m4399_ope_share_gv_channel"));
+        ImageView ivThumbnail = findViewById(ResUtils2.id("m4399_ope_share_iv_pic"));
 
         RoundedBitmapDrawable thumbnail;
         // With no stored row there is no saved thumbnail file, so a frame is read from the video
@@ -156,7 +157,7 @@ public class SharePublishDialog extends BaseDialog {
         // Rounding applies only when a drawable exists. setImageDrawable(null) simply clears the
         // view.
         if (thumbnail != null) {
-            thumbnail.setCornerRadius(ResUtils.dip2px(12.0F));
+            thumbnail.setCornerRadius(ResUtils2.dip2px(12.0F));
         }
         ivThumbnail.setImageDrawable(thumbnail);
 
@@ -188,7 +189,7 @@ public class SharePublishDialog extends BaseDialog {
         } else {
             // Older game box versions fall back to opening the launcher with a tracing tag.
             new GameBoxLauncher()
-                    .externalTrace(ResUtils.string("m4399_ope_game_box_from_publish"))
+                    .externalTrace(ResUtils2.string("m4399_ope_game_box_from_publish"))
                     .start(activity);
         }
     }
@@ -198,22 +199,22 @@ public class SharePublishDialog extends BaseDialog {
 
         channels.add(
                 new ShareDialogBase.ShareChannel(
-                        ResUtils.getString(ResUtils.string("m4399_ope_share_game_store")),
-                        ResUtils.drawable("m4399_ope_share_gamebox_icon")));
+                        ResUtils2.getString(ResUtils2.string("m4399_ope_share_game_store")),
+                        ResUtils2.drawable("m4399_ope_share_gamebox_icon")));
         channels.add(
                 new ShareDialogBase.ShareChannel(
-                        ResUtils.getString(ResUtils.string("m4399_ope_share_qq")),
-                        ResUtils.drawable("m4399_ope_share_qq_icon")));
+                        ResUtils2.getString(ResUtils2.string("m4399_ope_share_qq")),
+                        ResUtils2.drawable("m4399_ope_share_qq_icon")));
         channels.add(
                 new ShareDialogBase.ShareChannel(
-                        ResUtils.getString(ResUtils.string("m4399_record_publish_wechat")),
-                        ResUtils.drawable("m4399_ope_share_weixin")));
+                        ResUtils2.getString(ResUtils2.string("m4399_record_publish_wechat")),
+                        ResUtils2.drawable("m4399_ope_share_weixin")));
 
         // One column per channel keeps all three channels on a single row.
         gvChannels.setNumColumns(channels.size());
         gvChannels.setAdapter(
                 new CheckableListAdapter(
-                        gvChannels, channels, ShareDialogBase.class, ResUtils.layout("m4399_ope_share_channel_item")));
+                        gvChannels, channels, ShareDialogBase.class, ResUtils2.layout("m4399_ope_share_channel_item")));
         gvChannels.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
@@ -227,7 +228,7 @@ public class SharePublishDialog extends BaseDialog {
 
                             // Game Center
                             if (item.label.equals(
-                                    ResUtils.getString(ResUtils.string("m4399_ope_share_game_store")))) {
+                                    ResUtils2.getString(ResUtils2.string("m4399_ope_share_game_store")))) {
                                 if (AppUtils.isGameCenterInstalled()) {
                                     openGameCenter(activity);
                                 } else {
@@ -235,7 +236,7 @@ public class SharePublishDialog extends BaseDialog {
                                             .showConfirmDialog(
                                                     activity,
                                                     false,
-                                                    ResUtils.string("m4399_ope_game_box_from_publish"));
+                                                    ResUtils2.string("m4399_ope_game_box_from_publish"));
                                 }
                                 // Game Center handles itself here and never reaches the
                                 // package/component launch below.
@@ -245,7 +246,7 @@ public class SharePublishDialog extends BaseDialog {
                             String className = "";
                             String packageName = "";
 
-                            if (item.label.equals(ResUtils.getString(ResUtils.string("m4399_ope_share_qq")))) {
+                            if (item.label.equals(ResUtils2.getString(ResUtils2.string("m4399_ope_share_qq")))) {
                                 if (AppUtils.isQqInstalled()) {
                                     packageName = "com.tencent.mobileqq";
                                     className = "com.tencent.mobileqq.activity.JumpActivity";
@@ -253,7 +254,7 @@ public class SharePublishDialog extends BaseDialog {
                                     toast = "m4399_ope_share_install_qq_worn";
                                 }
                             } else if (item.label.equals(
-                                    ResUtils.getString(ResUtils.string("m4399_record_publish_wechat")))) {
+                                    ResUtils2.getString(ResUtils2.string("m4399_record_publish_wechat")))) {
                                 if (AppUtils.isWeChatInstalled()) {
                                     packageName = "com.tencent.mm";
                                     className = "com.tencent.mm.ui.tools.ShareImgUI";
@@ -268,13 +269,13 @@ public class SharePublishDialog extends BaseDialog {
                             // An empty packageName means the target app is not installed, and
                             // toast holds the matching resource name.
                             if (packageName.isEmpty()) {
-                                ToastUtils.show(ResUtils.string(toast));
+                                ToastUtils.show(ResUtils2.string(toast));
                             } else {
                                 launchApp(activity, packageName, className);
                             }
                         } else {
                             toast = "m4399_network_error_no_connection";
-                            ToastUtils.show(ResUtils.string(toast));
+                            ToastUtils.show(ResUtils2.string(toast));
                         }
                     }
                 });

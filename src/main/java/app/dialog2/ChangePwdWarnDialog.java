@@ -21,7 +21,7 @@ import cn.m4399.operate.JsBridge;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ErrorReporter;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Change-password page in a vice dialog. Each finished page is checked for a timeout response, and

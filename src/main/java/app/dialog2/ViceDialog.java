@@ -19,7 +19,7 @@ import cn.m4399.operate.support.app.WebDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.Callback;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * WebDialog with the vice layout, full width, cancelable and without window animation. show

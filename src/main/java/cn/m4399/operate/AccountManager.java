@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 public class AccountManager
 {

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.result.ApiResult;
+
 import android.text.TextUtils;
 
 import cn.m4399.operate.provider.UserModel;
@@ -60,13 +62,13 @@ class AccountObserver implements Observer {
         this.loginListener.reset();
         this.loginListener.setCallback(new Callback() {
             @Override
-            public void onResult(Result.ApiResult result) {
+            public void onResult(ApiResult result) {
                 resultCallback.deliver(result);
             }
         });
         this.tipsDialog.setCallback(new Callback() {
             @Override
-            public void onResult(Result.ApiResult result) {
+            public void onResult(ApiResult result) {
                 resultCallback.deliver(result);
             }
         });

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.result.ApiResult;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -161,7 +163,7 @@ public abstract class ActionLauncher {
                                 if (ActionLauncher.started && jSONObject == null) {
                                     SdkEnterConfigLoader.loadConfig(new Callback() {
                                         @Override
-                                        public void onResult(Result.ApiResult result) {
+                                        public void onResult(ApiResult result) {
                                             downloadOrInstall(activity, (JSONObject) result.getData(), false);
                                             ActionTracker.trackEvent(48);
                                         }
@@ -201,7 +203,7 @@ public abstract class ActionLauncher {
                 public void run() {
                     SdkEnterConfigLoader.loadConfig(new Callback() {
                         @Override
-                        public void onResult(Result.ApiResult result) {
+                        public void onResult(ApiResult result) {
                             dispatchAction(activity, new Intent(), config.actionType, config.actionArgs);
                         }
                     });

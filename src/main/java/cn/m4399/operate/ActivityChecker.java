@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 
 import cn.m4399.operate.provider.ProviderRegistry;
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Runs the session loading for an activity when supported.

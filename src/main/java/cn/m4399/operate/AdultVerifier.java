@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import java.util.HashMap;
 
 import cn.m4399.operate.Http.Request;
-import cn.m4399.operate.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
 
 public abstract class AdultVerifier {

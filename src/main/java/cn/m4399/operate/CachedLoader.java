@@ -1,11 +1,11 @@
 package cn.m4399.operate;
 
-public abstract class CachedLoader extends ExpiringValue {
+public abstract class CachedLoader<T> extends ExpiringValue {
     public CachedLoader(long lifetime) {
         super(lifetime);
     }
 
-    public Object get() {
+    public T get() {
         if (isExpired()) {
             Object loadedObj = load();
             // A null load keeps the old value and timestamp, so get can return a stale value
@@ -16,8 +16,8 @@ public abstract class CachedLoader extends ExpiringValue {
             }
         }
 
-        return value;
+        return (T) value;
     }
 
-    protected abstract Object load();
+    protected abstract T load();
 }

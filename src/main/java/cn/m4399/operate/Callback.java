@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Receives the result of an asynchronous operation.

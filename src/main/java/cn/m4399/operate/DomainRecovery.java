@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import net.Request;
 
 import java.io.File;

@@ -47,7 +47,7 @@ public class DownloadTask {
     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(dURL));
     request.setDestinationInExternalFilesDir(AppContext.getContext(),
         File.separator + AppContext.getSettings().downloadDirName + File.separator, name);
-    request.setDescription(ResUtils.getString(ResUtils.findString("m4399_download_message_download_dir")));
+    request.setDescription(ResUtils2.getString(ResUtils2.findString("m4399_download_message_download_dir")));
     request.addRequestHeader("User-Agent", HttpRequest.RequestHeaders.buildUserAgent());
     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     request.setAllowedNetworkTypes(

@@ -12,4 +12,12 @@ public abstract class EmptyDialogCallback implements DeviceInfo.LoginEventListen
   @Override
   public void onChanged(boolean login, UserInfo user) {
   }
+
+  @Override
+  public void onAccountChanged(boolean switched, UserInfo user) {
+  }
+
+  @Override
+  public void onLogout(boolean force) {
+  }
 }

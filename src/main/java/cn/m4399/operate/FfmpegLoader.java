@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.m4399.operate.Http.Request;
 import cn.m4399.operate.Progress.ProgressDialog;
-import cn.m4399.operate.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.MessageDialog;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.m4399.operate.provider.ProviderRegistry;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 public class InitGate {
 

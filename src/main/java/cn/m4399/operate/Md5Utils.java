@@ -43,7 +43,7 @@ public abstract class Md5Utils
             return "";
         }
 
-        // Hex text of the 16-byte digest, 32 characters, with formatting set by HexUtils.
-        return HexUtils.toHex(digest.digest());
+        // Hex text of the 16-byte digest, 32 characters, lower-case as Md5Utils2 writes it.
+        return Md5Utils2.digestToHex(digest);
     }
 }

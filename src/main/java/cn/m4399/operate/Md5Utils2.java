@@ -44,7 +44,7 @@ public abstract class Md5Utils2 {
         return null;
     }
 
-    private static String digestToHex(MessageDigest mdInstance) {
+    static String digestToHex(MessageDigest mdInstance) {
         if (mdInstance == null) {
             return null;
         }

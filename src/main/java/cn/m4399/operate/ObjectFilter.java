@@ -3,6 +3,6 @@ package cn.m4399.operate;
 /**
  * Predicate over arbitrary objects.
  */
-public interface ObjectFilter {
-  boolean test(Object item);
+public interface ObjectFilter<T> {
+  boolean test(T item);
 }

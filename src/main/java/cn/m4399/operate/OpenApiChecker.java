@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.os.CountDownTimer;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import net.Request;
 
 /**
@@ -46,7 +46,7 @@ public abstract class OpenApiChecker {
                                         // not marked checked, so the next call requests again.
                                         callback.onResult(ApiResult.PASS);
                                         ToastUtils.show(
-                                                ResUtils.getString("m4399_ope_network_error"));
+                                                ResUtils2.getString("m4399_ope_network_error"));
                                     }
                                 }
                             });
@@ -59,12 +59,12 @@ public abstract class OpenApiChecker {
         if (cooldownSeconds > 0 || null != cooldownTimer) {
             // Frequent non-cooling requests are ignored.
             callback.onResult(ApiResult.BLOCKED);
-            ToastUtils.show(ResUtils.getString("m4399_ope_main_retry_request_frequent"));
+            ToastUtils.show(ResUtils2.getString("m4399_ope_main_retry_request_frequent"));
         } else {
             // failureCount rises after each finished cooldown, so this toast appears for every
             // pass after the first cooldown.
             if (failureCount > 0) {
-                ToastUtils.show(ResUtils.getString("m4399_ope_request_error"));
+                ToastUtils.show(ResUtils2.getString("m4399_ope_request_error"));
             }
             // Make a request and start to cool down.
             startCooldown();

@@ -14,7 +14,7 @@ public abstract class OperateInitializer {
      * uninitialised.
      */
     public static void init(final Activity activity, final OperateConfig2 config,
-            DeviceInfo.LoginEventListener listener) {
+            final DeviceInfo.LoginEventListener listener) {
 
         if (!checkActivity(activity)) {
             return;
@@ -34,11 +34,12 @@ public abstract class OperateInitializer {
         }
 
         // UserRecorder.init is posted to the activity's UI thread, so init may return before
-        // recording starts.
+        // recording starts; the SDK then starts and tells the listener.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 UserRecorder.init(activity, config);
+                DeviceInfo.getInstance().start(activity, listener);
             }
         });
     }

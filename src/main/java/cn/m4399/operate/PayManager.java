@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.result.ApiResult;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,7 +51,7 @@ public class PayManager {
         PayExitHandler.onExit(status);
         // The status event is sent before the activity is finished. Finishing is skipped when the
         // activity is already gone.
-        notifyStatus(new PayEvents.ApiResult(3, false, status));
+        notifyStatus(new ApiResult(3, false, status));
         if (AppUtils.isActivityAlive(activity)) {
             activity.finish();
         }
@@ -63,7 +65,7 @@ public class PayManager {
      * Synchronized so it cannot clear the paying flag while verifyPayState runs. It only ever
      * clears the flag.
      */
-    synchronized void notifyStatus(PayEvents.ApiResult status) {
+    synchronized void notifyStatus(ApiResult status) {
         Logger2.logFormat("+++++++++++++++++>>>>>: %s, %s, %s", paying, null, status, true);
         if (paying) {
             paying = false;

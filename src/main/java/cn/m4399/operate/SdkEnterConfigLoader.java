@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import cn.m4399.operate.provider.ProviderRegistry;
 import net.Request;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Loads the "sdk_enter_default" label config once and serves it from a static cache afterwards.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import cn.m4399.operate.provider.ProviderRegistry;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 public class StatusBarHelper {
 

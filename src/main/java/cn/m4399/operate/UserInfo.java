@@ -7,27 +7,37 @@ import java.io.Serializable;
  */
 public final class UserInfo implements Serializable {
 
-    /**
-     * Every field is a final constant, so each instance carries the same empty values.
-     */
     public UserInfo() {
+        this("", "", "", "", "", false, "", false);
     }
 
-    private final String uid = "";
+    public UserInfo(String uid, String nickname, String avatarUrl, String token, String phone,
+            boolean isVip, String level, boolean isVerified) {
+        this.uid = uid;
+        this.nickname = nickname;
+        this.avatarUrl = avatarUrl;
+        this.token = token;
+        this.phone = phone;
+        this.isVip = isVip;
+        this.level = level;
+        this.isVerified = isVerified;
+    }
 
-    private final String nickname = "";
+    private final String uid;
 
-    private final String avatarUrl = "";
+    private final String nickname;
 
-    private final String token = "";
+    private final String avatarUrl;
 
-    private final String phone = "";
+    private final String token;
 
-    private final boolean isVip = false;
+    private final String phone;
 
-    private final int level = 0;
+    private final boolean isVip;
 
-    private final boolean isVerified = false;
+    private final String level;
+
+    private final boolean isVerified;
 
 
     /**

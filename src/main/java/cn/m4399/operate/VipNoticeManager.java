@@ -10,7 +10,7 @@ import java.util.HashMap;
 import cn.m4399.operate.coupon.VipCoupons;
 import cn.m4399.operate.provider.ProviderRegistry;
 import net.Request;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * noticeShown is static, so the notice shows at most once per process whatever the number of

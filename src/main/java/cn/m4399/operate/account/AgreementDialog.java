@@ -6,7 +6,7 @@ import android.view.View;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResUtils2;
-import cn.m4399.operate.account.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.JumpDispatcher;
 import cn.m4399.operate.support.app.ActionButtonDialog;

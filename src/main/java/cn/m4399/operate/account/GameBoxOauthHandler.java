@@ -12,7 +12,7 @@ import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
-import cn.m4399.operate.account.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
 
 class GameBoxOauthHandler {

@@ -13,7 +13,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.PayListener;
 import cn.m4399.operate.ResUtils2;
-import cn.m4399.operate.account.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderRegistry;

@@ -7,7 +7,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.LoadingHelper;
 import cn.m4399.operate.ToastUtils;
-import cn.m4399.operate.account.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
 
 /**

@@ -1,6 +1,6 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.account.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 public abstract class LoginResultChecks {
 

@@ -21,7 +21,7 @@ import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.ToastUtils;
-import cn.m4399.operate.account.Results.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderRegistry;

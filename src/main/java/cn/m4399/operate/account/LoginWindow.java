@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Observable;
 
 import net.Request;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Coordinates the login flow and notifies observers with the logged-in user.

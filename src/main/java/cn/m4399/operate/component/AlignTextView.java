@@ -14,7 +14,7 @@ import android.view.View;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResUtils2;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -16,7 +16,7 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.NavigationBar;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 public class FeedbackFragment extends HtmlFullScreenFragment {
     private static boolean transitionSuppressed;

@@ -1,5 +1,7 @@
 package cn.m4399.operate.component;
 
+import cn.m4399.operate.result.ApiResult;
+
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -173,9 +175,9 @@ public abstract class JumpDispatcher {
                 // text in the URL.
                 jumpUrl = jumpUrl.replace("&jump-to-auth-H5-title=", "").replace(cusTitle, "");
             }
-            BindIdCardFragment.start(act, true, orientation, cusTitle, jumpUrl, new Callback<ApiResults.ApiResult>() {
+            BindIdCardFragment.start(act, true, orientation, cusTitle, jumpUrl, new Callback() {
                 @Override
-                public void onResult(ApiResults.ApiResult result) {
+                public void onResult(ApiResult result) {
                 }
             });
         } else {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.viewpager.widget.ViewPager;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.DeviceInfo;

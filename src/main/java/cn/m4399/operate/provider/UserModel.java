@@ -80,8 +80,7 @@ public class UserModel implements Serializable, JsonParsable {
     }
 
     public UserInfo toUser() {
-        ProviderRegistry.getInstance().getLegacyConfig();
-        throw null;
+        return new UserInfo(uid, nick, avatar, accessToken, phone, !TextUtils.isEmpty(vipInfo), level, idCheckedReal);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResUtils2;

@@ -1,6 +1,6 @@
 package cn.m4399.operate.account.verify;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import cn.m4399.operate.AbstractRequestHandler;
 import cn.m4399.operate.CastGuard;

@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import androidx.annotation.Keep;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger2;

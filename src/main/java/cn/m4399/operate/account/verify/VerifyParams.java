@@ -1,6 +1,6 @@
 package cn.m4399.operate.account.verify;
 
-import api.ErrorMessages;
+import cn.m4399.operate.result.ErrorMessages;
 
 public class VerifyParams extends ErrorMessages {
 

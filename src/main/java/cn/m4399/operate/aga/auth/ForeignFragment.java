@@ -15,7 +15,7 @@ import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import androidx.annotation.Keep;
 import androidx.fragment.app.FragmentActivity;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.ActivityHelper;

@@ -2,7 +2,7 @@ package cn.m4399.operate.extension.ics;
 
 import android.app.Activity;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.JsonParsable;
 import cn.m4399.operate.ResUtils2;

@@ -13,7 +13,7 @@ import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.BaseDialog;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.util.Observable;
 import java.util.Observer;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import app.dialog.FullscreenDialog;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResUtils2;

@@ -26,7 +26,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.WebDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import net.HttpConfig;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.util.Observable;
 import java.util.Observer;

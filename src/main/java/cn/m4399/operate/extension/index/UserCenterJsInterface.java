@@ -61,7 +61,7 @@ import facedialog.FaceVerifyInfo;
 import webwindow.ChangePasswordDialog;
 import webwindow.NewWindowDialog;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import net.HttpConfig;
 

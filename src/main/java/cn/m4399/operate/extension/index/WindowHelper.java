@@ -26,7 +26,7 @@ import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.provider.ProviderRegistry;
-import model.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.util.List;
 
@@ -421,7 +421,7 @@ public abstract class WindowHelper {
             final View ivClose = dialog.findViewById(ResUtils2.getId("m4399_ope_id_iv_close"));
             final View placeholderClose = dialog.findViewById(ResUtils2.getId("m4399_ope_id_iv_placeholder_close"));
 
-            measureNotch(window, new Callback<ApiResult>() {
+            measureNotch(window, new Callback() {
                 @Override
                 public void onResult(ApiResult result) {
                     int offsetX = 0;
@@ -537,7 +537,7 @@ public abstract class WindowHelper {
      * which is 0 before the first measurement. Callers must therefore handle being called with 0
      * and then again with the real value.
      */
-    public static void measureNotch(final Window window, final Callback<ApiResult> callback) {
+    public static void measureNotch(final Window window, final Callback callback) {
         ApiResult apiResult;
         if (hasNotchApi() && window != null && notchSize == 0) {
             final View decorView = window.getDecorView();
@@ -636,7 +636,7 @@ public abstract class WindowHelper {
             rootView.setSystemUiVisibility(flag);
             notchView.setVisibility(getRotation2() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
 
-            measureNotch(window, new Callback<ApiResult>() {
+            measureNotch(window, new Callback() {
                 @Override
                 public void onResult(ApiResult result) {
 

@@ -16,13 +16,14 @@ import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.AccountSwitcher;
 import cn.m4399.operate.Callback;
 
-import model.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,12 +54,12 @@ public class BindIdCardFragment extends BaseCornerFragment {
         compact = landscape;
         resultCallback = callback;
         orientation = screenOrientation;
-        themeId = landscape ? android.R.style.Theme_Black_NoTitleBar_Fullscreen : ResUtils.styleId("m4399.Operate.Theme.Activity.Translucent");
+        themeId = landscape ? android.R.style.Theme_Black_NoTitleBar_Fullscreen : ResUtils2.styleId("m4399.Operate.Theme.Activity.Translucent");
 
         // 0 adds the navigation text button, 1 leaves it out
         hasNavText = navText == null ? 1 : 0;
 
-        final ProgressDialog dialog = new ProgressDialog(activity, ResUtils.stringId("m4399_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity, ResUtils2.stringId("m4399_ope_loading"));
         // A successful check routes the code to the bind error handling and leaves the callback
         // pending; only a failed check is reported back and ends the flow.
         SecurityChecker.listen(new Callback() {
@@ -124,8 +125,8 @@ public class BindIdCardFragment extends BaseCornerFragment {
     private void addNavButton() {
         // Follows start(): 0 when a navigation text was given.
         if (hasNavText == 0) {
-            NavigationBar navigationBar = new NavigationBar(findView(ResUtils.id("m4399_ope_id_ll_container")));
-            navigationBar.addAction(ResUtils.layoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
+            NavigationBar navigationBar = new NavigationBar(findView(ResUtils2.id("m4399_ope_id_ll_container")));
+            navigationBar.addAction(ResUtils2.layoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onContainerClick();
@@ -192,7 +193,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         webView.addJavaScriptSdkInterface(this, "AppBridge");
         // The orientation is skipped only for the translucent theme on API 26; any other theme or
         // level applies it.
-        if (themeId != ResUtils.styleId("m4399.Operate.Theme.Activity.Translucent") || Build.VERSION.SDK_INT != 26) {
+        if (themeId != ResUtils2.styleId("m4399.Operate.Theme.Activity.Translucent") || Build.VERSION.SDK_INT != 26) {
             setOrientation(orientation);
         }
         // The bridge and orientation are set before the base class sets up the view.

@@ -15,7 +15,7 @@ import cn.m4399.operate.Callback;
 
 import dialog.HtmlDialog;
 
-import model.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Web dialog for phone binding; the page writes its result code into resultCode, which stays -2

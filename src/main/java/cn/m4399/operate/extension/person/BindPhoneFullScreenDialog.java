@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import androidx.annotation.Keep;
 
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.support.app.BaseDialog;
 
 import app.dialog.WebPageDialog;
@@ -21,7 +22,7 @@ public class BindPhoneFullScreenDialog extends WebPageDialog {
     public BindPhoneFullScreenDialog(Activity activity, String url) {
         // The 2 is passed to the parent as given.
         super(activity, url, 2, new BaseDialog.BaseDialogBuilder().setCancelable2(true).setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setLayoutRes(ResUtils.layoutId("m4399_ope_support_fragment_html")).setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen));
+                .setLayoutRes(ResUtils2.layoutId("m4399_ope_support_fragment_html")).setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen));
     }
 
     @JavascriptInterface

@@ -18,7 +18,7 @@ import cn.m4399.operate.Callback;
 
 import dialog.HtmlDialog;
 
-import model.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Account cancellation page exposing logout, login type and close to script under the name

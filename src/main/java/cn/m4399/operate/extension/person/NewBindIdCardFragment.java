@@ -25,13 +25,14 @@ import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.Callback;
 
 import java.lang.reflect.Method;
 
-import model.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,12 +152,12 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 .fragment(NewBindIdCardFragment.class)
                 .url(url).mode(0)
                 .title(title)
-                .show(activity, ResUtils.styleId("m4399.Operate.ViceDialog.Theme"), OperateActivity.class);
+                .show(activity, ResUtils2.styleId("m4399.Operate.ViceDialog.Theme"), OperateActivity.class);
     }
 
     @Override
     protected int getLayoutId() {
-        return ResUtils.layoutId("m4399_ope_uc_new_bind_id_layout");
+        return ResUtils2.layoutId("m4399_ope_uc_new_bind_id_layout");
     }
 
     @Override
@@ -217,10 +218,10 @@ public class NewBindIdCardFragment extends HtmlFragment {
         // When not windowed the close buttons are hidden, the corners are square and the window
         // attributes are set to fill the screen; otherwise the layout follows the orientation.
         if (!ProviderRegistry.getInstance().getPayProvider().isWindowed()) {
-            findView(ResUtils.id("m4399_ope_id_iv_close")).setVisibility(View.GONE);
-            findView(ResUtils.id("m4399_ope_id_iv_placeholder_close")).setVisibility(View.GONE);
-            ((CornerLinearLayout) findView(ResUtils.id("m4399_ope_id_cl_placeholder_container"))).setSquare(true);
-            ((CornerLinearLayout) findView(ResUtils.id("m4399_ope_id_cl_container"))).setSquare(true);
+            findView(ResUtils2.id("m4399_ope_id_iv_close")).setVisibility(View.GONE);
+            findView(ResUtils2.id("m4399_ope_id_iv_placeholder_close")).setVisibility(View.GONE);
+            ((CornerLinearLayout) findView(ResUtils2.id("m4399_ope_id_cl_placeholder_container"))).setSquare(true);
+            ((CornerLinearLayout) findView(ResUtils2.id("m4399_ope_id_cl_container"))).setSquare(true);
             if (getActivity() != null) {
                 WindowManager.LayoutParams layoutAttrs = getActivity().getWindow().getAttributes();
                 layoutAttrs.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -229,7 +230,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         } else {
             WindowHelper.adjustLayoutForOrientation(getActivity());
         }
-        ImageAnimHelper.startFrameAnimation((ImageView) findView(ResUtils.id("m4399_id_iv_cpb")), ResUtils.color(ResUtils.colorId("m4399_ope_color_c6c6c6")), 1);
+        ImageAnimHelper.startFrameAnimation((ImageView) findView(ResUtils2.id("m4399_id_iv_cpb")), ResUtils2.color(ResUtils2.colorId("m4399_ope_color_c6c6c6")), 1);
     }
 
     /**

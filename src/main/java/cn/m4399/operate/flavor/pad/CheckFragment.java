@@ -1,5 +1,7 @@
 package cn.m4399.operate.flavor.pad;
 
+import cn.m4399.operate.result.ApiResult;
+
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
@@ -147,7 +149,7 @@ public class CheckFragment extends AbsFragment {
                     @Override
                     public void run() {
                         // 回调
-                        PadFlowHelper.eventLogger.onResult(result.ApiResult.SUCCESS);
+                        PadFlowHelper.eventLogger.onResult(ApiResult.SUCCESS);
 
                         // 关闭当前窗口
                         finishActivity2();

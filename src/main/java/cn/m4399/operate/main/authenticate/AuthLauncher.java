@@ -12,7 +12,7 @@ import cn.m4399.operate.support.app.ProgressDialog;
 
 import java.util.HashSet;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import net.Request;
 
 /**

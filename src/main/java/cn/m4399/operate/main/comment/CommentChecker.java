@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 import net.Request;
 import net.Response;
 

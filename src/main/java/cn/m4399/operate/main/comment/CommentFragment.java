@@ -11,7 +11,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.provider.ProviderRegistry;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Opens the game detail page of the game center and reports the comment check result.

@@ -12,7 +12,7 @@ import cn.m4399.operate.ResUtils2;
 
 import java.io.File;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Merges a .patch into the installed package in the background, then starts installing the result.

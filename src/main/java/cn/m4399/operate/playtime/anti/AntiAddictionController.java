@@ -1,6 +1,6 @@
 package cn.m4399.operate.playtime.anti;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger2;

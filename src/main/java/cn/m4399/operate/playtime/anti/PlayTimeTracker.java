@@ -2,7 +2,7 @@ package cn.m4399.operate.playtime.anti;
 
 import android.app.Activity;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import cn.m4399.operate.AdultVerifier;
 import cn.m4399.operate.Announcement;

@@ -4,7 +4,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.PayListener;
 import cn.m4399.operate.PayManager;
 
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Ways to wait for a pay result. Each one reports back through PayListener.onResult.

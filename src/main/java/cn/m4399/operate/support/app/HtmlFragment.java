@@ -20,7 +20,7 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.component.webview.AlWebViewClient;
 import cn.m4399.operate.support.component.webview.FileChooseWebChromeClient;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * General fragment for html page.

@@ -28,7 +28,7 @@ import cn.m4399.operate.support.app.HtmlFragment;
 import onekey.OneKeyContext;
 import onekey.OneKeyDefaults;
 import onekey.PrivacyDialog;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * 一键登录界面

@@ -2,7 +2,7 @@ package cn.m4399.operate.video.edit.ui;
 
 import cn.m4399.operate.Callback;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Runs after the storage check: on enough space it verifies the session before clipping, otherwise

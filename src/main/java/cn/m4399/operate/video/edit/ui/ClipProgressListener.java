@@ -4,7 +4,7 @@ import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.TaskCallback;
 import cn.m4399.operate.ToastUtils;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 class ClipProgressListener implements TaskCallback {
     final ClipProgressDialog dialog;

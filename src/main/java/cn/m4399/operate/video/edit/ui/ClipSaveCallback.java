@@ -2,7 +2,7 @@ package cn.m4399.operate.video.edit.ui;
 
 import cn.m4399.operate.Callback;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * Last step of the clip chain: on success it records the request so prepareClip can skip an

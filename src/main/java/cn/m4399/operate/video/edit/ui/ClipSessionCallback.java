@@ -2,7 +2,7 @@ package cn.m4399.operate.video.edit.ui;
 
 import cn.m4399.operate.Callback;
 
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * After the session check passes, shows the clip progress dialog; a failure is reported as FAILURE

@@ -42,7 +42,7 @@ import cn.m4399.operate.support.app.ActionButtonDialog;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.MessageDialog;
 import faceauth.FaceAuthFlow;
-import result.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 import java.io.File;
 import java.io.IOException;

@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import cn.m4399.operate.AndroidVersion;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.AbsFragment;
 import cn.m4399.operate.support.app.ActionButtonDialog;
@@ -105,7 +106,7 @@ public class PermissionFragment extends AbsFragment {
         if (getActivity() == null || getActivity().getWindowManager().getDefaultDisplay().getOrientation() != Surface.ROTATION_270) {
             return;
         }
-        getActivity().overridePendingTransition(ResUtils.animId("m4399_ope_support_slide_in_left"), ResUtils.animId("m4399_ope_support_slide_out_left"));
+        getActivity().overridePendingTransition(ResUtils2.animId("m4399_ope_support_slide_in_left"), ResUtils2.animId("m4399_ope_support_slide_out_left"));
     }
 
     @Override
@@ -222,16 +223,16 @@ public class PermissionFragment extends AbsFragment {
             return;
         }
         BaseDialog.BaseDialogBuilder builder = new BaseDialog.BaseDialogBuilder()
-                .setTitleRes(ResUtils.stringId("m4399_record_permission_open_title"))
-                .setWidthRes(ResUtils.dimenId("m4399_ope_dialog_width_304"))
-                .setLayoutRes(ResUtils.layoutId("m4399_record_permission_set_dialog"));
+                .setTitleRes(ResUtils2.stringId("m4399_record_permission_open_title"))
+                .setWidthRes(ResUtils2.dimenId("m4399_ope_dialog_width_304"))
+                .setLayoutRes(ResUtils2.layoutId("m4399_record_permission_set_dialog"));
 
         new ActionButtonDialog(activity, builder) {
             @Override
             protected void initData() {
                 delayMillis = 50;
 
-                LinearLayout container = findViewById(ResUtils.viewId("m4399_record_permission_item"));
+                LinearLayout container = findViewById(ResUtils2.viewId("m4399_record_permission_item"));
                 // Adds one row per permission item except the last. Each row uses the permission
                 // at the same index, so the permissions array must have enough entries.
                 for (int i = 0; i < PermissionDialog.permissionItems.length - 1; i++) {
@@ -247,10 +248,10 @@ public class PermissionFragment extends AbsFragment {
                     });
                 }
 
-                setInvisibleById(ResUtils.viewId("m4399_record_set_margin"), true);
+                setInvisibleById(ResUtils2.viewId("m4399_record_set_margin"), true);
                 // Closing the dialog abandons the flow: the activity finishes and the record menu
                 // opens again.
-                setClickListenerById(ResUtils.viewId("m4399_ope_id_iv_close"), v -> {
+                setClickListenerById(ResUtils2.viewId("m4399_ope_id_iv_close"), v -> {
                     dismiss();
                     activity.finish();
                     RecordMenus.enterRecordMenu(ProviderRegistry.getInstance().getActivity());
@@ -263,11 +264,11 @@ public class PermissionFragment extends AbsFragment {
         View permissionItem = new PermissionDialog().addPermissionItem(container, items, true);
         permissionItem.setOnClickListener(clickListener);
 
-        final ImageView switchButton = permissionItem.findViewById(ResUtils.viewId("m4399_record_id_micro_switch"));
+        final ImageView switchButton = permissionItem.findViewById(ResUtils2.viewId("m4399_record_id_micro_switch"));
         switchButton.setVisibility(View.VISIBLE);
         switchButton.setTag(permission);
         // The switch icon shows the current microphone state, checked when the row is built.
-        switchButton.setBackgroundResource(ResUtils.drawableId(
+        switchButton.setBackgroundResource(ResUtils2.drawableId(
                 hasRecordPermission(getActivity()) ? "m4399_record_set_voice_switch_on" : "m4399_record_sett_voice_switch_off"
         ));
     }

@@ -1,5 +1,7 @@
 package cn.m4399.operate.video.record.container;
 
+import cn.m4399.operate.result.ApiResult;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -20,6 +22,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.provider.ProviderRegistry;
@@ -73,20 +76,20 @@ public class RecordService extends Service {
 
     private void showStorageDialog(Activity activity, final String content) {
         BaseDialog.BaseDialogBuilder builder = new BaseDialog.BaseDialogBuilder()
-                .setWidthRes(ResUtils.dimenId("m4399_dialog_width_medium"))
-                .setLayoutRes(ResUtils.layoutId("m4399_ope_insufficient_storage_space_dialog"))
+                .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
+                .setLayoutRes(ResUtils2.layoutId("m4399_ope_insufficient_storage_space_dialog"))
                 .setCancelable2(false)
-                .setPositiveButtonRes(ResUtils.stringId("m4399_record_insufficient_storage_space_positive_continue"),
+                .setPositiveButtonRes(ResUtils2.stringId("m4399_record_insufficient_storage_space_positive_continue"),
                         (dialog, which) -> dialog.dismiss()
                 );
 
         new ActionButtonDialog(activity, builder) {
             @Override
             protected void initData() {
-                setTextById(ResUtils.viewId("m4399_record_id_check_content"), Html.fromHtml(content));
-                setTextResById(ResUtils.viewId("m4399_record_id_check_tip"),
-                        ResUtils.stringId("m4399_record_insufficient_storage_space_tip"));
-                setClickListenerById(ResUtils.viewId("m4399_ope_id_ib_close"), v -> dismiss());
+                setTextById(ResUtils2.viewId("m4399_record_id_check_content"), Html.fromHtml(content));
+                setTextResById(ResUtils2.viewId("m4399_record_id_check_tip"),
+                        ResUtils2.stringId("m4399_record_insufficient_storage_space_tip"));
+                setClickListenerById(ResUtils2.viewId("m4399_ope_id_ib_close"), v -> dismiss());
             }
         }.show();
     }
@@ -110,7 +113,7 @@ public class RecordService extends Service {
         callback.onResult(
                 checker.hasEnoughSpace(
                         getRecordManager().recordController.getStoragePath()) ?
-                        Results.ApiResult.SUCCESS : Results.ApiResult.FAILURE);
+                        ApiResult.SUCCESS : ApiResult.FAILURE);
     }
 
     private boolean startRecording(Intent intent) {
@@ -129,8 +132,8 @@ public class RecordService extends Service {
                 // Recording errors are only reported to the user and logged. The service keeps
                 // running.
                 recorder.mediaRecorder.setOnErrorListener((mr, what, extra) -> {
-                    ToastUtils.show(ResUtils.stringId("m4399_record_msg_error_recording"));
-                    Logger2.error(ResUtils.formatString(ResUtils.stringId("m4399_record_msg_cap_error_recording"), what, extra));
+                    ToastUtils.show(ResUtils2.stringId("m4399_record_msg_error_recording"));
+                    Logger2.error(ResUtils2.formatString(ResUtils2.stringId("m4399_record_msg_cap_error_recording"), what, extra));
                 });
 
                 return true;
@@ -166,7 +169,7 @@ public class RecordService extends Service {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification = null;
-            CharSequence title = getString(ResUtils.stringId("m4399_record_ntf_title_fallback"));
+            CharSequence title = getString(ResUtils2.stringId("m4399_record_ntf_title_fallback"));
             try {
                 title = getPackageManager().getApplicationLabel(getApplicationInfo());
             } catch (Throwable ignored) {
@@ -179,9 +182,9 @@ public class RecordService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification =
                         new Notification.Builder(this, chanelId)
-                                .setSmallIcon(ResUtils.drawableId("m4399_ope_share_gamebox_icon"))
+                                .setSmallIcon(ResUtils2.drawableId("m4399_ope_share_gamebox_icon"))
                                 .setContentTitle(title)
-                                .setContentText(getString(ResUtils.stringId("m4399_record_ntf_content")))
+                                .setContentText(getString(ResUtils2.stringId("m4399_record_ntf_content")))
                                 .build();
                 NotificationChannel channel = new NotificationChannel(
                         chanelId, title, NotificationManager.IMPORTANCE_DEFAULT);
@@ -227,7 +230,7 @@ public class RecordService extends Service {
                             ? 0L : getRecordManager().recordController.getStorageStats().getAvailableBytes()) + "</font>";
 
                     showStorageDialog(ProviderRegistry.getInstance().getActivity(),
-                            getString(ResUtils.stringId("m4399_record_insufficient_storage_space_content"), free));
+                            getString(ResUtils2.stringId("m4399_record_insufficient_storage_space_content"), free));
 
                 }, 400L);
             }

@@ -1,7 +1,10 @@
 package cn.m4399.operate.video.record.container;
 
+import cn.m4399.operate.result.ApiResult;
+
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
@@ -18,7 +21,7 @@ class StartRecordingCallback implements Callback {
     }
 
     @Override
-    public void onResult(Results.ApiResult result) {
+    public void onResult(ApiResult result) {
         // Any failed storage check or missing recorder ends the floating recording UI instead of
         // starting.
         if (!result.isSuccess()) {
@@ -42,7 +45,7 @@ class StartRecordingCallback implements Callback {
             service.executor.scheduleAtFixedRate(new StorageCheckTask(this), 5L, 10L, TimeUnit.MINUTES);
         } catch (Exception ex) {
             SuspensionManager.getInstance().finishRecord();
-            ToastUtils.show(ResUtils.stringId("m4399_record_msg_error_recording"));
+            ToastUtils.show(ResUtils2.stringId("m4399_record_msg_error_recording"));
             ex.printStackTrace();
         }
     }

@@ -1,5 +1,7 @@
 package cn.m4399.operate.video.record.container;
 
+import cn.m4399.operate.result.ApiResult;
+
 import cn.m4399.operate.Callback;
 
 class StorageCheckListener implements Callback {
@@ -10,7 +12,7 @@ class StorageCheckListener implements Callback {
     }
 
     @Override
-    public void onResult(Results.ApiResult result) {
+    public void onResult(ApiResult result) {
         // When space runs out, the flag is set first and then the service is stopped, so onDestroy
         // shows the storage dialog.
         if (!result.isSuccess()) {

@@ -1,5 +1,7 @@
 package cn.m4399.operate.video.record.sus;
 
+import cn.m4399.operate.result.ApiResult;
+
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -211,13 +213,13 @@ class SuspensionView extends View {
             return;
         }
 
-        SuspensionActions.ApiResult result;
+        ApiResult result;
         final RecordContainer container = RecordContainer.getInstance();
         if (saving || recording) {
             // The left half of the control is the menu, and it returns action 1 with the recording
             // flag as text.
             if (x < (state.layout.width / 2)) {
-                result = new SuspensionActions.ApiResult(1, true,
+                result = new ApiResult(1, true,
                         String.valueOf(recording));
                 callback.onResult(result);
                 if (recording) {
@@ -230,7 +232,7 @@ class SuspensionView extends View {
         if (recording) {
             // State 4 is the only container state in which these actions run.
             if (!saving && container.getState() == 4) {
-                result = new SuspensionActions.ApiResult(2, true,
+                result = new ApiResult(2, true,
                         container.recordController.getRecordInfo(false));
                 callback.onResult(result);
 
@@ -241,10 +243,10 @@ class SuspensionView extends View {
         } else {
             if (container.getState() == 4) {
                 finishRecording();
-                result = new SuspensionActions.ApiResult(3, true,
+                result = new ApiResult(3, true,
                         state.drawState.timeText);
             } else {
-                result = new SuspensionActions.ApiResult(4, true, "");
+                result = new ApiResult(4, true, "");
             }
             callback.onResult(result);
         }

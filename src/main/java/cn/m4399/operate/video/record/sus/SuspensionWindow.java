@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import app.display.ScreenMetrics;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.WindowParams;
-import api.ApiResult;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * A touchable view that will be added to the window manager.

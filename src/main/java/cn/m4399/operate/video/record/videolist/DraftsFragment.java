@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.RequiresApi;
 
-import cn.m4399.operate.RUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.video.record.container.RecordContainer;
 
@@ -30,7 +30,7 @@ public class DraftsFragment extends VideoListFragment {
 
     @Override
     public int getItemLayout() {
-        return RUtils.getLayoutRes("m4399_record_list_drafts_item");
+        return ResUtils2.getLayoutRes("m4399_record_list_drafts_item");
     }
 
     @Override
@@ -47,18 +47,18 @@ public class DraftsFragment extends VideoListFragment {
 
     @Override
     protected int getLayoutId() {
-        return RUtils.getLayoutRes("m4399_record_list_drafts_fragment");
+        return ResUtils2.getLayoutRes("m4399_record_list_drafts_fragment");
     }
 
     @Override
     protected void initViews() {
         super.initViews();
         new NavigationBar(rootView)
-                .setTitle(RUtils.getString("m4399_record_my_video_drafts"))
+                .setTitle(ResUtils2.getString("m4399_record_my_video_drafts"))
                 .addTools(
-                        RUtils.getLayoutRes("m4399_record_list_nav_right_multiple_text")
+                        ResUtils2.getLayoutRes("m4399_record_list_nav_right_multiple_text")
 
-                        , new NavigationBar.ToolSpec(RUtils.getIdRes("m4399_record_id_nav_tv_edit"), new View.OnClickListener() {
+                        , new NavigationBar.ToolSpec(ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setEditMode(true);
@@ -73,7 +73,7 @@ public class DraftsFragment extends VideoListFragment {
         ;
         // The edit button is disabled while the draft list is empty, so edit mode cannot be
         // entered with nothing to select.
-        updateEditButton(videos.size(), RUtils.getIdRes("m4399_record_id_nav_tv_edit"));
+        updateEditButton(videos.size(), ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"));
         refreshSavedCount();
     }
 }

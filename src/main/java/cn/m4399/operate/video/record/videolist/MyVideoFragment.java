@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.RUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.video.record.container.RecordContainer;
 
@@ -25,7 +25,7 @@ public class MyVideoFragment extends VideoListFragment {
 
     @Override
     public int getItemLayout() {
-        return RUtils.getLayoutRes("m4399_record_list_my_video_item");
+        return ResUtils2.getLayoutRes("m4399_record_list_my_video_item");
     }
 
     @Override
@@ -44,7 +44,7 @@ public class MyVideoFragment extends VideoListFragment {
      */
     public void updateDraftsTab() {
         // Under edit mode, don't show drafts.
-        setInvisible(RUtils.getIdRes("m4399_record_id_nav_tv_drafts"), !editing || videos.size() == 0);
+        setInvisible(ResUtils2.getIdRes("m4399_record_id_nav_tv_drafts"), !editing || videos.size() == 0);
         boolean containsDraft = false;
         // Only a draft still held by the controller counts, so drafts whose files are gone do not
         // enable the tab.
@@ -56,23 +56,23 @@ public class MyVideoFragment extends VideoListFragment {
             }
         }
         updateEditButton(containsDraft ? 1 : 0,
-                RUtils.getIdRes("m4399_record_id_nav_tv_drafts"));
+                ResUtils2.getIdRes("m4399_record_id_nav_tv_drafts"));
     }
 
     @Override
     protected int getLayoutId() {
-        return RUtils.getLayoutRes("m4399_record_list_my_video_fragment");
+        return ResUtils2.getLayoutRes("m4399_record_list_my_video_fragment");
     }
 
     @Override
     protected void initViews() {
         super.initViews();
         new NavigationBar(rootView)
-                .setTitle(RUtils.getString("m4399_record_menu_my_video"))
+                .setTitle(ResUtils2.getString("m4399_record_menu_my_video"))
                 .addTools(
-                        RUtils.getLayoutRes("m4399_record_list_nav_right_multiple_text")
+                        ResUtils2.getLayoutRes("m4399_record_list_nav_right_multiple_text")
 
-                        , new NavigationBar.ToolSpec(RUtils.getIdRes("m4399_record_id_nav_tv_edit"),
+                        , new NavigationBar.ToolSpec(ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -81,10 +81,10 @@ public class MyVideoFragment extends VideoListFragment {
                                         // setEditMode toggles editing, so the drafts tab hides
                                         // when edit mode turns on and shows again when it turns
                                         // off.
-                                        setInvisible(RUtils.getIdRes("m4399_record_id_nav_tv_drafts"), !editing);
+                                        setInvisible(ResUtils2.getIdRes("m4399_record_id_nav_tv_drafts"), !editing);
                                     }
                                 }),
-                        new NavigationBar.ToolSpec(RUtils.getIdRes("m4399_record_id_nav_tv_drafts"),
+                        new NavigationBar.ToolSpec(ResUtils2.getIdRes("m4399_record_id_nav_tv_drafts"),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -109,7 +109,7 @@ public class MyVideoFragment extends VideoListFragment {
                 updateDraftsTab();
             }
         });
-        updateEditButton(videos.size(), RUtils.getIdRes("m4399_record_id_nav_tv_edit"));
+        updateEditButton(videos.size(), ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"));
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.CheckableListAdapter;
-import cn.m4399.operate.RUtils;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.VideoLauncher;
 import cn.m4399.operate.component.AbsFullScreenFragment;
@@ -68,13 +68,13 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
     private void updateDeleteButton() {
         if (selectedCount > 0) {
             deleteButton.setText(
-                    RUtils.format(RUtils.getString("m4399_record_video_delete_count"),
+                    ResUtils2.format(ResUtils2.getString("m4399_record_video_delete_count"),
                             selectedCount));
-            deleteButton.setBackgroundResource(RUtils.getDrawableRes("m4399_ope_ripple_r4_green"));
+            deleteButton.setBackgroundResource(ResUtils2.getDrawableRes("m4399_ope_ripple_r4_green"));
             deleteButton.setTextColor(Color.WHITE);
         } else {
-            deleteButton.setText(RUtils.getString("m4399_record_video_delete"));
-            deleteButton.setBackgroundResource(RUtils.getDrawableRes("m4399_ope_shape_r4_gray"));
+            deleteButton.setText(ResUtils2.getString("m4399_record_video_delete"));
+            deleteButton.setBackgroundResource(ResUtils2.getDrawableRes("m4399_ope_shape_r4_gray"));
             deleteButton.setTextColor(Color.BLACK);
         }
 
@@ -151,14 +151,14 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
 
         loadVideos();
 
-        videoGrid = (GridView) findView(RUtils.getIdRes("m4399_record_video_grid_videos"));
+        videoGrid = (GridView) findView(ResUtils2.getIdRes("m4399_record_video_grid_videos"));
 
         adapter = new CheckableListAdapter(videoGrid, videos, getItemClass(), getItemLayout()) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
-                CheckBox box = view.findViewById(RUtils.getIdRes("m4399_record_video_indicator"));
+                CheckBox box = view.findViewById(ResUtils2.getIdRes("m4399_record_video_indicator"));
                 box.setVisibility(editing ? View.VISIBLE : View.GONE);
                 // Prevent listener trigger when updates.
                 box.setOnCheckedChangeListener(null);
@@ -196,7 +196,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 if (editing) {
                     CheckBox indicator = view.findViewById(
-                            RUtils.getIdRes("m4399_record_video_indicator"));
+                            ResUtils2.getIdRes("m4399_record_video_indicator"));
                     // Toggling the checkbox fires its listener, which updates checkedStates and
                     // selectedCount.
                     indicator.setChecked(!indicator.isChecked());
@@ -215,7 +215,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                 }
             }
         });
-        deleteButton = (TextView) findView(RUtils.getIdRes("m4399_ope_record_video_delete"));
+        deleteButton = (TextView) findView(ResUtils2.getIdRes("m4399_ope_record_video_delete"));
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
             }
         });
 
-        selectAllBox = (CheckBox) findView(RUtils.getIdRes("m4399_record_video_all_select"));
+        selectAllBox = (CheckBox) findView(ResUtils2.getIdRes("m4399_record_video_all_select"));
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             boolean checked;
             CheckBox itemBox;
@@ -236,7 +236,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                 // Apply the select-all state to the visible item checkboxes.
                 for (int i = 0; i < videoGrid.getChildCount(); i++) {
                     itemBox = videoGrid.getChildAt(i)
-                            .findViewById(RUtils.getIdRes("m4399_record_video_indicator"));
+                            .findViewById(ResUtils2.getIdRes("m4399_record_video_indicator"));
                     itemBox.setChecked(checked);
                 }
                 if (checked) {
@@ -253,7 +253,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
             }
         });
         // If no videos, show notice.
-        setInvisible(RUtils.getIdRes("m4399_record_video_empty_content"), videos.size() == 0);
+        setInvisible(ResUtils2.getIdRes("m4399_record_video_empty_content"), videos.size() == 0);
     }
 
     @Override
@@ -319,12 +319,12 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         }
         if (videos.size() == 0) {
             // With no videos left, the delete toolbar is hidden whether or not edit mode is on.
-            setInvisible(RUtils.getIdRes("m4399_record_video_rl_edit"), false);
+            setInvisible(ResUtils2.getIdRes("m4399_record_video_rl_edit"), false);
         } else {
             updateDeleteButton();
         }
-        setInvisible(RUtils.getIdRes("m4399_record_video_empty_content"), videos.size() == 0);
-        updateEditButton(videos.size(), RUtils.getIdRes("m4399_record_id_nav_tv_edit"));
+        setInvisible(ResUtils2.getIdRes("m4399_record_video_empty_content"), videos.size() == 0);
+        updateEditButton(videos.size(), ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"));
         refreshSavedCount();
 
         adapter.notifyDataSetChanged();
@@ -350,22 +350,22 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         if (videos.size() > 0 || !clearSelection) {
             // This toggles the mode: editing becomes true only when an item checkbox exists and is
             // currently hidden. With no item views it always ends false.
-            editing = videoGrid.findViewById(RUtils.getIdRes("m4399_record_video_indicator")) != null
-                    && videoGrid.findViewById(RUtils.getIdRes("m4399_record_video_indicator")).getVisibility() == View.GONE;
-            setText2(RUtils.getIdRes("m4399_record_id_nav_tv_edit"), RUtils.toUpperText(RUtils.getString(
+            editing = videoGrid.findViewById(ResUtils2.getIdRes("m4399_record_video_indicator")) != null
+                    && videoGrid.findViewById(ResUtils2.getIdRes("m4399_record_video_indicator")).getVisibility() == View.GONE;
+            setText2(ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"), ResUtils2.toUpperText(ResUtils2.getString(
                     editing ? "m4399_action_cancel"
                             : "m4399_record_video_edit")));
             for (int i = 0; i < videoGrid.getChildCount(); i++) {
                 CheckBox indicator = videoGrid.getChildAt(i)
-                        .findViewById(RUtils.getIdRes("m4399_record_video_indicator"));
+                        .findViewById(ResUtils2.getIdRes("m4399_record_video_indicator"));
                 indicator.setVisibility(editing ? View.VISIBLE : View.GONE);
                 if (editing && clearSelection) {
                     indicator.setChecked(false);
                 }
             }
-            setInvisible(RUtils.getIdRes("m4399_record_video_rl_edit"), editing);
+            setInvisible(ResUtils2.getIdRes("m4399_record_video_rl_edit"), editing);
             if (videos.size() == 0) {
-                setInvisible(RUtils.getIdRes("m4399_record_video_rl_edit"), false);
+                setInvisible(ResUtils2.getIdRes("m4399_record_video_rl_edit"), false);
             }
             updateGridPadding();
             updateDeleteButton();
@@ -379,7 +379,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoGrid.getLayoutParams();
 
         // The 48 dp bottom margin leaves room for the delete toolbar shown in edit mode.
-        int bottom = RUtils.dpToPx(editing ? 48 : 0);
+        int bottom = ResUtils2.dpToPx(editing ? 48 : 0);
         lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, bottom);
         videoGrid.setLayoutParams(lp);
     }
@@ -392,14 +392,14 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         boolean disabled = itemCount == 0;
         button.setClickable(!disabled);
         button.setTextColor(
-                RUtils.getColor(RUtils.getColorRes(disabled ? "m4399_ope_color_bbbbbb"
+                ResUtils2.getColor(ResUtils2.getColorRes(disabled ? "m4399_ope_color_bbbbbb"
                         : "m4399_ope_color_333333")));
         button.setBackground(
                 disabled ? null
-                        : RUtils.getDrawable(RUtils
+                        : ResUtils2.getDrawable(RUtils
                         .getDrawableRes("m4399_ope_support_ripple_border_radius_grey")));
-        if (targetView == RUtils.getIdRes("m4399_record_id_nav_tv_edit")) {
-            button.setText(RUtils.toUpperText(RUtils.getString(disabled || !editing ? "m4399_record_video_edit"
+        if (targetView == ResUtils2.getIdRes("m4399_record_id_nav_tv_edit")) {
+            button.setText(ResUtils2.toUpperText(ResUtils2.getString(disabled || !editing ? "m4399_record_video_edit"
                     : "m4399_action_cancel")));
         }
     }
@@ -413,8 +413,8 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         final MessageDialog dialog = new MessageDialog(getActivity(),
                 new BaseDialog.Builder()
                         .setTitle2(
-                                RUtils.getString("m4399_record_video_is_delete_title"))
-                        .setNegativeButtonText(RUtils.getString("m4399_action_cancel"),
+                                ResUtils2.getString("m4399_record_video_is_delete_title"))
+                        .setNegativeButtonText(ResUtils2.getString("m4399_action_cancel"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -422,7 +422,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                                     }
                                 })
                         .setPositiveButtonText(
-                                RUtils.getString("m4399_record_video_delete"),
+                                ResUtils2.getString("m4399_record_video_delete"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -447,16 +447,16 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                                         // turns it off.
                                         setEditMode(false);
                                         updateEditButton(videos.size(),
-                                                RUtils.getIdRes("m4399_record_id_nav_tv_edit"));
+                                                ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"));
                                         refreshSavedCount();
-                                        setInvisible(RUtils.getIdRes("m4399_record_video_empty_content"),
+                                        setInvisible(ResUtils2.getIdRes("m4399_record_video_empty_content"),
                                                 videos.size() == 0);
 
                                         adapter.notifyDataSetChanged();
                                         dialog.dismiss();
                                     }
                                 }),
-                RUtils.getString("m4399_record_video_is_delete_content"));
+                ResUtils2.getString("m4399_record_video_is_delete_content"));
         // Show the delete confirm dialog.
         dialog.show();
     }

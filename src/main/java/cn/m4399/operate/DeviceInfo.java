@@ -1,0 +1,58 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.provider.UserModel;
+
+/**
+ * The SDK's entry for the game: its config and the listener that hears of login and logout.
+ */
+public class DeviceInfo {
+
+    /** What the game hears from the SDK about the player's account. */
+    public interface LoginEventListener {
+        /** The SDK has started; tells whether a player is logged in, and who. */
+        void onFinished(boolean isLogin, UserInfo user);
+
+        void onCancel(boolean cancel);
+
+        void onChanged(boolean login, UserInfo user);
+
+        void onAccountChanged(boolean switched, UserInfo user);
+
+        void onLogout(boolean force);
+    }
+
+    private static final DeviceInfo instance = new DeviceInfo();
+    private OperateConfig2 config;
+    private LoginEventListener loginListener;
+
+    public static DeviceInfo getInstance() {
+        return instance;
+    }
+
+    public OperateConfig2 getConfig() {
+        return config;
+    }
+
+    public void setConfig(OperateConfig2 config) {
+        this.config = config;
+    }
+
+    public LoginEventListener loginListener() {
+        return loginListener;
+    }
+
+    /**
+     * Starts the SDK for the game's activity and tells the listener whether the stored player is
+     * still logged in.
+     */
+    public void start(Activity activity, LoginEventListener listener) {
+        AppContext.init(activity);
+        ProviderRegistry.getInstance().setActivity(activity);
+        loginListener = listener;
+        UserModel user = ProviderRegistry.getInstance().getUserModel();
+        listener.onFinished(user.isValid(), user.toUser());
+    }
+}

@@ -1,0 +1,21 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+/** Records that the SDK is initialised for the game. */
+public abstract class UserRecorder {
+
+    private static boolean inited;
+
+    public static void init(Activity activity, OperateConfig2 config) {
+        AppContext.init(activity);
+        DeviceInfo.getInstance().setConfig(config);
+        Logger2.setEnabled(config.isDebugEnabled());
+        inited = true;
+        Logger2.info("SDK inited: %s", config);
+    }
+
+    public static boolean isInited() {
+        return inited;
+    }
+}
