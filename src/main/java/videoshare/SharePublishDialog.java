@@ -59,7 +59,7 @@ public class SharePublishDialog extends BaseDialog {
     SharePublishDialog(Activity activity, VideoModel video, Callback listener) {
         super(
                 activity,
-                new ActionButtonDialog.Options()
+                new BaseDialog.BaseDialogBuilder()
                         .setWidthRes(ResUtils2.dimen("m4399_ope_dialog_width_304"))
                         .setThemeRes(ResUtils2.style("m4399.Theme.Dialog.Base"))
                         .setLayoutRes(ResUtils2.layout("m4399_record_publish_dialog")));

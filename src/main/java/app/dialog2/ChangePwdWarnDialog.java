@@ -62,13 +62,13 @@ public class ChangePwdWarnDialog extends ViceDialog {
                 // then reported with the URL, user agent and response.
                 ChangePwdWarnDialog.this.webView.loadUrlWithInterceptors("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);", new LoadCallback() { // from class: app.dialog2.ChangePwdWarnDialog.2.1
                     @Override // cn.m4399.operate.LoadCallback
-                    public void onError(String url, String response) {
+                    public void onLoadError(String url, String response) {
                         ChangePwdWarnDialog.super.showError(url, response);
                         new ErrorReporter().withUrl(url).withUserAgent(ChangePwdWarnDialog.this.webView.getUserAgent()).withErrorResponse(response).report();
                     }
                 }, new JsBridge() { // from class: app.dialog2.ChangePwdWarnDialog.2.2
                     @Override // cn.m4399.operate.JsBridge
-                    public boolean onIntercept(WebView interceptedView, String url) {
+                    public boolean handle(WebView interceptedView, String url) {
                         // Returning true consumes the matched URL. Confirming closes the message
                         // dialog, marks the session active, then closes the user center.
                         new MessageDialog(ChangePwdWarnDialog.this.getOwnerActivity(), new BaseDialogBuilder().setPositiveButtonRes(ResUtils2.string("m4399_ope_confirm"), new DialogInterface.OnClickListener() { // from class: app.dialog2.ChangePwdWarnDialog.2.2.1

@@ -30,7 +30,7 @@ public abstract class ScreenMetrics {
         int width = windowManager.getDefaultDisplay().getWidth();
         int height = windowManager.getDefaultDisplay().getHeight();
 
-        boolean isPortrait = DeviceInfo.getInstance().getDisplayState().isPortrait();
+        boolean isPortrait = DeviceInfo.getInstance().getConfig().isPortrait();
         int statusBarHeight = StatusBarHelper.getStatusBarHeight(context);
         boolean isNeedHideNavigationBar = NavBarUtils.isHideNavBar();
         String manufacturer = Build.BRAND;

@@ -269,7 +269,7 @@ public abstract class ActionLauncher {
             if (url.contains(".apk")) {
                 downloadApk(activity, jSONObject, z);
             } else {
-                ProgressDialog progressDialog = new ProgressDialog(activity, ResUtils2.getString("m4399_ope_loading"));
+                ProgressDialog progressDialog = new ProgressDialog(activity, ResUtils2.stringId("m4399_ope_loading"));
                 progressDialog.show();
                 new Thread(new DownloadCheckTask(url, jSONObject, activity, progressDialog, z)).start();
             }

@@ -162,7 +162,7 @@ public class ActivityLauncher2 {
                     } else if (useHtmlLayout) {
                         HtmlOrientation.openAdjusted(activity, dialogMessage, dialogTitle, "htmlDialogOrientation");
                     } else {
-                        new Dialogs.WebPageDialog(activity, dialogTitle,
+                        new app.dialog.WebPageDialog(activity, dialogTitle,
                                 new BaseDialog.BaseDialogBuilder().setTitle2(dialogMessage)).show();
                     }
                     onLaunchFinished(true);

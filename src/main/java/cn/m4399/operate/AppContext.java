@@ -38,4 +38,37 @@ public class AppContext {
     public static Context context() {
         return getContext();
     }
+
+    private AnimationConfig animationConfig;
+    /** Lets web pages go on past certificate errors without asking the player. */
+    public boolean ignoreSslErrors;
+
+    /** The look of the SDK's pages and dialogs; its defaults until a game applies another. */
+    public static AnimationConfig animationConfig() {
+        if (instance.animationConfig == null) {
+            instance.animationConfig = new AnimationConfig(instance.context);
+        }
+        return instance.animationConfig;
+    }
+
+    public static int defaultTheme() {
+        return animationConfig().theme;
+    }
+
+    /** Theme, page transitions (anim ids), dialog window animation (style id), notch fitting. */
+    public static class AnimationConfig {
+        public int theme = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
+        public int enterAnim, exitAnim, popEnterAnim, popExitAnim, windowAnim;
+        public boolean fitWindow;
+
+        public AnimationConfig(Context context) {
+            enterAnim = ResUtils.getResId(context, "m4399_ope_support_slide_in_right", "anim");
+            exitAnim = ResUtils.getResId(context, "m4399_ope_support_slide_out_left", "anim");
+            popEnterAnim = ResUtils.getResId(context, "m4399_ope_support_slide_in_left", "anim");
+            popExitAnim = ResUtils.getResId(context, "m4399_ope_support_slide_out_right", "anim");
+            windowAnim = ResUtils.getResId(context, "m4399.Anim.Slide", "style");
+            OperateConfig2 config = DeviceInfo.getInstance().getConfig();
+            fitWindow = config != null && config.isCompatNotch();
+        }
+    }
 }

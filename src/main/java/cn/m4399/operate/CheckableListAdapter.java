@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -64,13 +65,22 @@ public class CheckableListAdapter extends BaseAdapter {
     @SuppressWarnings("unchecked")
     @Override
     public View getView(int pos, View view, ViewGroup parent) {
+        AbstractPlaceholder2 holder = null;
         if (view == null) {
-            CastGuard.rejectNonNull(ReflectUtils.newInstance(viewClass));
+            holder = (AbstractPlaceholder2) ReflectUtils.newInstance(viewClass);
+            view = LayoutInflater.from(parent.getContext()).inflate(viewLayout, parent, false);
+            if (holder != null) {
+                holder.initView(view);
+                view.setTag(holder);
+            }
         } else {
             Object tag = view.getTag();
             if (viewClass.isInstance(tag)) {
-                CastGuard.rejectNonNull(viewClass.cast(tag));
+                holder = (AbstractPlaceholder2) viewClass.cast(tag);
             }
+        }
+        if (holder != null) {
+            holder.bindView(pos, items.get(pos));
         }
         return view;
     }

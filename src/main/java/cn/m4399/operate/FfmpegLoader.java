@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.m4399.operate.Http.Request;
-import cn.m4399.operate.Progress.ProgressDialog;
+import cn.m4399.operate.support.component.progress.ProgressBarDialog;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.BaseDialog;
@@ -40,7 +40,7 @@ public class FfmpegLoader {
     // If failure, requires user to choose, Retry or Cancel.
     private MessageDialog failureDialog;
     // If running, the user won't be able to operate on the screen.
-    private ProgressDialog progressDialog;
+    private ProgressBarDialog progressDialog;
 
     static {
         abiCodes.put("armeabi", "1");
@@ -293,7 +293,7 @@ public class FfmpegLoader {
                 .setThemeRes(ResUtils2.styleId("m4399.Theme.Dialog.Base"))
                 .setCancelable2(false)
                 .setTitleRes(ResUtils2.stringId("m4399_ope_loading"));
-            progressDialog = new ProgressDialog(activity, builder) {
+            progressDialog = new ProgressBarDialog(activity, builder) {
                 @Override
                 protected void initData() {
                     super.initData();

@@ -5,18 +5,18 @@ import android.widget.ImageView;
 /** Frame animation helpers for {@link ImageView}. */
 public abstract class ImageAnimHelper {
     /**
-     * Start playing a frame animation on an imageView.
+     * Start playing the circular progress on an imageView.
      *
      * @param imageView The {@link ImageView} where the animation plays.
-     * @param count The repeat count.
-     * @param duration The duration of one playback.
+     * @param color The colour of the arc.
+     * @param style 0: the arc alone, 1: the arc over a faint ring.
      */
 
-    public static void startFrameAnimation(ImageView imageView, int count, int duration) {
+    public static void startFrameAnimation(ImageView imageView, int color, int style) {
         // The drawable is started before it is attached to the view.
         FrameDrawable drawable = new FrameDrawable(imageView);
-        drawable.setDuration(duration);
-        drawable.setRepeatCount(count);
+        drawable.setColor(color);
+        drawable.setStyle(style);
         drawable.start();
 
         imageView.setImageDrawable(drawable);

@@ -30,7 +30,7 @@ class NotchDetector {
                 new BaseDialog.BaseDialogBuilder()
                         .setWidthRes(-1)
                         .setThemeRes(ResUtils2.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
-                        .setLayoutRes(ResUtils2.getResId("m4399_ope_support_dialog_confirm_message"))) {
+                        .setLayoutRes(ResUtils2.getLayoutId("m4399_ope_support_dialog_confirm_message"))) {
             @Override
             protected void initViews() {
             }
@@ -60,8 +60,7 @@ class NotchDetector {
             List<Rect> rectList = displayCutout.getBoundingRects();
             //rectList size大于0就说明刘海在屏幕中
             if (rectList.size() > 0) {
-                DisplayInfo display = DeviceInfo.getInstance().getDisplayInfo();
-                boolean landscape = display.isLandscape();
+                boolean landscape = !DeviceInfo.getInstance().getConfig().isPortrait();
                 // In landscape the cutout sits on a side edge, so its width (right minus left) is
                 // taken as the height; in portrait bottom minus top.
                 int top = landscape ? rectList.get(0).right : rectList.get(0).bottom;

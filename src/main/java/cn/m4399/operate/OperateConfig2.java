@@ -311,4 +311,11 @@ public class OperateConfig2 {
             return this;
         }
     }
+
+    /** Whether the game runs in portrait or sensor portrait. */
+    public boolean isPortrait() {
+        int ori = getOrientation();
+        return ori == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || ori == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+    }
 }

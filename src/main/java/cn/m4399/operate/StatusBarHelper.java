@@ -52,7 +52,7 @@ public class StatusBarHelper {
 
     private void queryNavBar(Activity activity, Callback callback) {
         if (immersiveHelper != null) {
-            immersiveHelper.detect(activity, callback, true);
+            immersiveHelper.detectNotch(activity, callback, true);
         } else {
             callback.onResult(new ApiResult(ApiResult.FAILURE_CODE, 0));
         }
@@ -129,7 +129,7 @@ public class StatusBarHelper {
         if (shouldApply()) {
             // Reached only when shouldApply is true; if that is only through force and a notch,
             // immersiveHelper may still be null before P.
-            immersiveHelper.applyCutoutMode(lp);
+            immersiveHelper.applyNotchPadding(lp);
         }
     }
 
@@ -139,7 +139,7 @@ public class StatusBarHelper {
 
     private void updateNavBar(Activity activity) {
         if (null != immersiveHelper) {
-            immersiveHelper.detect(activity, null, false);
+            immersiveHelper.detectNotch(activity, null, false);
         }
     }
 
@@ -178,7 +178,7 @@ public class StatusBarHelper {
     }
 
     private static boolean checkLogin() {
-        return DeviceInfo.getInstance().getFeatures().isSupported();
+        return DeviceInfo.getInstance().getConfig().isCompatNotch();
     }
 
     public void fetchNavBarHeight() {

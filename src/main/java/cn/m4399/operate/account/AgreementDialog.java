@@ -16,10 +16,9 @@ import cn.m4399.operate.support.component.MaxHeightScrollView;
 class AgreementDialog extends ActionButtonDialog implements Callback {
 
     AgreementDialog(Activity activity, AccountCallbackBase data, Callback callback) {
-        super(new BaseDialog.Builder()
+        super(activity, new BaseDialog.BaseDialogBuilder()
                         .setLayoutRes(ResUtils2.layoutId("m4399_ope_account_agreement_dialog"))
-                        .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium")),
-                activity);
+                        .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium")));
     }
 
     @Override

@@ -57,11 +57,11 @@ public abstract class LoginBindPhone {
                 // The page opens only when the account guard reports 0. Otherwise this path never
                 // calls the callback.
                 if (resultCode == 0) {
-                    HtmlFragment.builder().fragment(BindPhoneFragment.class)
-                            .title(bindPhoneTitle)
-                            .url(bindPhoneUrl)
-                            .flags(0)
-                            .start(activity, OperateActivity.class);
+                    HtmlFragment.builder().setFragmentClass(BindPhoneFragment.class)
+                            .setTitleText(bindPhoneTitle)
+                            .setEntryUrl(bindPhoneUrl)
+                            .setNavigation(0)
+                            .showFullscreen(activity, OperateActivity.class);
                 }
             }
         };
@@ -95,7 +95,7 @@ public abstract class LoginBindPhone {
             // 切换帐号或用户登录成功后关闭过程界面。
             ProviderRegistry.getInstance().registerObserver(this);
             // js 中明确关闭网页。
-            webView.addJavascriptObject(this, "bindPhoneCallback");
+            webView.addJsInterface(this, "bindPhoneCallback");
 
             // 返回
             NavigationBar toolBar =

@@ -77,7 +77,7 @@ public class LoginWebFragment extends HtmlFragment {
 
     private void setupWebClients() {
         // Two bridges intercept URLs: the OAuth callback pages, and any URL containing "sdk_54kf".
-        webView.load(entryUrl, new LoadCallback() {
+        webView.loadUrlWithInterceptors(entryUrl, new LoadCallback() {
             @Override
             public void onLoadError(String url, String errorMsg) {
                 LoginWebFragment.super.onLoadError(url, errorMsg);
@@ -113,8 +113,8 @@ public class LoginWebFragment extends HtmlFragment {
             @Override
             public boolean handle(WebView view, String url) {
                 HtmlFullScreenFragment54.newBuilder()
-                        .url(url)
-                        .start(getActivity(), OperateActivity.class);
+                        .setEntryUrl(url)
+                        .showFullscreen(getActivity(), OperateActivity.class);
                 // Opens the full-screen page but returns false, leaving the URL to the default
                 // handling as well.
                 return false;
@@ -152,7 +152,7 @@ public class LoginWebFragment extends HtmlFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webView.addJavascriptObject(new WechatSupport(), "javaWechatLoginSupport");
+        webView.addJsInterface(new WechatSupport(), "javaWechatLoginSupport");
         webView.setDownloader(new GameBoxDownloader());
 
         setupWebClients();
@@ -163,7 +163,9 @@ public class LoginWebFragment extends HtmlFragment {
     public boolean interceptBackPress() {
         // Back steps through web history toward entryUrl. At the entry page it closes and reports
         // code 18, user cancelled. The key press is always consumed.
-        if (!webView.goBack(entryUrl)) {
+        if (webView.shouldGoBack(webView.getUrl())) {
+            webView.goBack();
+        } else {
             finishActivity2();
             LoginWindow.getInstance().handleResult(
                     new ApiResult(18, false,

@@ -27,7 +27,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
             @Override
             public void onResult(ApiResult r) {
                 CastGuard.rejectNonNull(r.getData());
-                HtmlFragment.newBuilder().setFragmentClass(FeedbackFragment.class);
+                HtmlFragment.builder().setFragmentClass(FeedbackFragment.class);
                 throw null;
             }
         });
@@ -67,7 +67,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
 
         // Finish the page once the complaint has been committed.
         ComplaintsJSHandler jsHandler = new ComplaintsJSHandler();
-        htmlView.bindJsInterface(jsHandler, "CommitComplaintsSuccess");
+        webView.addJsInterface(jsHandler, "CommitComplaintsSuccess");
 
         applyTranslucentBackground(getActivity());
         jsHandler.setListener(new ComplaintsJSHandler.CommitListener() {

@@ -110,8 +110,8 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                             100);
 
             AbsActivity.newLauncher(act, activityToBeHandled)
-                    .fragment(!using54Sdk ? fragmentClass : CustomerServiceFragment54.class)
-                    .arguments(args).start();
+                    .setEntryFragment(!using54Sdk ? fragmentClass : CustomerServiceFragment54.class)
+                    .setExtras(args).start();
         }
     }
 }

@@ -2,6 +2,7 @@ package cn.m4399.operate.provider;
 
 import android.app.Activity;
 
+import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
 
 /** The SDK's session: the game's current activity and the logged-in player. */
@@ -32,5 +33,10 @@ public class ProviderRegistry {
             userModel = UserStore.load();
         }
         return userModel;
+    }
+
+    /** Whether the game has initialised the SDK in this process, so its pages can show. */
+    public boolean isApplicationReady() {
+        return UserRecorder.isInited();
     }
 }

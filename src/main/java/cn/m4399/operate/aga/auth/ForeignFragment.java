@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class ForeignFragment extends HtmlFullScreenFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        htmlView.bindJsInterface(new ForeignJsInterface(), "android");
-        htmlView.bindJsInterface(this, "AppBridge");
+        webView.addJsInterface(new ForeignJsInterface(), "android");
+        webView.addJsInterface(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
     }
 

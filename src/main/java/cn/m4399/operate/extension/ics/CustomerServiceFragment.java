@@ -97,8 +97,8 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment
 
         // The bridge is kept so touch and send can hide the keyboard through the same helper the
         // page uses.
-        webView.addJsBridge(js = new CustomerServiceJs(getActivity(), questionEdit), "android");
-        webView.setUserTag(
+        webView.addJsInterface(js = new CustomerServiceJs(getActivity(), questionEdit), "android");
+        webView.appendUserAgent(
                 "State/" + ProviderRegistry.getInstance().getUserModel().state +
                         " GameKey/" + DeviceInfo.getDefault().getGameInfo().getGameKey());
 
@@ -182,7 +182,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment
                         webView.setVisibility(View.VISIBLE);
                         errorView.setVisibility(View.GONE);
                         findView(ResUtils2.getId("m4399_ope_ll_question")).setVisibility(View.VISIBLE);
-                        webView.loadEntry(entryUrl);
+                        webView.loadUrl(entryUrl);
                     }
                 });
     }

@@ -122,8 +122,8 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
             setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        webView.addJsBridge(new CustomerServiceInterface(), "customerService");
-        webView.setUserTag("Uid/" + ProviderRegistry.getInstance().getUserModel().uid);
+        webView.addJsInterface(new CustomerServiceInterface(), "customerService");
+        webView.appendUserAgent("Uid/" + ProviderRegistry.getInstance().getUserModel().uid);
 
         View navBar = findView(ResUtils2.getId("m4399_navigation_bar"));
         if (navBar != null) {

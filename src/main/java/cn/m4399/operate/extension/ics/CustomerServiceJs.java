@@ -62,9 +62,9 @@ public class CustomerServiceJs {
             } else if (msg.what == 3) { // start page
                 HtmlFragment
                         .builder()
-                        .target(HtmlFullScreenFragment.class)
-                        .url((String) msg.obj)
-                        .start(fragmentActivity, OperateActivity.class);
+                        .setFragmentClass(HtmlFullScreenFragment.class)
+                        .setEntryUrl((String) msg.obj)
+                        .showFullscreen(fragmentActivity, OperateActivity.class);
             } else if (msg.what == 4) { // call phone
                 String phone = (String) msg.obj;
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
@@ -91,7 +91,7 @@ public class CustomerServiceJs {
                 CastGuard.rejectNonNull(result.getData());
                 HtmlFragment
                         .builder()
-                        .target(FeedbackFragment.class);
+                        .setFragmentClass(FeedbackFragment.class);
                 throw new NullPointerException();
             }
         });

@@ -33,7 +33,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
 
         ComplaintsJSHandler handler = new ComplaintsJSHandler();
         // The page calls this bridge name after a complaint is sent, which closes the screen.
-        webView.addJsBridge(handler, "CommitComplaintsSuccess");
+        webView.addJsInterface(handler, "CommitComplaintsSuccess");
         handler.setListener(new ComplaintsJSHandler.CommitListener() {
             @Override
             public void onCommit() {

@@ -30,7 +30,7 @@ public abstract class FullscreenVideo {
       pending = new PendingVideo(source, view, callback);
 
       AbsActivity.newLauncher(activity, OperateActivity.class)
-          .withFragment(FullscreenVideoFragment.class)
+          .setEntryFragment(FullscreenVideoFragment.class)
           .start();
     }
   }

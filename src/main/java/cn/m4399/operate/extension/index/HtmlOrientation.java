@@ -40,10 +40,10 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
     } else {
       HtmlFragment
           .builder()
-          .withFragment(HtmlOrientation.class)
-          .url(url)
-          .title(title)
-          .start(activity, OperateActivity.class);
+          .setFragmentClass(HtmlOrientation.class)
+          .setEntryUrl(url)
+          .setTitleText(title)
+          .showFullscreen(activity, OperateActivity.class);
     }
   }
 
@@ -84,13 +84,13 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
           }
 
           @Override
-          public boolean accepts(String action) {
+          public boolean matches(String action) {
             return action.startsWith("m4399://");
           }
 
           @Override
           public boolean test(Object url) {
-            return accepts((String) url);
+            return matches((String) url);
           }
         }
     };

@@ -437,7 +437,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
      */
     public void loadBlank() {
         if (webView != null) {
-            webView.openUrl("about:blank");
+            webView.loadUrl("about:blank");
         }
     }
 

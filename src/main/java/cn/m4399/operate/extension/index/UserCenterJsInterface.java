@@ -175,7 +175,7 @@ public class UserCenterJsInterface {
                 WindowHelper.sendCloseVice(activity);
                 (showNavigationBar
                         ? new NewWindowDialog(activity, url,
-                        new BaseDialog.BaseDialogBuilder().title(title), closeVisibility)
+                        new BaseDialog.BaseDialogBuilder().setTitle2(title), closeVisibility)
                         : new NewWindowDialog(activity, url,
                         closeVisibility))
                                 .show();
@@ -210,8 +210,8 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 AbsActivity.newLauncher(activity, OperateActivity.class)
-                        .fragment(CompatibilityFullscreenVideoFragment.class)
-                        .extra("VIDEO_URL", videoUrl)
+                        .setEntryFragment(CompatibilityFullscreenVideoFragment.class)
+                        .putExtra("VIDEO_URL", videoUrl)
                         .start();
             }
         });
@@ -408,8 +408,8 @@ public class UserCenterJsInterface {
                         btnName, url, showCloseButton, new Callback() {
                             @Override
                             public void onResult(ApiResult result) {
-                                alWebView.loadJavascript("javascript:window.frames['couponIframe'].frameElement." +
-                                        "contentWindow.opeApi.onBindPhoneSuccess()");
+                                alWebView.evaluateJs("javascript:window.frames['couponIframe'].frameElement." +
+                                        "contentWindow.opeApi.onBindPhoneSuccess()", null);
                             }
                         });
                 bindPhoneDialog.show();
@@ -515,10 +515,10 @@ public class UserCenterJsInterface {
                 }).setServiceListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        HtmlFullScreenFragment54.builder().fragment(CustomerServiceFragment.class)
-                                .title(ResUtils2.stringId("m4399_ope_index_customer_service_web_title"))
-                                .url(info.service.url)
-                                .start(activity, OperateActivity.class);
+                        HtmlFullScreenFragment54.builder().setFragmentClass(CustomerServiceFragment.class)
+                                .setTitleRes(ResUtils2.stringId("m4399_ope_index_customer_service_web_title"))
+                                .setEntryUrl(info.service.url)
+                                .showFullscreen(activity, OperateActivity.class);
                     }
                 });
                 faceDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -594,7 +594,7 @@ public class UserCenterJsInterface {
             public void run() {
                 new MessageDialog(activity,
                         new BaseDialog.BaseDialogBuilder()
-                                .positive(ResUtils2.stringId("m4399_ope_uc_action_logout"), new DialogInterface.OnClickListener() {
+                                .setPositiveButtonRes(ResUtils2.stringId("m4399_ope_uc_action_logout"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         LoginFlow.setSessionActive(true);
@@ -602,13 +602,13 @@ public class UserCenterJsInterface {
                                         WindowHelper.closeUserCenter(activity);
                                     }
                                 })
-                                .message(ResUtils2.stringId("m4399_ope_uc_logout_warning_msg"))
-                                .negative(ResUtils2.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                                .setNegativeButtonRes(ResUtils2.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                })
+                                }),
+                        ResUtils2.stringId("m4399_ope_uc_logout_warning_msg")
                 ).show();
             }
         });

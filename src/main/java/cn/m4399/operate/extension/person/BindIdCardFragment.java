@@ -126,7 +126,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         // Follows start(): 0 when a navigation text was given.
         if (hasNavText == 0) {
             NavigationBar navigationBar = new NavigationBar(findView(ResUtils2.id("m4399_ope_id_ll_container")));
-            navigationBar.addAction(ResUtils2.layoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
+            navigationBar.addTool(ResUtils2.layoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onContainerClick();
@@ -190,7 +190,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webView.addJavaScriptSdkInterface(this, "AppBridge");
+        webView.addJsInterface(this, "AppBridge");
         // The orientation is skipped only for the translucent theme on API 26; any other theme or
         // level applies it.
         if (themeId != ResUtils2.styleId("m4399.Operate.Theme.Activity.Translucent") || Build.VERSION.SDK_INT != 26) {

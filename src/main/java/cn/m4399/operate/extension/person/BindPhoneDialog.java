@@ -64,6 +64,6 @@ public class BindPhoneDialog extends HtmlDialog {
                 }
             }
         });
-        mWebView.addJavaScriptSdkInterface(this, "bindPhoneCallback");
+        webView.addJsInterface(this, "bindPhoneCallback");
     }
 }

@@ -44,6 +44,6 @@ public class BindPhoneFullScreenDialog extends WebPageDialog {
     @Override
     protected void initData() {
         super.initData();
-        mWebView.addJavaScriptSdkInterface(this, "bindPhoneCallback");
+        webView.addJsInterface(this, "bindPhoneCallback");
     }
 }

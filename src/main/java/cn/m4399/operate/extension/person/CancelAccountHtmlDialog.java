@@ -81,6 +81,6 @@ public class CancelAccountHtmlDialog extends HtmlDialog {
                 }
             }
         });
-        mWebView.addJavaScriptSdkInterface(this, "AppBridge");
+        webView.addJsInterface(this, "AppBridge");
     }
 }

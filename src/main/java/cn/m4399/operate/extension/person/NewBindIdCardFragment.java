@@ -149,9 +149,9 @@ public class NewBindIdCardFragment extends HtmlFragment {
     public static void start(Activity activity, String url, String title, Callback callback) {
         NewBindIdCardFragment.pendingCallback = callback;
         HtmlFragment.builder()
-                .fragment(NewBindIdCardFragment.class)
-                .url(url).mode(0)
-                .title(title)
+                .setFragmentClass(NewBindIdCardFragment.class)
+                .setEntryUrl(url).setNavigation(0)
+                .setTitleText(title)
                 .show(activity, ResUtils2.styleId("m4399.Operate.ViceDialog.Theme"), OperateActivity.class);
     }
 
@@ -212,7 +212,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         });
         // The bridge must be added before the base class loads the page so the script can call
         // send().
-        webView.addJavaScriptSdkInterface(this, "AppBridge");
+        webView.addJsInterface(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
         receiver = WindowHelper.registerCloseReceiver(getActivity(), null, "vice");
         // When not windowed the close buttons are hidden, the corners are square and the window

@@ -145,7 +145,7 @@ public abstract class AbsActivity extends FragmentActivity {
 
         Logger2.debug("%s, %s", entryFragment, String.valueOf(passthroughArgs));
 
-        Fragment fragment = ReflectUtils.newInstanceByName(entryFragment, Fragment.class);
+        Fragment fragment = (Fragment) ReflectUtils.newInstanceByName(entryFragment, Fragment.class);
         if (fragment == null) {
             exitOnBrokenState();
             return;

@@ -131,7 +131,11 @@ public abstract class WebDialog extends BaseDialog implements LoadCallback {
     dismiss();
   }
 
-  @Override public void showError(String errorCode, String message) {
+  @Override public void onLoadError(String url, String message) {
+    showError(url, message);
+  }
+
+  public void showError(String errorCode, String message) {
     // The error stub can inflate only once, so the inflated view is kept and reused on later
     // errors.
     if (errorView == null) {

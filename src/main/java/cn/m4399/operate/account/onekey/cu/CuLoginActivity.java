@@ -194,10 +194,10 @@ public class CuLoginActivity extends FragmentActivity {
 
     private void openPrivacyPage(Privacy.Protocol privacy) {
         //打开隐私协议页面
-        HtmlFragment.create()
-                .url(privacy.url())
-                .title(privacy.title())
-                .start(this, OperateActivity.class);
+        HtmlFragment.builder()
+                .setEntryUrl(privacy.url())
+                .setTitleText(privacy.title())
+                .showFullscreen(this, OperateActivity.class);
     }
 
     //恢复登录按钮状态并回调结果

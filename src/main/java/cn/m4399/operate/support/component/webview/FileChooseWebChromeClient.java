@@ -31,7 +31,7 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
                 Intent.createChooser(intent, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
     }
 
-    protected void openFileChooser(ValueCallback<Uri> valueCallback, String imageMimeType, String imageCaptureType) {
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String imageMimeType, String imageCaptureType) {
         uploadMessage = valueCallback;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -6,7 +6,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.FfmpegTask;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.support.app.BaseDialog;
-import progress.ProgressBarDialog;
+import cn.m4399.operate.support.component.progress.ProgressBarDialog;
 
 /**
  * Runs the clip while showing progress. The cancelled flag lets the result handler tell a user

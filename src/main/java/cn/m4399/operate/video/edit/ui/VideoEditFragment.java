@@ -468,11 +468,11 @@ public class VideoEditFragment extends AbsFullScreenFragment {
      */
     final void showClipProgress(ClipRequest request, Callback callback) {
         BaseDialog.BaseDialogBuilder dialog = new BaseDialog.BaseDialogBuilder()
-                .layout(ResUtils2.layoutId("m4399_ope_video_edit_progress_dialog"))
-                .width(ResUtils2.dimenSize("m4399_dialog_width_medium"))
-                .theme(ResUtils2.styleId("m4399.Theme.Dialog.Base"))
-                .cancelable(false)
-                .title(ResUtils2.getString("m4399_ope_video_edit_progress_bar_dialog_title"));
+                .setLayoutRes(ResUtils2.layoutId("m4399_ope_video_edit_progress_dialog"))
+                .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
+                .setThemeRes(ResUtils2.styleId("m4399.Theme.Dialog.Base"))
+                .setCancelable2(false)
+                .setTitle2(ResUtils2.getString("m4399_ope_video_edit_progress_bar_dialog_title"));
         new ClipProgressDialog(this, getHostActivity(), dialog, request, callback).show();
     }
 
@@ -609,11 +609,11 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             releasePublishLock();
         } else {
             BaseDialog.BaseDialogBuilder dialog = new BaseDialog.BaseDialogBuilder()
-                    .layout(ResUtils2.layoutId("m4399_ope_video_edit_exit_dialog"))
-                    .width(ResUtils2.dimenSize("m4399_dialog_width_medium"))
-                    .title(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_title"))
-                    .cancelable(false)
-                    .negative(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_negative_text"), new DialogInterface.OnClickListener() {
+                    .setLayoutRes(ResUtils2.layoutId("m4399_ope_video_edit_exit_dialog"))
+                    .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
+                    .setTitle2(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_title"))
+                    .setCancelable2(false)
+                    .setNegativeButtonText(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_negative_text"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
@@ -621,7 +621,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                             releasePublishLock();
                         }
                     })
-                    .positive(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_positive_text"), new DialogInterface.OnClickListener() {
+                    .setPositiveButtonText(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_positive_text"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
@@ -730,10 +730,10 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void showVideoError() {
         BaseDialog.BaseDialogBuilder dialog = new BaseDialog.BaseDialogBuilder()
-                .title(ResUtils2.getString("m4399_ope_video_edit_video_error_dialog_title"))
-                .width(ResUtils2.dimenSize("m4399_dialog_width_medium"))
-                .cancelable(false)
-                .positive(ResUtils2.getString("m4399_action_confirm"), new DialogInterface.OnClickListener() {
+                .setTitle2(ResUtils2.getString("m4399_ope_video_edit_video_error_dialog_title"))
+                .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
+                .setCancelable2(false)
+                .setPositiveButtonText(ResUtils2.getString("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();

@@ -226,7 +226,7 @@ abstract class RecordMenus {
                     if (tmp - lastClickTime > 500) {
                         AbsActivity
                                 .newLauncher(getOwnerActivity(), OperateActivity.class)
-                                .withFragment(MyVideoFragment.class)
+                                .setEntryFragment(MyVideoFragment.class)
                                 .start();
                     }
                     lastClickTime = tmp;

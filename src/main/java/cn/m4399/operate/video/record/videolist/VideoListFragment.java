@@ -411,7 +411,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
      */
     private void showDeleteConfirm(final CheckableListAdapter adapter) {
         final MessageDialog dialog = new MessageDialog(getActivity(),
-                new BaseDialog.Builder()
+                new BaseDialog.BaseDialogBuilder()
                         .setTitle2(
                                 ResUtils2.getString("m4399_record_video_is_delete_title"))
                         .setNegativeButtonText(ResUtils2.getString("m4399_action_cancel"),
