@@ -11,13 +11,13 @@ import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import transport.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
-import transport.RequestQueue;
+import com.android.volley.RequestQueue;
 
-import toolbox.DefaultHttpStack;
+import com.android.volley.toolbox.HurlStack;
 
-import toolbox.RequestQueueFactory;
+import com.android.volley.toolbox.Volley;
 
 /**
  * 网络请求基础配置
@@ -40,7 +40,7 @@ public abstract class HttpConfig {
      */
     public static void init(Context appContext) {
         if (queue == null) {
-            queue = RequestQueueFactory.newRequestQueue(appContext, new DefaultHttpStack());
+            queue = Volley.newRequestQueue(appContext, new HurlStack());
         }
         try {
             initSslContext();
@@ -55,10 +55,10 @@ public abstract class HttpConfig {
                                       String token,
                                       DomainRecovery.DomainChangeListener listener) {
         if (queue == null) {
-            queue = RequestQueueFactory.newRequestQueue(appContext, new DefaultHttpStack());
+            queue = Volley.newRequestQueue(appContext, new HurlStack());
         }
         // The domain setup is reapplied on every call, even when the queue already exists.
-        domainRecovery.configure(hosts, overrides, token, listener);
+        domainRecovery.init(hosts, overrides, token, listener);
         try {
             initSslContext();
         } catch (Throwable e) {
@@ -72,5 +72,20 @@ public abstract class HttpConfig {
         sslContext.init(null, null, new SecureRandom());
         // This replaces the process-wide default factory used by every later HttpsURLConnection.
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+    }
+
+    /** The setting that points the SDK's hosts at one server: an origin such as http://127.0.0.1:8080. */
+    public static final String DOMAIN_SETTING = "operate.domain";
+
+    /**
+     * The SDK's domain groups for {@link #initWithParams}. With the setting, one group whose first
+     * domain, the one in use, is the setting's origin, followed by the SDK's API hosts.
+     */
+    public static String[][] domains() {
+        String origin = System.getProperty(DOMAIN_SETTING);
+        return origin == null ? new String[0][] : new String[][]{{origin, "api.example", "m.api.example",
+                "sdk-api.example", "m.sdk-api.example", "m.sdkapi.example", "m.gameapi.example",
+                "m.captcha-api.example", "m.oauth-api.example", "ot-m.oauth-api.example",
+                "lct-m.oauth-api.example", "ext-sdk.oauth-api2.example", "apps.game-platform.example"}};
     }
 }

@@ -18,8 +18,8 @@ import java.util.Map;
 class HttpExecutor {
 
     /**
-     * -1 maps to the network error. 401 and 403 map to auth failure, and every other 4xx or 5xx
-     * maps to 182. Anything else, including 3xx, gives 0.
+     * -1 maps to the network error. 401 and 403 map to auth failure, every other 4xx to 182 and
+     * 5xx to 186. Anything else, including 3xx, gives 0.
      */
     private static int mapStatusToError(int status) {
         if (status == -1) {
@@ -34,7 +34,7 @@ class HttpExecutor {
             return 182;
         } else if (status >= 500 && status <= 599) {
             // server error
-            return 182;
+            return 186;
         }
         return 0;
     }

@@ -218,10 +218,10 @@ public enum HttpMethod {
 
     /**
      * Opens and configures the connection but does not connect; GET and HEAD send no body, so
-     * nothing else needs to be done here.
+     * their body params go in the url's query.
      */
     protected HttpURLConnection openRequest(Request request) throws IOException {
-        HttpURLConnection connection = prepareConnection(new URL(request.getFullUrl()),
+        HttpURLConnection connection = prepareConnection(new URL(appendQuery(request.getFullUrl(), request.bodyParams)),
                 request.headers.getHeaders());
 
         return connection;

@@ -171,9 +171,7 @@ public class Request {
     }
 
     public Request addHeader(String name, String value) {
-        // This stores into queryParams, so the pair is sent in the URL query rather than as an
-        // HTTP header.
-        queryParams = putParam(queryParams, name, value);
+        headers.addHeader(name, value);
         return this;
     }
 
@@ -202,5 +200,18 @@ public class Request {
             url = HttpConfig.getClient().resolveUrl(url);
         }
         return HttpMethod.appendQuery(url, queryParams);
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public boolean isValid() {
+        return !TextUtils.isEmpty(url);
+    }
+
+    /** The client makes one attempt a request: its retry policy has no retries. */
+    public boolean canRetry() {
+        return false;
     }
 }

@@ -88,6 +88,10 @@ public class Response {
     }
 
     public ApiResult parseAs(Class cls) {
+        // A request that got no response fails with the code and message HttpExecutor gave it.
+        if (statusCode != 0) {
+            return new ApiResult(statusCode, false, (Integer) ERRORS.get(statusCode));
+        }
         // The HTTP status is stored in errorCode and passed as the status to isSuccess.
         return parseResult(errorCode, getJson(), cls);
     }

@@ -1,8 +1,18 @@
 package cn.m4399.operate;
 
-/**
- * Marks handlers as JSON-parsable; it adds no members.
- */
-public abstract class AbstractRequestHandler implements JsonParsable {
+import org.json.JSONObject;
 
+/**
+ * The plain response of a request: it succeeds on HTTP 200, and the result carries the reply's
+ * code and message.
+ */
+public class AbstractRequestHandler implements JsonParsable {
+    @Override
+    public boolean isSuccess(int status, JSONObject json) {
+        return status == 200;
+    }
+
+    @Override
+    public void parse(JSONObject json) {
+    }
 }

@@ -38,4 +38,7 @@ public class AppContext {
     public static Context context() {
         return getContext();
     }
+
+    /** Tokens added to the system's user agent for the SDK's requests. */
+    public java.util.List<net.AgentToken> agentTokens;
 }

@@ -95,7 +95,7 @@ public class DomainRecovery {
      * @param args The arguments list referenced by the template.
      */
     final void log(String format, Object... args) {
-        Logger.print(format, args);
+        Logger2.log(format, args);
     }
 
     private boolean isNotReady() {
@@ -169,8 +169,9 @@ public class DomainRecovery {
 
             // Register index.
             for (int j = 0; j < domains.length; j++) {
-                // A domain listed in several groups keeps only the last group's index.
-                indexes.put(domains[j], new DomainIndex(i, j));
+                // A domain listed in several groups keeps only the last group's index. A domain
+                // given with its scheme (http://127.0.0.1:8080) is indexed by its host and port.
+                indexes.put(extractHost(domains[j]), new DomainIndex(i, j));
             }
         }
         log("[DomainRecovery] domain registered: %s\n", indexes);
@@ -180,14 +181,14 @@ public class DomainRecovery {
      * Extract the host from the URL.
      *
      * @param url The url.
-     * @return The host.
+     * @return The host, with its port when the url names one.
      */
     String extractHost(String url) {
         try {
             // The "https" test is already covered by "http"; any url starting with "http" goes
             // through URL parsing.
             if (url.startsWith("http") || url.startsWith("https")) {
-                return new URL(url).getHost();
+                return new URL(url).getAuthority();
             } else if (url.contains(".")) {
                 // If a domain is specified, return it directly
                 return url;
@@ -253,9 +254,12 @@ public class DomainRecovery {
             }
 
             using = cycle.getCurrentDomain();
-            if (!using.domain.equals(domain)) {
+            if (!domain.equals(extractHost(using.domain))) {
                 // Replaces every occurrence of the host text in the url, not only the host part.
-                String result = url.replace(domain, using.domain);
+                // A domain given with its scheme replaces the url's scheme and host.
+                String result = using.domain.contains("://")
+                        ? using.domain + url.substring(url.indexOf(domain) + domain.length())
+                        : url.replace(domain, using.domain);
                 log("[DomainRecovery] lookup url '%s', and get '%s'\n", url, result);
                 return result;
             }

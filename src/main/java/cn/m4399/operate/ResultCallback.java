@@ -1,9 +1,11 @@
 package cn.m4399.operate;
 
+import net.Request;
+
 public interface ResultCallback {
 
     /**
      * Implementations receive the chain, the listener and the result holder together.
      */
-    void intercept(Chain chain, ResultListener listener, ResultHolder holder);
+    void intercept(Request chain, ResultListener listener, ResultHolder holder);
 }

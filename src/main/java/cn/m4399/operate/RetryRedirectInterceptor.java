@@ -2,6 +2,8 @@ package cn.m4399.operate;
 
 import android.text.TextUtils;
 
+import net.Request;
+
 public class RetryRedirectInterceptor implements ResultCallback {
     private final RedirectPolicy redirectPolicy = new RedirectPolicy();
     private ResultCallback next;
@@ -46,7 +48,7 @@ public class RetryRedirectInterceptor implements ResultCallback {
                     // The request decides whether a retry is allowed; a retry resends the same
                     // request object.
                     if (request.canRetry()) {
-                        Logger.debug("RetryAndRedirectInterceptor", "retry: " + request.getUrl());
+                        Logger2.logWithTag("RetryAndRedirectInterceptor", "retry: " + request.getUrl());
                         proceed(request, callback, holder);
                     } else {
                         callback.onError(error);

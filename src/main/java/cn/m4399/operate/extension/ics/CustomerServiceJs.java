@@ -110,7 +110,7 @@ public class CustomerServiceJs {
 
     @JavascriptInterface
     public void reportDomain(String url, int resultCode) {
-        HttpConfig.getClient().reportDomain(url, resultCode);
+        HttpConfig.getClient().reportNetworkError(url, resultCode);
     }
 
     @JavascriptInterface

@@ -229,12 +229,12 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String lookupUrl(String key) {
-        return HttpConfig.getClient().lookupUrl(key);
+        return HttpConfig.getClient().resolveUrl(key);
     }
 
     @JavascriptInterface
     public void reportDomain(String url, int status) {
-        HttpConfig.getClient().reportDomain(url, status);
+        HttpConfig.getClient().reportNetworkError(url, status);
     }
 
     @JavascriptInterface

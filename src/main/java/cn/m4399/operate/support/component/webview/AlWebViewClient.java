@@ -171,7 +171,7 @@ public class AlWebViewClient extends WebViewClient {
             if (handleInterceptors(view, failingUrl)) {
                 return;
             }
-            HttpConfig.getClient().recordError(failingUrl, errorCode);
+            HttpConfig.getClient().reportNetworkError(failingUrl, errorCode);
             if (webView.loadListener != null) {
                 view.loadUrl("about:blank");
                 webView.loadListener.onLoadError(failingUrl, getNetworkErrorMessage(desc));
@@ -229,7 +229,7 @@ public class AlWebViewClient extends WebViewClient {
                 view.loadUrl("about:blank");
                 webView.loadListener.onLoadError(url, getNetworkErrorMessage(desc));
             }
-            HttpConfig.getClient().recordError(url, code);
+            HttpConfig.getClient().reportNetworkError(url, code);
         }
     }
 
@@ -239,7 +239,7 @@ public class AlWebViewClient extends WebViewClient {
         int code = errorResponse.getStatusCode();
         Logger2.log("======  onReceivedHttpError: %s, %s, %s",
                 url, request.getRequestHeaders(), code);
-        HttpConfig.getClient().recordHttpError(url, code);
+        HttpConfig.getClient().reportHttpError(url, code);
         super.onReceivedHttpError(view, request, errorResponse);
     }
 
