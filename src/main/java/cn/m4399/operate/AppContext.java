@@ -74,4 +74,20 @@ public class AppContext {
 
     /** Tokens added to the system's user agent for the SDK's requests. */
     public java.util.List<net.AgentToken> agentTokens;
+
+    /** The user agent the SDK sends, also added to its web pages' own. */
+    public String getUserAgent() {
+        return net.RequestHeaders.buildUserAgent();
+    }
+
+    /** The folder, in the app's external files, that the SDK downloads into. */
+    public String downloadDirName = "m4399_download";
+
+    public static AppContext getSettings() {
+        return instance;
+    }
+
+    public String getDownloadDir() {
+        return new java.io.File(context.getExternalFilesDir(null), downloadDirName).getPath();
+    }
 }

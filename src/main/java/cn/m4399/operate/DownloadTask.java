@@ -48,7 +48,7 @@ public class DownloadTask {
     request.setDestinationInExternalFilesDir(AppContext.getContext(),
         File.separator + AppContext.getSettings().downloadDirName + File.separator, name);
     request.setDescription(ResUtils2.getString(ResUtils2.findString("m4399_download_message_download_dir")));
-    request.addRequestHeader("User-Agent", HttpRequest.RequestHeaders.buildUserAgent());
+    request.addRequestHeader("User-Agent", net.RequestHeaders.buildUserAgent());
     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     request.setAllowedNetworkTypes(
         DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);

@@ -14,4 +14,10 @@ public abstract class FileUtils {
     public static boolean exists(File file) {
         return file != null && file.exists();
     }
+
+    /** Whether files can be written in the folder, made when missing. */
+    public static boolean isWritable(String dir) {
+        File folder = new File(dir);
+        return (folder.isDirectory() || folder.mkdirs()) && folder.canWrite();
+    }
 }

@@ -8,9 +8,13 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.BaseDialog;
+import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.MessageDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +30,15 @@ public class WindowHelpersTest {
     }
 
     @Test
-    public void fullscreenDialogReachesIntoTheCutoutWhenTheGameAsks() {
-        MessageDialog dialog = fullscreenDialog(GameHost.start(true));
+    public void fullscreenScreensReachIntoTheCutoutWhenTheGameAsks() {
+        Activity game = GameHost.start(true);
+        HtmlFragment.builder().setEntryUrl("http://127.0.0.1:9/").showFullscreen(game, OperateActivity.class);
+        OperateActivity host = Robolectric.buildActivity(OperateActivity.class,
+                Shadows.shadowOf(game).getNextStartedActivity()).setup().get();
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
+                host.getWindow().getAttributes().layoutInDisplayCutoutMode);
+
+        MessageDialog dialog = fullscreenDialog(game);
 
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 dialog.getWindow().getAttributes().layoutInDisplayCutoutMode);

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import net.DrawableConverter;
 
-import image.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Image view that keeps the request it was given, so the same URL can be loaded again; converters,
@@ -25,7 +25,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
     private Bitmap errorImageBitmap;
     private Drawable errorImageDrawable;
     private int errorImageResId;
-    private ImageLoader.ImageRequest imageRequest;
+    private ImageLoader.ImageContainer imageRequest;
     private DrawableConverter[] converters;
 
     public AllowSameURLNetworkImageView(Context context, AttributeSet attrs) {
@@ -47,7 +47,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
         // Cancelling on detach keeps a late response from landing on a view that is off screen;
         // clearing the field lets the next attach start fresh.
         if (imageRequest != null) {
-            imageRequest.cancel();
+            imageRequest.cancelRequest();
             // Dropping the bitmap here means a reattached view shows nothing stale until a new
             // load finishes.
             setImageBitmap(null);

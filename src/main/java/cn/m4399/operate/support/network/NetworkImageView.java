@@ -8,12 +8,10 @@ import android.util.AttributeSet;
 
 import net.DrawableConverter;
 
-import image.RemoteImageView;
-
 /**
  * Same conversion rule as the other view, layered over the remote loader.
  */
-public class NetworkImageView extends RemoteImageView {
+public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
     private DrawableConverter[] converters;
 
     public NetworkImageView(Context context, AttributeSet attrs) {
