@@ -51,6 +51,8 @@ public class DeviceInfo {
     public void start(Activity activity, LoginEventListener listener) {
         AppContext.init(activity);
         ProviderRegistry.getInstance().setActivity(activity);
+        // Measures the notch and the navigation bar that the SDK's screens fit themselves to.
+        new StatusBarHelper().fetchNavBarHeight();
         loginListener = listener;
         UserModel user = ProviderRegistry.getInstance().getUserModel();
         listener.onFinished(user.isValid(), user.toUser());

@@ -1,8 +1,12 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.BaseDialog;
@@ -53,5 +58,18 @@ public class WindowHelpersTest {
 
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT,
                 dialog.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    public void notchProbeAtStartLeavesNothingOverTheGame() {
+        GameHost.start(true);
+        Dialog probe = ShadowDialog.getLatestDialog();
+        assertTrue(probe.isShowing());
+
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(probe.isShowing());
+        // this device has no cutout
+        assertFalse(StatusBarHelper.isImmersiveEnabled());
+        assertEquals(0, StatusBarHelper.getNavBarHeight());
     }
 }
