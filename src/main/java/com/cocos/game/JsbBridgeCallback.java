@@ -34,7 +34,23 @@ public class JsbBridgeCallback implements JsbBridge.ICallback {
         JSONObject json = arg == null || arg.isEmpty() ? new JSONObject() : JSON.parseObject(arg);
         String platform = json.getString("platform");
         activity.runOnUiThread(() -> {
-            Logger.d("", "script call " + type + " on " + platform);
+            switch (String.valueOf(platform)) {
+                case "csj":
+                    com.cocos.game.csjAdManager.AdMain.getInstance().handlerAd(activity, type, json);
+                    break;
+                case "gdt":
+                    com.cocos.game.gdtAdManager.AdMain.getInstance().handlerAd(activity, type, json);
+                    break;
+                case "ks":
+                    com.cocos.game.ksAdManager.AdMain.getInstance().handlerAd(activity, type, json);
+                    break;
+                case "sigmob":
+                    com.cocos.game.sigmobAdManager.AdMain.getInstance().handlerAd(activity, type, json);
+                    break;
+                // case "iqy": comes with the project's ad SDK (com.norvabex.sspsdk)
+                default:
+                    Logger.d("", "script call " + type + " on " + platform);
+            }
         });
     }
 

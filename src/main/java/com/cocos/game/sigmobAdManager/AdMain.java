@@ -126,7 +126,7 @@ public class AdMain {
     public void SDK_StartLoad(){
         // Runs on every call with no m_isInit check, so each call restarts the SDK with the stored
         // appId and appKey; the stored keys stay "" unless SDK_Init accepted them first.
-        ads.startWithOptions(m_ctx, new WindAdOptions(appId, appKey), new OnInitializationListener() {
+        WindAds.sharedAds().startWithOptions(m_ctx, new WindAdOptions(appId, appKey), new OnInitializationListener() {
             @Override
             public void OnInitializationSuccess() {
                 DebugPrintI("Android: sigmob 加载SDK成功");
@@ -202,9 +202,6 @@ public class AdMain {
         });
 
         adMain.SDK_Init(appId, appKey);
-        // Starting the SDK right after SDK_Init relies on ads having been set there; if SDK_Init
-        // returned early on a first call (no context, empty appId or appKey), ads is still null
-        // and this throws.
         adMain.SDK_StartLoad();
 
     }
