@@ -6,5 +6,5 @@ package app.concurrent;
 public abstract class Matcher2 {
     public abstract boolean matches(Object elm);
 
-    public abstract app.runtime.Waiter[] toArray(Object elm);
+    public abstract kotlin.coroutines.Continuation[] toArray(Object elm);
 }

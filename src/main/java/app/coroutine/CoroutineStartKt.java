@@ -1,32 +1,31 @@
 package app.coroutine;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.BinaryFunction;
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlinx.coroutines.internal.e_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import runtime.FailureFactory;
-import runtime.ResultBox;
-import runtime.UnitValue;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public abstract class CoroutineStartKt {
     /**
      * Starts block with receiver on its interceptor and resumes it with Unit. If starting throws,
      * completion receives the failure and the throwable is then rethrown to the caller.
      */
-    public static final void startCoroutineWithReceiver(BinaryFunction block, Object receiver, Continuation completion, UnaryFunction onCancellation) {
+    public static final void startCoroutineWithReceiver(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
-            e_2.b(CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createUnintercepted(block, receiver, completion)), ResultBox.of(UnitValue.INSTANCE), onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion)), Unit.INSTANCE, onCancellation);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }
     }
 
-    public static void startCoroutineWithReceiverDefault(BinaryFunction block, Object receiver, Continuation completion, UnaryFunction onCancellation, int mask, Object marker) {
+    public static void startCoroutineWithReceiverDefault(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
         // When bit 4 of mask is set, onCancellation is replaced by null before the start.
         if ((mask & 4) != 0) {
             onCancellation = null;
@@ -36,7 +35,7 @@ public abstract class CoroutineStartKt {
 
     public static final void startCoroutineGuarded(Continuation continuation, Continuation completion) {
         try {
-            e_2.c(CoroutineIntrinsics.intercepted(continuation), ResultBox.of(UnitValue.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(continuation), Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }
@@ -45,7 +44,7 @@ public abstract class CoroutineStartKt {
     // Resumes the completion with the failure, then rethrows it unchecked.
     private static void resumeWithException(Continuation completion, Throwable th) {
         try {
-            completion.resumeWith(ResultBox.of(FailureFactory.create(th)));
+            completion.resumeWith(ResultKt.createFailure(th));
             // This throw is caught at once and passed through rethrow, so the caller gets th
             // unchecked. If resumeWith throws instead, that exception is rethrown.
             throw th;

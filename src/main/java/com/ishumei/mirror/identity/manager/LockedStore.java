@@ -2,7 +2,7 @@ package com.ishumei.mirror.identity.manager;
 
 import android.text.TextUtils;
 
-import com.ishumei.mirror.core.identity.source.IdSource;
+import com.ishumei.mirror.device.core.source.IdSource;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -15,7 +15,7 @@ abstract class LockedStore implements IdSource {
     private final ReadWriteLock lock = new ReentrantReadWriteLock(true);
 
     @Override
-    public void write(String value) {
+    public void saveId(String value) {
         if (TextUtils.isEmpty(value)) return;
         try {
             this.lock.writeLock().lock();
@@ -27,7 +27,7 @@ abstract class LockedStore implements IdSource {
     }
 
     @Override
-    public final String read() {
+    public final String getId() {
         try {
             // Reads wait at most 50 ms for a writer, then give up and return "" rather than block.
             if (this.lock.readLock().tryLock(50, TimeUnit.MILLISECONDS)) {

@@ -1,0 +1,7 @@
+package app.result;
+
+/**
+ * The data of a result that app.callback's listeners receive.
+ */
+public class ResultData {
+}
