@@ -115,6 +115,24 @@ public class AdLoaderImpl implements IQYNative {
     }
 
     @Override
+    public void loadInterstitialAd(@NonNull QyAdSlot adSlot, @NonNull final InterstitialAdListener listener) {
+        if (rejectInvalidCodeId(adSlot.getCodeId(), listener)) {
+            return;
+        }
+        ImageAd.load(context, adSlot, AdSlotType.INTERSTITIAL, 0, new ImageAd.Loaded() {
+            @Override
+            public void onLoad(List<ImageAd> ads) {
+                listener.onInterstitialAdLoad(ads.get(0));
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                listener.onError(code, message);
+            }
+        });
+    }
+
+    @Override
     public void loadNativeAd(@NonNull QyAdSlot adSlot, @NonNull QYNativeAdListener adListener) {
         if (!DeviceInfo.isQcAppId() && rejectInvalidCodeId(adSlot.getCodeId(), adListener)) {
             return;

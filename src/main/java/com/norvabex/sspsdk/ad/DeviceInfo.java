@@ -115,6 +115,44 @@ public class DeviceInfo {
 
     private static String qyId = null;
 
+    /** Whether requests pack their query into one encrypted value (AdRequest). */
+    public static boolean internalMode = false;
+
+    /** Apps of the platform itself ("qc_" app ids) send their user and content values. */
+    public static boolean isInternal() {
+        return isQcAppId();
+    }
+
+    public static boolean isCustomMade() {
+        return customMade != null;
+    }
+
+    /** A cached ad switch; null when unset. */
+    public static String getAdSwitch(String key) {
+        Object value = getCached(key);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    public static boolean isTtEnabled() {
+        return "1".equals(getAdSwitch("tt"));
+    }
+
+    /** The app's package, sent as the app's platform id. */
+    public static String getApid() {
+        return AppContext.getContext().getPackageName();
+    }
+
+    /** This install's SSP device id, made once and kept in the device prefs. */
+    public static synchronized String getDeviceId() {
+        LocalPrefs prefs = LocalPrefs.getInstance(AppContext.getContext());
+        String id = prefs.getDevString("dsid");
+        if (ApkFileUtils.isEmpty(id)) {
+            id = java.util.UUID.randomUUID().toString();
+            prefs.putDevString("dsid", id);
+        }
+        return id;
+    }
+
     public static boolean isQcAppId() {
         // False for a null or empty appId.
         return !TextUtils.isEmpty(appId) && appId.startsWith("qc_");

@@ -22,12 +22,12 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import com.norvabex.sspsdk.QyAdSlot;
-import com.norvabex.sspsdk.base.AppInfo;
+import com.norvabex.sspsdk.app.AppInfo;
 import com.norvabex.sspsdk.base.SdkContext;
 import com.norvabex.sspsdk.component.webview.ApkFileUtils;
 import com.norvabex.sspsdk.constant.AdSlotType;
 import com.norvabex.sspsdk.constant.SlotParam;
-import com.norvabex.sspsdk.core.DeviceInfo;
+import com.norvabex.sspsdk.ad.DeviceInfo;
 import com.norvabex.sspsdk.core.adn.AdnTokenManager;
 import com.norvabex.sspsdk.core.ad.AdConfig;
 import com.norvabex.sspsdk.core.ad.AdRuleChecker;
@@ -39,7 +39,7 @@ import com.norvabex.sspsdk.feedback.FeedbackReporter;
 import com.norvabex.sspsdk.net.AdRequestListener;
 import com.norvabex.sspsdk.net.HttpManager;
 import com.norvabex.sspsdk.net.HttpRequest;
-import com.norvabex.sspsdk.storage.LocalStore;
+import com.norvabex.sspsdk.storage.LocalPrefs;
 import com.norvabex.sspsdk.util.AppContext;
 import com.norvabex.sspsdk.util.DataUtils;
 import com.norvabex.sspsdk.util.Logger;
@@ -69,7 +69,7 @@ public class AdRequest implements AdRequestListener {
     private int[] timeouts = null;
     private String slotKey = "";
     private String extraParams = "";
-    private RequestCallback callback = null;
+    private AdRequestCallback callback = null;
     private String adnToken;
 
     private AdRequest(final AdRequest.Builder builder) {
@@ -228,8 +228,8 @@ public class AdRequest implements AdRequestListener {
         String oaid = DeviceInfo.getOaid();
         map.put("oaid", oaid);
         map.put("ims", RequestConfig.getIms());
-        map.put("lgt", DeviceInfo.getLgt());
-        map.put("ltt", DeviceInfo.getLtt());
+        map.put("lgt", DeviceInfo.getLongitude());
+        map.put("ltt", DeviceInfo.getLatitude());
         // Written as "0" here; the internal-mode branch below overwrites it with a user-type flag.
         map.put("v", "0");
         map.put("iiq", ApkFileUtils.isAppInstalled("com.qiyi.video") ? 1 : 0);
@@ -260,11 +260,11 @@ public class AdRequest implements AdRequestListener {
             Object ipre = slot.isSupportPreRequest() ? 1 : "";
             map.put("ipre", ipre);
 
-            LocalStore localStore = LocalStore.getInstance(AppContext.getContext());
-            String oris = localStore.getString("csalio");
+            LocalPrefs localStore = LocalPrefs.getInstance(AppContext.getContext());
+            String oris = localStore.getSpString("csalio");
             map.put("oris", oris);
             if (internalMode) {
-                map.put("bfs", (localStore.isBfs()) ? 1 : 0);
+                map.put("bfs", (localStore.isFirstColdStart()) ? 1 : 0);
             }
         } else if (ROLL.equals(adType)) {
             map.put("amu", slot.getAdDuration());
@@ -504,8 +504,8 @@ public class AdRequest implements AdRequestListener {
         config.setReportable(report);
         config.setAdType(adType);
         if (SPLASH.equals(adType)) {
-            LocalStore localStore = LocalStore.getInstance(AppContext.getContext());
-            localStore.putString("csalio", "");
+            LocalPrefs localStore = LocalPrefs.getInstance(AppContext.getContext());
+            localStore.putSpString("csalio", "");
         }
 
         String exMsg = "";
@@ -580,7 +580,7 @@ public class AdRequest implements AdRequestListener {
     public static final class Builder {
         private QyAdSlot slot;
         private AdSlotType adType;
-        private RequestCallback callback;
+        private AdRequestCallback callback;
         private String slotKey;
         private String extraParams;
         private int flag = 0;
@@ -606,7 +606,7 @@ public class AdRequest implements AdRequestListener {
             return this;
         }
 
-        public Builder setCallback(RequestCallback callback) {
+        public Builder setCallback(AdRequestCallback callback) {
             this.callback = callback;
             return this;
         }

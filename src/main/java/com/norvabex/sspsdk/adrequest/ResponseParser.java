@@ -3,12 +3,12 @@ package com.norvabex.sspsdk.adrequest;
 import static com.norvabex.sspsdk.constant.AdSlotType.INTERSTITIAL;
 import static com.norvabex.sspsdk.constant.AdSlotType.REWARD;
 
-import com.norvabex.sspsdk.core.DeviceInfo;
+import com.norvabex.sspsdk.ad.DeviceInfo;
 import com.norvabex.sspsdk.core.adn.AdnTokenManager;
 import com.norvabex.sspsdk.core.event.EventReporter;
 import com.norvabex.sspsdk.core.ad.AdConfig;
 import com.norvabex.sspsdk.core.ad.AdRuleChecker;
-import com.norvabex.sspsdk.storage.LocalStore;
+import com.norvabex.sspsdk.storage.LocalPrefs;
 import com.norvabex.sspsdk.util.AppContext;
 
 import java.util.HashMap;
@@ -70,11 +70,11 @@ public class ResponseParser {
                 cmd.put("ccm", globalConfig.optString("ccm"));
                 cmd.put("acm", globalConfig.optString("acm"));
                 cmd.put("qcm", globalConfig.optString("qcm"));
-                LocalStore.getInstance(AppContext.getContext()).saveConfig(cmd);
+                LocalPrefs.getInstance(AppContext.getContext()).putAllSpStrings(cmd);
             }
             JSONObject thirdUid = mixerJSONObject.optJSONObject("third_uid");
             if (null != thirdUid) {
-                DeviceInfo.setQyid(thirdUid.optString("qyid"));
+                DeviceInfo.setQyId(thirdUid.optString("qyid"));
             }
 
             // Because && binds tighter than ||, the presence of adnData alone triggers parsing for

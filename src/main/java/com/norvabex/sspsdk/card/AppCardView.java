@@ -698,7 +698,7 @@ public class AppCardView extends BaseCardView {
         // otherwise.
         if (v.getId() == R.id.qy_card_load_more) {
             long clickTime = System.currentTimeMillis();
-            ((QyTrueViewActivity) ((CardHostListener) listener).outer.activity).loadMore(2);
+            ((QyTrueViewActivity) ((CardHostView.CardHostListener) listener).host.activity).loadMore(2);
         } else {
             // GRAPHIC is the default area for the icon and for the card itself. Only the download
             // button changes it.
@@ -716,7 +716,7 @@ public class AppCardView extends BaseCardView {
                 .setView(v)
                 .setViewLocation(DataUtils.getViewLocation(v))
                 .build();
-            ((CardHostListener) listener).outer.onCardClick(clickEvent);
+            ((CardHostView.CardHostListener) listener).host.onAdClick(clickEvent);
         }
     }
 }

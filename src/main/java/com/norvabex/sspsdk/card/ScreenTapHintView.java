@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.norvabex.sspsdk.constant.ClickArea;
 import com.norvabex.sspsdk.core.ad.AdOrder;
 import com.norvabex.sspsdk.core.ad.AdSize;
-import com.norvabex.sspsdk.ad.event.ClickEvent;
+import com.norvabex.sspsdk.core.event.ClickEvent;
 import com.norvabex.sspsdk.util.DataUtils;
 import com.norvabex.sspsdk.util.ViewUtils;
 

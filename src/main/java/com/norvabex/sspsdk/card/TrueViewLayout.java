@@ -346,9 +346,7 @@ public class TrueViewLayout extends ConstraintLayout
         // Applies the current auto-open flag. setCardAutoOpen can change it later.
         card.onVisibilityChanged(cardAutoOpen); // 开关卡
 
-        card.setActionListener(
-                new BaseCardView.ActionListener() {
-                });
+        card.setActionListener(new CardHostView.CardHostListener(new CardHostView(activity, this)));
     }
 
     @Override
@@ -723,9 +721,7 @@ public class TrueViewLayout extends ConstraintLayout
             } else {
                 countDownTimer = new ScreenTapHintView(this, ad);
             }
-            countDownTimer.setListener(
-                    new CountDownTimer2.TimerListener() {
-                    });
+            countDownTimer.setListener(new CardHostView.TapHintListener(new CardHostView(activity, this)));
             countDownTimer.start();
             // Controls are raised again so that the new timer view does not cover them.
             countDownButton.bringToFront();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.norvabex.sspsdk.utils.DataUtils;
+import com.norvabex.sspsdk.util.DataUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

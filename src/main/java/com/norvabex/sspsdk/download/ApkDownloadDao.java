@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.norvabex.sspsdk.ad.db.DatabaseHelper;
-import com.norvabex.sspsdk.utils.Logger2;
+import com.norvabex.sspsdk.util.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

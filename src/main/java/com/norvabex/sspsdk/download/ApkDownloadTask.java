@@ -14,7 +14,7 @@ import com.norvabex.sspsdk.constant.ExtraKey;
 import com.norvabex.sspsdk.tracking.AdEventReporter;
 import com.norvabex.sspsdk.net.HttpUtils;
 import com.norvabex.sspsdk.thread.ThreadManager;
-import com.norvabex.sspsdk.utils.Logger2;
+import com.norvabex.sspsdk.util.Logger2;
 
 import java.io.File;
 import java.net.HttpURLConnection;

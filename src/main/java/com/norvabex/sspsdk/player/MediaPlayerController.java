@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
-import com.norvabex.sspsdk.config.AppInfo;
+import com.norvabex.sspsdk.app.AppInfo;
 import com.norvabex.sspsdk.constant.AdEvent;
 import com.norvabex.sspsdk.tracking.AdEventReporter;
 import com.norvabex.sspsdk.thread.ThreadManager;
@@ -331,7 +331,7 @@ class MediaPlayerController implements
             ThreadManager.getCallbackExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    ((PlayerView.PlayerCallbackImpl) callback).playerView.adData.getId();
+                    ((PlayerView.PlayerCallbackImpl) callback).playerView.adData.getSlotId();
                 }
             });
         }
@@ -350,7 +350,7 @@ class MediaPlayerController implements
                     impl.playerView.state = 8;
                     impl.playerView.notifyState(impl.playerView.state);
 
-                    impl.playerView.adData.getId();
+                    impl.playerView.adData.getSlotId();
 
                     if (impl.playerView.playLimit > 0) {
                         impl.playerView.state = 9;
@@ -370,7 +370,7 @@ class MediaPlayerController implements
                 @Override
                 public void run() {
                     PlayerView.PlayerCallbackImpl impl = (PlayerView.PlayerCallbackImpl) callback;
-                    Logger2.log("ssp_player", impl.playerView.adData.getId()
+                    Logger2.log("ssp_player", impl.playerView.adData.getSlotId()
                             + ", onError \u2014\u2014> STATE_ERROR \u2014\u2014\u2014\u2014 what\uff1a"
                             + what + ", extra: " + extra, null);
                     // -38 is reported for calls made in an invalid player state and is ignored
@@ -381,19 +381,15 @@ class MediaPlayerController implements
                         if (what == -100) {
                             event = AdEvent.AD_EVENT_FAILURE_TIMEOUT;
                         }
-                        if (impl.playerView.mediaSource != null) {
-                            impl.playerView.mediaSource.onFailure();
-                        }
-                        if (impl.playerView.mediaSource != null
-                                && PlayerView.canRetry(impl.playerView, impl.playerView.sourceUrl, event)) {
-                            impl.playerView.retryPlayback();
+                        if (PlayerView.isRetryable(impl.playerView, impl.playerView.retryCount, event)) {
+                            impl.playerView.loadWithTimeout();
                             return;
                         }
                         impl.playerView.state = -1;
                         HashMap<String, String> params = new HashMap<>();
                         params.put("pec", String.valueOf(what));
                         params.put("pem", String.valueOf(extra));
-                        AdEventReporter.getInstance().report(impl.playerView.adData, event, params);
+                        AdEventReporter.getInstance().reportCreativeEvent(impl.playerView.adData, event, params);
                         impl.playerView.notifyState(impl.playerView.state);
                     }
                 }
@@ -409,7 +405,7 @@ class MediaPlayerController implements
                 @Override
                 public void run() {
                     PlayerView.PlayerCallbackImpl impl = (PlayerView.PlayerCallbackImpl) callback;
-                    impl.playerView.adData.getId();
+                    impl.playerView.adData.getSlotId();
                     int previousState = impl.playerView.state;
                     if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                         impl.playerView.state = 4;
@@ -423,7 +419,7 @@ class MediaPlayerController implements
                             } else {
                                 impl.playerView.state = 7;
                             }
-                            impl.playerView.adData.getId();
+                            impl.playerView.adData.getSlotId();
                             impl.playerView.notifyState(impl.playerView.state);
                             return;
                         }
@@ -431,7 +427,7 @@ class MediaPlayerController implements
                             if (impl.playerView.state == 6) {
                                 impl.playerView.state = 4;
                                 impl.playerView.notifyState(impl.playerView.state);
-                                impl.playerView.adData.getId();
+                                impl.playerView.adData.getSlotId();
                             }
                             if (impl.playerView.state != 7) {
                                 return;
@@ -440,7 +436,7 @@ class MediaPlayerController implements
                             impl.playerView.notifyState(impl.playerView.state);
                         }
                     }
-                    impl.playerView.adData.getId();
+                    impl.playerView.adData.getSlotId();
                 }
             });
         }
@@ -471,7 +467,7 @@ class MediaPlayerController implements
                     final PlayerView.PlayerCallbackImpl impl =
                             (PlayerView.PlayerCallbackImpl) callback;
                     impl.playerView.paused.set(true);
-                    impl.playerView.adData.getId();
+                    impl.playerView.adData.getSlotId();
 
                     int state = impl.playerView.state;
                     // When the state is 5, the prepared event makes no state change.
@@ -497,13 +493,10 @@ class MediaPlayerController implements
                 @Override
                 public void run() {
                     PlayerView.PlayerCallbackImpl impl = (PlayerView.PlayerCallbackImpl) callback;
-                    if (impl.playerView.sizeListener != null) {
-                        impl.playerView.sizeListener.onVideoSizeChanged(width, height);
-                    }
                     // The listener is called on the callback thread; the size update itself runs
                     // on the task executor.
                     ThreadManager.getTaskExecutor().execute(new VideoSizeUpdater(impl, width, height));
-                    impl.playerView.adData.getId();
+                    impl.playerView.adData.getSlotId();
                 }
             });
         }

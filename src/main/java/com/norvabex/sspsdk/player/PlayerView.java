@@ -57,6 +57,15 @@ public class PlayerView extends FrameLayout implements AdPlayer,
     private final Object lock = new Object();
     private PlaybackCallback playerListener = new PlayerCallbackImpl(this);
 
+    /** Where this view's MediaPlayerController reports its player's events. */
+    static class PlayerCallbackImpl implements PlaybackCallback {
+        final PlayerView playerView;
+
+        PlayerCallbackImpl(PlayerView playerView) {
+            this.playerView = playerView;
+        }
+    }
+
     @Override
     public AdOrder getAdData() {
         return adData;
@@ -225,7 +234,7 @@ public class PlayerView extends FrameLayout implements AdPlayer,
     public void prepareWithLimits(@NonNull final AdOrder ad, int totalDuration, int limit) {
         this.totalDuration = totalDuration;
         this.limit = limit;
-        this.playLimit = ad.getPlayLimit();
+        this.playLimit = ad.getGuideShowDuration();
         prepare(ad);
     }
 

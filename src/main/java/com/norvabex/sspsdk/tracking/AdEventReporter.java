@@ -380,7 +380,7 @@ public final class AdEventReporter {
                 // download record; anything else ends here.
                 return;
             }
-            if (AdType.DIRECT_DOWNLOAD.equals(adOrder.getClickType()) && !TextUtils.isEmpty(adOrder.getAdTunnelData2())) {
+            if (AdType.DIRECT_DOWNLOAD.equals(adOrder.getClickType()) && !TextUtils.isEmpty(adOrder.getAdTunnelData())) {
                 String apkName = adOrder.getCreativeObject().optString("apkName");
                 // A record is written only when the APK is not yet on disk.
                 if (!TextUtils.isEmpty(apkName) && !ApkFileUtils.hasApkFile(apkName)) {
@@ -389,13 +389,13 @@ public final class AdEventReporter {
                     if (apkDownloadConfig == null) {
                         ApkDownloadDao.getInstance(context).insertConfig(new ApkDownloadConfig.ApkDownloadConfigBuilder()
                                 .setApkName(apkName).setDownloadUrl(adOrder.getClickThroughUrl())
-                                .setExtraJson(adOrder.getAdTunnelData2()).setDbEventType(dbEventType)
+                                .setExtraJson(adOrder.getAdTunnelData()).setDbEventType(dbEventType)
                                 .build());
                     } else {
                         // An existing record gets only new extra data; name, URL and event type
                         // stay as first written.
                         ApkDownloadDao.getInstance(context).updateConfig(new ApkDownloadConfig.ApkDownloadConfigBuilder()
-                                .setExtraJson(adOrder.getAdTunnelData2()).build());
+                                .setExtraJson(adOrder.getAdTunnelData()).build());
                     }
                 }
             }

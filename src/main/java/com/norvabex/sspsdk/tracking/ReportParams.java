@@ -4,7 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.norvabex.sspsdk.QyCustomMade;
 import com.norvabex.sspsdk.app.AppInfo;
-import com.norvabex.sspsdk.core.DeviceInfo;
+import com.norvabex.sspsdk.ad.DeviceInfo;
+import com.norvabex.sspsdk.adrequest.RequestConfig;
 import com.norvabex.sspsdk.core.ad.AdConfig;
 import com.norvabex.sspsdk.util.AppContext;
 import com.norvabex.sspsdk.util.DataUtils;
@@ -61,7 +62,7 @@ class ReportParams {
     String environment;
     private String deviceName = DataUtils.encode(AppInfo.getInstance().getDeviceName());
     private String screenWidth = AppInfo.getInstance().getScreenWidth();
-    private String mac = AppInfo.getInstance().getMac();
+    private String mac = AppInfo.getInstance().getMacAddress();
     private String oaid = DeviceInfo.getOaid();
     String sspDeviceId = DeviceInfo.getDeviceId();
     /**
@@ -89,7 +90,7 @@ class ReportParams {
         // never empty.
         String resultMd5 = strBuilder.deleteCharAt(strBuilder.length() - 1).toString();
 
-        encMap.put(encKey, DataUtils.encrypt(resultMd5, "YOUR_PARAM_ENCRYPTION_KEY", 32));
+        encMap.put(encKey, DataUtils.encrypt(resultMd5, RequestConfig.getStatKey(), 32));
         return encMap;
     }
 

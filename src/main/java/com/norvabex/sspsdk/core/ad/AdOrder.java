@@ -13,9 +13,9 @@ import com.norvabex.sspsdk.constant.AdType;
 import com.norvabex.sspsdk.constant.ClickArea;
 import com.norvabex.sspsdk.constant.DeliverType;
 import com.norvabex.sspsdk.constant.ExtraKey;
-import com.norvabex.sspsdk.core.DeviceInfo;
+import com.norvabex.sspsdk.ad.DeviceInfo;
 import com.norvabex.sspsdk.tracking.StatEventType;
-import com.norvabex.sspsdk.core.event.TrackingEvent;
+import com.norvabex.sspsdk.tracking.TrackingEvent2;
 import com.norvabex.sspsdk.feedback.FeedbackReporter;
 import com.norvabex.sspsdk.util.DataUtils;
 import com.norvabex.sspsdk.util.Logger2;
@@ -93,7 +93,7 @@ public final class AdOrder {
     private String countDownTitle = "";
     private String rewardedCountDownTitle = "";
     private int[] videoPlayerTimeouts;
-    private boolean sdkEnabled = !DeviceInfo.isSdkDisabled();
+    private boolean sdkEnabled = DeviceInfo.sdkEnabled;
     private int lastClickPoint;
     private String autoOpenUrl;
     private String dspName;
@@ -156,7 +156,7 @@ public final class AdOrder {
 
     // -------------------------------------- PUBLIC METHODS ------------------------------------//
 
-    public synchronized boolean markTracked(TrackingEvent event) {
+    public synchronized boolean markTracked(TrackingEvent2 event) {
         // The return value is true only for the first marking of a flag, which lets callers report
         // each tracking event once.
         boolean changed = (trackedBits & event.getFlag()) == 0;
@@ -165,14 +165,14 @@ public final class AdOrder {
     }
 
     public synchronized boolean isImpressionTracked() {
-        return (trackedBits & TrackingEvent.TRACKING_IMPRESSION.getFlag()) != 0;
+        return (trackedBits & TrackingEvent2.TRACKING_IMPRESSION.getFlag()) != 0;
     }
 
     public int nextSequence() {
         return ++viewCount;
     }
 
-    public List<String> getTrackingUrls(String key, TrackingEvent event) {
+    public List<String> getTrackingUrls(String key, TrackingEvent2 event) {
         TrackingSource trackingSource = trackers.get(key);
         return trackingSource != null ? trackingSource.getTrackingUrls(event, this) : null;
     }
@@ -574,7 +574,7 @@ public final class AdOrder {
         return key + DataUtils.join(orders, "|");
     }
 
-    public Object getTransparentEvent(TrackingEvent parameter) {
+    public Object getTransparentEvent(TrackingEvent2 parameter) {
         return transparentEventUrls != null ? transparentEventUrls.get(parameter.getEventName()) : null;
     }
 
@@ -1038,7 +1038,7 @@ public final class AdOrder {
             trackingParams.put("coverUrl", coverUrl);
         }
 
-        TrackingEvent startEvent = TrackingEvent.TRACKING_START;
+        TrackingEvent2 startEvent = TrackingEvent2.TRACKING_START;
         // The start URLs are stored as the string form of whatever the transparent map holds for
         // that event.
         Object startUrls = transparentEventUrls != null ? transparentEventUrls.get(startEvent.getEventName()) : null;
@@ -1061,7 +1061,7 @@ public final class AdOrder {
         Map<String, TrackingSource> trackers = this.trackers;
         TrackingConfig cupidConfig = new TrackingConfig();
         // Only the impression event is enabled for this parsed cupid config.
-        cupidConfig.events.add(TrackingEvent.TRACKING_IMPRESSION.getType());
+        cupidConfig.events.add(TrackingEvent2.TRACKING_IMPRESSION.getType());
         cupidConfig.urlMap = DataUtils.toMap(json);
         // Transparent event URLs are added last, so they replace cupid URLs that use the same
         // keys.
@@ -1093,8 +1093,8 @@ public final class AdOrder {
                 jsonObject.key("impression_id").value(impressionId);
                 // Mini-drama type 1 reports the album id, and type 2 reports the tv id.
                 jsonObject.key("album_id").value(miniDramaType == 1 ? albumId : tvId);
-                jsonObject.key(TrackingEvent.TRACKING_CONVERSION.getEventName()).value(
-                        buildTrackingJson(TrackingEvent.TRACKING_CONVERSION));
+                jsonObject.key(TrackingEvent2.TRACKING_CONVERSION.getEventName()).value(
+                        buildTrackingJson(TrackingEvent2.TRACKING_CONVERSION));
             } else {
                 jsonObject.key("downloadToolType").value(downloadToolType);
                 jsonObject.key("firstDownloadType").value(firstDownloadType);
@@ -1110,14 +1110,14 @@ public final class AdOrder {
                     Logger2.error("iad_ad", "constructExtraJson(): ", e);
                 }
                 extraJsonKey.value(extraJson);
-                jsonObject.key(TrackingEvent.TRACKING_DOWNLOAD.getEventName()).value(
-                        buildTrackingJson(TrackingEvent.TRACKING_DOWNLOAD)
+                jsonObject.key(TrackingEvent2.TRACKING_DOWNLOAD.getEventName()).value(
+                        buildTrackingJson(TrackingEvent2.TRACKING_DOWNLOAD)
                 );
-                jsonObject.key(TrackingEvent.TRACKING_DOWNLOADED.getEventName()).value(
-                        buildTrackingJson(TrackingEvent.TRACKING_DOWNLOADED)
+                jsonObject.key(TrackingEvent2.TRACKING_DOWNLOADED.getEventName()).value(
+                        buildTrackingJson(TrackingEvent2.TRACKING_DOWNLOADED)
                 );
-                jsonObject.key(TrackingEvent.TRACKING_INSTALLED.getEventName()).value(
-                        buildTrackingJson(TrackingEvent.TRACKING_INSTALLED)
+                jsonObject.key(TrackingEvent2.TRACKING_INSTALLED.getEventName()).value(
+                        buildTrackingJson(TrackingEvent2.TRACKING_INSTALLED)
                 );
             }
 
@@ -1132,7 +1132,7 @@ public final class AdOrder {
     //******************************** Private ********************************//
 
     @NonNull
-    private JSONObject buildTrackingJson(TrackingEvent event) throws Exception {
+    private JSONObject buildTrackingJson(TrackingEvent2 event) throws Exception {
         JSONObject json = new JSONObject();
         TrackingSource tracker;
         List<String> trackingUrls;

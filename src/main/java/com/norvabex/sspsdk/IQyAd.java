@@ -1,0 +1,18 @@
+package com.norvabex.sspsdk;
+
+import android.app.Activity;
+import android.view.View;
+
+/** A loaded ad. */
+public interface IQyAd {
+    /**
+     * Shows the ad in the activity: reward, full-screen and interstitial ads over it, splash,
+     * banner and native ads added to its content (full screen, at the bottom, at the top).
+     */
+    void show(Activity activity);
+
+    /** The ad's view, for a place of the app's own choosing; null for the full-screen kinds. */
+    View getAdView();
+
+    void setAdInteractionListener(IQYNative.AdInteractionListener listener);
+}

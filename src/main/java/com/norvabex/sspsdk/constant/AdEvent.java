@@ -1,0 +1,41 @@
+package com.norvabex.sspsdk.constant;
+
+/**
+ * Ad events. AdEventReporter switches on the ordinals, so the order is fixed: the RESERVED
+ * constants hold places that no code names.
+ */
+public enum AdEvent {
+    AD_EVENT_LOADING,
+    AD_EVENT_LOADED,
+    AD_EVENT_RESERVED_2,
+    AD_EVENT_RESERVED_3,
+    AD_EVENT_RESERVED_4,
+    AD_EVENT_FAILURE_HTTP_ERROR,
+    AD_EVENT_FAILURE_TIMEOUT,
+    AD_EVENT_RESERVED_7,
+    AD_EVENT_RESERVED_8,
+    AD_EVENT_RESERVED_9,
+    AD_EVENT_RESERVED_10,
+    AD_EVENT_IMPRESSION,
+    AD_EVENT_START,
+    AD_EVENT_1Q,
+    AD_EVENT_MID,
+    AD_EVENT_3Q,
+    AD_EVENT_STOP,
+    AD_EVENT_COMPLETE,
+    AD_EVENT_TRUEVIEW,
+    AD_EVENT_RESERVED_19,
+    AD_EVENT_CLICK,
+    AD_EVENT_CLOSE,
+    AD_EVENT_RESERVED_22,
+    AD_EVENT_RESERVED_23,
+    AD_EVENT_DEEPLINK,
+    AD_EVENT_INCENTIVETASK,
+    AD_EVENT_RESERVED_26,
+    AD_EVENT_RESERVED_27,
+    AD_EVENT_RESERVED_28,
+    AD_EVENT_RESERVED_29,
+    AD_EVENT_DOWNLOAD,
+    AD_EVENT_DOWNLOADED,
+    AD_EVENT_INSTALLED
+}

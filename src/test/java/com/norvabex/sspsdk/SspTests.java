@@ -1,0 +1,48 @@
+package com.norvabex.sspsdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.norvabex.sspsdk.adrequest.RequestConfig;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import adserver.AdServer;
+
+/** Starts the stand-in ad server and the SDK as the app would; waits for what runs off the main thread. */
+public final class SspTests {
+    public static final String APP_ID = "app-1";
+
+    private SspTests() {
+    }
+
+    public static AdServer startServerAndSdk() throws IOException {
+        AdServer server = new AdServer(RequestConfig.getStatKey());
+        RequestConfig.setMixerUrl(server.url("/mixer"));
+        RequestConfig.setPingbackUrl(server.url("/pingback"));
+        QySdk.init(RuntimeEnvironment.getApplication(),
+                QySdkConfig.newAdConfig().appId(APP_ID).appName("萌萌超游").debug(false).build(), null);
+        return server;
+    }
+
+    public static QyAdSlot slot(String codeId) {
+        return QyAdSlot.newQyAdSlot().codeId(codeId).build();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
