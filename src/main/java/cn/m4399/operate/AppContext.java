@@ -71,4 +71,6 @@ public class AppContext {
             fitWindow = config != null && config.isCompatNotch();
         }
     }
+    /** Tokens added to the system's user agent for the SDK's requests. */
+    public java.util.List<net.AgentToken> agentTokens;
 }
