@@ -9,7 +9,6 @@ import com.norvabex.sspsdk.adrequest.RequestConfig;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import adserver.AdServer;
@@ -21,7 +20,11 @@ public final class SspTests {
     private SspTests() {
     }
 
-    public static AdServer startServerAndSdk() throws IOException {
+    public static AdServer startServerAndSdk() throws Exception {
+        // each test has its own files dir: drop the paths FileProvider kept from an earlier one
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         AdServer server = new AdServer(RequestConfig.getStatKey());
         RequestConfig.setMixerUrl(server.url("/mixer"));
         RequestConfig.setPingbackUrl(server.url("/pingback"));

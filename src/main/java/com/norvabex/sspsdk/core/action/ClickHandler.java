@@ -26,6 +26,7 @@ public final class ClickHandler {
                 if (event.getDownloadState() == 0) {
                     DownloadClickListener download = new DownloadClickListener(null, context);
                     download.setDownloadInfo(url, ad.getCreativeObject().optString("apkName"));
+                    download.setExtraJson(ad.getAdTunnelData());
                     download.onClick(null);
                 }
                 return 2;

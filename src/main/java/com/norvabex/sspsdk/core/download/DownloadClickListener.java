@@ -24,6 +24,7 @@ public class DownloadClickListener implements DownloadListener2 {
     private final Context context;
     private String url;
     private String apkName;
+    private String extraJson = "{}";
 
     /** @param context where the download runs; the button's when null */
     public DownloadClickListener(DownloadButtonView button, Context context) {
@@ -36,6 +37,11 @@ public class DownloadClickListener implements DownloadListener2 {
         this.apkName = apkName;
     }
 
+    /** The ad's tracking for the download's own events (AdOrder.getAdTunnelData). */
+    public void setExtraJson(String json) {
+        extraJson = json;
+    }
+
     public void onClick(View v) {
         String key = apkName != null && !apkName.isEmpty() ? apkName : url;
         ApkDownloader downloader;
@@ -45,7 +51,7 @@ public class DownloadClickListener implements DownloadListener2 {
                 ApkDownloadConfig config = ApkDownloadDao.getInstance(context).findByKey(key);
                 if (config == null) {
                     config = new ApkDownloadConfig.ApkDownloadConfigBuilder().setDownloadUrl(url)
-                            .setApkName(apkName == null ? "" : apkName).build();
+                            .setApkName(apkName == null ? "" : apkName).setExtraJson(extraJson).build();
                 }
                 downloader = new ApkDownloader(context, config, this);
                 DOWNLOADS.put(key, downloader);
