@@ -151,7 +151,7 @@ public class AdServer {
         }
         if ("download".equals(mode)) {
             String pkg = "com.norvabex.demo." + id.replaceAll("[^A-Za-z0-9]", "");
-            order.put("orderItemType", 4).put("clickThroughType", "11").put("clickThroughUrl", url("/apk/" + pkg + ".apk"));
+            order.put("orderItemType", 4).put("clickThroughType", "11").put("lastClickPoint", 0).put("clickThroughUrl", url("/apk/" + pkg + ".apk"));
             creative.put("apkName", pkg).put("appName", "示例游戏").put("appIcon", url("/creative/image.png"));
             order.put("needShowAppInfo", 1).put("adExtras", new JSONObject().put("appInfo", new JSONObject()
                     .put("开发者", "示例公司").put("隐私政策", url("/landing?p=privacy"))));

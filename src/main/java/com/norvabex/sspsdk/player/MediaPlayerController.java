@@ -493,8 +493,7 @@ class MediaPlayerController implements
                 @Override
                 public void run() {
                     PlayerView.PlayerCallbackImpl impl = (PlayerView.PlayerCallbackImpl) callback;
-                    // The listener is called on the callback thread; the size update itself runs
-                    // on the task executor.
+                    // The size update itself runs on the task executor.
                     ThreadManager.getTaskExecutor().execute(new VideoSizeUpdater(impl, width, height));
                     impl.playerView.adData.getSlotId();
                 }

@@ -392,9 +392,10 @@ public final class AdEventReporter {
                                 .setExtraJson(adOrder.getAdTunnelData()).setDbEventType(dbEventType)
                                 .build());
                     } else {
-                        // An existing record gets only new extra data; name, URL and event type
-                        // stay as first written.
+                        // An existing record, found by its key (the APK name), gets the new extra
+                        // data; its event type stays as first written.
                         ApkDownloadDao.getInstance(context).updateConfig(new ApkDownloadConfig.ApkDownloadConfigBuilder()
+                                .setApkName(apkName).setDbEventType(apkDownloadConfig.getDbEventType())
                                 .setExtraJson(adOrder.getAdTunnelData()).build());
                     }
                 }

@@ -138,6 +138,8 @@ public class QyTrueViewActivityTest {
         SspTests.waitFor("the download", () -> "立即安装".contentEquals(button.getText()));
         assertEquals(5, ApkDownloadDao.getInstance(screen).findByKey(apkName).getStatus());
         assertTrue(heard.contains("click"));
+        // the impression left the order's tracking for the download
+        assertTrue(server.awaitPing("downloaded", "reward-3-1"));
     }
 
     class Heard implements IQYNative.AdInteractionListener {
