@@ -515,7 +515,7 @@ public class UserCenterJsInterface {
                 }).setServiceListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        HtmlFullScreenFragment54.builder().setFragmentClass(CustomerServiceFragment.class)
+                        HtmlFullScreenFragment54.newBuilder().setFragmentClass(CustomerServiceFragment.class)
                                 .setTitleRes(ResUtils2.stringId("m4399_ope_index_customer_service_web_title"))
                                 .setEntryUrl(info.service.url)
                                 .showFullscreen(activity, OperateActivity.class);
