@@ -47,7 +47,9 @@ public class JsbBridgeCallback implements JsbBridge.ICallback {
                 case "sigmob":
                     com.cocos.game.sigmobAdManager.AdMain.getInstance().handlerAd(activity, type, json);
                     break;
-                // case "iqy": comes with the project's ad SDK (com.norvabex.sspsdk)
+                case "iqy":
+                    com.cocos.game.iqyAdManager.AdMain.getInstance().handlerAd(activity, type, json);
+                    break;
                 default:
                     Logger.d("", "script call " + type + " on " + platform);
             }
