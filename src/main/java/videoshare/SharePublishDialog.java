@@ -22,7 +22,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.CheckableListAdapter;
-import cn.m4399.operate.EventTracker;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.GameBoxInfo;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.GameBoxService;
@@ -102,7 +102,7 @@ public class SharePublishDialog extends BaseDialog {
                 })
                 .show();
         // The event fires once per dialog shown, whether or not anything is shared.
-        EventTracker.onEvent(65);
+        Stats.onEvent(65);
     }
 
     @Override
@@ -342,6 +342,6 @@ public class SharePublishDialog extends BaseDialog {
         ProviderRegistry.getInstance().getActivity().startActivity(intent);
 
         // Event 105 is logged for QQ, and 106 for every other target that reaches here.
-        EventTracker.onEvent(packageName.equals("com.tencent.mobileqq") ? 105 : 106);
+        Stats.onEvent(packageName.equals("com.tencent.mobileqq") ? 105 : 106);
     }
 }

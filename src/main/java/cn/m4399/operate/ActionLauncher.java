@@ -76,7 +76,7 @@ public abstract class ActionLauncher {
                 activity.startActivity(intent);
                 AppContext.AnimationConfig animationConfig = AppContext.getAnimationConfig();
                 activity.overridePendingTransition(animationConfig.enterAnim, animationConfig.exitAnim);
-                ActionTracker.track(45, config.json);
+                Stats.track(45, config.json);
                 return;
             }
             if (activity != null) {
@@ -154,7 +154,7 @@ public abstract class ActionLauncher {
                                     intent.setAction("android.intent.action.VIEW");
                                     intent.setData(Uri.parse(jSONObject.optString("url")));
                                     activity.startActivity(intent);
-                                    ActionTracker.track(47, str2);
+                                    Stats.track(47, str2);
                                 } else {
                                     return;
                                 }
@@ -165,28 +165,28 @@ public abstract class ActionLauncher {
                                         @Override
                                         public void onResult(ApiResult result) {
                                             downloadOrInstall(activity, (JSONObject) result.getData(), false);
-                                            ActionTracker.trackEvent(48);
+                                            Stats.trackEvent(48);
                                         }
                                     });
                                 } else {
                                     downloadOrInstall(activity, jSONObject, true);
-                                    ActionTracker.track(48, str2);
+                                    Stats.track(48, str2);
                                 }
                             }
                         } else {
                             ActionLauncher.resultCode = 32;
                             openHtml(activity, jSONObject);
-                            ActionTracker.track(46, str2);
+                            Stats.track(46, str2);
                         }
                     } else {
                         ActionLauncher.resultCode = 36;
                         ToastUtils.showText(jSONObject.optString("prompt"));
-                        ActionTracker.track(50, str2);
+                        Stats.track(50, str2);
                     }
                 } else {
                     ActionLauncher.resultCode = 35;
                     showPrompt(activity, jSONObject);
-                    ActionTracker.track(49, str2);
+                    Stats.track(49, str2);
                 }
                 reportTrace(str, jSONObject);
             }
@@ -362,7 +362,7 @@ public abstract class ActionLauncher {
         }
         try {
             String optString = jSONObject.optString("intent_external_trace");
-            ActionTracker.track(199, new JSONObject().put("type", str).put("intent_external_trace", UrlUtils.encodeUrl(TextUtils.isEmpty(optString) ? traceId : optString)).put("location", UrlUtils.encodeUrl(jSONObject.optString("location"))).toString());
+            Stats.track(199, new JSONObject().put("type", str).put("intent_external_trace", UrlUtils.encodeUrl(TextUtils.isEmpty(optString) ? traceId : optString)).put("location", UrlUtils.encodeUrl(jSONObject.optString("location"))).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AndroidVersion;
 import cn.m4399.operate.ResUtils2;
-import cn.m4399.operate.StatsReporter;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -103,7 +103,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                 }
             }
             // statistics
-            StatsReporter.report(!using54Sdk ?
+            Stats.report(!using54Sdk ?
                     98 :
                     HtmlFullScreenFragment54.customerVip ?
                             61 :

@@ -2,11 +2,20 @@ package cn.m4399.operate.provider;
 
 import android.app.Activity;
 
+import java.util.HashMap;
+import java.util.Observable;
+import java.util.Observer;
+
+import cn.m4399.operate.AppUtils2;
+import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
 
-/** The SDK's session: the game's current activity and the logged-in player. */
-public class ProviderRegistry {
+/**
+ * The SDK's session: the game's current activity and the logged-in player. Observers hear of
+ * each change of player with the new {@link UserModel}.
+ */
+public class ProviderRegistry extends Observable {
 
     /** The SDK's name in logs. */
     public static String moduleName = "m4399_operate";
@@ -38,5 +47,63 @@ public class ProviderRegistry {
     /** Whether the game has initialised the SDK in this process, so its pages can show. */
     public boolean isApplicationReady() {
         return UserRecorder.isInited();
+    }
+
+    public UserModel currentUser() {
+        return getUserModel();
+    }
+
+    /** Stores the player and tells the observers. */
+    public void setUserModel(UserModel user) {
+        userModel = user;
+        user.persist();
+        setChanged();
+        notifyObservers(user);
+    }
+
+    /** Forgets the player, in store too, and tells the observers. */
+    public void clearUser() {
+        setUserModel(getUserModel().clear());
+    }
+
+    public void registerObserver(Observer observer) {
+        addObserver(observer);
+    }
+
+    public void unregisterObserver(Observer observer) {
+        deleteObserver(observer);
+    }
+
+    /** This device's id, which the SDK's requests send as "device". */
+    public String getUid() {
+        return AppUtils2.getCachedDeviceId();
+    }
+
+    /** The parameters every request to the SDK's servers carries; a new map each call. */
+    public SdkInfo getSdkInfo() {
+        SdkInfo info = new SdkInfo();
+        info.put("device", getUid());
+        info.put("game_key", DeviceInfo.getInstance().getConfig().getGameKey());
+        info.put("sdk_version", SDK_VERSION);
+        info.put("platform", "android");
+        return info;
+    }
+
+    public HashMap<String, String> commonParams() {
+        return getSdkInfo();
+    }
+
+    public HashMap<String, String> userParams(String uid) {
+        return getSdkInfo().with("uid", uid);
+    }
+
+    public static final String SDK_VERSION = "3.0.0";
+
+    /** Request parameters, with a chained {@link #with}. */
+    public static class SdkInfo extends HashMap<String, String> {
+        public SdkInfo with(String key, String value) {
+            put(key, value);
+            return this;
+        }
     }
 }

@@ -34,7 +34,7 @@ import cn.m4399.operate.Logger2;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.ResultLoader;
-import cn.m4399.operate.StatReporter;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.VideoClipper;
 import cn.m4399.operate.component.AbsFullScreenFragment;
@@ -587,7 +587,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
      */
     final void reportDuration(long duration) {
         try {
-            StatReporter.report(77, new JSONObject()
+            Stats.report(77, new JSONObject()
                     .put("duration", Long.toString(duration))
                     .toString());
         } catch (JSONException e) {

@@ -25,7 +25,7 @@ import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.ResUtils2;
-import cn.m4399.operate.StatReporter;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.video.record.container.RecordContainer;
 
@@ -200,7 +200,7 @@ class SuspensionView extends View {
         try {
             // Reported in milliseconds, e.g. 12 s gives 12000.
             data.put("duration", ((long) elapsedSeconds) * 1000);
-            StatReporter.report(76, String.valueOf(data));
+            Stats.report(76, String.valueOf(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
