@@ -77,6 +77,44 @@ public class ApiServer {
         });
     }
 
+    static {
+        // U7: a label's config by its key; "sdk_enter_default" is the game box's download.
+        ENDPOINTS.put("/openapiv2/label-index.html", call -> {
+            if (!"sdk_enter_default".equals(call.params.get("key"))) {
+                return new JSONObject().put("code", 404).put("message", "没有该标签");
+            }
+            String box = "com.m4399.gamecenter";
+            return ok(new JSONObject().put("key", call.params.get("key")).put("config", new JSONObject()
+                    .put("url", base(call) + "/download/app.html?package=" + box).put("package", box)
+                    .put("title", "下载游戏盒").put("prompt", "游戏盒 " + call.params.get("game_key") + " 专区")
+                    .put("positive_text", "下载").put("negative_text", "取消")));
+        });
+        // O1: an app's download address, which redirects to its apk.
+        ENDPOINTS.put("/download/app.html", call -> new Redirect(base(call) + "/download/" + call.params.get("package") + ".apk"));
+        // U8: the address of the game's page of the asked type, for the player's session.
+        ENDPOINTS.put("/openapiv2/game-geturl.html", call -> call.params.containsKey("type")
+                ? ok(new JSONObject().put("url", base(call) + "/pages/" + call.params.get("type") + ".html?game_key="
+                        + call.params.get("game_key") + "&state=" + call.params.get("state")))
+                : new JSONObject().put("code", 400).put("message", "缺少页面类型"));
+        // U4: the player's session is refused when it has no state.
+        ENDPOINTS.put("/openapiv2/user-security.html", call -> call.params.getOrDefault("state", "").isEmpty()
+                ? new JSONObject().put("code", 606).put("message", "登录已失效，请重新登录") : ok(call.params.get("uid")));
+    }
+
+    /** An answer that sends the client on to another address. */
+    public static class Redirect {
+        final String location;
+
+        public Redirect(String location) {
+            this.location = location;
+        }
+    }
+
+    /** This server's address, as the request reached it. */
+    static String base(Call call) {
+        return "http://" + call.headers.getFirst("Host");
+    }
+
     private final HttpServer server;
 
     private ApiServer(HttpServer server) {
@@ -119,12 +157,18 @@ public class ApiServer {
             status = 500;
             answer = String.valueOf(e);
         }
+        if (answer instanceof Redirect) {
+            exchange.getResponseHeaders().set("Location", ((Redirect) answer).location);
+            status = 302;
+        }
         boolean json = answer instanceof JSONObject;
         byte[] body = String.valueOf(answer).getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/html") + "; charset=UTF-8");
-        exchange.sendResponseHeaders(status, body.length);
+        // A HEAD request gets the headers alone.
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(status, head ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            out.write(head ? new byte[0] : body);
         }
     }
 

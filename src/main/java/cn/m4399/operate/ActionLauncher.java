@@ -25,7 +25,7 @@ public abstract class ActionLauncher {
     private static boolean forceInstall;
     private static int resultCode;
     private static boolean started;
-    private static String traceId;
+    private static String traceId = "";
 
     public static int compareVersion(String str, String str2) {
         if (str.equals(str2)) {
@@ -74,7 +74,7 @@ public abstract class ActionLauncher {
             if (AppUtils.isActivityAlive(activity)) {
                 resultCode = 31;
                 activity.startActivity(intent);
-                AppContext.AnimationConfig animationConfig = AppContext.getAnimationConfig();
+                AppContext.AnimationConfig animationConfig = AppContext.animationConfig();
                 activity.overridePendingTransition(animationConfig.enterAnim, animationConfig.exitAnim);
                 Stats.track(45, config.json);
                 return;
@@ -98,13 +98,13 @@ public abstract class ActionLauncher {
                 String str3 = str;
                 char c = 65535;
                 switch (str3.hashCode()) {
-                    case -1096191238:
+                    case 823369795:
                         if (str3.equals("inner_link")) {
                             c = 4;
                             break;
                         }
                         break;
-                    case -737392536:
+                    case 1743936830:
                         if (str3.equals("outer_link")) {
                             c = 6;
                             break;
@@ -116,7 +116,7 @@ public abstract class ActionLauncher {
                             break;
                         }
                         break;
-                    case 97684:
+                    case 97739:
                         if (str3.equals("box")) {
                             c = 1;
                             break;
@@ -128,7 +128,7 @@ public abstract class ActionLauncher {
                             break;
                         }
                         break;
-                    case 110066619:
+                    case 110532135:
                         if (str3.equals("toast")) {
                             c = 3;
                             break;
@@ -239,12 +239,11 @@ public abstract class ActionLauncher {
         if ("box".equals(str)) {
             intent.putExtra("uid", getUserProvider().getUserModel().uid);
             intent.putExtra("access_token", getUserProvider().getUserModel().accessToken);
-            getUserProvider().getLegacyConfig();
-            // fails with a NullPointerException
-            throw null;
+            intent.putExtra("game_key", DeviceInfo.getInstance().getConfig().getGameKey());
         }
-        // the box version is always empty here
-        if (!AppUtils.canResolveIntent(intent) || ("box".equals(str) && (TextUtils.isEmpty("") || compareVersion("", jSONObject.optString("min_box_version")) < 0))) {
+        // The box must be at least the action's min_box_version.
+        String boxVersion = AppUtils2.getGameBoxVersionName();
+        if (!AppUtils.canResolveIntent(intent) || ("box".equals(str) && (TextUtils.isEmpty(boxVersion) || compareVersion(boxVersion, jSONObject.optString("min_box_version")) < 0))) {
             Logger2.error("intent is not supported");
             forceInstall = true;
             Intent intent2 = new Intent();
@@ -262,7 +261,7 @@ public abstract class ActionLauncher {
     }
 
     private static void downloadOrInstall(Activity activity, JSONObject jSONObject, boolean z) {
-        if (AppUtils.isAppInstalled() && !forceInstall) {
+        if (AppUtils.isPackageInstalled(jSONObject.optString("package", "com.m4399.gamecenter")) && !forceInstall) {
             ToastUtils.show(ResUtils2.getString("m4399_download_toast_install_already"));
         } else {
             String url = jSONObject.optString("url");
@@ -300,7 +299,7 @@ public abstract class ActionLauncher {
         final Activity activity2 = activity;
         new DownloadHelper() {
             @Override
-            protected void onTaskReady(DownloadTask downloadTask) {
+            protected void showStatus(DownloadTask downloadTask) {
                 String str;
                 int status = DownloadHelper.getTask(downloadTask.getUrl()).getStatus();
                 if (status != 0) {

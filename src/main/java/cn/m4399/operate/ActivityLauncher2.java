@@ -23,8 +23,20 @@ public class ActivityLauncher2 {
     private boolean useHtmlLayout;
 
     public ActivityLauncher2() {
-        SupportDialogHelper.getDialog();
-        throw null;
+        // A new launch replaces the game box request that an earlier one left open.
+        if (SupportDialogHelper.getDialog() != null) {
+            SupportDialogHelper.getDialog().dismiss();
+        }
+    }
+
+    /** The game's page in the game box, at the given tab. */
+    private Intent buildGameIntent(String tab) {
+        Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER");
+        intent.setPackage("com.m4399.gamecenter");
+        intent.putExtra("routerUrl", "gamedetail/activity");
+        intent.putExtra("intent.extra.game.package_name", AppContext.getContext().getPackageName());
+        intent.putExtra("intent.extra.gamedetail.tab", tab);
+        return intent;
     }
 
     private Intent buildWebViewIntent(int tid, String title, String webUrl) {
@@ -49,8 +61,9 @@ public class ActivityLauncher2 {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "coupon/center");
 
-        registry().getLegacyConfig();
-        throw null;
+        intent.putExtra("intent.extra.game.package_name", AppContext.getContext().getPackageName());
+        intent.putExtra("intent.extra.gift.id", giftId);
+        return intent;
     }
 
     /**
@@ -70,7 +83,7 @@ public class ActivityLauncher2 {
     }
 
     public ActivityLauncher2 externalTrace(int resId) {
-        this.externalTrace = new RequestBuilder().append(ResUtils2.getString(resId)).build();
+        this.externalTrace = new StringBuilder().append(ResUtils2.getString(resId)).toString();
         return this;
     }
 
@@ -85,25 +98,31 @@ public class ActivityLauncher2 {
     }
 
     public ActivityLauncher2 openDefault() {
-        SupportDialogHelper.getDialog();
-        throw null;
+        this.intent = buildGameIntent("default");
+        return this;
     }
 
     public ActivityLauncher2 openGameForum() {
         dialogMessage = ResUtils2.getString(ResUtils2.getResId("m4399_ope_game_box_game_forum"));
-        SupportDialogHelper.getDialog();
-        throw null;
+        this.intent = buildGameIntent("forum");
+        return this;
+    }
+
+    /** A post of the game's forum. */
+    public ActivityLauncher2 openPost(int postId) {
+        this.intent = buildGameIntent("forum").putExtra("intent.extra.post.id", postId);
+        return this;
     }
 
     public ActivityLauncher2 openTool() {
-        SupportDialogHelper.getDialog();
-        throw null;
+        this.intent = buildGameIntent("tool");
+        return this;
     }
 
     public ActivityLauncher2 openStrategy() {
         dialogMessage = ResUtils2.getString(ResUtils2.getResId("m4399_ope_game_box_strategy"));
-        SupportDialogHelper.getDialog();
-        throw null;
+        this.intent = buildGameIntent("strategy");
+        return this;
     }
 
     public ActivityLauncher2 activityDetail(int id, String url) {
@@ -113,8 +132,7 @@ public class ActivityLauncher2 {
 
     public ActivityLauncher2 openCoupon(String couponId) {
         this.intent = buildCouponIntent(couponId);
-        SupportDialogHelper.getDialog();
-        throw null;
+        return this;
     }
 
     public ActivityLauncher2 openWebView(int tid, String title, String url) {
@@ -123,9 +141,9 @@ public class ActivityLauncher2 {
         return this;
     }
 
+    /** Asks the player to get the game box for this launch. */
     public void show(Activity activity) {
-        SupportDialogHelper.getDialog();
-        throw null;
+        new SupportDialogHelper().showDialog(activity, null, false, externalTrace);
     }
 
     protected void onLaunchFinished(boolean launched) {
@@ -142,7 +160,7 @@ public class ActivityLauncher2 {
                     // launch is called to reach the intent.
                     intent.putExtra("intent_external_trace", externalTrace);
                     // Launch the GameBox
-                    startGameBox(activity, new Callback() {
+                    startGameBox(activity, new WebState.Listener() {
                         @Override
                         public void onResult(WebState.Result code) {
 
@@ -171,7 +189,7 @@ public class ActivityLauncher2 {
         });
     }
 
-    private void startGameBox(Activity activity, Callback callback) {
+    private void startGameBox(Activity activity, WebState.Listener callback) {
         Logger2.log("Use GameBox Intent, action=[%s], extra=[%s]",
                 intent.getAction(), intent.getExtras());
         try {
@@ -180,7 +198,7 @@ public class ActivityLauncher2 {
             // and the callback gets FAILURE.
             if (AppUtils.isActivityAlive(activity)) {
                 activity.startActivity(intent);
-                AppContext.AnimationConfig config = AppContext.getAnimationConfig();
+                AppContext.AnimationConfig config = AppContext.animationConfig();
                 // The transition has to follow startActivity to apply to this launch.
                 activity.overridePendingTransition(config.enterAnim, config.exitAnim);
             } else {

@@ -7,6 +7,9 @@ import cn.m4399.operate.support.app.ProgressDialog;
 
 import java.net.HttpURLConnection;
 
+import net.HttpMethod;
+import net.Request;
+
 import org.json.JSONObject;
 
 class DownloadCheckTask implements Runnable {
@@ -28,7 +31,7 @@ class DownloadCheckTask implements Runnable {
     public void run() {
         try {
             // resolve a redirect to the real apk address without following it
-            HttpURLConnection execute = Http.Method.HEAD.execute(Http.RequestFactory.getInstance().create(this.url));
+            HttpURLConnection execute = HttpMethod.HEAD.execute(Request.head().url(this.url));
             execute.setInstanceFollowRedirects(false);
             String headerField = execute.getHeaderField("Location");
             this.args.put("url", TextUtils.isEmpty(headerField) || !headerField.contains(".apk") ? this.url : headerField);

@@ -34,10 +34,7 @@ public abstract class SdkEnterConfigLoader
                public void onResult(ApiResult result) {
                    // On failure the callback is never invoked, so callers get no result at all.
                    if(result.isSuccess()){
-                       CastGuard.rejectNonNull(result.getData());
-                       // configOf always throws, so this line never completes and the cache stays
-                       // unset.
-                       cachedConfig = LabelConfig.configOf(null);
+                       cachedConfig = LabelConfig.configOf((LabelConfig) result.getData());
                        callback.onResult(new ApiResult(ApiResult.SUCCESS, cachedConfig));
                    }
                }
@@ -45,12 +42,26 @@ public abstract class SdkEnterConfigLoader
            });
     }
 
-    private static abstract class LabelConfig implements JsonParsable
+    /** The label's config: the "config" object of the reply's result. */
+    private static class LabelConfig implements JsonParsable
     {
-        // 该类型从不实例化, 取值总是抛出 NullPointerException
+        JSONObject config;
+
         static JSONObject configOf(LabelConfig labelConfig)
         {
-            throw null;
+            return labelConfig.config;
+        }
+
+        @Override
+        public boolean isSuccess(int status, JSONObject json)
+        {
+            return json.optInt("code") == 200 && json.optJSONObject("result") != null;
+        }
+
+        @Override
+        public void parse(JSONObject json)
+        {
+            config = json.optJSONObject("config");
         }
     }
 

@@ -3,12 +3,15 @@ package cn.m4399.operate;
 import android.app.Activity;
 
 public class SupportDialogHelper {
+    private static SupportDialog dialog;
 
     public static SupportDialog getDialog() {
-        return null;
+        return dialog;
     }
 
     public void showDialog(Activity activity, String title, boolean quit, String clickName) {
+        dialog = new SupportDialog(activity, title, quit, clickName);
+        dialog.show();
     }
 
     /**
@@ -17,13 +20,14 @@ public class SupportDialogHelper {
      * @param message  the message string id
      */
     public void showConfirmDialog(Activity activity, boolean useless, final int message) {
-        new RequestBuilder()
+        dialog = new RequestBuilder()
                 .message(ResUtils2.getMessageId(message))
-                .show();
-        throw null;
+                .show(activity);
     }
 
     public void dismissDialog() {
-        throw null;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 }

@@ -8,7 +8,8 @@ import android.widget.RelativeLayout;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.ParentPanelHelper;
+import cn.m4399.operate.ActivityHelper;
+import cn.m4399.operate.CornerPanelHelper;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.extension.ics.GameUrlLauncher;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
@@ -26,15 +27,16 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         GameUrlLauncher.open(activity, "complaintAdd", new Callback() {
             @Override
             public void onResult(ApiResult r) {
-                CastGuard.rejectNonNull(r.getData());
-                HtmlFragment.builder().setFragmentClass(FeedbackFragment.class);
-                throw null;
+                HtmlFragment.builder().setFragmentClass(FeedbackFragment.class)
+                        .setEntryUrl(((GameUrlLauncher.GameUrlResponse) r.getData()).url)
+                        .show(activity, transitionSuppressed ? android.R.style.Theme_Black_NoTitleBar_Fullscreen
+                                : ResUtils2.styleId("m4399.Operate.Theme.Activity.Translucent"), OperateActivity.class);
             }
         });
     }
 
     private void backToGame() {
-        if (getActivity() != null) ParentPanelHelper.onBack(getActivity());
+        if (getActivity() != null) ActivityHelper.prepareExit(getActivity());
         finishActivity2();
     }
 
@@ -51,7 +53,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (getActivity() != null
-                && DeviceInfo.getInstance().getScreen().isPortrait()
+                && DeviceInfo.getInstance().getConfig().isPortrait()
                 && !transitionSuppressed) {
             getActivity().overridePendingTransition(
                     ResUtils2.getAnimId("m4399_ope_dialog_slide_in_bottom"),
@@ -89,8 +91,13 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ProviderRegistry.getInstance().getLegacyConfig();
-                                        throw null;
+                                        GameUrlLauncher.open(getActivity(), "customerService", new Callback() {
+                                            @Override
+                                            public void onResult(ApiResult r) {
+                                                new HtmlFullScreenFragment54().openCustomerService(getActivity(),
+                                                        ((GameUrlLauncher.GameUrlResponse) r.getData()).url, null);
+                                            }
+                                        });
                                     }
                                 }),
                         new NavigationBar.ToolSpec(ResUtils2.getId("m4399_ope_id_tv_to_game"), new View.OnClickListener() {
@@ -107,7 +114,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
             }
         });
 
-        ParentPanelHelper.setup(getActivity(), findView(ResUtils2.getId("m4399_ope_id_rl_parent")), transitionSuppressed);
+        CornerPanelHelper.applyContainerLayout(getActivity(), findView(ResUtils2.getId("m4399_ope_id_rl_parent")), transitionSuppressed);
     }
 
     @Override
@@ -115,7 +122,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         super.onHostFinishing();
 
         if (getActivity() != null
-                && DeviceInfo.getInstance().getScreen().isPortrait()
+                && DeviceInfo.getInstance().getConfig().isPortrait()
                 && !transitionSuppressed)
             getActivity().overridePendingTransition(
                     ResUtils2.getAnimId("m4399_ope_dialog_slide_in_bottom"),

@@ -83,10 +83,8 @@ public abstract class JumpDispatcher {
         }
         //跳转到服务(礼包)
         else if (url.startsWith("jump-to-gift")) {
-            new ActivityLauncher2().externalTrace(ResUtils2.stringId("m4399_ope_game_box_from_a_label"));
-            ProviderRegistry.getInstance().getLegacyConfig();
-            // 此处总会抛出 NullPointerException
-            throw null;
+            new ActivityLauncher2().externalTrace(ResUtils2.stringId("m4399_ope_game_box_from_a_label"))
+                    .openCoupon(null).launch(act);
         }
         // 跳转到网站
         else if (url.startsWith("jump-to-website")) {
@@ -96,13 +94,9 @@ public abstract class JumpDispatcher {
         //游戏盒帖子详情
         else if (url.startsWith("jump-to-post-detail:")) {
             String postId = url.replace("jump-to-post-detail:", "");
-            new ActivityLauncher2().externalTrace(ResUtils2.stringId("m4399_ope_game_box_from_a_label"));
-            // A postId that is not a number throws NumberFormatException before the line below is
-            // reached.
-            Integer.parseInt(postId);
-            ProviderRegistry.getInstance().getLegacyConfig();
-            // 此处总会抛出 NullPointerException
-            throw null;
+            // A postId that is not a number throws NumberFormatException.
+            new ActivityLauncher2().externalTrace(ResUtils2.stringId("m4399_ope_game_box_from_a_label"))
+                    .openPost(Integer.parseInt(postId)).launch(act);
         }
         //游戏盒攻略详情页
         else if (url.startsWith("jump-to-post-coupon:")) {

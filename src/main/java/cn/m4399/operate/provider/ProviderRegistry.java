@@ -7,9 +7,11 @@ import java.util.Observable;
 import java.util.Observer;
 
 import cn.m4399.operate.AppUtils2;
+import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * The SDK's session: the game's current activity and the logged-in player. Observers hear of
@@ -105,5 +107,30 @@ public class ProviderRegistry extends Observable {
             put(key, value);
             return this;
         }
+    }
+
+    /** Hears the next change of player once: success with the new player, else a failure. */
+    public void addLoginCallback(final Callback callback) {
+        addObserver(new Observer() {
+            @Override
+            public void update(Observable registry, Object user) {
+                deleteObserver(this);
+                UserModel model = (UserModel) user;
+                callback.onResult(model.isValid() ? new ApiResult(ApiResult.SUCCESS, model) : ApiResult.FAILURE);
+            }
+        });
+    }
+
+    /** Play-time checks of the player, which the anti-addiction code puts here when it starts. */
+    public interface AntiAddictionGuard {
+        void refresh(UserModel user, boolean closable, boolean selfTrigger, Callback callback);
+
+        void update();
+    }
+
+    AntiAddictionGuard antiAddictionGuard;
+
+    public AntiAddictionGuard getAntiAddictionGuard() {
+        return antiAddictionGuard;
     }
 }

@@ -100,7 +100,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment
         webView.addJsInterface(js = new CustomerServiceJs(getActivity(), questionEdit), "android");
         webView.appendUserAgent(
                 "State/" + ProviderRegistry.getInstance().getUserModel().state +
-                        " GameKey/" + DeviceInfo.getDefault().getGameInfo().getGameKey());
+                        " GameKey/" + DeviceInfo.getInstance().getConfig().getGameKey());
 
         webView.setOnTouchListener(this);
 
@@ -153,7 +153,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment
 
     @Override
     public void onDestroy() {
-        int orientation = DeviceInfo.getDefault().getGameInfo().getDefaultOrientation();
+        int orientation = DeviceInfo.getInstance().getConfig().getOrientation();
         setOrientation(orientation);
 
         // Removing the listener stops a destroyed fragment from being called back by the
@@ -168,10 +168,10 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment
 
 
     @Override
-    public void onPageLoaded(String url, String title) {
-        super.onPageLoaded(url, title);
-        // The native input bar is hidden when the page has loaded; the retry handler below shows
-        // it again.
+    public void onLoadError(String url, String title) {
+        super.onLoadError(url, title);
+        // The native input bar is hidden while the error view shows; the retry handler below
+        // shows it again.
         findView(ResUtils2.getId("m4399_ope_ll_question")).setVisibility(View.GONE);
 
         errorView.findViewById(ResUtils2.getId("m4399_webview_error_view_container"))

@@ -76,7 +76,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
                         != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                         && (getActivity().getRequestedOrientation()
                         != ActivityInfo.SCREEN_ORIENTATION_BEHIND
-                        || DeviceInfo.getDefault().getGameInfo().isReverseLandscapeEnabled())) {
+                        || DeviceInfo.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)) {
                     contentParams.height = contentViewHeight - getNavBarHeight();
                 } else {
                     contentParams.height = contentViewHeight;
@@ -164,7 +164,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
     @Override
     public boolean interceptBackPress() {
         BaseDialog.BaseDialogBuilder builder = new BaseDialog.BaseDialogBuilder()
-                .setPositiveButtonRes(ResUtils2.getString("m4399_action_confirm"),
+                .setPositiveButtonRes(ResUtils2.stringId("m4399_action_confirm"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -186,8 +186,8 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
                                 finishActivity2();
                             }
                         })
-                .setTitleRes(ResUtils2.getString("m4399_ope_customer_54_return_title"))
-                .setNegativeButtonRes(ResUtils2.getString("m4399_action_cancel"),
+                .setTitleRes(ResUtils2.stringId("m4399_ope_customer_54_return_title"))
+                .setNegativeButtonRes(ResUtils2.stringId("m4399_action_cancel"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

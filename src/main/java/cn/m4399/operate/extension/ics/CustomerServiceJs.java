@@ -88,11 +88,11 @@ public class CustomerServiceJs {
 
             @Override
             public void onResult(ApiResult result) {
-                CastGuard.rejectNonNull(result.getData());
                 HtmlFragment
                         .builder()
-                        .setFragmentClass(FeedbackFragment.class);
-                throw new NullPointerException();
+                        .setFragmentClass(FeedbackFragment.class)
+                        .setEntryUrl(((GameUrlLauncher.GameUrlResponse) result.getData()).url)
+                        .showFullscreen(fragmentActivity, OperateActivity.class);
             }
         });
     }

@@ -14,6 +14,8 @@ import java.util.HashMap;
 
 import net.Request;
 
+import org.json.JSONObject;
+
 /**
  * Asks the server for a page url of a given type and hands a successful result to the caller;
  * failures only show a toast, so the caller's callback never sees them.
@@ -51,6 +53,18 @@ public abstract class GameUrlLauncher {
         });
   }
 
-  public abstract static class GameUrlResponse implements JsonParsable {
+  /** The page's address: the result's "url". */
+  public static class GameUrlResponse implements JsonParsable {
+    public String url;
+
+    @Override
+    public boolean isSuccess(int status, JSONObject json) {
+      return json.optInt("code") == 200;
+    }
+
+    @Override
+    public void parse(JSONObject json) {
+      url = json.optString("url");
+    }
   }
 }

@@ -78,7 +78,7 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
       registerDismissReceiver(getActivity());
     }
 
-    RelativeLayout parentView = findView(
+    RelativeLayout parentView = (RelativeLayout) findView(
         ResUtils2.id("m4399_ope_id_rl_parent")
     );
 

@@ -18,7 +18,9 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.NavigationBar;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.AccountSwitcher;
 import cn.m4399.operate.Callback;
@@ -67,7 +69,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
             public void onResult(ApiResult wrapper) {
                 dialog.dismiss();
                 if (wrapper.isSuccess()) {
-                    CastGuard.check(wrapper.getData());
+                    CastGuard.rejectNonNull(wrapper.getData());
                     LoginFlow.handleBindError(ProviderRegistry.getInstance().getActivity(), wrapper.getCode(), wrapper.getMessage());
                     return;
                 }
@@ -78,6 +80,8 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 resultCallback = null;
             }
         });
+        HtmlFragment.builder().setFragmentClass(BindIdCardFragment.class).setEntryUrl(urlSuffix).setTitleText(navText)
+                .show(activity, themeId, OperateActivity.class);
     }
 
     /**

@@ -1,0 +1,31 @@
+package cn.m4399.operate;
+
+import java.util.Map;
+
+import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.result.ApiResult;
+import net.Request;
+
+/**
+ * Checks the player's session for the page that is opening. The callback hears only of trouble: a
+ * check that failed, or a session the server refuses (codes 606 to 609, as a success with that
+ * code); a sound session is not reported.
+ */
+public abstract class SecurityChecker {
+
+    public static void listen(final Callback callback) {
+        UserModel user = ProviderRegistry.getInstance().getUserModel();
+        Map<String, String> params = ProviderRegistry.getInstance().userParams(user.uid);
+        params.put("state", user.state);
+        Request.post().url("https://m.sdk-api.example/openapiv2/user-security.html").setBodyParams(params)
+                .enqueueAs(AbstractRequestHandler.class, new Callback() {
+                    @Override
+                    public void onResult(ApiResult result) {
+                        if (!result.isSuccess() || result.getCode() != 200) {
+                            callback.onResult(new ApiResult(result.getCode(), result.isSuccess(), result.getMessage()));
+                        }
+                    }
+                });
+    }
+}
