@@ -130,7 +130,7 @@ public class CloudGameCouponViewProvider {
             JSONObject act = new JSONObject(jData);
             ActionLauncher.ActionConfig config = new ActionLauncher.ActionConfig();
             config.parse(act);
-            ActionLauncher.start2(activity, config);
+            ActionLauncher.start(activity, config);
         }
 
         @JavascriptInterface

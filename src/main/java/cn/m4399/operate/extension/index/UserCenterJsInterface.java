@@ -309,7 +309,7 @@ public class UserCenterJsInterface {
         JSONObject jsonObject = new JSONObject(jsonString);
         ActionLauncher.ActionConfig action = new ActionLauncher.ActionConfig();
         action.parse(jsonObject);
-        ActionLauncher.start2(activity, action);
+        ActionLauncher.start(activity, action);
     }
 
     @JavascriptInterface
