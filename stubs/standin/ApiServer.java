@@ -77,6 +77,89 @@ public class ApiServer {
         });
     }
 
+    /** The accounts the stand-in knows, by uid: each the player as a login answers it. */
+    public static final Map<String, JSONObject> ACCOUNTS = new ConcurrentHashMap<>();
+    /** The live sessions: a login's state, to its account's uid. A logout ends one. */
+    public static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    /** The labels (texts and switches of the SDK's screens) by key, as label-index gives them. */
+    public static final Map<String, JSONObject> LABELS = new ConcurrentHashMap<>();
+
+    static {
+        try {
+            LABELS.put("sdk_login_window", new JSONObject().put("title", "<b>用户协议与隐私政策</b>")
+                    .put("content", "登录即表示同意<a href='https://m.sdkapi.example/agreement.html'>《用户协议》</a>和<a href='https://m.sdkapi.example/privacy.html'>《隐私政策》</a>。")
+                    .put("read", "请阅读后选择"));
+            LABELS.put("sdk_pay_vip_notice", new JSONObject().put("enabled", true));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        // A1, R2: a label by its key.
+        ENDPOINTS.put("/openapiv2/label-index.html", call -> {
+            JSONObject label = LABELS.get(String.valueOf(call.params.get("key")));
+            return label == null ? fail(404, "标签不存在") : ok(label);
+        });
+        // A6: the login's session check: the player of a live session.
+        ENDPOINTS.put("/openapiv2/oauth-session.html", call -> {
+            JSONObject account = account(call);
+            return account == null ? fail(401, "登录已失效，请重新登录") : ok(account);
+        });
+        // A5: logout ends the session.
+        ENDPOINTS.put("/openapiv2/oauth-out.html", call -> {
+            String uid = SESSIONS.remove(String.valueOf(call.params.get("state")));
+            return uid == null ? fail(401, "登录已失效") : ok(new JSONObject().put("uid", uid));
+        });
+        // A6: the account's status (its real-name check), or 10605 while a VIP notice waits.
+        ENDPOINTS.put("/openapiv2/user-status.html", call -> {
+            JSONObject account = account(call);
+            if (account == null) {
+                return fail(401, "登录已失效，请重新登录");
+            }
+            return account.has("vip_notice") ? fail(10605, "会员通知")
+                    : ok(new JSONObject().put("idcard_state", account.optInt("idcard_state"))
+                    .put("id_checked_real", account.optBoolean("id_checked_real"))
+                    .put("idcard_editable", !account.optBoolean("id_checked_real"))
+                    .put("validateState", account.optInt("validateState")));
+        });
+        // R2: the VIP notice of a VIP player.
+        ENDPOINTS.put("/openapiv2/boxVip-notice.html", call -> {
+            JSONObject account = account(call);
+            JSONObject notice = account == null ? null : account.optJSONObject("vip_notice");
+            return notice == null ? fail(10001, "暂无会员通知") : ok(notice);
+        });
+        // R2: VIP coupons by the player's VIP level, until the player has closed them three times.
+        ENDPOINTS.put("/openapiv2/gbcoupon-vipNew.html", call -> {
+            JSONObject account = account(call);
+            int level = account == null ? 0 : account.optInt("vip_level");
+            String closed = call.params.get("connects");
+            if (level == 0 || (closed != null && !closed.isEmpty() && Integer.parseInt(closed) >= 3)) {
+                return fail(10002, "暂无可领的会员券");
+            }
+            return ok(new JSONObject().put("coupons", new org.json.JSONArray()
+                    .put(new JSONObject().put("name", "<b>" + call.params.get("game_key") + "</b>专享券")
+                            .put("quota", 5 * level).put("desc", "满" + 30 * level + "元可用")
+                            .put("icon_type", 1).put("icon_title", "专享"))
+                    .put(new JSONObject().put("name", "VIP" + level + "会员券").put("quota", 2 * level)
+                            .put("desc", "无门槛").put("icon_type", 2).put("icon_title", "VIP"))));
+        });
+    }
+
+    /** The account of the request's live session (its "state"), or null. */
+    private static JSONObject account(Call call) {
+        String uid = SESSIONS.get(String.valueOf(call.params.get("state")));
+        return uid == null ? null : ACCOUNTS.get(uid);
+    }
+
+    /** Adds an account and logs it in: the player as a login answers it, with its session's state. */
+    public static JSONObject signIn(String uid, String nick, int vipLevel) throws Exception {
+        String state = "st-" + uid + "-" + System.nanoTime();
+        JSONObject account = new JSONObject().put("uid", uid).put("username", "u" + uid).put("nick", nick)
+                .put("hello", nick + "，欢迎回来").put("access_token", "at-" + state).put("state", state)
+                .put("vip_level", vipLevel);
+        ACCOUNTS.put(uid, account);
+        SESSIONS.put(state, uid);
+        return account;
+    }
+
     private final HttpServer server;
 
     private ApiServer(HttpServer server) {
@@ -99,6 +182,11 @@ public class ApiServer {
     /** The usual reply of the SDK's APIs: code 200 and the result. */
     public static JSONObject ok(Object result) throws Exception {
         return new JSONObject().put("code", 200).put("message", "success").put("result", result);
+    }
+
+    /** A reply with an error code. */
+    public static JSONObject fail(int code, String message) throws Exception {
+        return new JSONObject().put("code", code).put("message", message);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.result.ApiResult;
 
 public class AccountManager
@@ -20,7 +22,7 @@ public class AccountManager
      */
     public void checkAccount()
     {
-        SessionChecker.check();
+        ProviderRegistry.getInstance().checkCache();
 
         AccountStatusRequest.send(new Callback()
         {
@@ -28,10 +30,11 @@ public class AccountManager
             public void onResult(ApiResult result)
             {
                 if (result.isSuccess()) {
-                    // 结果数据的类型从不实例化, 此处总是抛出 NullPointerException
-                    CastGuard.rejectNonNull(result.getData());
-                    // Unconditional throw; a successful result never gets past this branch.
-                    throw null;
+                    // The player's real-name check, as the server has it.
+                    AccountStatusRequest status = (AccountStatusRequest) result.getData();
+                    UserModel user = ProviderRegistry.getInstance().getUserModel();
+                    user.change(status.idCardState, status.idChecked, status.idCardEditable, status.validateState);
+                    user.persist();
                 } else if (result.getCode() == 10605) {
                     new VipNoticeManager().fetchNotice();
                 }

@@ -21,7 +21,7 @@ public abstract class ActivityChecker {
             if (AppUtils.isActivityAlive(activity)) {
                 SessionLoader.loadSession(activity, callback);
             } else {
-                Logger.warn("activity not valid");
+                Logger2.warn("activity not valid");
                 // A dead or finishing activity blocks the request instead of loading the session.
                 callback.onResult(ApiResult.BLOCKED);
             }
@@ -30,9 +30,8 @@ public abstract class ActivityChecker {
         }
     }
 
+    /** Whether the game asks for the login check (its config's checkEnable, on by default). */
     public static boolean isSupported() {
-        ProviderRegistry.getInstance().getLegacyConfig();
-        // Always throws a NullPointerException, so requestWithActivity never reaches its branches.
-        throw null;
+        return ProviderRegistry.getInstance().getLegacyConfig().isCheckEnable();
     }
 }

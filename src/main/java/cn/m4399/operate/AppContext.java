@@ -90,4 +90,8 @@ public class AppContext {
     public String getDownloadDir() {
         return new java.io.File(context.getExternalFilesDir(null), downloadDirName).getPath();
     }
+
+    public static android.view.View inflate(int layout) {
+        return android.view.LayoutInflater.from(getContext()).inflate(layout, null);
+    }
 }

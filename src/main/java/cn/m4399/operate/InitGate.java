@@ -19,9 +19,9 @@ public class InitGate {
         return InstanceHolder.INSTANCE;
     }
 
+    /** Ready once the game's init has given the SDK its config. */
     private boolean isReady() {
-        ProviderRegistry.getInstance().getLegacyConfig();
-        return false;
+        return ProviderRegistry.getInstance().getLegacyConfig() != null;
     }
 
     /**

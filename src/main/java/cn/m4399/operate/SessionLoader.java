@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.result.ApiResult;
 
 public abstract class SessionLoader {
@@ -37,7 +36,6 @@ public abstract class SessionLoader {
     }
 
     private static SessionTask createSession(Activity activity, Callback callback) {
-        ProviderRegistry.getInstance().getLegacyConfig();
-        throw null;
+        return new SessionTask(activity, callback);
     }
 }

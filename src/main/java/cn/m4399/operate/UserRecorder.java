@@ -19,4 +19,19 @@ public abstract class UserRecorder {
     public static boolean isInited() {
         return inited;
     }
+
+    private static String recordedUid;
+
+    /** Records who is logged in ("" for no one) and tells the game's listener when that changed. */
+    public static void record(boolean login, UserInfo user) {
+        String uid = login ? user.getUid() : "";
+        if (uid.equals(recordedUid)) {
+            return;
+        }
+        recordedUid = uid;
+        DeviceInfo.LoginEventListener listener = DeviceInfo.getInstance().loginListener();
+        if (listener != null) {
+            listener.onChanged(login, user);
+        }
+    }
 }

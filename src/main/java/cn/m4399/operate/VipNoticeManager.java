@@ -12,6 +12,8 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import net.Request;
 import cn.m4399.operate.result.ApiResult;
 
+import org.json.JSONObject;
+
 /**
  * noticeShown is static, so the notice shows at most once per process whatever the number of
  * instances.
@@ -21,6 +23,7 @@ public class VipNoticeManager {
     private static boolean noticeShown;
     private final Handler handler = new Handler(Looper.getMainLooper());
     public boolean canShowCoupon = true;
+    private static final long NOTICE_TIMEOUT = 5000L;
     // 关闭优惠券兜底后重新查询通知
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -49,9 +52,11 @@ public class VipNoticeManager {
                         new Callback() {
                             @Override
                             public void onResult(ApiResult result) {
+                                // The VIP notice is on: it is asked for now, and once more after a
+                                // while without the coupon fallback.
                                 if (result.isSuccess()) {
-                                    CastGuard.rejectNonNull(result.getData());
-                                    throw null;
+                                    handler.postDelayed(timeoutRunnable, NOTICE_TIMEOUT);
+                                    fetchNotice();
                                 }
                             }
                         });
@@ -78,13 +83,11 @@ public class VipNoticeManager {
                                             && AppUtils.isActivityAlive(
                                             (Activity) activityRef.get())) {
                                         Activity activity = (Activity) activityRef.get();
-                                        CastGuard.rejectNonNull(result.getData());
-                                        new VipNoticeDialog(activity, null, canShowCoupon).show();
+                                        new VipNoticeDialog(activity, (NoticeCallback) result.getData(), canShowCoupon).show();
                                     } else {
                                         Activity activity = ProviderRegistry.getInstance()
                                                 .getActivity();
-                                        CastGuard.rejectNonNull(result.getData());
-                                        new VipNoticeDialog(activity, null, canShowCoupon).show();
+                                        new VipNoticeDialog(activity, (NoticeCallback) result.getData(), canShowCoupon).show();
                                         if (null != activityRef) {
                                             activityRef.clear();
                                         }
@@ -100,6 +103,19 @@ public class VipNoticeManager {
                         });
     }
 
-    abstract static class NoticeCallback implements JsonParsable {
+    static class NoticeCallback implements JsonParsable {
+        String title;
+        String content;
+
+        @Override
+        public boolean isSuccess(int status, JSONObject json) {
+            return json.optInt("code") == 200;
+        }
+
+        @Override
+        public void parse(JSONObject json) {
+            title = json.optString("title");
+            content = json.optString("content");
+        }
     }
 }

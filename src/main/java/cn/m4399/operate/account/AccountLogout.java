@@ -77,6 +77,6 @@ abstract class AccountLogout {
 			listener.onLogout(force);
 		}
 
-		AccountLauncher.showAccountPage(ProviderRegistry.getInstance().defaultLoginWay());
+		AccountLauncher.showAccountPage(ProviderRegistry.getInstance().getActivity());
 	}
 }

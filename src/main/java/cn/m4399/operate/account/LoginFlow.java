@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.LoadingHelper;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.result.ApiResult;
@@ -46,8 +45,7 @@ public abstract class LoginFlow {
             // Success shows the agreement dialog. Code 200 goes straight to login. Anything else
             // is reported as code 24 with the original message.
             if (result.isSuccess()) {
-                CastGuard.rejectNonNull(result.getData());
-                new AgreementDialog(activity, null,
+                new AgreementDialog(activity, (AccountCallbackBase) result.getData(),
                         new RetryCallback(this)).show();
             } else if (result.getCode() == 200) {
                 LoginWindow.getInstance().start(activity, requestCode, callback);

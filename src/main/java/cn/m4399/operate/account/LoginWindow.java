@@ -10,15 +10,16 @@ import cn.m4399.operate.AccountManager;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.InitGate;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.MessageToast;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.app.HtmlFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -173,8 +174,9 @@ class LoginWindow extends Observable {
 				new Callback() {
 					@Override
 					public void onResult(ApiResult result) {
-						// Only a successful bind with code 0 continues to the login step.
-						if (!result.isSuccess() || result.code() != 0) {
+						// Only a successful bind with code 0 continues to the login step, or no bind
+						// page to show (binding off).
+						if (result != ApiResult.UNAVAILABLE && (!result.isSuccess() || result.code() != 0)) {
 							return;
 						}
 						launchLogin(new Callback() {
@@ -225,11 +227,26 @@ class LoginWindow extends Observable {
 		this.callback = callback;
 
 		ProviderRegistry.getInstance().checkCache();
-		throw null;
+		// The login page opens in the SDK's screen host; what it logs in comes to handleResult.
+		String gameKey = DeviceInfo.getInstance().getConfig().getGameKey();
+		HtmlFragment.builder()
+				.setEntryUrl("https://m.oauth-api.example/openapi/oauth.html?client_id=" + gameKey
+						+ "&redirect_uri=https://m.oauth-api.example/openapi/oauth-callback.html")
+				.setTitleRes(ResUtils2.stringId("m4399_ope_account_login_title"))
+				.showFullscreen(activity, OperateActivity.class);
 	}
 
+	/**
+	 * A result that carries a player is a login: the player is kept and the login completes after
+	 * the bind step and the session check (loginAfterBind). Any other result is delivered at once.
+	 */
 	void handleResult(ApiResult result) {
-		CastGuard.rejectNonNull(result.data());
+		if (result.isSuccess() && result.data() instanceof UserModel) {
+			pendingResult = result;
+			ProviderRegistry.getInstance().setUserModel((UserModel) result.data());
+			loginAfterBind();
+			return;
+		}
 		deliverResult(new ApiResult(result, new UserModel()));
 	}
 }

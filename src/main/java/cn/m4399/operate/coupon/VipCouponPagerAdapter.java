@@ -13,6 +13,7 @@ import cn.m4399.operate.ResUtils2;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -21,6 +22,12 @@ import org.json.JSONObject;
  */
 public class VipCouponPagerAdapter extends PagerAdapter {
     private final List coupons = new ArrayList();
+
+    public VipCouponPagerAdapter(JSONArray coupons) {
+        for (int i = 0; coupons != null && i < coupons.length(); i++) {
+            this.coupons.add(new Coupon(coupons.optJSONObject(i)));
+        }
+    }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
@@ -67,8 +74,8 @@ public class VipCouponPagerAdapter extends PagerAdapter {
             tag.setText(coupon.iconTitle);
 
             int background = coupon.iconType == 1
-                    ? ResUtils2.getDrawable("m4399_ope_coupon_shape_icon_available_exclusive")
-                    : ResUtils2.getDrawable("m4399_ope_coupon_shape_icon_available_vip");
+                    ? ResUtils2.drawableId("m4399_ope_coupon_shape_icon_available_exclusive")
+                    : ResUtils2.drawableId("m4399_ope_coupon_shape_icon_available_vip");
 
             tag.setBackgroundResource(background);
         }

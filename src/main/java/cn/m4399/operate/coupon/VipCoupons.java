@@ -6,7 +6,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import cn.m4399.operate.result.ApiResult;
 
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.JsonParsable;
 import cn.m4399.operate.Prefs;
@@ -20,6 +19,9 @@ import cn.m4399.operate.support.app.BaseDialog;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import net.Request;
 
 /**
@@ -30,14 +32,14 @@ public abstract class VipCoupons {
     /**
      * Stored per user id, so each account sends its own saved value with the request.
      */
-    private static String couponsKey() {
+    public static String couponsKey() {
         return "key_vip_coupon_connects_" + ProviderRegistry.getInstance().getUserModel().uid;
     }
 
     public static void showVipCoupons() {
         HashMap params = ProviderRegistry.getInstance().getSdkInfo();
         params.put("state", ProviderRegistry.getInstance().getUserModel().state);
-        params.put("game_key", DeviceInfo.getDefault().getGameInfo().getGameKey());
+        params.put("game_key", DeviceInfo.getInstance().getConfig().getGameKey());
         // A missing preference is sent as an empty parameter rather than left out.
         params.put("connects", Prefs.getString(couponsKey(), ""));
 
@@ -52,10 +54,9 @@ public abstract class VipCoupons {
                         // closed so it is not left waiting.
                         if (result.isSuccess()) {
                             Activity activity = ProviderRegistry.getInstance().getActivity();
-                            CastGuard.rejectNonNull(result.getData());
                             // Every close path, including dismiss, reports to VipCouponTracker,
                             // matching the failure branch above.
-                            new VipCouponDialog(activity, null).show();
+                            new VipCouponDialog(activity, (CouponResponse) result.getData()).show();
                         } else {
                             VipCouponTracker.onClosed();
                         }
@@ -63,10 +64,22 @@ public abstract class VipCoupons {
                 });
     }
 
-    private abstract static class CouponResponse implements JsonParsable {
+    private static class CouponResponse implements JsonParsable {
+        JSONArray coupons;
+
+        @Override
+        public boolean isSuccess(int status, JSONObject json) {
+            return json.optInt("code") == 200;
+        }
+
+        @Override
+        public void parse(JSONObject json) {
+            coupons = json.optJSONArray("coupons");
+        }
     }
 
     private static class VipCouponDialog extends BaseDialog {
+        private final CouponResponse rsp;
 
         private VipCouponDialog(Activity activity, CouponResponse rsp) {
             super(activity, new BaseDialog.BaseDialogBuilder()
@@ -74,6 +87,7 @@ public abstract class VipCoupons {
                     .setWidthRes(ResUtils2.getDimen("m4399_operate_vip_new_dialog_width"))
                     .setThemeRes(ResUtils2.getStyle("m4399.Operate.Theme.Dialog.Content.Translucent")));
             setOwnerActivity(activity);
+            this.rsp = rsp;
         }
 
         /**
@@ -88,6 +102,9 @@ public abstract class VipCoupons {
 
         @Override
         protected void initViews() {
+            // Back or a tap outside closes the coupons.
+            setCancelable(true);
+            setCanceledOnTouchOutside(true);
         }
 
         @Override
@@ -101,9 +118,7 @@ public abstract class VipCoupons {
             scrlView.setMaxHeight(ResUtils2.getDimen("m4399_operate_dialog_max_height"));
 
             ViewPager viewPager = findViewById(ResUtils2.getId("m4399_ope_vip_coupon_new_viewPager"));
-            new VipCouponPagerAdapter();
-
-            throw new NullPointerException();
+            viewPager.setAdapter(new VipCouponPagerAdapter(rsp.coupons));
         }
     }
 }

@@ -7,9 +7,14 @@ import java.util.Observable;
 import java.util.Observer;
 
 import cn.m4399.operate.AppUtils2;
+import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.LoadingHelper;
+import cn.m4399.operate.OperateConfig2;
+import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * The SDK's session: the game's current activity and the logged-in player. Observers hear of
@@ -105,5 +110,66 @@ public class ProviderRegistry extends Observable {
             put(key, value);
             return this;
         }
+    }
+
+    /** The game's config, which the login gates read. */
+    public OperateConfig2 getLegacyConfig() {
+        return DeviceInfo.getInstance().getConfig();
+    }
+
+    /** Drops the player held in memory, so the next read takes the stored one. */
+    public void checkCache() {
+        userModel = null;
+    }
+
+    private final LoadingHelper loginUi = new LoadingHelper();
+
+    /** The loading that a login shows over the game while it checks the player's session. */
+    public LoadingHelper loginUi() {
+        return loginUi;
+    }
+
+    public LoadingHelper accountUi() {
+        return loginUi;
+    }
+
+    /** The player's online session, which a logout closes. */
+    public interface OnlineSession {
+        void close();
+    }
+
+    /** The anti-addiction guard, which checks a player that logged in again. */
+    public interface AntiAddictionGuard {
+        void refresh(UserModel user, boolean closable, boolean selfTrigger, Callback callback);
+
+        void update();
+    }
+
+    // Kept by the play-time area (anti-addiction), which is not in the build yet: null until then.
+    private OnlineSession onlineSession;
+    private AntiAddictionGuard antiAddictionGuard;
+
+    public OnlineSession onlineSession() {
+        return onlineSession;
+    }
+
+    public AntiAddictionGuard getAntiAddictionGuard() {
+        return antiAddictionGuard;
+    }
+
+    /**
+     * Calls back once, at the next change of player: SUCCESS with the player who logged in, or a
+     * failure when the player was logged out.
+     */
+    public void addLoginCallback(final Callback callback) {
+        addObserver(new Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                deleteObserver(this);
+                UserModel user = (UserModel) arg;
+                callback.onResult(user.isValid() ? new ApiResult(ApiResult.SUCCESS, user)
+                        : new ApiResult(OperateCode.FAILED, false, ResUtils2.getString("m4399_ope_account_not_login")));
+            }
+        });
     }
 }

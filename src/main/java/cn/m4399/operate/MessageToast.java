@@ -1,0 +1,75 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import cn.m4399.operate.provider.ProviderRegistry;
+
+/**
+ * A banner over the game's activity, such as the login greeting: it fades in, stays for the time
+ * given to {@link #show(long)}, then fades out.
+ */
+public class MessageToast {
+    private View view;
+    private int gravity;
+    private int animation;
+    private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private long duration;
+
+    public static MessageToast create() {
+        return new MessageToast();
+    }
+
+    public MessageToast view(View view) {
+        this.view = view;
+        return this;
+    }
+
+    public MessageToast gravity(int gravity) {
+        this.gravity = gravity;
+        return this;
+    }
+
+    /** The window animation style of the banner. */
+    public MessageToast animation(int animation) {
+        this.animation = animation;
+        return this;
+    }
+
+    public MessageToast width(int width) {
+        this.width = width;
+        return this;
+    }
+
+    /** How long the fade in and the fade out take, in ms. */
+    public MessageToast duration(long duration) {
+        this.duration = duration;
+        return this;
+    }
+
+    /** Shows the banner over the SDK's current activity for {@code stay} ms; nothing without one. */
+    public void show(long stay) {
+        Activity activity = ProviderRegistry.getInstance().getActivity();
+        if (!AppUtils.isActivityAlive(activity)) {
+            return;
+        }
+        final PopupWindow popup = new PopupWindow(view, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setAnimationStyle(animation);
+        popup.showAtLocation(activity.getWindow().getDecorView(), gravity, 0, 0);
+        view.setAlpha(0f);
+        view.animate().alpha(1f).setDuration(duration);
+        view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                view.animate().alpha(0f).setDuration(duration).withEndAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        popup.dismiss();
+                    }
+                });
+            }
+        }, duration + stay);
+    }
+}
