@@ -42,7 +42,7 @@ public abstract class SdkEnterConfigLoader
            });
     }
 
-    /** The label's config: the "config" object of the reply's result. */
+    /** The label's config: the reply's result. */
     private static class LabelConfig implements JsonParsable
     {
         JSONObject config;
@@ -61,7 +61,7 @@ public abstract class SdkEnterConfigLoader
         @Override
         public void parse(JSONObject json)
         {
-            config = json.optJSONObject("config");
+            config = json;
         }
     }
 

@@ -9,8 +9,8 @@ import net.Request;
 
 /**
  * Checks the player's session for the page that is opening. The callback hears only of trouble: a
- * check that failed, or a session the server refuses (codes 606 to 609, as a success with that
- * code); a sound session is not reported.
+ * check that failed, or a session the server refuses (with its code, as a success); a sound
+ * session is not reported.
  */
 public abstract class SecurityChecker {
 
@@ -18,7 +18,7 @@ public abstract class SecurityChecker {
         UserModel user = ProviderRegistry.getInstance().getUserModel();
         Map<String, String> params = ProviderRegistry.getInstance().userParams(user.uid);
         params.put("state", user.state);
-        Request.post().url("https://m.sdk-api.example/openapiv2/user-security.html").setBodyParams(params)
+        Request.post().url("https://m.sdkapi.example/openapiv2/oauth-session.html").setBodyParams(params)
                 .enqueueAs(AbstractRequestHandler.class, new Callback() {
                     @Override
                     public void onResult(ApiResult result) {

@@ -43,13 +43,8 @@ public class ActionLauncherTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean met = done.getAsBoolean();
-        for (int i = 0; i < 1000 && !met; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = done.getAsBoolean();
-        }
-        assertTrue(met);
+        GameHost.until(done);
+        assertTrue(done.getAsBoolean());
     }
 
     /** Starts an action as the user centre's performAction does: the label first, then the dispatch. */
@@ -61,9 +56,8 @@ public class ActionLauncherTest {
     }
 
     private Intent nextStarted() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(game).getNextStartedActivity()) != null);
-        return next[0];
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        return shadowOf(game).getNextStartedActivity();
     }
 
     @Test
