@@ -1,6 +1,8 @@
 package cn.m4399.operate.account;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewTreeObserver;
@@ -121,8 +123,9 @@ class LoginWindow extends Observable {
 					.animation(android.R.style.Animation_Toast)
 					.width(ResUtils2.dimensionPixelSize(ResUtils2.dimen("m4399_ope_login_banner_width")))
 					.duration(1000L);
-			// The toast appears 1 s after scheduling and stays for 3 s.
-			greeting.postDelayed(new Runnable() {
+			// The toast appears 1 s after scheduling and stays for 3 s. Posted to the main thread:
+			// the greeting isn't in a window yet, and a view runs what it is posted only once it is.
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					toast.show(3000L);
