@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.cocos.lib.CocosActivity;
 import com.cocos.lib.JsbBridge;
 import com.norvabex.sspsdk.SspTests;
 import com.norvabex.sspsdk.adrequest.RequestConfig;
@@ -29,12 +28,12 @@ import adserver.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class AdGlueTest {
     private final List<String> replies = new ArrayList<>();
-    private CocosActivity activity;
+    private AppActivity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(CocosActivity.class).setup().get();
-        JsbBridgeCallback.getInstance().register(activity);
+        // the game starts and opens its script bridge
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         JsbBridge.script = (key, value) -> replies.add(key + "=" + value);
     }
 

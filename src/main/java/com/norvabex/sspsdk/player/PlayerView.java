@@ -33,7 +33,7 @@ public class PlayerView extends FrameLayout implements AdPlayer,
         TextureView.SurfaceTextureListener {
     private final Context context;
     AdOrder adData;
-    int state = 0;
+    volatile int state = 0;
     int retryCount;
     VideoRenderer contentView;
     private int[] timeouts;
