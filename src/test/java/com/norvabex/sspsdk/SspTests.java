@@ -3,13 +3,17 @@ package com.norvabex.sspsdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.norvabex.sspsdk.adrequest.RequestConfig;
+import com.norvabex.sspsdk.thread.ThreadManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import adserver.AdServer;
 
@@ -47,5 +51,15 @@ public final class SspTests {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Waits until the SDK's player thread has run what the test's players posted to it, so no
+     * player is built there after the test's application is gone (which ends that thread).
+     */
+    public static void drainPlayer() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(ThreadManager.getPlayerLooper()).post(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 }

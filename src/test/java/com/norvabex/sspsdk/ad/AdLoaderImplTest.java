@@ -42,7 +42,8 @@ public class AdLoaderImplTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SspTests.drainPlayer();
         server.stop();
     }
 

@@ -57,7 +57,8 @@ public class QyTrueViewActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SspTests.drainPlayer();
         server.stop();
     }
 
