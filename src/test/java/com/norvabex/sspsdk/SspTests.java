@@ -11,6 +11,7 @@ import com.norvabex.sspsdk.thread.ThreadManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,5 +62,44 @@ public final class SspTests {
         CountDownLatch done = new CountDownLatch(1);
         new Handler(ThreadManager.getPlayerLooper()).post(done::countDown);
         done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Writes down each interaction the ad reports. */
+    public static class Heard implements IQYNative.AdInteractionListener {
+        final List<String> heard;
+
+        public Heard(List<String> heard) {
+            this.heard = heard;
+        }
+
+        @Override
+        public void onAdShow() {
+            heard.add("show");
+        }
+
+        @Override
+        public void onAdClick() {
+            heard.add("click");
+        }
+
+        @Override
+        public void onAdClose() {
+            heard.add("close");
+        }
+
+        @Override
+        public void onVideoComplete() {
+            heard.add("complete");
+        }
+
+        @Override
+        public void onRewardVerify() {
+            heard.add("reward");
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            heard.add("error " + code);
+        }
     }
 }

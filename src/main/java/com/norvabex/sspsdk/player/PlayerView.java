@@ -336,9 +336,11 @@ public class PlayerView extends FrameLayout implements AdPlayer,
         retryCount++;
 
         player.setTimeout(timeoutMillis);
-        player.setDataSource(adData.getSlotId(), sessionId);
+        // Loading is announced before the source goes to the player thread, whose prepared
+        // callback may otherwise come first and be overwritten.
         state = 1;
         notifyState(1);
+        player.setDataSource(adData.getSlotId(), sessionId);
     }
 
 	@Override

@@ -67,7 +67,7 @@ public class AdEventReporterTest {
         });
         SspTests.waitFor("the banner", () -> !banners.isEmpty());
         IQyBanner banner = banners.get(0);
-        banner.setAdInteractionListener(new Heard(heard));
+        banner.setAdInteractionListener(new SspTests.Heard(heard));
         banner.show(activity);
         SspTests.waitFor("the impression ping", () -> server.countPings("impression", "banner-7-1") == 1);
 
@@ -132,44 +132,6 @@ public class AdEventReporterTest {
         @Override
         public void onSuccess(@NonNull AdRuleChecker checker) {
             orders.addAll(checker.getOrders());
-        }
-    }
-
-    static class Heard implements IQYNative.AdInteractionListener {
-        final List<String> heard;
-
-        Heard(List<String> heard) {
-            this.heard = heard;
-        }
-
-        @Override
-        public void onAdShow() {
-            heard.add("show");
-        }
-
-        @Override
-        public void onAdClick() {
-            heard.add("click");
-        }
-
-        @Override
-        public void onAdClose() {
-            heard.add("close");
-        }
-
-        @Override
-        public void onVideoComplete() {
-            heard.add("complete");
-        }
-
-        @Override
-        public void onRewardVerify() {
-            heard.add("reward");
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            heard.add("error " + code);
         }
     }
 }

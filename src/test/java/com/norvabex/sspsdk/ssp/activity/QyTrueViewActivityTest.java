@@ -77,7 +77,7 @@ public class QyTrueViewActivityTest {
             }
         });
         SspTests.waitFor("the reward ad", () -> !ads.isEmpty());
-        ads.get(0).setAdInteractionListener(new Heard());
+        ads.get(0).setAdInteractionListener(new SspTests.Heard(heard));
         ads.get(0).show(host);
         QyTrueViewActivity screen = Robolectric.buildActivity(QyTrueViewActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().windowFocusChanged(true).get();
@@ -141,37 +141,5 @@ public class QyTrueViewActivityTest {
         assertTrue(heard.contains("click"));
         // the impression left the order's tracking for the download
         assertTrue(server.awaitPing("downloaded", "reward-3-1"));
-    }
-
-    class Heard implements IQYNative.AdInteractionListener {
-        @Override
-        public void onAdShow() {
-            heard.add("show");
-        }
-
-        @Override
-        public void onAdClick() {
-            heard.add("click");
-        }
-
-        @Override
-        public void onAdClose() {
-            heard.add("close");
-        }
-
-        @Override
-        public void onVideoComplete() {
-            heard.add("complete");
-        }
-
-        @Override
-        public void onRewardVerify() {
-            heard.add("reward");
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            heard.add("error " + code);
-        }
     }
 }
