@@ -91,6 +91,13 @@ public class AppContext {
         return new java.io.File(context.getExternalFilesDir(null), downloadDirName).getPath();
     }
 
+    private static final java.util.concurrent.Executor executor = java.util.concurrent.Executors.newCachedThreadPool();
+
+    /** The SDK's threads for work off the main thread, such as the event bus's background posts. */
+    public static java.util.concurrent.Executor getExecutor() {
+        return executor;
+    }
+
     public static android.view.View inflate(int layout) {
         return android.view.LayoutInflater.from(getContext()).inflate(layout, null);
     }

@@ -7,9 +7,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class EventBus {
+
+    /** Thread modes: the posting thread, the main thread, one background thread at a time, a thread each. */
+    public static final int THREAD_POSTING = 0, THREAD_MAIN = 1, THREAD_BACKGROUND = 2, THREAD_ASYNC = 3;
+
+    /** Hears the events it is registered for. */
+    public interface Subscriber {
+        void onEvent(XEvent event);
+    }
 
     private final static EventBus defaultInstance = new EventBus();
 
@@ -32,12 +42,55 @@ public class EventBus {
     private final MarkerInterface asyncPoster = new AsyncPoster();
     final Executor backgroundExecutor = AppContext.getExecutor();
 
+    private final AtomicInteger lastId = new AtomicInteger();
+
     private EventBus() {
+    }
+
+    /**
+     * Subscribes to the events of the tag (an event class and its what), called on the thread of
+     * the mode; returns the id that {@link #unregister} takes.
+     */
+    public int register(XEventTag tag, int threadMode, int priority, Subscriber subscriber) {
+        Subscription subscription = new Subscription(lastId.incrementAndGet(),
+                tag.segmentId + tag.offsetId, threadMode, priority, subscriber);
+        subscriptionsById.put(subscription.id, subscription);
+        idsByType.putIfAbsent(subscription.eventId, new CopyOnWriteArrayList());
+        ((List) idsByType.get(subscription.eventId)).add(subscription.id);
+        return subscription.id;
+    }
+
+    /** Its id leaves the event's list at the next post of that event. */
+    public void unregister(int subscriptionId) {
+        Subscription subscription = (Subscription) subscriptionsById.remove(subscriptionId);
+        if (subscription != null) {
+            subscription.active = false;
+        }
     }
 
     private void invokeSubscriber(Subscription subscription, final XEvent eventIf,
                                   final boolean isMainThread) {
-        throw null;
+        switch (subscription.threadMode) {
+            case THREAD_MAIN:
+                if (isMainThread) {
+                    subscription.deliver(eventIf);
+                } else {
+                    mainPoster.enqueue(subscription, eventIf);
+                }
+                break;
+            case THREAD_BACKGROUND:
+                if (isMainThread) {
+                    backgroundPoster.enqueue(subscription, eventIf);
+                } else {
+                    subscription.deliver(eventIf);
+                }
+                break;
+            case THREAD_ASYNC:
+                asyncPoster.enqueue(subscription, eventIf);
+                break;
+            default:
+                subscription.deliver(eventIf);
+        }
     }
 
     private void deliverOrLog(XEvent event, PostingThreadState state) {
@@ -62,11 +115,14 @@ public class EventBus {
             List subscriptionsRequest = new ArrayList();
 
             for (Integer subscriptionId : subscriptionsId) {
-                CastGuard.rejectNonNull(subscriptionsById.get(subscriptionId));
+                Object subscription = subscriptionsById.get(subscriptionId);
+                if (subscription != null) {
+                    subscriptionsRequest.add(subscription);
+                    continue;
+                }
                 Logger2.info("Subscription not exist, but it's id(%s) in SubscriptionsByEid, so remove it",
                         subscriptionId);
-                // Ids whose subscription is gone are removed from the per-type list while
-                // iterating it.
+                // The list is copied on write, so this loop goes on over the ids it started with.
                 subscriptionsId.remove(subscriptionId);
             }
 
@@ -76,11 +132,10 @@ public class EventBus {
                 Collections.sort(subscriptionsRequest);
                 boolean result = false;
                 for (Object subscription : subscriptionsRequest) {
-                    CastGuard.rejectNonNull(subscription);
                     state.event = event;
                     boolean aborted = false;
                     try {
-                        invokeSubscriber(null, event, state.isMainThread);
+                        invokeSubscriber((Subscription) subscription, event, state.isMainThread);
                         result = true;
                         // A subscriber can set canceled to stop delivery to the rest; the flag is
                         // cleared after every call.
@@ -108,8 +163,9 @@ public class EventBus {
 
     void enqueuePooled(PoolItem request) {
         XEvent ev = request.request;
+        Subscription subscription = ((PendingPostQueue.Post) request).subscription;
         PoolItem.recycle(request);
-        throw null;
+        subscription.deliver(ev);
     }
 
     public void post(XEvent eventIf) {

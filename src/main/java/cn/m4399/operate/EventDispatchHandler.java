@@ -21,6 +21,19 @@ class EventDispatchHandler extends Handler implements MarkerInterface {
     }
 
     @Override
+    public void enqueue(Subscription subscription, XEvent event) {
+        synchronized (this) {
+            queue.enqueue(subscription, event);
+            if (!handling) {
+                handling = true;
+                if (!sendMessage(obtainMessage())) {
+                    Logger2.logWithTag("X-BUS", "Could not send handler message");
+                }
+            }
+        }
+    }
+
+    @Override
     public void handleMessage(Message msg) {
         boolean rescheduled = false;
         try {
@@ -39,7 +52,7 @@ class EventDispatchHandler extends Handler implements MarkerInterface {
                         }
                     }
                 }
-                XBus.getDefault().dispatch(pendingPost);
+                EventBus.getDefault().enqueuePooled(pendingPost);
                 long timeInMethod = SystemClock.uptimeMillis() - started;
                 // When the time slice is used up, it re-posts itself and yields, so other messages
                 // on the looper can run.

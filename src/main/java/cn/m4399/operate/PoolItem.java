@@ -11,6 +11,13 @@ abstract class PoolItem {
     PoolItem() {
     }
 
+    /** An item given back earlier, or null. */
+    static PoolItem reuse() {
+        synchronized (sPool) {
+            return sPool.isEmpty() ? null : (PoolItem) sPool.remove(sPool.size() - 1);
+        }
+    }
+
     static void recycle(PoolItem item) {
         item.request = null;
         item.next = null;
