@@ -16,9 +16,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.m4399.operate.SignUtils;
 import net.HttpConfig;
@@ -43,13 +46,15 @@ public class ApiServer {
         public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final Headers headers;
+        public final String body;
 
         Call(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             headers = exchange.getRequestHeaders();
             parse(exchange.getRequestURI().getRawQuery());
-            parse(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+            parse(body);
         }
 
         private void parse(String query) throws UnsupportedEncodingException {
@@ -168,6 +173,34 @@ public class ApiServer {
                 ? ok(new JSONObject().put("url", base(call) + "/pages/" + call.params.get("type") + ".html?game_key="
                         + call.params.get("game_key") + "&state=" + call.params.get("state")))
                 : fail(400, "缺少页面类型"));
+    }
+
+    /** The error reports (their params) and the crash files (their text) that reached the stand-in. */
+    public static final List<Map<String, String>> ERROR_REPORTS = new CopyOnWriteArrayList<>();
+    public static final List<String> CRASHES = new CopyOnWriteArrayList<>();
+    /** The uids of the players who have commented on the game. */
+    public static final Set<String> COMMENTED = ConcurrentHashMap.newKeySet();
+
+    static {
+        // [OPS] O3: error reports and crash files are kept; O2: the comment check answers whether
+        // the session's player has commented (COMMENTED), with the prompt's text when not.
+        ENDPOINTS.put("/playtime/report_error.html", call -> {
+            ERROR_REPORTS.add(call.params);
+            return ok("");
+        });
+        ENDPOINTS.put("/crash/upload.html", call -> {
+            CRASHES.add(call.body);
+            return ok("");
+        });
+        ENDPOINTS.put("/openapiv2/comment-check.html", call -> {
+            String uid = SESSIONS.get(String.valueOf(call.params.get("state")));
+            if (uid == null) {
+                return fail(401, "登录已失效");
+            }
+            boolean commented = COMMENTED.contains(uid);
+            return new JSONObject().put("code", 200).put("result", commented)
+                    .put("message", commented ? "感谢评价" : "喜欢这款游戏吗？去游戏盒给它写个评价吧");
+        });
     }
 
     /** An answer that sends the client on to another address. */

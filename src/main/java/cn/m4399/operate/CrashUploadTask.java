@@ -9,9 +9,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Uploads every ".crash" file in a directory off the main thread and deletes each file only after
@@ -25,7 +25,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void>
      * IOException or other code.
      */
     private boolean uploadFile(String url, File file){
-        HttpsURLConnection httpsUrlConnection = null;
+        HttpURLConnection httpsUrlConnection = null;
         OutputStream out = null;
         InputStream in = null;
         try {
@@ -93,8 +93,9 @@ class CrashUploadTask extends AsyncTask<String, File, Void>
         return crashFiles;
     }
 
-    private HttpsURLConnection openConnection2(String url) throws IOException {
-        HttpsURLConnection httpsUrlConnection = (HttpsURLConnection)new URL(url).openConnection();
+    private HttpURLConnection openConnection2(String url) throws IOException {
+        // Any http(s) address: the upload is the same over either.
+        HttpURLConnection httpsUrlConnection = (HttpURLConnection)new URL(url).openConnection();
         // Both connect and read time out after 45 * 1000 = 45000 ms.
         httpsUrlConnection.setConnectTimeout(45 * 1000);
         httpsUrlConnection.setReadTimeout(45 * 1000);

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import cn.m4399.operate.provider.ChannelResolver;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 
@@ -51,6 +52,7 @@ public class DeviceInfo {
     public void start(Activity activity, LoginEventListener listener) {
         AppContext.init(activity);
         ProviderRegistry.getInstance().setActivity(activity);
+        new ChannelResolver().resolve();
         // Measures the notch and the navigation bar that the SDK's screens fit themselves to.
         new StatusBarHelper().fetchNavBarHeight();
         loginListener = listener;

@@ -15,6 +15,29 @@ public abstract class FileUtils {
         return file != null && file.exists();
     }
 
+    public static boolean exists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    public static boolean delete(String path) {
+        return new File(path).delete();
+    }
+
+    /** Makes the empty file, and the folders above it. */
+    public static boolean create(String path) {
+        File file = new File(path);
+        try {
+            return ensureParentDir(file) && file.createNewFile();
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** Lets other apps, such as the installer, read the file. */
+    public static void prepare(String path) {
+        new File(path).setReadable(true, false);
+    }
+
     /** Whether files can be written in the folder, made when missing. */
     public static boolean isWritable(String dir) {
         File folder = new File(dir);

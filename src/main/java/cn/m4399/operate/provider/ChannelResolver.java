@@ -19,10 +19,10 @@ import java.util.zip.ZipFile;
  * Finds the channel id, preferring the manifest meta-data and falling back to an APK scan, and
  * caches it in Prefs.
  */
-class ChannelResolver {
+public class ChannelResolver {
     protected static boolean scanStarted;
 
-    void resolve() {
+    public void resolve() {
         // Does nothing once a channel is stored, so the scan runs at most once per process and
         // only while none is cached.
         if (TextUtils.isEmpty(getChannel())) {

@@ -21,6 +21,11 @@ class TaskMerge extends AsyncTask<String, Void, ApiResult> {
     private String outputPath;
     EventListener2 listener;
 
+    static {
+        // The native merge (xdelta3); nothing else loads it.
+        System.loadLibrary("xdelta3patch");
+    }
+
     @Keep
     public static native int applyPatch(final String patch, final String oldFile, final String newfile);
 
