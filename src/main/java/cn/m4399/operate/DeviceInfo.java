@@ -57,6 +57,10 @@ public class DeviceInfo {
         new StatusBarHelper().fetchNavBarHeight();
         loginListener = listener;
         UserModel user = ProviderRegistry.getInstance().getUserModel();
+        if (user.isValid()) {
+            // The comment check runs for the player who is logged in.
+            ProviderRegistry.getInstance().commentProvider.launch();
+        }
         listener.onFinished(user.isValid(), user.toUser());
     }
 }

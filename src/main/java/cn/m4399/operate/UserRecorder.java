@@ -29,6 +29,9 @@ public abstract class UserRecorder {
             return;
         }
         recordedUid = uid;
+        if (login) {
+            cn.m4399.operate.provider.ProviderRegistry.getInstance().commentProvider.launch();
+        }
         DeviceInfo.LoginEventListener listener = DeviceInfo.getInstance().loginListener();
         if (listener != null) {
             listener.onChanged(login, user);

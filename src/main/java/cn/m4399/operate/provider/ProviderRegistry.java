@@ -14,6 +14,7 @@ import cn.m4399.operate.OperateConfig2;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
+import cn.m4399.operate.main.comment.CommentChecker;
 import cn.m4399.operate.result.ApiResult;
 
 /**
@@ -121,6 +122,10 @@ public class ProviderRegistry extends Observable {
     public void checkCache() {
         userModel = null;
     }
+
+    /** The comment check, which the SDK's start launches; its page reports to pendingCallback. */
+    public final CommentChecker commentProvider = new CommentChecker();
+    public Callback pendingCallback;
 
     private final LoadingHelper loginUi = new LoadingHelper();
 

@@ -1,5 +1,6 @@
 package cn.m4399.operate.main.comment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -50,7 +51,15 @@ public class CommentFragment extends OperateFragment {
 
         intent.putExtra("routerUrl", "gamedetail/activity");
         registry.getLegacyConfig();
-        throw null;
+        intent.putExtra("intent.extra.game.package_name", getActivity().getPackageName());
+        intent.putExtra("intent.extra.gamedetail.tab", "comment");
+        try {
+            startActivityForResult(intent, 1);
+        } catch (ActivityNotFoundException e) {
+            // Without the game box there is nowhere to comment.
+            registry.pendingCallback.onResult(ApiResult.FAILURE);
+            finishActivity2();
+        }
     }
 
     @Override
