@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import cn.m4399.operate.AppUtils;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.support.app.AbsFragment;
@@ -21,6 +20,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
      */
     static String shareEntityKey = "key_share_entity";
     private SharePresenter presenter;
+    private ShareEntity shareEntity;
 
     @Override
     protected int getLayoutId() {
@@ -31,11 +31,11 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     protected boolean isReady() {
         Bundle args = getArguments();
         if (args != null) {
-            // Arguments are optional; the entity is only checked when a bundle exists.
-            CastGuard.rejectNonNull(args.getSerializable(shareEntityKey));
+            shareEntity = (ShareEntity) args.getSerializable(shareEntityKey);
         }
 
-        return super.isReady();
+        // Nothing to share closes the dialog.
+        return shareEntity != null && super.isReady();
     }
 
     @Override
@@ -52,8 +52,13 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
 
         presenter = new SharePresenter(this);
 
+        presenter.share(shareEntity);
+    }
+
+    @Override
+    public void showTitle(String title) {
         TextView shareTitle = (TextView) findView(ResUtils2.viewId("m4399_ope_id_tv_share_title"));
-        throw null;
+        shareTitle.setText(title);
     }
 
     @Override
