@@ -182,7 +182,7 @@ public class AdServer {
     private void apk(HttpExchange ex) throws IOException {
         String name = new File(ex.getRequestURI().getPath()).getName();
         String pkg = name.replaceAll("\\.apk$", "");
-        byte[] bytes = apks.computeIfAbsent(pkg, this::buildApk);
+        byte[] bytes = apks.computeIfAbsent(pkg, AdServer::buildApk);
         if (bytes.length == 0) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
@@ -195,7 +195,8 @@ public class AdServer {
         out.close();
     }
 
-    private byte[] buildApk(String pkg) {
+    /** An APK of the package, made with aapt (a manifest and nothing else); empty if aapt fails. */
+    public static byte[] buildApk(String pkg) {
         try {
             File dir = Files.createTempDirectory("adserver").toFile();
             File manifest = new File(dir, "AndroidManifest.xml");

@@ -16,9 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.m4399.operate.SignUtils;
 import net.HttpConfig;
@@ -83,6 +85,8 @@ public class ApiServer {
     public static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
     /** The labels (texts and switches of the SDK's screens) by key, as label-index gives them. */
     public static final Map<String, JSONObject> LABELS = new ConcurrentHashMap<>();
+    /** The stats reports received, each its params. */
+    public static final List<Map<String, String>> STATS = new CopyOnWriteArrayList<>();
 
     static {
         try {
@@ -168,7 +172,18 @@ public class ApiServer {
                 ? ok(new JSONObject().put("url", base(call) + "/pages/" + call.params.get("type") + ".html?game_key="
                         + call.params.get("game_key") + "&state=" + call.params.get("state")))
                 : fail(400, "缺少页面类型"));
+        // O1: the apk of the package its file is named after, as bytes.
+        ENDPOINTS.put("/download/", call -> adserver.AdServer.buildApk(call.path.replaceAll(".*/|\\.apk$", "")));
+        // U8: the game's page of a type (game-geturl's address), naming it.
+        ENDPOINTS.put("/pages/", call -> "<html><body><h1>" + call.path.replaceAll(".*/|\\.html$", "")
+                + "</h1><p>" + call.params.get("game_key") + "</p></body></html>");
+        // O3: the SDK's usage events, recorded as they arrive.
+        ENDPOINTS.put("/openapiv2/stats-report.html", call -> {
+            STATS.add(call.params);
+            return ok(new JSONObject().put("event", call.params.get("event")));
+        });
     }
+
 
     /** An answer that sends the client on to another address. */
     public static class Redirect {
@@ -229,6 +244,10 @@ public class ApiServer {
             Call call = new Call(exchange);
             Endpoint endpoint = ENDPOINTS.get(call.path);
             if (endpoint == null) {
+                // A folder's endpoint answers each file under it.
+                endpoint = ENDPOINTS.get(call.path.substring(0, call.path.lastIndexOf('/') + 1));
+            }
+            if (endpoint == null) {
                 status = 404;
                 answer = "no endpoint " + call.path;
             } else if (call.params.containsKey("sign") && !signed(call)) {
@@ -245,8 +264,10 @@ public class ApiServer {
             status = 302;
         }
         boolean json = answer instanceof JSONObject;
-        byte[] body = String.valueOf(answer).getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/html") + "; charset=UTF-8");
+        boolean bytes = answer instanceof byte[];
+        byte[] body = bytes ? (byte[]) answer : String.valueOf(answer).getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", bytes ? "application/vnd.android.package-archive"
+                : (json ? "application/json" : "text/html") + "; charset=UTF-8");
         // A HEAD request gets the headers alone.
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(status, head ? -1 : body.length);

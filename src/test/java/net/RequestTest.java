@@ -15,6 +15,7 @@ import cn.m4399.operate.JsonParsable;
 import cn.m4399.operate.OperateConfig2;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.SignUtils;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.result.ApiResult;
 
@@ -141,5 +142,20 @@ public class RequestTest {
         ApiResult tampered = await(cb -> Request.get().url(CHECK).setBodyParams(params).enqueueAs(AbstractRequestHandler.class, cb));
         assertEquals(403, tampered.getCode());
         System.clearProperty(SignUtils.KEY_SETTING);
+    }
+
+    @Test
+    public void statsReportsReachTheServerWithoutMovingTheDomain() throws Exception {
+        ApiServer.STATS.clear();
+        for (int i = 0; i < 3; i++) {
+            Stats.report(7, "page" + i);
+        }
+        for (int i = 0; i < 1000 && ApiServer.STATS.size() < 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("7", ApiServer.STATS.get(0).get("event"));
+        String origin = System.getProperty(HttpConfig.DOMAIN_SETTING);
+        assertEquals(origin + "/x", HttpConfig.getClient().resolveUrl("https://m.api.example/x"));
     }
 }

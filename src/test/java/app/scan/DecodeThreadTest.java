@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO;
 import qrcode.QrCodeEncoder;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DecodeThreadTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -56,9 +58,10 @@ public class DecodeThreadTest {
 
     @Test
     public void decodesQrImageFileToItsText() throws Exception {
-        // under 800 px the image is read whole (Robolectric's legacy graphics don't sample pixels)
+        // under 800 px the image is read whole; from 800 px it is read downsampled
         String text = "https://m.example/扫一扫?id=42";
         assertEquals(text, decode(saved(QrCodeEncoder.createQrBitmap(text, 390, 390, null))));
+        assertEquals(text, decode(saved(QrCodeEncoder.createQrBitmap(text, 1000, 1000, null))));
     }
 
     @Test

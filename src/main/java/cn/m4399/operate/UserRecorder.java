@@ -9,6 +9,7 @@ public abstract class UserRecorder {
 
     public static void init(Activity activity, OperateConfig2 config) {
         AppContext.init(activity);
+        DownloadHelper.registerCompletionReceiver(activity);
         net.HttpConfig.initWithParams(AppContext.getContext(), net.HttpConfig.domains(), new String[0], activity.getCacheDir().getPath(), (domain, safe) -> Logger2.info("Domain %s -> %s", domain, safe));
         DeviceInfo.getInstance().setConfig(config);
         Logger2.setEnabled(config.isDebugEnabled());

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
@@ -106,5 +107,13 @@ public class LoginGatesTest {
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
         assertEquals("VIP2 已开通", ((TextView) notice.findViewById(ResUtils2.id("m4399_component_tv_message"))).getText().toString());
+    }
+
+    @Test
+    public void openApiCheckPassesOnceThenRefusesWhileCoolingDown() throws Exception {
+        assertSame(ApiResult.PASS, GameHost.await(OpenApiChecker::check));
+        assertSame(ApiResult.BLOCKED, GameHost.await(OpenApiChecker::check));
+        GameHost.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("操作太频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 }

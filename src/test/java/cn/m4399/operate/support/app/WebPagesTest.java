@@ -21,6 +21,7 @@ import app.dialog.WebPageDialog;
 import cn.m4399.operate.GameHost;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.component.OperateActivity;
+import net.HttpConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -59,8 +60,11 @@ public class WebPagesTest {
     }
 
     @Test
-    public void errorPageShowsTheErrorViewWhichRetries() {
-        HtmlFragment.builder().setEntryUrl(PAGE).showFullscreen(game, OperateActivity.class);
+    public void errorPageShowsTheErrorViewWhichRetriesOnTheSetDomain() {
+        // The domain setting points the SDK's hosts at this machine: the retry goes there too.
+        System.setProperty(HttpConfig.DOMAIN_SETTING, "http://127.0.0.1:9");
+        game = GameHost.start(false);
+        HtmlFragment.builder().setEntryUrl("https://m.sdkapi.example/agreement.html").showFullscreen(game, OperateActivity.class);
         View root = openedHost().getWindow().getDecorView();
         WebView web = root.findViewById(ResUtils2.id("m4399_native_webview"));
 

@@ -174,7 +174,7 @@ public class AlWebView extends RelativeLayout {
     }
 
     public void loadUrlAndClearHistory(String url) {
-        webView.loadUrl(url);
+        webView.loadUrl(HttpConfig.getClient().resolveUrl(url));
         // Clear history not immediately to avoid that history is clear before loading of page complete
         webView.postDelayed(new Runnable() {
             @Override

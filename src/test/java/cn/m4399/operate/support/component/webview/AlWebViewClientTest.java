@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +32,8 @@ import cn.m4399.operate.GameHost;
 import cn.m4399.operate.JsBridge;
 import cn.m4399.operate.LoadCallback;
 import cn.m4399.operate.ResUtils2;
+import net.HttpConfig;
+import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlWebViewClientTest {
@@ -60,14 +66,35 @@ public class AlWebViewClientTest {
     }
 
     @Test
-    public void apkLinkGoesToTheDownloader() {
-        String apk = "http://127.0.0.1:9/game.apk";
+    public void apkLinkGoesToTheDownloaderThenTheInstaller() throws Exception {
+        ApiServer server = ApiServer.start();
+        String apk = System.getProperty(HttpConfig.DOMAIN_SETTING) + "/download/com.example.game.apk";
         assertTrue(client.shouldOverrideUrlLoading(web, apk));
 
         assertEquals(2, DownloadHelper.getTask(apk).getStatus());
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // The download manager fetches the apk (bytes from the stand-in) to its file and announces it done.
+        File file = new File(DownloadHelper.getTask(apk).getFilePath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(apk).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        server.stop();
+        assertEquals("PK", new String(Files.readAllBytes(file.toPath()), 0, 2, "ISO-8859-1"));
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        ShadowLooper.idleMainLooper();
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, DownloadHelper.getTask(apk).getStatus());
+
+        // The link again: the finished download goes to the installer through the SDK's file provider.
+        assertTrue(client.shouldOverrideUrlLoading(web, apk));
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.yourong.game.mmcy.operate.FileProvider/m4399_download/com.example.game.apk",
+                install.getDataString());
     }
 
     @Test
