@@ -170,6 +170,64 @@ public class ApiServer {
                 : fail(400, "缺少页面类型"));
     }
 
+    // [PAY] R1: the pay server. It keeps the orders placed (by number) and answers each unpaid,
+    // until a test's own call (markPaid) marks it paid; RECHARGE_COUPON, when a test sets it, is
+    // the recharge coupon (name, desc, target in yuan) that a player's paid orders count toward.
+    public static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
+    public static volatile JSONObject RECHARGE_COUPON;
+
+    static {
+        ENDPOINTS.put("/openapiv2/pay-order.html", call -> {
+            String ac = call.params.containsKey("ac") ? call.params.get("ac") : call.headers.getFirst("ac");
+            if ("order".equals(ac)) {
+                String porder = "P" + (100000 + ORDERS.size());
+                ORDERS.put(porder, new JSONObject().put("porder", porder).put("uid", call.params.get("uid"))
+                        .put("money", Integer.parseInt(call.params.get("money"))).put("mark", call.params.get("mark"))
+                        .put("upstat", 0));
+                return ok(order(porder));
+            }
+            String porder = call.params.containsKey("porder") ? call.params.get("porder") : call.headers.getFirst("porder");
+            if (!"display".equals(ac) || !ORDERS.containsKey(porder)) {
+                return fail(404, "订单不存在");
+            }
+            JSONObject order = order(porder);
+            return ok(order).put("stat", "success").put("upstat", order.getInt("upstat"));
+        });
+        ENDPOINTS.put("/openapiv2/pay-tips.html", call -> {
+            JSONObject order = ORDERS.get(String.valueOf(call.params.get("porder")));
+            return order == null || order.getInt("upstat") != 1 ? fail(404, "暂无充值提醒")
+                    : ok(new JSONObject().put("title", "充值提醒").put("content", "本次充值" + order.getInt("money") + "元已到账"));
+        });
+        ENDPOINTS.put("/openapiv2/pay-faq.html", call -> "<html><body><h3>充值常见问题</h3><p>到账延迟请在订单记录中刷新。</p></body></html>");
+    }
+
+    /** Marks the order that the game placed with this mark paid. */
+    public static void markPaid(String mark) throws Exception {
+        for (JSONObject order : ORDERS.values()) {
+            if (mark.equals(order.getString("mark"))) {
+                order.put("upstat", 1);
+            }
+        }
+    }
+
+    /** An order as the pay server answers it, with its texts and the player's recharge coupon. */
+    private static JSONObject order(String porder) throws Exception {
+        JSONObject order = ORDERS.get(porder);
+        boolean paid = order.getInt("upstat") == 1;
+        JSONObject answer = new JSONObject().put("porder", porder).put("upstat", order.getInt("upstat"))
+                .put("detail", order.getInt("money") + (paid ? "元已到账" : "元订单处理中"))
+                .put("tips", paid ? "" : "到账可能延迟，可稍后在订单记录中刷新");
+        JSONObject coupon = RECHARGE_COUPON;
+        if (paid && coupon != null) {
+            int recharged = 0;
+            for (JSONObject o : ORDERS.values()) {
+                recharged += o.getInt("upstat") == 1 && o.optString("uid").equals(order.optString("uid")) ? o.getInt("money") : 0;
+            }
+            answer.put("coupon", new JSONObject(coupon.toString()).put("recharged", recharged));
+        }
+        return answer;
+    }
+
     /** An answer that sends the client on to another address. */
     public static class Redirect {
         final String location;

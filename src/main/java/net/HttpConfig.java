@@ -86,6 +86,6 @@ public abstract class HttpConfig {
         return origin == null ? new String[0][] : new String[][]{{origin, "api.example", "m.api.example",
                 "sdk-api.example", "m.sdk-api.example", "m.sdkapi.example", "m.gameapi.example",
                 "m.captcha-api.example", "m.oauth-api.example", "ot-m.oauth-api.example",
-                "lct-m.oauth-api.example", "ext-sdk.oauth-api2.example", "apps.game-platform.example"}};
+                "lct-m.oauth-api.example", "ext-sdk.oauth-api2.example", "apps.game-platform.example", "m.4399api.com"}};
     }
 }

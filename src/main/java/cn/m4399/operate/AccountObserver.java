@@ -5,6 +5,7 @@ import cn.m4399.operate.result.ApiResult;
 import android.text.TextUtils;
 
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.order.history.AccountOrderQueue;
 import cn.m4399.operate.recharge.order.history.OrderInquirer;
 import cn.m4399.operate.recharge.order.history.OrderQueue;
 
@@ -21,14 +22,25 @@ class AccountObserver implements Observer {
     final PayTipsDialog tipsDialog = new PayTipsDialog();
     final ResultHolder resultHolder = new ResultHolder();
     final Login.LoginListener loginListener = new Login.LoginListener();
+    PayInfo payInfo;
+    PayModels.Status payStatus = new PayModels.Status();
+    OrderInfo orderInfo = new OrderInfo();
 
     public AccountObserver() {
     }
 
     private void onUidChanged(String user) {
         this.uid = user;
-        // fails with a NullPointerException
-        throw null;
+        // The last player's orders go with that player.
+        clearUser();
+        onUidLoaded(user);
+    }
+
+    /** Starts a new payment's state: no order and no coupon yet. */
+    void reset() {
+        payInfo = null;
+        payStatus = new PayModels.Status();
+        orderInfo = new OrderInfo();
     }
 
     private void clearUser() {
@@ -40,6 +52,7 @@ class AccountObserver implements Observer {
             this.pendingHistory = null;
         }
         this.poller.stop();
+        this.store.page.items.clear();
     }
 
     LoginResult getLoginResult() {
@@ -48,8 +61,9 @@ class AccountObserver implements Observer {
 
     void onUidLoaded(String user) {
         this.uid = user;
-        // fails with a NullPointerException
-        throw null;
+        // The player's order history and queue, re-checked through the poller.
+        this.orderHistory = new OrderInquirer(store, poller);
+        this.pendingHistory = new AccountOrderQueue();
     }
 
     void login(final PayListener listener) {

@@ -94,4 +94,11 @@ public class AppContext {
     public static android.view.View inflate(int layout) {
         return android.view.LayoutInflater.from(getContext()).inflate(layout, null);
     }
+
+    private static final java.util.concurrent.Executor EXECUTOR = java.util.concurrent.Executors.newCachedThreadPool();
+
+    /** The SDK's worker threads, for work that waits on the network. */
+    public static java.util.concurrent.Executor executor() {
+        return EXECUTOR;
+    }
 }

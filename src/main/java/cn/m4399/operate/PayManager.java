@@ -2,13 +2,19 @@ package cn.m4399.operate;
 
 import cn.m4399.operate.result.ApiResult;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import cn.m4399.operate.provider.OperateCode;
 import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.order.history.OrderInquirer;
+import cn.m4399.operate.recharge.status.PayStatusFragment;
+import cn.m4399.operate.support.app.AbsActivity;
 
 import java.util.List;
 
@@ -25,7 +31,13 @@ public class PayManager {
     private boolean ready;
     private boolean paying;
 
-    private PayManager() {}
+    private PayManager() {
+        // The pay core follows the player: a change of account clears its orders.
+        ProviderRegistry.getInstance().registerObserver(payCore);
+        if (ProviderRegistry.getInstance().isApplicationReady()) {
+            payCore.update(ProviderRegistry.getInstance(), ProviderRegistry.getInstance().getUserModel());
+        }
+    }
 
     public static PayManager getInstance() {
         return instance;
@@ -55,6 +67,52 @@ public class PayManager {
         if (AppUtils.isActivityAlive(activity)) {
             activity.finish();
         }
+    }
+
+    /**
+     * Pays for the game: places the order with the billing channel, then shows its state in the
+     * recharge pages, which keep asking while it is processing. The listener hears the result
+     * when the pages close.
+     */
+    public void pay(final Activity activity, PayInfo info, PayListener listener) {
+        if (clearCache()) {
+            listener.onResult(OperateCode.PAY_FAILED_SDK_NOT_INIT, ResUtils2.getString("m4399_error_broken_state"));
+            return;
+        }
+        resetPay();
+        payCore.payInfo = info;
+        addListener(listener);
+        synchronized (this) {
+            payResult = null;
+            paying = true;
+        }
+        channelHelper.placeOrder(info, ProviderRegistry.getInstance().getUserModel().uid, new Callback() {
+            @Override
+            public void onResult(ApiResult result) {
+                if (result.isSuccess()) {
+                    OrderInfo order = (OrderInfo) result.getData();
+                    payCore.orderInfo = order;
+                    payCore.store.add(order.orderNo, order.paid ? OperateCode.SUCCESS : OperateCode.PROCESSING);
+                    setPayResult(new PayResult(order.paid ? OperateCode.SUCCESS : OperateCode.PROCESSING)
+                            .withMessage(order.getDetailText()));
+                } else {
+                    setPayResult(new PayResult(OperateCode.FAILED).withMessage(result.message()));
+                }
+                Bundle args = new Bundle();
+                args.putBoolean("PayStatusFragment.KEY_NEED_REFRESH", true);
+                AbsActivity.newLauncher(activity, RechargeActivity.class)
+                        .setEntryFragment(PayStatusFragment.class).setExtras(args).start();
+            }
+        });
+    }
+
+    synchronized void setPayResult(PayResult result) {
+        payResult = result;
+    }
+
+    /** The number of the payment's order, once placed. */
+    public String getPayOid() {
+        return payCore.orderInfo.orderNo;
     }
 
     public void addListener(final PayListener listener) {
@@ -103,8 +161,8 @@ public class PayManager {
     }
 
     public boolean clearCache() {
-        ProviderRegistry.getInstance().isApplicationReady();
-        return true;
+        // True when the SDK's state is gone (not initialised in this process): no pay page can show.
+        return !ProviderRegistry.getInstance().isApplicationReady();
     }
 
     public synchronized void verifyPayState() {
@@ -112,11 +170,14 @@ public class PayManager {
                 "*****************>>>>>: %s, %s, %s, %s",
                 paying, null, payResult, true);
         if (paying) {
+            ApiResult result = new ApiResult(payResult.code, payResult.isSuccess(),
+                    payResult.detail == null ? "" : payResult.detail.toString());
+            // A failure reaches the game at once, a paid order after the server's pay tips.
             if (!payResult.isSuccess()) {
-                throw null;
+                payCore.loginListener.onResult(result);
             }
             if (payResult.isSuccess()) {
-                throw null;
+                payCore.tipsDialog.show(payCore.loginListener);
             }
             paying = false;
         }
@@ -146,6 +207,6 @@ public class PayManager {
     }
 
     public List getOrders() {
-        return payCore.orderData.page.items;
+        return payCore.store.page.items;
     }
 }

@@ -14,6 +14,9 @@ public abstract class SignUtils {
      */
     public static final String KEY_SETTING = "operate.signKey";
 
+    /** The pay server's API: orders are placed and their state asked for here. */
+    public static String apiUrl = "https://m.api.example/openapiv2/pay-order.html";
+
     /**
      * Returns a copy of the params with "sign": the md5 of the url's path, the params sorted by
      * name as name=value joined by '&', and the key.

@@ -5,6 +5,7 @@ import android.view.View;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.HtmlFragment;
@@ -14,15 +15,19 @@ import cn.m4399.operate.support.app.HtmlFragment;
  * <p/>
  */
 public class FaqFragment extends HtmlFullScreenFragment {
+    /** The pay server's page of payment questions. */
+    static final String FAQ_URL = "https://m.api.example/openapiv2/pay-faq.html";
+
     /**
      * Navigate to FAQ activity.
      *
      * @param ctx Context。
      */
     public static void open(AbsActivity ctx) {
-        HtmlFragment.builder();
-        PayManager.getInstance().resetPay();
-        throw null;
+        HtmlFragment.builder().setFragmentClass(FaqFragment.class)
+                .setEntryUrl(FAQ_URL)
+                .setTitleRes(ResUtils2.stringId("m4399_ope_pay_faq_title"))
+                .showFullscreen(ctx, OperateActivity.class);
     }
 
     @Override

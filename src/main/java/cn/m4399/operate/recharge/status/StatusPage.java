@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.PayManager;
+import cn.m4399.operate.PayResult;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.SdkBase;
-import cn.m4399.operate.StatusInfo;
 import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.Task;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -43,7 +43,7 @@ abstract class StatusPage {
     }
 
     protected final void showStatusHeader(View root) {
-        StatusInfo status = getStatusInfo();
+        PayResult status = getStatusInfo();
 
         // Icon of status.
         ImageView imageView = (ImageView) root.findViewById(ResUtils2.viewId("m4399_ope_pay_status_ic"));
@@ -61,7 +61,7 @@ abstract class StatusPage {
     protected final void showDetails(View root) {
         TextView addInfo = (TextView) root.findViewById(ResUtils2.viewId("m4399_ope_pay_status_details"));
         String queue = PayManager.getInstance().getOrderInfo().getDetailText();
-        StatusInfo status = getStatusInfo();
+        PayResult status = getStatusInfo();
         // Codes above 2 always use the status detail. Codes 2 and below use the order detail text
         // when it is not empty.
         if (status.code > 2 || TextUtils.isEmpty(queue)) {
@@ -71,7 +71,7 @@ abstract class StatusPage {
         }
     }
 
-    protected final StatusInfo getStatusInfo() {
+    protected final PayResult getStatusInfo() {
         return PayManager.getInstance().getPayResult();
     }
 
@@ -98,7 +98,7 @@ abstract class StatusPage {
         // 0 and 41 are the same success codes that StatusPageFactory.create uses. Any other code
         // shows the retry label, and both labels just go back.
         boolean isPaySuccess = pcode == 0 || pcode == 41;
-        String msg = ResUtils2.stringRes(isPaySuccess ? "m4399_ope_pay_return_game" : "m4399_ope_pay_retry");
+        int msg = ResUtils2.stringRes(isPaySuccess ? "m4399_ope_pay_return_game" : "m4399_ope_pay_retry");
 
         confirm.setText(msg);
         confirm.setOnClickListener(new View.OnClickListener() {

@@ -17,13 +17,14 @@ import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.Task;
 import cn.m4399.operate.VipNoticeManager;
+import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.recharge.faq.FaqFragment;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.support.app.ProgressDialog;
 
-import coupon.CouponInfo;
+import cn.m4399.operate.coupon.CouponInfo;
 
 import java.lang.ref.WeakReference;
 
@@ -90,13 +91,13 @@ abstract class StatusPageFactory {
         }
 
         private void showCouponInfo(AbsActivity activity, View root) {
-            sdk.getPayStatus().refreshCoupon();
-            throw null;
+            CouponInfo coupon = sdk.getPayStatus().refreshCoupon();
+            TextView desc = (TextView) root.findViewById(ResUtils2.viewId("m4399_ope_pay_success_coupon_tv_desc"));
+            desc.setText(coupon.desc);
         }
 
         private void bindCouponSection(AbsActivity activity, View root) {
-            sdk.getPayStatus().refreshCoupon();
-            CouponInfo coupon = null;
+            CouponInfo coupon = sdk.getPayStatus().refreshCoupon();
 
             TextView tvObtainedTitle = (TextView) root.findViewById(
                     ResUtils2.viewId("m4399_ope_pay_success_coupon_tv_title_obtained"));
@@ -114,28 +115,40 @@ abstract class StatusPageFactory {
             bindProgress(coupon, llProgress, llContinueTitle);
             bindObtainButton(activity, root, llHaveGottenTitle, coupon, tvObtainedTitle);
 
-            root.findViewById(ResUtils2.viewId("m4399_ope_pay_success_coupon_ll_parent"));
-            throw null;
+            root.findViewById(ResUtils2.viewId("m4399_ope_pay_success_coupon_ll_parent")).setVisibility(View.VISIBLE);
         }
 
         private void bindObtainedTitle(View root, CouponInfo coupon, LinearLayout llHaveGottenTitle, TextView tvObtainedTitle) {
-            throw null;
+            llHaveGottenTitle.setVisibility(coupon.isObtained() ? View.VISIBLE : View.GONE);
+            tvObtainedTitle.setText(ResUtils2.getString(ResUtils2.stringId("m4399_ope_pay_coupon_obtained"), coupon.name));
         }
 
         private void bindContinueTitle(View root, LinearLayout llProgress, LinearLayout llContinueTitle, CouponInfo coupon) {
             TextView tvContinueTitle = (TextView) root.findViewById(
                     ResUtils2.viewId("m4399_ope_pay_success_coupon_tv_title_continue"));
-            throw null;
+            llContinueTitle.setVisibility(coupon.isObtained() ? View.GONE : View.VISIBLE);
+            tvContinueTitle.setText(ResUtils2.getString(ResUtils2.stringId("m4399_ope_pay_coupon_continue"),
+                    coupon.target - coupon.recharged, coupon.name));
         }
 
         private void bindProgress(CouponInfo coupon, LinearLayout llProgress, LinearLayout llContinueTitle) {
-            throw null;
+            // The bar's filled part has the recharged sum's share of the target.
+            llProgress.setVisibility(coupon.isObtained() ? View.GONE : View.VISIBLE);
+            llProgress.setWeightSum(Math.max(coupon.target, 1));
+            ((LinearLayout.LayoutParams) llProgress.getChildAt(0).getLayoutParams()).weight = coupon.recharged;
         }
 
         private void bindObtainButton(AbsActivity activity, View root, LinearLayout llHaveGottenTitle, CouponInfo coupon, TextView tvObtainedTitle) {
             RelativeLayout rlObtain = (RelativeLayout) root.findViewById(
                     ResUtils2.viewId("m4399_ope_pay_success_coupon_rl_obtain"));
-            throw null;
+            // An obtained coupon is used in the game: its button goes back there.
+            rlObtain.setVisibility(coupon.isObtained() ? View.VISIBLE : View.GONE);
+            rlObtain.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.onBackPressed();
+                }
+            });
         }
     }
 
@@ -300,9 +313,10 @@ abstract class StatusPageFactory {
         private void bindContactQq(final AbsActivity activity, View root) {
             TextView qq = (TextView) root.findViewById(ResUtils2.viewId("m4399_ope_pay_status_contact_qq"));
 
-            // Bind contact QQ
-            sdk.resetPay();
-            throw null;
+            // Bind contact QQ: the player's VIP service QQ, hidden when the player has none.
+            String contact = ProviderRegistry.getInstance().getUserModel().vipQq;
+            qq.setVisibility(TextUtils.isEmpty(contact) ? View.GONE : View.VISIBLE);
+            qq.setText(ResUtils2.getString(ResUtils2.stringId("m4399_ope_pay_status_contact"), contact));
         }
 
         /**

@@ -35,8 +35,8 @@ public abstract class StatusQuery {
     static class ActivityQuery extends QueryBase {
         @Override
         public void query(final PayListener listener) {
-            PayManager.getInstance().getPayChannel();
-            throw null;
+            // Asks the server for the order; a paid order ends the processing payment as paid.
+            new PendingQuery().query(listener);
         }
     }
 }

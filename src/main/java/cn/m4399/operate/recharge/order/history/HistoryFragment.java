@@ -3,12 +3,14 @@ package cn.m4399.operate.recharge.order.history;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.m4399.operate.PageReporter;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.support.app.ProgressDialog;
@@ -62,7 +64,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
         // Init countdown timer and progress spinner for refreshing.
         countdown = new RefreshCountdown();
 
-        PageReporter.report(103);
+        Stats.report(103);
     }
 
     @Override
@@ -78,24 +80,41 @@ public class HistoryFragment extends AbsFullScreenFragment {
      * abnormal orders. Closes the activity when PayManager has no order history.
      */
     private void refresh() {
-        ProgressDialog.showProgress(getActivity(), ResUtils2.stringRes("m4399_ope_pay_history_refresh_process"));
+        final ProgressDialog progress = ProgressDialog.showProgress(getActivity(), ResUtils2.stringRes("m4399_ope_pay_history_refresh_process"));
 
         // false means "not refreshable yet", which starts the countdown rather than showing the
         // refresh icon.
         countdown.setRefreshing(false);
-        OrderInquirer current = PayManager.getInstance().getOrderHistory();
+        final OrderInquirer current = PayManager.getInstance().getOrderHistory();
 
         setVisible(ResUtils2.viewId("m4399_ope_pay_history_record_list"), false);
         // With no history there is nothing to list, so the whole activity is finished rather than
         // showing an empty page.
         if (null == current) {
             // Close the history page if there's no history order.
+            progress.dismiss();
             finishActivity2();
             return;
         }
 
         current.startAbnormalCheck(new OrderInquirer.InquiryCallback() {
+            @Override
+            public void onInquired(int count) {
+                progress.dismiss();
+                showOrders(current.getOrders());
+            }
         });
+    }
+
+    /** Lists the orders, each with its number and whether it is paid. */
+    private void showOrders(OrderRecord[] orders) {
+        ArrayAdapter<String> rows = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        for (OrderRecord order : orders) {
+            rows.add(ResUtils2.getString(ResUtils2.stringId("m4399_ope_pay_history_order"), order.orderNo,
+                    ResUtils2.getString(order.status == 0 ? "m4399_ope_pay_history_paid" : "m4399_ope_pay_history_processing")));
+        }
+        ((ListView) findView(ResUtils2.viewId("m4399_ope_pay_history_record_list"))).setAdapter(rows);
+        setVisible(ResUtils2.viewId("m4399_ope_pay_history_record_list"), true);
     }
 
     /**

@@ -24,8 +24,14 @@ public class OrderInquirer {
     private InquiryCallback callback;
     private Handler handler;
 
+    public OrderInquirer(OrderStore store, Handler handler) {
+        this.store = store;
+        this.handler = handler;
+    }
+
     /**
-     * Always answers through handler message 1, with arg1 set to the number of orders reported.
+     * Always answers through handler message 1, with arg1 set to the number of orders reported and
+     * the callback as its object.
      * The answer is 0 when there are none, in which case no thread is started.
      */
     void startAbnormalCheck(InquiryCallback callback) {
@@ -39,7 +45,7 @@ public class OrderInquirer {
             if (null == records || records.length == 0) {
                 // Sent even when nothing is found, so the caller is always notified on the same
                 // path.
-                handler.obtainMessage(1, 0, 0).sendToTarget();
+                handler.obtainMessage(1, 0, 0, callback).sendToTarget();
                 return;
             }
 
@@ -67,7 +73,7 @@ public class OrderInquirer {
                     } finally {
                         // Sent in finally, so the completion message still goes out if the wait is
                         // interrupted.
-                        handler.obtainMessage(1, count, 0).sendToTarget();
+                        handler.obtainMessage(1, count, 0, callback).sendToTarget();
                     }
                 }
             }.start();
@@ -91,6 +97,8 @@ public class OrderInquirer {
     }
 
     public interface InquiryCallback {
+        /** The check is done: count orders were asked about. */
+        void onInquired(int count);
     }
 
     private class OrderReporter implements Runnable {
@@ -109,7 +117,7 @@ public class OrderInquirer {
                 JSONObject response = Request.get().url(SignUtils.apiUrl)
                         .addHeader("ac", "display")
                         .addHeader("porder", order.orderNo)
-                        .executeSync().getBodyParams();
+                        .executeSync().getJson();
                 // The order counts as checked only when stat is "success" and upstat is 1. Any
                 // other reply leaves the record unchanged.
                 if (new JsonChecker().expect("success", "stat")

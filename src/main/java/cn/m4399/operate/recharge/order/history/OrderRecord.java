@@ -9,5 +9,5 @@ public abstract class OrderRecord {
     /**
      * Non-zero when the order is abnormal.
      */
-    int pending;
+    public int pending;
 }
