@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +145,23 @@ public class PayTest {
         tool(faq).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("订单记录", text(faq, "m4399_nav_title"));
+    }
+
+    @Test
+    public void paidOrderShowsTheRechargeCouponItCountsToward() throws Exception {
+        signIn("5004");
+        ApiServer.RECHARGE_COUPON = new JSONObject().put("name", "5元券").put("desc", "满30元可用").put("target", 30);
+        try {
+            AbsActivity page = pay("m-coupon");
+            GameHost.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            ApiServer.markPaid("m-coupon");
+            revisit();
+            GameHost.until(() -> page.findViewById(ResUtils2.id("m4399_ope_pay_success_coupon_ll_parent")) != null);
+            assertEquals("再充24元可得5元券", text(page, "m4399_ope_pay_success_coupon_tv_title_continue"));
+            assertEquals(View.GONE, page.findViewById(ResUtils2.id("m4399_ope_pay_success_coupon_rl_obtain")).getVisibility());
+        } finally {
+            ApiServer.RECHARGE_COUPON = null;
+        }
     }
 
     @Test
