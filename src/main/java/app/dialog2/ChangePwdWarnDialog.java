@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.m4399.operate.account.LoginFlow;
-import cn.m4399.operate.ResultNotifier;
+import cn.m4399.operate.SecurityChecker;
 import cn.m4399.operate.LoadCallback;
 import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.extension.index.WindowHelper;
@@ -38,10 +38,10 @@ public class ChangePwdWarnDialog extends ViceDialog {
     @Override // app.dialog2.ViceDialog
     protected void initData() {
         super.initData();
-        // The callback is registered through ResultNotifier rather than held by this dialog. It
+        // The callback is registered through SecurityChecker rather than held by this dialog. It
         // always dismisses the dialog first. Codes 606 to 609 go to LoginFlow.handleBindError with
         // the registry's activity, and any other code shows its message as a toast.
-        ResultNotifier.setCallback(new Callback() { // from class: app.dialog2.ChangePwdWarnDialog.1
+        SecurityChecker.listen(new Callback() { // from class: app.dialog2.ChangePwdWarnDialog.1
             @Override // cn.m4399.operate.Callback
             public void onResult(ApiResult apiResult) {
                 CastGuard.rejectNonNull(apiResult.payload());

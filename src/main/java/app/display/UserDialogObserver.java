@@ -3,10 +3,14 @@ package app.display;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
 
+import cn.m4399.operate.AppUtils;
+import cn.m4399.operate.OperateConfig2;
 import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.WindowHelper;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.ToastUtils;
@@ -41,6 +45,8 @@ public class UserDialogObserver implements Observer {
     private boolean loaded = false;
     private boolean pending = false;
     private boolean dismissed = false;
+    private boolean showSphere = true;
+    private static final String USER_CENTER_URL = "https://m.sdkapi.example/h5/user-center/index.html?game_key=";
 
     public UserDialogObserver(Observable observable) {
         observable.addObserver(this);
@@ -60,10 +66,31 @@ public class UserDialogObserver implements Observer {
         return false;
     }
 
+    /**
+     * Builds the user-centre panel afresh for the game's activity, in its orientation and for the
+     * player now logged in. A panel on screen is kept until it closes, then rebuilt.
+     */
     private synchronized void refresh(boolean assist) {
-        getManager().getLegacyConfig();
-        // always ends in a NullPointerException
-        throw null;
+        OperateConfig2 config = getManager().getLegacyConfig();
+        Activity activity = getActivity();
+        if (config == null || !AppUtils.isActivityAlive(activity) || !getManager().isUserValid()) {
+            return;
+        }
+        if (dialog != null && dialog.isShowing()) {
+            pending = true;
+            return;
+        }
+        if (dialog != null) {
+            dialog.loadBlank();
+        }
+        dialog = new UserCenterDialog(activity, USER_CENTER_URL + config.getGameKey());
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                clearEvent(DialogEvent.USER_CENTER);
+            }
+        });
+        pending = false;
     }
 
     private ProviderRegistry getManager() {
@@ -99,18 +126,26 @@ public class UserDialogObserver implements Observer {
         userCenterVisible = false;
     }
 
+    /** Makes sure a panel is ready for the next open: built once, or rebuilt when one is due. */
     private void ensureLoaded() {
         if (!isLoading()) {
-            getManager().getLegacyConfig();
-            // always ends in a NullPointerException
-            throw null;
+            if (getManager().getLegacyConfig() != null && (dialog == null || pending)) {
+                refresh(false);
+            }
         }
     }
 
+    /** A new player starts with no overlay on screen. */
     private void initState() {
-        getManager().getLegacyConfig();
-        // always ends in a NullPointerException
-        throw null;
+        if (getManager().getLegacyConfig() == null) {
+            return;
+        }
+        fvVisible = false;
+        userCenterVisible = false;
+        assistHideVisible = false;
+        recordVisible = false;
+        dismissed = false;
+        loaded = dialog != null;
     }
 
     /**
@@ -259,6 +294,44 @@ public class UserDialogObserver implements Observer {
                 }
                 ensureLoaded();
                 break;
+        }
+    }
+
+    /** Whether the game is turned to landscape (any orientation but portrait). */
+    public boolean isLandscape() {
+        return !isPortrait();
+    }
+
+    /** Whether the game's orientation differs from the one last checked. */
+    public boolean hasChanged() {
+        return getActivity().getRequestedOrientation() != lastOrientation;
+    }
+
+    /** The page's choice to show the floating entry. */
+    public void setShowSphere(boolean show, String displayTime) {
+        showSphere = show;
+    }
+
+    public boolean isShowSphere() {
+        return showSphere;
+    }
+
+    /** Whether the user centre is open, so a page opened from it shows as a window beside it. */
+    public boolean isWindowed() {
+        return userCenterVisible;
+    }
+
+    /** A touch beside the panel closes the user centre. */
+    public void onOutsideTouch() {
+        WindowHelper.closeUserCenter(getActivity());
+    }
+
+    /** The coupon banner opens the user centre, where the player's coupons are. */
+    public void onCouponBannerClicked() {
+        ensureLoaded();
+        if (dialog != null && !dialog.isShowing()) {
+            markEvent(DialogEvent.USER_CENTER);
+            dialog.show();
         }
     }
 

@@ -318,4 +318,24 @@ public class OperateConfig2 {
         return ori == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || ori == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
+
+    /** The game's name: its application label, or "" without a context. */
+    public String getGameName() {
+        return context == null ? "" : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+
+    /** The game's application id (its package), or "" without a context. */
+    public String getAppId() {
+        return context == null ? "" : context.getPackageName();
+    }
+
+    /** Whether the player comes only through the game box's authorisation, as a cloud game's does. */
+    public boolean isOauthLogin() {
+        return isForCloud();
+    }
+
+    /** Loads the SDK's entry config, which a page that starts from it needs first. */
+    public void loadConfig(Activity activity, Callback callback) {
+        SdkEnterConfigLoader.loadConfig(callback);
+    }
 }

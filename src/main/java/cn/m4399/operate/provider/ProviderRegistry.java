@@ -6,11 +6,15 @@ import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
+import app.display.UserDialogObserver;
+
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.LoadingHelper;
+import cn.m4399.operate.Md5Utils;
 import cn.m4399.operate.OperateConfig2;
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
@@ -171,5 +175,31 @@ public class ProviderRegistry extends Observable {
                         : new ApiResult(OperateCode.FAILED, false, ResUtils2.getString("m4399_ope_account_not_login")));
             }
         });
+    }
+
+    // The display-state tracker of the SDK's overlays (user centre, face verify, recording): it
+    // follows the player from the start, as an observer of this registry.
+    private final UserDialogObserver payProvider = new UserDialogObserver(this);
+
+    public UserDialogObserver getPayProvider() {
+        return payProvider;
+    }
+
+    public UserDialogObserver getConfig() {
+        return payProvider;
+    }
+
+    public boolean isUserValid() {
+        return getUserModel().isValid();
+    }
+
+    /** The game box's device id that its login handed over, or "". */
+    public String getStoredUdid() {
+        return Prefs.getString("udid", "");
+    }
+
+    /** This device's id as the pages get it: its MD5. */
+    public String getEncryptedUid() {
+        return Md5Utils.md5Of(getUid());
     }
 }

@@ -1,5 +1,6 @@
 package cn.m4399.operate.extension.index;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.os.Bundle;
 import android.view.View;
@@ -17,8 +18,9 @@ public abstract class IndexBaseDialog extends WebDialog {
     private WindowHelper.DisplayChangeListener displayListener;
     private BroadcastReceiver receiver;
 
-    protected IndexBaseDialog() {
-        super(null, null, 0, null);
+    protected IndexBaseDialog(Activity activity, String url, BaseDialogBuilder builder) {
+        super(activity, url, 0, builder.setLayoutRes(ResUtils2.layout("m4399_ope_uc_general_html")));
+        setOwnerActivity(activity);
     }
 
     @Override

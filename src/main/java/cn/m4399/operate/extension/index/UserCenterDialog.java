@@ -1,5 +1,6 @@
 package cn.m4399.operate.extension.index;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.CouponVerifier;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.Logger2;
-import cn.m4399.operate.PayManager;
+// [PAY] import cn.m4399.operate.PayManager;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.WebViewLifecycleHook;
 import cn.m4399.operate.provider.ProviderRegistry;
@@ -27,6 +28,8 @@ import cn.m4399.operate.support.app.WebDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import net.HttpConfig;
 import cn.m4399.operate.result.ApiResult;
+
+import org.json.JSONObject;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -47,8 +50,12 @@ public class UserCenterDialog extends WebDialog implements Observer {
     private boolean firstOpened;
     private String token;
 
-    protected UserCenterDialog() {
-        super(null, null, 0, null);
+    public UserCenterDialog(Activity activity, String url) {
+        super(activity, url, 2, new BaseDialogBuilder()
+                .setLayoutRes(ResUtils2.layout("m4399_ope_user_center_dialog"))
+                .setThemeRes(ResUtils2.style("m4399.Operate.ViceDialog.Theme"))
+                .setWidthRes(-1).setCancelable2(true).setWindowAnim(0));
+        setOwnerActivity(activity);
     }
 
     @Override
@@ -126,6 +133,8 @@ public class UserCenterDialog extends WebDialog implements Observer {
         // Removes every "<uid>-" prefix from the coupon status string of the current user before
         // sending it to the page. For example, uid 7 and status "7-a,7-b" give "a,b". replaceAll
         // reads the pattern as a regex.
+        // [COUPON] DelayCouponTracker (getHostInfo) is not in the build yet: its owner joins this.
+        /*
         String couponStatus = ProviderRegistry.getInstance()
                 .getHostInfo().getCouponStatus().toString()
                 .replaceAll(ProviderRegistry.getInstance().getUserModel().uid + "-", "");
@@ -133,6 +142,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         if (webView != null) {
             webView.invokeJsMethod("opeApi.couponRenderStatus", couponStatus);
         }
+        */
 
         super.onWindowFocusChanged(hasFocus);
     }
@@ -182,6 +192,8 @@ public class UserCenterDialog extends WebDialog implements Observer {
             }
         });
 
+        // [PAY] PayManager is not in the build yet: its owner joins this.
+        /*
         if (PayManager.getInstance().isReady()) {
             // 充值完成后通知js接口
             webView.invokeJsMethod("opeApi.onRecharge");
@@ -189,6 +201,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
             // onRecharge on only one show.
             PayManager.getInstance().setReady(false);
         }
+        */
 
         registerVideoReceiver();
     }
@@ -337,11 +350,18 @@ public class UserCenterDialog extends WebDialog implements Observer {
         new CouponVerifier().verify(new Callback() {
             @Override
             public void onResult(ApiResult result) {
-                if (result.isSuccess()) {
-                    CastGuard.rejectNonNull(result.getData());
-                    // A successful result always throws a NullPointerException from this callback,
-                    // after rejectNonNull has been called on its data.
-                    throw null;
+                // The server's guide asks the player to verify the account by phone before using
+                // coupons; a verified phone is told to the page.
+                if (result.isSuccess() && isShowing()) {
+                    JSONObject guide = (JSONObject) result.getData();
+                    new CouponVerifyDialog(getOwnerActivity(), guide.optString("title"),
+                            guide.optString("content"), guide.optString("button"), guide.optString("url"),
+                            guide.optBoolean("closable", true), new Callback() {
+                        @Override
+                        public void onResult(ApiResult result) {
+                            webView.invokeJsMethod("opeApi.onBindPhoneSuccess");
+                        }
+                    }).show();
                 }
             }
         });
@@ -366,7 +386,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
                     // Landscape checks the vertical bound and portrait checks the horizontal one.
                     // Both compare the view size minus the window dimension read once when the
                     // listener is bound.
-                    if (DeviceInfo.getInstance().getScreenInfo().isLandscape()) {
+                    if (DeviceInfo.getInstance().getConfig().isLandscape()) {
                         // 横屏时判断 y
                         outSide = eventY > v.getHeight() - windowHeight;
                     } else {

@@ -21,16 +21,16 @@ import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.ContainerHelper;
-import cn.m4399.operate.DelayCouponTracker;
+// [REC] import cn.m4399.operate.ContainerHelper;
+// [COUPON] import cn.m4399.operate.DelayCouponTracker;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.EventForwarder;
-import cn.m4399.operate.ExitCallback;
-import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.GameExitNotifier;
+import cn.m4399.operate.Stats;
+// [PERSON] import cn.m4399.operate.ExitCallback;
+// [PERSON] import cn.m4399.operate.GameBoxLauncher;
+// [PERSON] import cn.m4399.operate.GameExitNotifier;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.PayListener;
-import cn.m4399.operate.PayManager;
+// [PAY] import cn.m4399.operate.PayManager;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.SoftInputHelper;
@@ -40,26 +40,26 @@ import cn.m4399.operate.account.LoginResultChecks;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
-import cn.m4399.operate.extension.person.BindPhoneDialog;
-import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
-import cn.m4399.operate.extension.person.NewBindIdCardFragment;
+// [PERSON] import cn.m4399.operate.extension.person.BindPhoneDialog;
+// [PERSON] import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
+// [PERSON] import cn.m4399.operate.extension.person.NewBindIdCardFragment;
 import cn.m4399.operate.main.authenticate.AuthLauncher;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.recharge.coupon.CouponSelectorDialog;
+// [PAY] import cn.m4399.operate.recharge.coupon.CouponSelectorDialog;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.MessageDialog;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
-import facedialog.ButtonInfo;
-import facedialog.FaceVerifyDialog;
-import facedialog.FaceVerifyHelper;
-import facedialog.FaceVerifyInfo;
+// [PERSON] import facedialog.ButtonInfo;
+// [PERSON] import facedialog.FaceVerifyDialog;
+// [PERSON] import facedialog.FaceVerifyHelper;
+// [PERSON] import facedialog.FaceVerifyInfo;
 
-import webwindow.ChangePasswordDialog;
-import webwindow.NewWindowDialog;
+import app.dialog2.ChangePwdWarnDialog;
+import app.dialog2.ViceDialog;
 
 import cn.m4399.operate.result.ApiResult;
 
@@ -91,6 +91,8 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String sync(String coupon) throws JSONException {
+        // [COUPON] DelayCouponTracker (getHostInfo) is not in the build yet: its owner joins this.
+        /*
         DelayCouponTracker delayTab = ProviderRegistry.getInstance().getHostInfo();
         JSONObject couponJsonObj = new JSONObject(coupon);
         Iterator<String> iterator = couponJsonObj.keys();
@@ -103,6 +105,8 @@ public class UserCenterJsInterface {
         }
         return delayTab.getCoupons().toString().replaceAll(
                 ProviderRegistry.getInstance().getUserModel().uid + "-", "");
+        */
+        return coupon;
     }
 
     @JavascriptInterface
@@ -174,9 +178,9 @@ public class UserCenterJsInterface {
                 boolean closeVisibility = jsonObject.optBoolean("closeVisibility");
                 WindowHelper.sendCloseVice(activity);
                 (showNavigationBar
-                        ? new NewWindowDialog(activity, url,
+                        ? new ViceDialog(activity, url,
                         new BaseDialog.BaseDialogBuilder().setTitle2(title), closeVisibility)
-                        : new NewWindowDialog(activity, url,
+                        : new ViceDialog(activity, url,
                         closeVisibility))
                                 .show();
             }
@@ -250,7 +254,8 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String game() throws JSONException {
-        PayManager.getInstance().resetPay();
+        // [PAY] PayManager is not in the build yet: its owner joins this.
+        // PayManager.getInstance().resetPay();
         // 返回游戏信息
         return new JSONStringer().object()
                 .key("union").value("")
@@ -267,7 +272,8 @@ public class UserCenterJsInterface {
         int closeHeight = (orientation ? ResUtils2.dpToPx(20f) : ResUtils2.dpToPx(48f));
         String couponSource;
 
-        if (dialog instanceof CouponSelectorDialog) {
+        // [PAY] recharge.coupon.CouponSelectorDialog is not in the build yet: its owner joins this.
+        if (false /* dialog instanceof CouponSelectorDialog */) {
             couponSource = ResUtils2.getString(ResUtils2.stringId("m4399_ope_could_game_coupon_pay"));
         } else {
             couponSource = ResUtils2.getString(ResUtils2.stringId("m4399_ope_could_game_coupon_general"));
@@ -280,7 +286,8 @@ public class UserCenterJsInterface {
                 .key("versionName").value(AppUtils2.getCachedSerial())
                 .key("versionCode").value(AppUtils2.getCachedSdkInt())
                 .key("ua").value(AppContext.getInstance().getUserAgent())
-                .key("screenRecordSupport").value(ContainerHelper.isShowing())
+                // [REC] ContainerHelper is not in the build yet: its owner joins this.
+                .key("screenRecordSupport").value(false /* ContainerHelper.isShowing() */)
                 .key("cid").value(cid);
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             // Window sizes are reported at twice their converted value
@@ -338,12 +345,15 @@ public class UserCenterJsInterface {
                             alWebView.invokeJsMethod(callbackName, 1, result.getMessage());
                             return;
                         }
+                        // [PERSON] FacePlusPlusHandler (the face SDK's wrapper) is not in the build yet.
+                        /*
                         FacePlusPlusHandler.realVerify(activity, new PayListener() {
                             @Override
                             public void onResult(int state, String msg) {
                                 alWebView.invokeJsMethod(callbackName, state, msg);
                             }
                         });
+                        */
                     }
                 });
             }
@@ -370,6 +380,8 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // [PERSON] NewBindIdCardFragment is not in the build yet: its owner joins this.
+                /*
                 NewBindIdCardFragment.start(activity, idCard, realName,
                         new Callback() {
                             @Override
@@ -377,6 +389,7 @@ public class UserCenterJsInterface {
                                 alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
                             }
                         });
+                */
             }
         });
     }
@@ -404,7 +417,7 @@ public class UserCenterJsInterface {
                         }
                     }
                 }
-                BindPhoneGuideDialog bindPhoneDialog = new BindPhoneGuideDialog(activity, dialogTitle, content,
+                CouponVerifyDialog bindPhoneDialog = new CouponVerifyDialog(activity, dialogTitle, content,
                         btnName, url, showCloseButton, new Callback() {
                             @Override
                             public void onResult(ApiResult result) {
@@ -422,7 +435,8 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ContainerHelper.resumeIfShown(activity);
+                // [REC] ContainerHelper is not in the build yet: its owner joins this.
+                // ContainerHelper.resumeIfShown(activity);
             }
         });
     }
@@ -464,6 +478,9 @@ public class UserCenterJsInterface {
         });
     }
 
+    // [PERSON] The face-verify status dialog (FaceVerifyDialog and its buttons) is not in the
+    // build yet: its owner joins these three.
+    /*
     private void exitPopupHandle(Activity activity, DialogInterface popup) {
         ProgressDialog loading = ProgressDialog.showProgress(activity,
                 ResUtils2.stringId("m4399_ope_loading"));
@@ -569,6 +586,8 @@ public class UserCenterJsInterface {
         }
     }
 
+    */
+
     @JavascriptInterface
     public void serviceClick(String jsonString) throws JSONException {
         final JSONObject json = new JSONObject(jsonString);
@@ -619,21 +638,22 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final BindPhoneDialog dialog = new BindPhoneDialog(activity, first, second, needsIcon);
-                /**
-                 * 增加绑定手机窗口消失后改变状态为绑定成功的回调
-                 */
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialogInterface) {
-                        int resultCode = dialog.resultCode;
-                        if (resultCode == 1
-                                || resultCode == 2) {
-                            alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
-                        }
-                    }
-                });
-                dialog.show();
+                // [PERSON] BindPhoneDialog is not in the build yet: its owner joins this.
+                // final BindPhoneDialog dialog = new BindPhoneDialog(activity, first, second, needsIcon);
+                // /**
+                //  * 增加绑定手机窗口消失后改变状态为绑定成功的回调
+                //  */
+                // dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                //     @Override
+                //     public void onDismiss(DialogInterface dialogInterface) {
+                //         int resultCode = dialog.resultCode;
+                //         if (resultCode == 1
+                //                 || resultCode == 2) {
+                //             alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
+                //         }
+                //     }
+                // });
+                // dialog.show();
             }
         });
     }
@@ -643,8 +663,9 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CancelAccountHtmlDialog dialog = new CancelAccountHtmlDialog(activity, title, jumpLink, needsIcon);
-                dialog.show();
+                // [PERSON] CancelAccountHtmlDialog is not in the build yet: its owner joins this.
+                // CancelAccountHtmlDialog dialog = new CancelAccountHtmlDialog(activity, title, jumpLink, needsIcon);
+                // dialog.show();
             }
         });
     }
@@ -654,7 +675,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChangePasswordDialog dialog = new ChangePasswordDialog(activity, second, first, needsIcon);
+                ChangePwdWarnDialog dialog = new ChangePwdWarnDialog(activity, second, first, needsIcon);
                 dialog.show();
             }
         });
@@ -662,6 +683,6 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void forwardEvent(int eventId, String eventExtra) {
-        EventForwarder.forward(eventId, eventExtra);
+        Stats.trackEvent(eventId, eventExtra);
     }
 }

@@ -41,9 +41,9 @@ public abstract class WindowHelper {
      * with the same key.
      */
     private static final String closeUserCenterAction =
-            "new.handler.close.user.center" + DeviceInfo.getInstance().getInfo().getKey();
+            "new.handler.close.user.center" + DeviceInfo.getInstance().getConfig().getGameKey();
     private static final String closeViceAction =
-            "new.handler.close.vice" + DeviceInfo.getInstance().getInfo().getKey();
+            "new.handler.close.vice" + DeviceInfo.getInstance().getConfig().getGameKey();
 
     private static int notchSize = 0;
 
@@ -74,7 +74,7 @@ public abstract class WindowHelper {
         // This only runs when both the device info and the config say portrait. If the cached
         // values are still landscape (width > height), they are swapped in place. Because the swap
         // writes the static fields, later calls see portrait values too.
-        if (DeviceInfo.getInstance().getInfo().isPortrait() && portrait) {
+        if (DeviceInfo.getInstance().getConfig().isPortrait() && portrait) {
             int tmp = screenWidth;
             if (screenWidth > screenHeight) {
                 screenWidth = screenHeight;
@@ -129,7 +129,7 @@ public abstract class WindowHelper {
             screenHeight = h;
         }
 
-        if (DeviceInfo.getInstance().getInfo().isPortrait() && portrait) {
+        if (DeviceInfo.getInstance().getConfig().isPortrait() && portrait) {
             int tmp = screenWidth;
             if (screenWidth > screenHeight) {
                 screenWidth = screenHeight;
@@ -336,7 +336,7 @@ public abstract class WindowHelper {
 
             // Here portrait holds if either the device or the config says so. setupDialogWindow
             // reads only the config.
-            final boolean portrait = DeviceInfo.getInstance().getInfo().isPortrait()
+            final boolean portrait = DeviceInfo.getInstance().getConfig().isPortrait()
                     || ProviderRegistry.getInstance().getConfig().isPortrait();
 
             attributes.gravity = portrait ? Gravity.BOTTOM : Gravity.LEFT;
