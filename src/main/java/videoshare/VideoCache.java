@@ -3,10 +3,12 @@ package videoshare;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.StatFs;
+import android.text.format.Formatter;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.FileUtils;
-import cn.m4399.operate.SdkLogger;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.video.record.container.RecordSettings;
 
@@ -78,7 +80,7 @@ public class VideoCache {
                     e.printStackTrace();
                 }
                 if (created) {
-                    SdkLogger.debug("use video file: %s", currentPath);
+                    Logger2.debug("use video file: %s", currentPath);
                     return currentPath;
                 }
             }
@@ -160,6 +162,66 @@ public class VideoCache {
         return videoDir;
     }
 
+    // The names the recording and list callers use.
+    public String createVideoPath() {
+        return newVideoPath();
+    }
+
+    public String getStoragePath() {
+        return ensureVideoDir();
+    }
+
+    public String getSaveDirectory() {
+        return ensureVideoDir();
+    }
+
+    public String createOutputPath(boolean createEmptyFile) {
+        return getOutputPath(createEmptyFile);
+    }
+
+    public String getRecordInfo(boolean createEmptyFile) {
+        return getOutputPath(createEmptyFile);
+    }
+
+    public String getRecordedPath(boolean createEmptyFile) {
+        return getOutputPath(createEmptyFile);
+    }
+
+    public VideoModel findRecord(String mp4) {
+        return findByPath(mp4);
+    }
+
+    public VideoModel getVideo(String mp4) {
+        return findByPath(mp4);
+    }
+
+    public boolean contains(VideoModel model) {
+        return videoFileExists(model);
+    }
+
+    public void delete(VideoModel model, boolean deleteFiles) {
+        deleteModel(model, deleteFiles);
+    }
+
+    /** Drafts: the rows of type 1. */
+    public VideoModel[] getDrafts() {
+        return getPublishedModels();
+    }
+
+    /** My videos: the rows of type 0. */
+    public VideoModel[] getMyVideos() {
+        return getUnpublishedModels();
+    }
+
+    /** Free space where the videos are kept. */
+    public StatFs getStorageStats() {
+        return new StatFs(ensureVideoDir());
+    }
+
+    public String formatSize(long bytes) {
+        return Formatter.formatFileSize(AppContext.getContext(), bytes);
+    }
+
     /**
      * Reads the duration and a frame off the UI thread, then saves a JPEG and inserts a row.
      */
@@ -178,7 +240,7 @@ public class VideoCache {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
-                    SdkLogger.debug("write thumbnail %s success", sThumb);
+                    Logger2.debug("write thumbnail %s success", sThumb);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.m4399.operate.AppContext;
-import cn.m4399.operate.SdkLogger;
+import cn.m4399.operate.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +62,7 @@ class VideoDatabase {
             tableAvailable = createTableIfAbsent();
         } catch (SQLException e) {
             e.printStackTrace();
-            SdkLogger.info("Init database error: " + e.getMessage());
+            Logger2.info("Init database error: " + e.getMessage());
         }
         ready = tableAvailable;
     }
@@ -92,7 +92,7 @@ class VideoDatabase {
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         } catch (SQLException e) {
             e.printStackTrace();
-            SdkLogger.error("Open database error: %s", e.getMessage());
+            Logger2.error("Open database error: %s", e.getMessage());
         } finally {
             readLock.unlock();
         }
@@ -117,7 +117,7 @@ class VideoDatabase {
                     file = null;
                 }
             } catch (IOException e) {
-                SdkLogger.info(e.getMessage());
+                Logger2.info(e.getMessage());
                 file = null;
             }
         }
@@ -133,7 +133,7 @@ class VideoDatabase {
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         } catch (SQLException e) {
             e.printStackTrace();
-            SdkLogger.error("Open database error: %s", e.getMessage());
+            Logger2.error("Open database error: %s", e.getMessage());
         } finally {
             writeLock.unlock();
         }
@@ -175,7 +175,7 @@ class VideoDatabase {
             String sql = selectSql + " " + where + " " + orderBy;
             Cursor cursor = db.rawQuery(sql, args.length > 0 ? args : null);
 
-            SdkLogger.debug("Query Model: %s", sql);
+            Logger2.debug("Query Model: %s", sql);
             if (cursor != null) {
                 // The array is sized from the count, so every slot is filled by the loop.
                 models = new VideoModel[cursor.getCount()];
@@ -198,7 +198,7 @@ class VideoDatabase {
         if (ready && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
-                SdkLogger.info("Delete an VideoModel: " + key);
+                Logger2.info("Delete an VideoModel: " + key);
                 db.delete(table, "key=?", new String[] {key});
                 // Mark the transaction successful.
                 db.setTransactionSuccessful();
@@ -217,7 +217,7 @@ class VideoDatabase {
             db.beginTransaction();
             try {
                 db.execSQL(insertSql, model.toSqlArgs());
-                SdkLogger.verbose("Add a new VideoModel %s in TABLE %s", model, table);
+                Logger2.debug("Add a new VideoModel %s in TABLE %s", model, table);
                 // Mark the transaction successful.
                 db.setTransactionSuccessful();
             } catch (SQLException ex) {

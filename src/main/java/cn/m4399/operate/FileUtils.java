@@ -20,4 +20,22 @@ public abstract class FileUtils {
         File folder = new File(dir);
         return (folder.isDirectory() || folder.mkdirs()) && folder.canWrite();
     }
+
+    public static String join(String dir, String name) {
+        return new File(dir, name).getPath();
+    }
+
+    /** Whether the folder stands, made when missing. */
+    public static boolean ensureDir(String dir) {
+        File folder = new File(dir);
+        return folder.isDirectory() || folder.mkdirs();
+    }
+
+    public static boolean mkdirs(String dir) {
+        return new File(dir).mkdirs();
+    }
+
+    public static boolean delete(String path) {
+        return path != null && new File(path).delete();
+    }
 }
