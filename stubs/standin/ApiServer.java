@@ -88,6 +88,8 @@ public class ApiServer {
     public static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
     /** The labels (texts and switches of the SDK's screens) by key, as label-index gives them. */
     public static final Map<String, JSONObject> LABELS = new ConcurrentHashMap<>();
+    /** The stats reports received, each its params. */
+    public static final List<Map<String, String>> STATS = new CopyOnWriteArrayList<>();
 
     static {
         try {
@@ -173,6 +175,74 @@ public class ApiServer {
                 ? ok(new JSONObject().put("url", base(call) + "/pages/" + call.params.get("type") + ".html?game_key="
                         + call.params.get("game_key") + "&state=" + call.params.get("state")))
                 : fail(400, "缺少页面类型"));
+        // O1: the apk of the package its file is named after, as bytes.
+        ENDPOINTS.put("/download/", call -> adserver.AdServer.buildApk(call.path.replaceAll(".*/|\\.apk$", "")));
+        // U8: the game's page of a type (game-geturl's address), naming it.
+        ENDPOINTS.put("/pages/", call -> "<html><body><h1>" + call.path.replaceAll(".*/|\\.html$", "")
+                + "</h1><p>" + call.params.get("game_key") + "</p></body></html>");
+        // O3: the SDK's usage events, recorded as they arrive.
+        ENDPOINTS.put("/openapiv2/stats-report.html", call -> {
+            STATS.add(call.params);
+            return ok(new JSONObject().put("event", call.params.get("event")));
+        });
+    }
+
+    // [PAY] R1: the pay server. It keeps the orders placed (by number) and answers each unpaid,
+    // until a test's own call (markPaid) marks it paid; RECHARGE_COUPON, when a test sets it, is
+    // the recharge coupon (name, desc, target in yuan) that a player's paid orders count toward.
+    public static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
+    public static volatile JSONObject RECHARGE_COUPON;
+
+    static {
+        ENDPOINTS.put("/openapiv2/pay-order.html", call -> {
+            String ac = call.params.containsKey("ac") ? call.params.get("ac") : call.headers.getFirst("ac");
+            if ("order".equals(ac)) {
+                String porder = "P" + (100000 + ORDERS.size());
+                ORDERS.put(porder, new JSONObject().put("porder", porder).put("uid", call.params.get("uid"))
+                        .put("money", Integer.parseInt(call.params.get("money"))).put("mark", call.params.get("mark"))
+                        .put("upstat", 0));
+                return ok(order(porder));
+            }
+            String porder = call.params.containsKey("porder") ? call.params.get("porder") : call.headers.getFirst("porder");
+            if (!"display".equals(ac) || !ORDERS.containsKey(porder)) {
+                return fail(404, "订单不存在");
+            }
+            JSONObject order = order(porder);
+            return ok(order).put("stat", "success").put("upstat", order.getInt("upstat"));
+        });
+        ENDPOINTS.put("/openapiv2/pay-tips.html", call -> {
+            JSONObject order = ORDERS.get(String.valueOf(call.params.get("porder")));
+            return order == null || order.getInt("upstat") != 1 ? fail(404, "暂无充值提醒")
+                    : ok(new JSONObject().put("title", "充值提醒").put("content", "本次充值" + order.getInt("money") + "元已到账"));
+        });
+        ENDPOINTS.put("/openapiv2/pay-faq.html", call -> "<html><body><h3>充值常见问题</h3><p>到账延迟请在订单记录中刷新。</p></body></html>");
+    }
+
+    /** Marks the order that the game placed with this mark paid. */
+    public static void markPaid(String mark) throws Exception {
+        for (JSONObject order : ORDERS.values()) {
+            if (mark.equals(order.getString("mark"))) {
+                order.put("upstat", 1);
+            }
+        }
+    }
+
+    /** An order as the pay server answers it, with its texts and the player's recharge coupon. */
+    private static JSONObject order(String porder) throws Exception {
+        JSONObject order = ORDERS.get(porder);
+        boolean paid = order.getInt("upstat") == 1;
+        JSONObject answer = new JSONObject().put("porder", porder).put("upstat", order.getInt("upstat"))
+                .put("detail", order.getInt("money") + (paid ? "元已到账" : "元订单处理中"))
+                .put("tips", paid ? "" : "到账可能延迟，可稍后在订单记录中刷新");
+        JSONObject coupon = RECHARGE_COUPON;
+        if (paid && coupon != null) {
+            int recharged = 0;
+            for (JSONObject o : ORDERS.values()) {
+                recharged += o.getInt("upstat") == 1 && o.optString("uid").equals(order.optString("uid")) ? o.getInt("money") : 0;
+            }
+            answer.put("coupon", new JSONObject(coupon.toString()).put("recharged", recharged));
+        }
+        return answer;
     }
 
     /** The error reports (their params) and the crash files (their text) that reached the stand-in. */
@@ -262,6 +332,10 @@ public class ApiServer {
             Call call = new Call(exchange);
             Endpoint endpoint = ENDPOINTS.get(call.path);
             if (endpoint == null) {
+                // A folder's endpoint answers each file under it.
+                endpoint = ENDPOINTS.get(call.path.substring(0, call.path.lastIndexOf('/') + 1));
+            }
+            if (endpoint == null) {
                 status = 404;
                 answer = "no endpoint " + call.path;
             } else if (call.params.containsKey("sign") && !signed(call)) {
@@ -278,8 +352,10 @@ public class ApiServer {
             status = 302;
         }
         boolean json = answer instanceof JSONObject;
-        byte[] body = String.valueOf(answer).getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/html") + "; charset=UTF-8");
+        boolean bytes = answer instanceof byte[];
+        byte[] body = bytes ? (byte[]) answer : String.valueOf(answer).getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", bytes ? "application/vnd.android.package-archive"
+                : (json ? "application/json" : "text/html") + "; charset=UTF-8");
         // A HEAD request gets the headers alone.
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(status, head ? -1 : body.length);

@@ -19,10 +19,6 @@ public abstract class FileUtils {
         return path != null && new File(path).exists();
     }
 
-    public static boolean delete(String path) {
-        return new File(path).delete();
-    }
-
     /** Makes the empty file, and the folders above it. */
     public static boolean create(String path) {
         File file = new File(path);
@@ -42,5 +38,23 @@ public abstract class FileUtils {
     public static boolean isWritable(String dir) {
         File folder = new File(dir);
         return (folder.isDirectory() || folder.mkdirs()) && folder.canWrite();
+    }
+
+    public static String join(String dir, String name) {
+        return new File(dir, name).getPath();
+    }
+
+    /** Whether the folder stands, made when missing. */
+    public static boolean ensureDir(String dir) {
+        File folder = new File(dir);
+        return folder.isDirectory() || folder.mkdirs();
+    }
+
+    public static boolean mkdirs(String dir) {
+        return new File(dir).mkdirs();
+    }
+
+    public static boolean delete(String path) {
+        return path != null && new File(path).delete();
     }
 }
