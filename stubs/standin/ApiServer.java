@@ -170,6 +170,26 @@ public class ApiServer {
                 : fail(400, "缺少页面类型"));
     }
 
+    // [PLAY] P1: the heartbeat keeps the play time the game reports for each account (seconds) and
+    // stops a minor at the account's limit (90 min unless set); the adult check answers 200 for an adult.
+    static {
+        ENDPOINTS.put("/online/heartbeat", call -> {
+            JSONObject account = ACCOUNTS.get(String.valueOf(call.headers.getFirst("uid")));
+            if (account == null) {
+                return fail(401, "登录已失效，请重新登录");
+            }
+            int played = Integer.parseInt(call.headers.getFirst("duration"));
+            account.put("play_time", played);
+            return !account.optBoolean("adult") && played >= account.optInt("play_limit", 5400)
+                    ? fail(410, "你今日的游戏时间已用完，请注意休息") : ok(new JSONObject().put("play_time", played));
+        });
+        ENDPOINTS.put("/openapiv2/oauth-isAdult.html", call -> {
+            JSONObject account = account(call);
+            return account == null ? fail(401, "登录已失效，请重新登录")
+                    : account.optBoolean("adult") ? ok(new JSONObject()) : fail(201, "未成年");
+        });
+    }
+
     /** An answer that sends the client on to another address. */
     public static class Redirect {
         final String location;

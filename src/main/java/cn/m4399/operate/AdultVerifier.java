@@ -2,9 +2,9 @@ package cn.m4399.operate;
 
 import java.util.HashMap;
 
-import cn.m4399.operate.Http.Request;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
+import net.Request;
 
 public abstract class AdultVerifier {
     private static boolean isAdult;

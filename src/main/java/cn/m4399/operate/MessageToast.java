@@ -17,6 +17,7 @@ public class MessageToast {
     private int animation;
     private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
     private long duration;
+    private PopupWindow popup;
 
     public static MessageToast create() {
         return new MessageToast();
@@ -55,7 +56,7 @@ public class MessageToast {
         if (!AppUtils.isActivityAlive(activity)) {
             return;
         }
-        final PopupWindow popup = new PopupWindow(view, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup = new PopupWindow(view, width, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setAnimationStyle(animation);
         popup.showAtLocation(activity.getWindow().getDecorView(), gravity, 0, 0);
         view.setAlpha(0f);
@@ -71,5 +72,12 @@ public class MessageToast {
                 });
             }
         }, duration + stay);
+    }
+
+    /** Takes the banner away at once. */
+    public void dismiss() {
+        if (popup != null) {
+            popup.dismiss();
+        }
     }
 }

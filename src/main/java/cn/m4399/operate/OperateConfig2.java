@@ -318,4 +318,22 @@ public class OperateConfig2 {
         return ori == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || ori == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
+
+    // [PLAY] Play time: the heartbeat's period in minutes, its response, and the failures after
+    // which it backs off; the app id the play pages send.
+    public int getPlayTimePeriod() {
+        return 5;
+    }
+
+    public Class playTimeHeartbeat() {
+        return AbstractRequestHandler.class;
+    }
+
+    public boolean isPlayTimeRetryUpper(int retries) {
+        return retries >= 3;
+    }
+
+    public String getAppId() {
+        return gameKey;
+    }
 }

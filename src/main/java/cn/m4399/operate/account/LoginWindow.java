@@ -214,6 +214,8 @@ class LoginWindow extends Observable {
 								deliverResult(pendingResult);
 								showGreeting(userModel);
 								AccountManager.getInstance().checkAccount();
+								// The player's play time counts from the login on (anti-addiction).
+								ProviderRegistry.getInstance().getAntiAddictionGuard().refresh(userModel, false, false, r -> { });
 							}
 						});
 					}

@@ -14,6 +14,7 @@ import cn.m4399.operate.OperateConfig2;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
+import cn.m4399.operate.playtime.anti.AntiAddictionController;
 import cn.m4399.operate.result.ApiResult;
 
 /**
@@ -143,18 +144,31 @@ public class ProviderRegistry extends Observable {
         void refresh(UserModel user, boolean closable, boolean selfTrigger, Callback callback);
 
         void update();
+
+        void check(UserModel user, boolean closable, boolean selfTrigger, Callback callback);
+
+        void onVerified();
     }
 
-    // Kept by the play-time area (anti-addiction), which is not in the build yet: null until then.
-    private OnlineSession onlineSession;
-    private AntiAddictionGuard antiAddictionGuard;
+    // [PLAY] The anti-addiction controller is the guard and the online session: a login starts it,
+    // a logout closes it.
+    private final AntiAddictionController antiAddiction = new AntiAddictionController();
 
     public OnlineSession onlineSession() {
-        return onlineSession;
+        return antiAddiction;
     }
 
     public AntiAddictionGuard getAntiAddictionGuard() {
-        return antiAddictionGuard;
+        return antiAddiction;
+    }
+
+    /** Whether the play session is off: no player, or the game not in the foreground. */
+    public boolean isSessionInvalid() {
+        return !getUserModel().isValid() || !AppUtils2.isAppForeground();
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
     }
 
     /**

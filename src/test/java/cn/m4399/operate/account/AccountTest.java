@@ -114,6 +114,9 @@ public class AccountTest {
         assertEquals("2002", ((UserModel) in.getData()).uid);
         assertEquals("2002", ProviderRegistry.getInstance().getUserModel().uid);
         assertTrue(heard.contains("changed true 2002"));
+        // The login starts the play-time count: its first heartbeat reaches the server.
+        GameHost.until(() -> ApiServer.ACCOUNTS.get("2002").has("play_time"));
+        assertEquals(1, ApiServer.ACCOUNTS.get("2002").optInt("play_time"));
         // The greeting banner shows over the game a second later.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         PopupWindow banner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

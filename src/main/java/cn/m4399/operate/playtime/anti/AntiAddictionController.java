@@ -6,6 +6,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.account.LoginResultChecks;
+import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 
 import java.text.SimpleDateFormat;
@@ -15,7 +16,8 @@ import java.util.Locale;
 /**
  * 防沉迷模块
  */
-public class AntiAddictionController implements AntiListener {
+public class AntiAddictionController implements AntiListener, ProviderRegistry.AntiAddictionGuard,
+    ProviderRegistry.OnlineSession {
   private final MainHandler handler = new MainHandler();
 
   private final Runnable heartbeatRunnable = new Runnable() {
@@ -64,7 +66,7 @@ public class AntiAddictionController implements AntiListener {
     this.foreground = foreground;
 
     // === 未暂停且无弹窗时累计游戏时长，到达心跳周期时发送心跳 ===
-    if (!foreground && !tracker.paused && !tracker.dialogShowing) {
+    if (foreground && !tracker.paused && !tracker.dialogShowing) {
       count += step;
       tick += step;
 
@@ -101,6 +103,7 @@ public class AntiAddictionController implements AntiListener {
     count = -1;
     tick = -1;
     tracker.reset();
+    watcher = null;
   }
 
   public void stopDialogs() {
@@ -120,6 +123,39 @@ public class AntiAddictionController implements AntiListener {
     dialogHelper = new DialogHelper(this);
     tracker = new PlayTimeTracker(this);
     watcher = new ForegroundWatcher(this);
+    count = 1;
+    tick = 1;
+    watcher.start(step);
+  }
+
+  /** A login's check: starts the play-time count when it isn't running, and sends the heartbeat at once. */
+  @Override
+  public void refresh(UserModel user, boolean closable, boolean selfTrigger, Callback callback) {
+    if (watcher == null) {
+      init();
+    }
+    reportHeartbeat(user, closable, selfTrigger, callback);
+  }
+
+  @Override
+  public void check(UserModel user, boolean closable, boolean selfTrigger, Callback callback) {
+    refresh(user, closable, selfTrigger, callback);
+  }
+
+  @Override
+  public void update() {
+    stopDialogs();
+  }
+
+  @Override
+  public void onVerified() {
+    update();
+  }
+
+  /** A logout ends the count and the heartbeats. */
+  @Override
+  public void close() {
+    destroy();
   }
 
   private abstract class PeriodicTask implements Runnable {

@@ -21,7 +21,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
 
   @Override
   public void onViewCreated(View rootView, Bundle savedInstanceState) {
-    WebViewBridge.addJavascriptInterface(new BBSJsInterface(), "operateSDK");
+    webView.addJsInterface(new BBSJsInterface(), "operateSDK");
 
     super.onViewCreated(rootView, savedInstanceState);
   }

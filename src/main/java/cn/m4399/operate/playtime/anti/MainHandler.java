@@ -20,6 +20,10 @@ final class MainHandler {
     handler.post(task);
   }
 
+  final void postDelayed(Runnable task, long delayMillis) {
+    handler.postDelayed(task, delayMillis);
+  }
+
   final void remove(Runnable task) {
     handler.removeCallbacks(task);
   }

@@ -1,14 +1,15 @@
 package cn.m4399.operate.playtime.anti;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import cn.m4399.operate.result.ApiResult;
 
+import cn.m4399.operate.AbstractRequestHandler;
 import cn.m4399.operate.AdultVerifier;
-import cn.m4399.operate.Announcement;
+import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.EmptyResponse;
 import cn.m4399.operate.LifecycleAdapter;
 import cn.m4399.operate.OperateConfig2;
 import cn.m4399.operate.ResUtils2;
@@ -17,6 +18,10 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.MessageDialog;
 import net.Request;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * 心跳数据上报
  */
@@ -24,7 +29,7 @@ public class PlayTimeTracker {
 
   private UserModel user;
   private String token;
-  private Announcement session;
+  private OperateConfig2 session;
   private boolean started;
   private boolean withToken;
   private long startTime;
@@ -76,10 +81,12 @@ public class PlayTimeTracker {
         .addHeader("duration", "" + controller.getPlayTime())
         .addHeader("version", "2")
         .addHeader("sdk_version", ProviderRegistry.getSdkVersion())
-        .execute(provider().getLegacyConfig().playTimeHeartbeat(), new Callback() {
+        .enqueueAs(provider().getLegacyConfig().playTimeHeartbeat(), new Callback() {
           @Override
           public void onResult(ApiResult result) {
-            handleResult(selfTrigger, locked, result.getCode());
+            handleResult(selfTrigger, locked, result);
+            if (callback != null)
+              callback.onResult(result);
           }
         });
   }
@@ -148,25 +155,26 @@ public class PlayTimeTracker {
         if (pass) {
           if (PlayTimeTracker.this.callback != null)
             PlayTimeTracker.this.callback
-                .onResult(new ApiResult(200, true, "success", new EmptyResponse()));
+                .onResult(new ApiResult(200, true, "success", new AbstractRequestHandler()));
         } else {
           ApiResult result2 = new ApiResult(3, false, code);
           if (PlayTimeTracker.this.callback != null)
             PlayTimeTracker.this.callback
                 .onResult(result2);
-          handleResult(selfTrigger, locked, result2.getCode());
+          handleResult(selfTrigger, locked, result2);
         }
       }
     });
   }
 
-  private void handleResult(boolean selfTrigger, boolean locked, int code) {
+  private void handleResult(boolean selfTrigger, boolean locked, ApiResult result) {
     if (dialog != null) {
       dialog.dismiss();
+      dialog = null;
       dialogShowing = false;
     }
 
-    switch (code) {
+    switch (result.getCode()) {
       case 100:
       case 200:
       case 201:
@@ -176,7 +184,14 @@ public class PlayTimeTracker {
         retryCount = 0;
         break;
       default:
-        onHeartbeatError(selfTrigger, locked);
+        // 服务端的其他答复为防沉迷限制：弹窗提示并停止计时；请求失败则重试
+        if (result.isSuccess()) {
+          dialog = new HeartbeatDialog(provider().getActivity(), result.getMessage());
+          dialog.show();
+          dialogShowing = true;
+        } else {
+          onHeartbeatError(selfTrigger, locked);
+        }
         break;
     }
   }
@@ -197,7 +212,7 @@ public class PlayTimeTracker {
    */
   void sendHeartbeat(final UserModel user, final boolean locked, boolean selfTrigger,
                      final Callback callback) {
-    requestHeartbeat(user, locked, false, selfTrigger, callback);
+    requestHeartbeat(user, false, locked, selfTrigger, callback);
   }
 
   void reset() {
@@ -208,17 +223,24 @@ public class PlayTimeTracker {
     started = false;
   }
 
+  /** The day the time is counted under, as the controller keys it. */
   String getStartTimeText() {
-    return String.valueOf(startTime);
+    return new SimpleDateFormat("yyy_MM_dd", Locale.CHINA).format(new Date());
   }
 
-  private static abstract class HeartbeatDialog extends MessageDialog {
+  /** The limit's notice: the server's message, and a button that leaves the game. */
+  private static class HeartbeatDialog extends MessageDialog {
 
-    protected HeartbeatDialog() {
-      super(null, null);
+    protected HeartbeatDialog(final Activity activity, String message) {
+      super(activity, new BaseDialogBuilder().setTitleRes(ResUtils2.stringId("m4399_ope_anti_title"))
+          .setCancelable2(false)
+          .setPositiveButtonRes(ResUtils2.stringId("m4399_ope_anti_exit_game"),
+              new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                  AppUtils2.exitProcess(activity);
+                }
+              }), message);
     }
-
-    @Override
-    public abstract void dismiss();
   }
 }

@@ -17,7 +17,7 @@ public class UCFragment extends HtmlFullScreenFragment {
 
   @Override
   public void onViewCreated(View rootView, Bundle savedInstanceState) {
-    WebViewBridge.addJavascriptInterface(new Negotiation(), "clientNegotiation");
+    webView.addJsInterface(new Negotiation(), "clientNegotiation");
 
     super.onViewCreated(rootView, savedInstanceState);
   }
