@@ -178,7 +178,8 @@ public class ApiServer {
             if (account == null) {
                 return fail(401, "登录已失效，请重新登录");
             }
-            int played = Integer.parseInt(call.headers.getFirst("duration"));
+            // Reports may cross on the way: the longest stands.
+            int played = Math.max(account.optInt("play_time"), Integer.parseInt(call.headers.getFirst("duration")));
             account.put("play_time", played);
             return !account.optBoolean("adult") && played >= account.optInt("play_limit", 5400)
                     ? fail(410, "你今日的游戏时间已用完，请注意休息") : ok(new JSONObject().put("play_time", played));

@@ -216,6 +216,10 @@ public class PlayTimeTracker {
   }
 
   void reset() {
+    if (dialog != null) {
+      dialog.dismiss();
+      dialog = null;
+    }
     token = "";
     startTime = -1;
     paused = false;

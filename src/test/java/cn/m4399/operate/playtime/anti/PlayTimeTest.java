@@ -18,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +28,9 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,7 +47,8 @@ import standin.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTimeTest {
     private static final String HEARTBEAT = "/online/heartbeat";
-    private final ApiServer.Endpoint heartbeat = ApiServer.ENDPOINTS.get(HEARTBEAT);
+    private static final String ADULT = "/openapiv2/oauth-isAdult.html";
+    private final Map<String, ApiServer.Endpoint> endpoints = new HashMap<>(ApiServer.ENDPOINTS);
     private ApiServer server;
     private Activity game;
 
@@ -58,7 +63,7 @@ public class PlayTimeTest {
     @After
     public void tearDown() {
         ProviderRegistry.getInstance().onlineSession().close();
-        ApiServer.ENDPOINTS.put(HEARTBEAT, heartbeat);
+        ApiServer.ENDPOINTS.putAll(endpoints);
         server.stop();
     }
 
@@ -117,10 +122,13 @@ public class PlayTimeTest {
         assertEquals(301, playTime());
         notice.findViewById(ResUtils2.id("m4399_id_tv_positive")).performClick();
         assertTrue(game.isFinishing());
+        // A logout takes the notice away with the count.
+        ProviderRegistry.getInstance().onlineSession().close();
+        assertFalse(notice.isShowing());
     }
 
     @Test
-    public void anAdultPlaysOnPastTheLimit() throws Exception {
+    public void anAdultPlaysOnPastTheLimitAndTheAdultCheckOnReturnTellsAMinor() throws Exception {
         JSONObject account = ApiServer.signIn("3002", "大明", 0).put("play_limit", 300).put("adult", true);
         login(account);
         play(10);
@@ -128,6 +136,21 @@ public class PlayTimeTest {
         assertEquals(601, account.getInt("play_time"));
         assertNull(notice());
         assertEquals(601, playTime());
+
+        // Back from the background, the adult check lets an adult on without a heartbeat; a minor's
+        // return sends one at once.
+        AtomicInteger calls = new AtomicInteger();
+        AtomicInteger checks = new AtomicInteger();
+        ApiServer.ENDPOINTS.put(HEARTBEAT, call -> calls.incrementAndGet() > 0 ? endpoints.get(HEARTBEAT).answer(call) : null);
+        ApiServer.ENDPOINTS.put(ADULT, call -> checks.incrementAndGet() > 0 ? endpoints.get(ADULT).answer(call) : null);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.pause().stop().start();
+        GameHost.until(() -> checks.get() == 1);
+        account.put("adult", false);
+        screen.pause().stop().start();
+        GameHost.until(() -> notice() != null);
+        Thread.sleep(300);
+        assertEquals(1, calls.get());
     }
 
     @Test
