@@ -338,4 +338,18 @@ public class OperateConfig2 {
     public void loadConfig(Activity activity, Callback callback) {
         SdkEnterConfigLoader.loadConfig(callback);
     }
+
+    // [PLAY] Play time: the heartbeat's period in minutes, its response, and the failures after
+    // which it backs off.
+    public int getPlayTimePeriod() {
+        return 5;
+    }
+
+    public Class playTimeHeartbeat() {
+        return AbstractRequestHandler.class;
+    }
+
+    public boolean isPlayTimeRetryUpper(int retries) {
+        return retries >= 3;
+    }
 }
