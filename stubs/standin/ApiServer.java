@@ -242,6 +242,17 @@ public class ApiServer {
         return answer;
     }
 
+    // [COUPON] R3: the purchase reports of the pad edition (each its params), to the address the
+    // game box's check hands over.
+    public static final List<Map<String, String>> PURCHASE_REPORTS = new CopyOnWriteArrayList<>();
+
+    static {
+        ENDPOINTS.put("/pad/purchase-report.html", call -> {
+            PURCHASE_REPORTS.add(call.params);
+            return ok(new JSONObject().put("uid", call.params.get("uid")));
+        });
+    }
+
     /** An answer that sends the client on to another address. */
     public static class Redirect {
         final String location;

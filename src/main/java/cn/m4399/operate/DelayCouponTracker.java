@@ -111,7 +111,7 @@ public class DelayCouponTracker {
     private void showCouponBanner() {
         Activity activity = ProviderRegistry.getInstance().getActivity();
         MessageToast.getInstance()
-                .setIcon(AppContext.getDrawable((ResUtils2.getDrawableId("m4399_ope_banner_coupon"))))
+                .setIcon(ResUtils2.getDrawable((ResUtils2.getDrawableId("m4399_ope_banner_coupon"))))
                 .setAction(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -120,10 +120,9 @@ public class DelayCouponTracker {
                         }
                         ProviderRegistry.getInstance().getActivity();
                         ProviderRegistry.getInstance().getLegacyConfig();
-                        throw null;
                     }
                 }).setDuration(3000L, false)
-                .setOffset(!DeviceInfo.getInstance().getPlatform().hasNavBar()
+                .setOffset(!NavBarUtils.navBarVisible
                         || StatusBarHelper.getNavBarHeight() != 0 ? NavBarUtils.getNavBarOffset(false, activity) : 0)
                 .show(true);
     }

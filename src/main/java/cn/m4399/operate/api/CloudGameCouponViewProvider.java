@@ -1,11 +1,13 @@
 package cn.m4399.operate.api;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.annotation.Keep;
@@ -15,8 +17,9 @@ import cn.m4399.operate.AndroidVersion;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppUtils2;
-import cn.m4399.operate.ContainerHelper;
-import cn.m4399.operate.HostInfo;
+// [REC] import cn.m4399.operate.ContainerHelper;
+import cn.m4399.operate.DelayCouponTracker;
+import cn.m4399.operate.OperateConfig2;
 import cn.m4399.operate.PayListener;
 import cn.m4399.operate.PayManager;
 import cn.m4399.operate.ResUtils2;
@@ -37,6 +40,21 @@ import org.json.JSONStringer;
  */
 public class CloudGameCouponViewProvider {
 
+    /**
+     * Gives the cloud game's coupon page, in the host's web view, its bridge to the SDK
+     * ("opeNativeApi", as the user centre's page has it).
+     *
+     * @param gameBoxToken    the game box's token of the player, which the page reads as its user
+     * @param kickOutListener hears the page's kick-out: its code and toast
+     * @param verifyListener  hears that the player goes to verify (bind a phone) to use coupons
+     */
+    @SuppressLint({"JavascriptInterface", "AddJavascriptInterface"})
+    public static void provide(Activity activity, WebView webView, String gameBoxToken,
+                               PayListener kickOutListener, PayListener verifyListener) {
+        webView.addJavascriptInterface(new JsInterface(activity, gameBoxToken, kickOutListener, verifyListener),
+                "opeNativeApi");
+    }
+
     @Keep
     private static class JsInterface {
         private final Activity activity;
@@ -56,9 +74,9 @@ public class CloudGameCouponViewProvider {
         public String device() throws JSONException {
             return new JSONStringer().object()
                     .key("model").value(Build.MODEL)
-                    .key("version").value(AndroidVersion.release)
+                    .key("version").value(AndroidVersion.versionName)
                     .key("api").value(Build.VERSION.SDK_INT)
-                    .key("network").value(AndroidVersion.getNetworkType())
+                    .key("network").value(AndroidVersion.networkType())
                     .endObject().toString();
         }
 
@@ -70,14 +88,15 @@ public class CloudGameCouponViewProvider {
             final String source = ResUtils2.getString(ResUtils2.getStringId("m4399_ope_could_game_coupon_general"));
             JSONStringer sdk = new JSONStringer().object()
                     .key("isPortrait").value(!isLandscape)
-                    .key("forCloud").value(ProviderRegistry.getInstance().isSdkEnabled())
+                    .key("forCloud").value(ProviderRegistry.getInstance().getLegacyConfig().isForCloud())
                     .key("source").value(source)
                     .key("device").value(ProviderRegistry.getInstance().getUid())
                     .key("env").value(ProviderRegistry.getInstance().getEncryptedUid())
                     .key("versionName").value(AppUtils2.getCachedSerial())
                     .key("versionCode").value(AppUtils2.getCachedSdkInt())
                     .key("ua").value(AppContext.getInstance().getUserAgent())
-                    .key("screenRecordSupport").value(ContainerHelper.isShowing())
+                    // [REC] ContainerHelper is not in the build yet: its owner joins this.
+                    .key("screenRecordSupport").value(false /* ContainerHelper.isShowing() */)
                     .key("cid").value("");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = activity.getWindow();
@@ -105,7 +124,7 @@ public class CloudGameCouponViewProvider {
 
         @JavascriptInterface
         public String sync(String jData) throws JSONException {
-            HostInfo hostInfo = ProviderRegistry.getInstance().getHostInfo();
+            DelayCouponTracker hostInfo = ProviderRegistry.getInstance().getHostInfo();
             final JSONObject tickets = new JSONObject(jData);
             Iterator<String> ii = tickets.keys();
             while (ii.hasNext()) {
@@ -121,8 +140,12 @@ public class CloudGameCouponViewProvider {
         public String game() throws JSONException {
             PayManager.getInstance().resetPay();
 
-            ProviderRegistry.getInstance().getLegacyConfig();
-            throw null;
+            OperateConfig2 config = ProviderRegistry.getInstance().getLegacyConfig();
+            return new JSONStringer().object()
+                    .key("union").value("")
+                    .key("key").value(config.getGameKey())
+                    .key("gameName").value(config.getGameName())
+                    .endObject().toString();
         }
 
         @JavascriptInterface

@@ -10,6 +10,7 @@ import app.display.UserDialogObserver;
 
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
+import cn.m4399.operate.DelayCouponTracker;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.LoadingHelper;
 import cn.m4399.operate.Md5Utils;
@@ -201,5 +202,13 @@ public class ProviderRegistry extends Observable {
     /** This device's id as the pages get it: its MD5. */
     public String getEncryptedUid() {
         return Md5Utils.md5Of(getUid());
+    }
+
+    // The player's coupons that a delay still holds back: the coupon pages sync them, and a
+    // banner tells when one is ready.
+    private final DelayCouponTracker hostInfo = new DelayCouponTracker();
+
+    public DelayCouponTracker getHostInfo() {
+        return hostInfo;
     }
 }

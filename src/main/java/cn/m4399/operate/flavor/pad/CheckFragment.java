@@ -96,12 +96,16 @@ public class CheckFragment extends AbsFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);   // 网络变化监听
-        filter.addAction(Intent.ACTION_PACKAGE_ADDED);                           // 广播安装
-        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);                        // 广播升级
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        // The package broadcasts carry the package as data, so only a filter of their scheme hears them.
+        IntentFilter packages = new IntentFilter();
+        packages.addAction(Intent.ACTION_PACKAGE_ADDED);                         // 广播安装
+        packages.addAction(Intent.ACTION_PACKAGE_REPLACED);                      // 广播升级
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addDataScheme("package");
         receiver = new ConnectivityReceiver(this);
         if (AppUtils.isActivityAlive(getActivity())) {
             getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, packages);
         }
     }
 

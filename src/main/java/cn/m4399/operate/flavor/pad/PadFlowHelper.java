@@ -1,5 +1,6 @@
 package cn.m4399.operate.flavor.pad;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -10,10 +11,22 @@ import androidx.fragment.app.Fragment;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.support.app.AbsActivity;
 
 abstract public class PadFlowHelper {
     static String gamePackage;
     static Callback eventLogger;
+
+    /**
+     * Opens the purchase check over the game: the callback hears SUCCESS once the game box has
+     * confirmed that the player bought this game.
+     */
+    public static void start(Activity activity, Callback callback) {
+        gamePackage = activity.getPackageName();
+        eventLogger = callback;
+        AbsActivity.newLauncher(activity, OperateActivity.class).setEntryFragment(CheckFragment.class).start();
+    }
 
     // 跳转到详情页
     static void openGameDetail(Context context) {
