@@ -193,6 +193,11 @@ public class DelayCouponTracker {
         return coupons;
     }
 
+    /** The coupons with their remaining delays, as the user centre tells its page. */
+    public JSONObject getCouponStatus() {
+        return getCoupons();
+    }
+
     /**
      * Restore coupons from preferences and restart the timer.
      */
