@@ -151,13 +151,47 @@ public class ApiServer {
 
     /** Adds an account and logs it in: the player as a login answers it, with its session's state. */
     public static JSONObject signIn(String uid, String nick, int vipLevel) throws Exception {
+        ACCOUNTS.put(uid, new JSONObject().put("uid", uid).put("username", "u" + uid).put("nick", nick)
+                .put("hello", nick + "，欢迎回来").put("vip_level", vipLevel));
+        return newSession(uid);
+    }
+
+    /** A new live session of the account: the account, holding the session's state. */
+    static JSONObject newSession(String uid) throws Exception {
         String state = "st-" + uid + "-" + System.nanoTime();
-        JSONObject account = new JSONObject().put("uid", uid).put("username", "u" + uid).put("nick", nick)
-                .put("hello", nick + "，欢迎回来").put("access_token", "at-" + state).put("state", state)
-                .put("vip_level", vipLevel);
-        ACCOUNTS.put(uid, account);
         SESSIONS.put(state, uid);
-        return account;
+        return ACCOUNTS.get(uid).put("access_token", "at-" + state).put("state", state);
+    }
+
+    // [ACCOUNT] The login page, its OAuth callback, the game box's token.
+    /** The passwords that the login page takes, by username. */
+    public static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
+    /** The codes that a login hands its callback, each to its account's uid; a code serves once. */
+    static final Map<String, String> CODES = new ConcurrentHashMap<>();
+
+    static {
+        // A1: the login page's form; its post with a right password goes on to the callback
+        // (redirect_uri) with a code, a wrong one gets the form again with the error.
+        ENDPOINTS.put("/openapi/oauth.html", call -> {
+            String password = PASSWORDS.get(String.valueOf(call.params.get("username")));
+            boolean posted = "POST".equals(call.method);
+            if (posted && password != null && password.equals(call.params.get("password"))) {
+                for (JSONObject account : ACCOUNTS.values()) {
+                    if (account.optString("username").equals(call.params.get("username"))) {
+                        String code = "code-" + System.nanoTime();
+                        CODES.put(code, account.getString("uid"));
+                        return new Redirect(call.params.get("redirect_uri") + "?code=" + code);
+                    }
+                }
+            }
+            return "<html><body><form method='post'>" + (posted ? "<p>用户名或密码错误</p>" : "")
+                    + "<input name='username'/><input name='password' type='password'/><button>登录</button></form></body></html>";
+        });
+        // A1: the callback trades its code for a new session: the player, with its state.
+        ENDPOINTS.put("/openapi/oauth-callback.html", call -> {
+            String uid = CODES.remove(String.valueOf(call.params.get("code")));
+            return uid == null ? fail(401, "授权已失效，请重新登录") : ok(newSession(uid));
+        });
     }
 
     static {

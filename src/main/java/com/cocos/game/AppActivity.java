@@ -27,6 +27,10 @@ public class AppActivity extends CocosActivity {
             @Override
             public void onFinished(boolean login, UserInfo user) {
                 Logger.i("", "SDK started, login: " + login + ", " + user);
+                // No player logged in: the SDK's account centre opens the login.
+                if (!login) {
+                    OperateInitializer.openAccountCenter();
+                }
             }
         });
         JsbBridgeCallback.getInstance().register(this);

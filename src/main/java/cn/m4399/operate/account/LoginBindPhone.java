@@ -24,6 +24,8 @@ import cn.m4399.operate.support.app.NavigationBar;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.json.JSONObject;
+
 /**
  * Bind-phone settings are static and shared by every BindPhoneFragment. This class only reads
  * them.
@@ -34,6 +36,14 @@ public abstract class LoginBindPhone {
     private static boolean bindPhoneEnabled;
     private static boolean bindPhoneSkippable;
     private static Callback bindPhoneCallback;
+
+    /** The bind-phone step that the server asks of a login (its answer's "bind_phone"); none turns it off. */
+    static void configure(JSONObject config) {
+        bindPhoneEnabled = config != null && config.optBoolean("enabled");
+        bindPhoneUrl = config == null ? null : config.optString("url");
+        bindPhoneTitle = config == null ? null : config.optString("title");
+        bindPhoneSkippable = config != null && config.optBoolean("skippable");
+    }
 
     public static void startBindPhone(final Activity activity, Callback callback) {
         // With a dead activity the callback is never invoked.

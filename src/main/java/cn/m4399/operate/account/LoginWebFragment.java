@@ -11,7 +11,6 @@ import androidx.annotation.Keep;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.DownloadHelper;
 import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.ErrorReporter;
@@ -19,16 +18,19 @@ import cn.m4399.operate.JsBridge;
 import cn.m4399.operate.LoadCallback;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.SdkEnterConfigLoader;
 import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.ProgressDialog;
 
 import java.io.File;
+
+import net.Request;
+import org.json.JSONObject;
 
 public class LoginWebFragment extends HtmlFragment {
 
@@ -57,7 +59,7 @@ public class LoginWebFragment extends HtmlFragment {
 
         // A failed request ends the page with that result. A successful one goes on with the same
         // URL.
-        AccountApi.Request.get().url(url).enqueueAs(AccountResultBase.class, new Callback() {
+        Request.get().url(url).enqueueAs(AccountResultBase.class, new Callback() {
             @Override
             public void onResult(ApiResult result) {
                 if (!result.isSuccess()) {
@@ -70,9 +72,11 @@ public class LoginWebFragment extends HtmlFragment {
         });
     }
 
+    /**
+     * The callback's answer is the player who logged in; the login window gets that player.
+     */
     private void onAuthError(String url, ApiResult result) {
-        CastGuard.rejectNonNull(result.getData());
-        throw null;
+        finishWithResult(url, new ApiResult(result, ((AccountResultBase) result.getData()).user));
     }
 
     private void setupWebClients() {
@@ -202,9 +206,13 @@ public class LoginWebFragment extends HtmlFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new DownloadHelper();
-                    ProviderRegistry.getInstance().getLegacyConfig();
-                    throw null;
+                    // The game box's download address is the SDK entry label's.
+                    SdkEnterConfigLoader.loadConfig(new Callback() {
+                        @Override
+                        public void onResult(ApiResult result) {
+                            new GameBoxDownloader().showStatusByUrl(((JSONObject) result.getData()).optString("url"));
+                        }
+                    });
                 }
             });
         }
@@ -225,7 +233,7 @@ public class LoginWebFragment extends HtmlFragment {
     private static class GameBoxDownloader extends DownloadHelper {
 
         @Override
-        protected void handleTask(DownloadTask task) {
+        protected void showStatus(DownloadTask task) {
             int message;
             int status = DownloadHelper.getOrCreateTask(task.getUrl(), "com.m4399.gamecenter").getStatus();
             // 0 means already downloaded, and nothing is shown. 2 means running. 8 installs the

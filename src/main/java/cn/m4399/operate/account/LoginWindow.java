@@ -39,6 +39,7 @@ class LoginWindow extends Observable {
 	private int switchTextId;
 	private WeakReference activityRef;
 	private ApiResult pendingResult;
+	private UserModel previousUser;
 	private Callback callback;
 	private boolean resultDelivered;
 
@@ -193,15 +194,15 @@ class LoginWindow extends Observable {
 								UserRecorder.record(userModel
 										.isValid(), userModel.toUser());
 
-								// For these login ways, the previous session is logged out locally
-								// (quit=false keeps the stored session) and the listener is told
-								// the account changed.
+								// For these login ways, the previous player's session is logged out
+								// (quit=false keeps the stored session, now the new player's) and the
+								// listener is told the account changed.
 								if (loginWay == 24
 										|| loginWay == 22
 										|| loginWay == 21
 										|| loginWay == 23
 										|| loginWay == 25) {
-									AccountLogout.logout(userModel, false);
+									AccountLogout.logout(previousUser, false);
 									DeviceInfo.LoginEventListener listener = DeviceInfo.getInstance().loginListener();
 									if (listener != null) {
 										listener.onAccountChanged(loginWay == 22, userModel
@@ -233,6 +234,7 @@ class LoginWindow extends Observable {
 		// The login page opens in the SDK's screen host; what it logs in comes to handleResult.
 		String gameKey = DeviceInfo.getInstance().getConfig().getGameKey();
 		HtmlFragment.builder()
+				.setFragmentClass(LoginWebFragment.class)
 				.setEntryUrl("https://m.oauth-api.example/openapi/oauth.html?client_id=" + gameKey
 						+ "&redirect_uri=https://m.oauth-api.example/openapi/oauth-callback.html")
 				.setTitleRes(ResUtils2.stringId("m4399_ope_account_login_title"))
@@ -246,6 +248,7 @@ class LoginWindow extends Observable {
 	void handleResult(ApiResult result) {
 		if (result.isSuccess() && result.data() instanceof UserModel) {
 			pendingResult = result;
+			previousUser = ProviderRegistry.getInstance().currentUser();
 			ProviderRegistry.getInstance().setUserModel((UserModel) result.data());
 			loginAfterBind();
 			return;

@@ -11,10 +11,13 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.LoadingHelper;
 import cn.m4399.operate.OperateConfig2;
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
+import cn.m4399.operate.account.AccountResultBase;
 import cn.m4399.operate.result.ApiResult;
+import net.Request;
 
 /**
  * The SDK's session: the game's current activity and the logged-in player. Observers hear of
@@ -110,6 +113,21 @@ public class ProviderRegistry extends Observable {
             put(key, value);
             return this;
         }
+    }
+
+    /** Keeps the device id that the game box's login reply carries. */
+    public void saveUdid(String udid) {
+        Prefs.putString("key_udid", udid);
+    }
+
+    /**
+     * The player of a game box login: the account server trades the box's refresh token for the
+     * player (an {@link AccountResultBase}).
+     */
+    public void requestAccount(String refreshToken, String uid, String cloudExt, Callback callback) {
+        Request.post().url("https://m.oauth-api.example/openapi/oauth-refresh.html")
+                .setBodyParams(getSdkInfo().with("refresh_token", refreshToken).with("uid", uid).with("cloud_ext", cloudExt))
+                .enqueueAs(AccountResultBase.class, callback);
     }
 
     /** The game's config, which the login gates read. */

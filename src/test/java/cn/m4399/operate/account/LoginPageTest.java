@@ -1,0 +1,151 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.m4399.operate.AccountSwitcher;
+import cn.m4399.operate.DeviceInfo;
+import cn.m4399.operate.EmptyDialogCallback;
+import cn.m4399.operate.GameHost;
+import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.result.ApiResult;
+import com.cocos.game.AppActivity;
+import standin.ApiServer;
+
+/** A1: the game's start opens the login, whose page logs a player in; cancel; a switch of player. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginPageTest {
+    private final List<String> heard = new ArrayList<>();
+    private ApiServer server;
+    private AppActivity game;
+    private OperateActivity page;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        for (String uid : new String[]{"5203", "5204"}) {
+            ApiServer.signIn(uid, "玩家" + uid, 0);
+            ApiServer.PASSWORDS.put("u" + uid, "pw" + uid);
+        }
+        ApiServer.SESSIONS.clear();
+        // A new process: no player held from an earlier test.
+        ProviderRegistry.getInstance().checkCache();
+        game = Robolectric.setupActivity(AppActivity.class);
+        // The test hears what the game hears.
+        DeviceInfo.getInstance().start(game, new EmptyDialogCallback() {
+            @Override
+            public void onFinished(boolean isLogin, UserInfo user) {
+            }
+
+            @Override
+            public void onChanged(boolean login, UserInfo user) {
+                heard.add(login + " " + user);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Agrees to the login's agreement; the login page opens over the game. */
+    private WebView openLoginPage() throws Exception {
+        GameHost.until(() -> agreement() != null);
+        Dialog agreement = agreement();
+        agreement.findViewById(ResUtils2.id("m4399_id_tv_positive")).performClick();
+        page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page.findViewById(ResUtils2.id("m4399_native_webview"));
+    }
+
+    /** The agreement shown last. */
+    private static Dialog agreement() {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            last = dialog instanceof AgreementDialog && dialog.isShowing() ? dialog : last;
+        }
+        return last;
+    }
+
+    /** Posts the page's form as its browser would, and follows where the server sends it. */
+    private void submit(WebView web, String username, String password) throws Exception {
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password).getBytes("UTF-8"));
+        }
+        String next = form.getResponseCode() == 302 ? form.getHeaderField("Location") : null;
+        if (next != null) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next));
+        }
+        GameHost.until(() -> page.isFinishing());
+    }
+
+    @Test
+    public void gameStartOpensTheLoginPageWhereOnlyARightPasswordLogsThePlayerIn() throws Exception {
+        WebView web = openLoginPage();
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/openapi/oauth.html?client_id=mmcy"));
+
+        submit(web, "u5203", "wrong");
+        assertTrue(heard.isEmpty());
+        assertFalse(page.isFinishing());
+
+        submit(web, "u5203", "pw5203");
+        GameHost.until(() -> !heard.isEmpty());
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0).startsWith("true User: [5203,玩家5203,"));
+        assertTrue(page.isFinishing());
+        assertTrue(ApiServer.SESSIONS.containsValue("5203"));
+    }
+
+    @Test
+    public void backOnTheLoginPageCancelsWith18() throws Exception {
+        ApiResult[] result = new ApiResult[1];
+        GameHost.until(() -> agreement() != null);
+        LoginFlow.startOauthFlow(game, 0, r -> result[0] = r);
+        GameHost.until(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AgreementDialog).count() > 1);
+        openLoginPage();
+        page.onBackPressed();
+        assertEquals(18, result[0].getCode());
+        assertFalse(result[0].isSuccess());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aSwitchEndsThePreviousPlayersSessionAndKeepsTheNewOnes() throws Exception {
+        submit(openLoginPage(), "u5203", "pw5203");
+        GameHost.until(() -> !heard.isEmpty());
+
+        AccountSwitcher.switchAccount(game);
+        submit(openLoginPage(), "u5204", "pw5204");
+        GameHost.until(() -> heard.size() > 1 && !ApiServer.SESSIONS.containsValue("5203"));
+        assertTrue(heard.get(heard.size() - 1).startsWith("true User: [5204,玩家5204,"));
+        assertTrue(ApiServer.SESSIONS.containsValue("5204"));
+        assertFalse(ApiServer.SESSIONS.containsValue("5203"));
+    }
+}
