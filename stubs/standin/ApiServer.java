@@ -170,6 +170,12 @@ public class ApiServer {
     static final Map<String, String> CODES = new ConcurrentHashMap<>();
 
     static {
+        try {
+            // A4: the captchas' title.
+            LABELS.put("sdk_captcha_captcha", new JSONObject().put("title", "请完成下方验证"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         // A1: the login page's form; its post with a right password goes on to the callback
         // (redirect_uri) with a code, a wrong one gets the form again with the error.
         ENDPOINTS.put("/openapi/oauth.html", call -> {

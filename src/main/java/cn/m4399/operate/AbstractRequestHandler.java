@@ -7,6 +7,9 @@ import org.json.JSONObject;
  * code and message.
  */
 public class AbstractRequestHandler implements JsonParsable {
+    /** The reply's result, as it came. */
+    public JSONObject result;
+
     @Override
     public boolean isSuccess(int status, JSONObject json) {
         return status == 200;
@@ -14,5 +17,6 @@ public class AbstractRequestHandler implements JsonParsable {
 
     @Override
     public void parse(JSONObject json) {
+        result = json;
     }
 }

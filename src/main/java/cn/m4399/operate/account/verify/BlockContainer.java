@@ -54,7 +54,6 @@ public class BlockContainer extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        throw null;
     }
 
     @Override

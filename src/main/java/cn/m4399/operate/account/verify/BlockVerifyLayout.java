@@ -108,6 +108,12 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        countDownTimer.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Cancels the countdown so it does not touch views after detach.
         countDownTimer.cancel();

@@ -94,6 +94,12 @@ public class ClickVerifyLayout extends RelativeLayout implements View.OnClickLis
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        countDownTimer.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Cancels the countdown so it does not touch views after detach.
         countDownTimer.cancel();

@@ -1,5 +1,6 @@
 package cn.m4399.operate.account.verify;
 
+import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
 import androidx.annotation.Keep;
@@ -10,6 +11,8 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.support.app.BaseDialog;
+import cn.m4399.operate.support.component.webview.AlWebView;
 
 import app.dialog.WebPageDialog;
 
@@ -23,8 +26,18 @@ public abstract class SmVerifyDialog extends WebPageDialog {
     private String abId;
     protected Callback callback;
 
-    protected SmVerifyDialog() {
-        super(null, null, null);
+    /** The captcha page at url, in the game's activity; a pass goes to callback with abId. */
+    protected SmVerifyDialog(Activity activity, String url, String abId, Callback callback) {
+        super(activity, url, new BaseDialog.BaseDialogBuilder());
+        this.abId = abId;
+        this.callback = callback;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        // The page reports its result through this object, there before the page loads.
+        ((AlWebView) findViewById(ResUtils2.id("m4399_webview_parent"))).addJsInterface(new SmJsInterface(), "smVerify");
     }
 
     @Keep
@@ -61,7 +74,7 @@ public abstract class SmVerifyDialog extends WebPageDialog {
             } catch (JSONException e) {
                 // Unparseable input shows a parse error toast and leaves the dialog open.
                 e.printStackTrace();
-                ToastUtils.showRes(ResUtils2.stringId("m4399_network_error_parse"));
+                ToastUtils.show(ResUtils2.stringId("m4399_network_error_parse"));
             }
         }
     }
