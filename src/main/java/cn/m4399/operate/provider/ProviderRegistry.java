@@ -11,6 +11,7 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.LoadingHelper;
 import cn.m4399.operate.OperateConfig2;
+import cn.m4399.operate.PayListener;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
@@ -128,6 +129,27 @@ public class ProviderRegistry extends Observable {
         Request.post().url("https://m.oauth-api.example/openapi/oauth-refresh.html")
                 .setBodyParams(getSdkInfo().with("refresh_token", refreshToken).with("uid", uid).with("cloud_ext", cloudExt))
                 .enqueueAs(AccountResultBase.class, callback);
+    }
+
+    private Callback pendingCallback;
+    private PayListener operationListener;
+
+    /** The caller waiting on the out-of-app page (login or real name), told when it closes verified. */
+    public Callback getPendingCallback() {
+        return pendingCallback;
+    }
+
+    public void setPendingCallback(Callback callback) {
+        pendingCallback = callback;
+    }
+
+    /** The listener of the SDK page in progress for the game (the bind-phone page's result). */
+    public PayListener getSdkConfig() {
+        return operationListener;
+    }
+
+    public void setSdkConfig(PayListener listener) {
+        operationListener = listener;
     }
 
     /** The game's config, which the login gates read. */

@@ -71,7 +71,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                     return;
                 }
                 final UserModel user = (UserModel) r.getData();
-                ProviderRegistry.getInstance().getAntiAddictionGuard().check(user, false, true, new Callback() {
+                ProviderRegistry.getInstance().getAntiAddictionGuard().refresh(user, false, true, new Callback() {
                     @Override
                     public void onResult(final ApiResult authRes) {
                         if (LoginResultChecks.needsRelogin(authRes)) {
@@ -87,7 +87,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                             LoginResultChecks.resetSession();
                         }
 
-                        ProviderRegistry.getInstance().getAntiAddictionGuard().onVerified();
+                        ProviderRegistry.getInstance().getAntiAddictionGuard().update();
                     }
                 });
             }
