@@ -168,6 +168,8 @@ public class ApiServer {
     public static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
     /** The codes that a login hands its callback, each to its account's uid; a code serves once. */
     static final Map<String, String> CODES = new ConcurrentHashMap<>();
+    /** The game box's refresh tokens, each to its player's uid. */
+    public static final Map<String, String> REFRESH_TOKENS = new ConcurrentHashMap<>();
 
     static {
         try {
@@ -192,6 +194,11 @@ public class ApiServer {
             }
             return "<html><body><form method='post'>" + (posted ? "<p>用户名或密码错误</p>" : "")
                     + "<input name='username'/><input name='password' type='password'/><button>登录</button></form></body></html>";
+        });
+        // A2: the game box's refresh token, which the box got for its player, for a new session.
+        ENDPOINTS.put("/openapi/oauth-refresh.html", call -> {
+            String uid = REFRESH_TOKENS.get(String.valueOf(call.params.get("refresh_token")));
+            return uid == null || !uid.equals(call.params.get("uid")) ? fail(401, "授权已失效，请重新登录") : ok(newSession(uid));
         });
         // A1: the callback trades its code for a new session: the player, with its state.
         ENDPOINTS.put("/openapi/oauth-callback.html", call -> {

@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.Prefs;
@@ -64,10 +63,12 @@ class GameBoxOauthHandler {
         activity.finish();
     }
 
+    /**
+     * The refreshed account is the player who logged in through the game box.
+     */
     private void onLoginError(Activity activity, ApiResult result,
             String refreshToken, String user) {
-        CastGuard.rejectNonNull(result.getData());
-        throw null;
+        finishWithResult(activity, new ApiResult(result, ((AccountResultBase) result.getData()).user));
     }
 
     private void reportRefreshResult(Activity activity, ApiResult result) {
@@ -109,8 +110,9 @@ class GameBoxOauthHandler {
 
     void startGameBoxOauth(Fragment fragment, String action) {
         // The package is fixed so only the game center app can answer the OAuth intent.
-        new Intent(action).setPackage("com.m4399.gamecenter");
-        ProviderRegistry.getInstance().getLegacyConfig();
-        throw null;
+        Intent intent = new Intent(action).setPackage("com.m4399.gamecenter");
+        // The box asks its player to let this game (its key) log in, and replies to request 520.
+        intent.putExtra("game_key", ProviderRegistry.getInstance().getLegacyConfig().getGameKey());
+        fragment.startActivityForResult(intent, 520);
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -29,6 +32,7 @@ import cn.m4399.operate.EmptyDialogCallback;
 import cn.m4399.operate.GameHost;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.aga.auth.ForeignFragmentTest;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.result.ApiResult;
@@ -123,16 +127,54 @@ public class LoginPageTest {
         assertTrue(ApiServer.SESSIONS.containsValue("5203"));
     }
 
-    @Test
-    public void backOnTheLoginPageCancelsWith18() throws Exception {
-        ApiResult[] result = new ApiResult[1];
+    /** The host's own login, over the one the start opened: its result. */
+    private ApiResult[] loginFromHost() throws Exception {
         GameHost.until(() -> agreement() != null);
+        ApiResult[] result = new ApiResult[1];
         LoginFlow.startOauthFlow(game, 0, r -> result[0] = r);
         GameHost.until(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AgreementDialog).count() > 1);
+        return result;
+    }
+
+    @Test
+    public void backOnTheLoginPageCancelsWith18() throws Exception {
+        ApiResult[] result = loginFromHost();
         openLoginPage();
         page.onBackPressed();
         assertEquals(18, result[0].getCode());
         assertFalse(result[0].isSuccess());
+        assertTrue(page.isFinishing());
+    }
+
+    /** The page's game-box login: the box (installed) is asked for this game's player. */
+    private Intent askGameBox() throws Exception {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        shadowOf(game.getPackageManager()).installPackage(box);
+        Object js = shadowOf(openLoginPage()).getJavascriptInterface("javaWechatLoginSupport");
+        assertEquals(true, ForeignFragmentTest.call(js, "isGameBoxInstalled"));
+        ForeignFragmentTest.call(js, "doOauthLogin");
+        Intent ask = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals("com.m4399.gamecenter.action.OAUTH", ask.getAction());
+        assertEquals("com.m4399.gamecenter", ask.getPackage());
+        assertEquals("mmcy", ask.getStringExtra("game_key"));
+        return ask;
+    }
+
+    @Test
+    public void gameBoxReplyLogsItsPlayerInAndItsCancelIs18() throws Exception {
+        ApiServer.REFRESH_TOKENS.put("rt-5204", "5204");
+        Intent reply = new Intent().putExtra("uid", 5204L).putExtra("udid", "box-device").putExtra("refresh_token", "rt-5204");
+        Intent ask = askGameBox();
+        shadowOf(page).receiveResult(ask, Activity.RESULT_OK, reply);
+        GameHost.until(() -> !heard.isEmpty());
+        assertTrue(heard.get(0).startsWith("true User: [5204,玩家5204,"));
+        assertTrue(ApiServer.SESSIONS.containsValue("5204"));
+
+        ApiResult[] result = loginFromHost();
+        ask = askGameBox();
+        shadowOf(page).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertEquals(18, result[0].getCode());
         assertTrue(page.isFinishing());
     }
 
