@@ -200,6 +200,16 @@ public class ApiServer {
             String uid = REFRESH_TOKENS.get(String.valueOf(call.params.get("refresh_token")));
             return uid == null || !uid.equals(call.params.get("uid")) ? fail(401, "授权已失效，请重新登录") : ok(newSession(uid));
         });
+        // A3: the carrier's access code, for a new session of the account bound to its number.
+        ENDPOINTS.put("/openapi/oauth-onekey.html", call -> {
+            String number = carrier.OneKeyAuth.numberOf(call.params.get("access_code"));
+            for (JSONObject account : ACCOUNTS.values()) {
+                if (number != null && number.equals(account.optString("bindedphone"))) {
+                    return ok(newSession(account.getString("uid")));
+                }
+            }
+            return fail(401, "该号码未绑定账号");
+        });
         // A1: the callback trades its code for a new session: the player, with its state.
         ENDPOINTS.put("/openapi/oauth-callback.html", call -> {
             String uid = CODES.remove(String.valueOf(call.params.get("code")));

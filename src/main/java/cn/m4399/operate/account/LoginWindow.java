@@ -18,6 +18,7 @@ import cn.m4399.operate.Logger2;
 import cn.m4399.operate.MessageToast;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
+import cn.m4399.operate.account.onekey.cu.CuLoginParams;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
@@ -27,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Observable;
 
+import carrier.OneKeyAuth;
 import net.Request;
 import cn.m4399.operate.result.ApiResult;
 
@@ -222,7 +224,7 @@ class LoginWindow extends Observable {
 		);
 	}
 
-	void start(Activity activity, int way, Callback callback) {
+	void start(final Activity activity, int way, Callback callback) {
 		// Resets the delivery guard so that this run can report once.
 		resultDelivered = false;
 		activityRef = new WeakReference<>(activity);
@@ -231,7 +233,33 @@ class LoginWindow extends Observable {
 		this.callback = callback;
 
 		ProviderRegistry.getInstance().checkCache();
-		// The login page opens in the SDK's screen host; what it logs in comes to handleResult.
+		// The carrier's one-key login comes first where the device has a number; without one, or
+		// when the player picks another login way (80201), the login page opens.
+		OneKeyAuth.prefetch(activity, new OneKeyAuth.Listener() {
+			@Override
+			public void onResult(int code, String maskedNumber, String accessCode) {
+				if (code != 0) {
+					openLoginPage(activity);
+					return;
+				}
+				CuLoginParams.open(activity, maskedNumber, accessCode, new Callback() {
+					@Override
+					public void onResult(ApiResult result) {
+						if (result.isSuccess()) {
+							requestOneKeyAccount((String) result.data());
+						} else if (result.code() == 80201) {
+							openLoginPage(activity);
+						} else {
+							handleResult(result);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/** The login page opens in the SDK's screen host; what it logs in comes to handleResult. */
+	private void openLoginPage(Activity activity) {
 		String gameKey = DeviceInfo.getInstance().getConfig().getGameKey();
 		HtmlFragment.builder()
 				.setFragmentClass(LoginWebFragment.class)
@@ -239,6 +267,19 @@ class LoginWindow extends Observable {
 						+ "&redirect_uri=https://m.oauth-api.example/openapi/oauth-callback.html")
 				.setTitleRes(ResUtils2.stringId("m4399_ope_account_login_title"))
 				.showFullscreen(activity, OperateActivity.class);
+	}
+
+	/** The account server trades the carrier's access code for the player of that number. */
+	private void requestOneKeyAccount(String accessCode) {
+		Request.post()
+				.url("https://m.oauth-api.example/openapi/oauth-onekey.html")
+				.setBodyParams(ProviderRegistry.getInstance().getSdkInfo().with("access_code", accessCode))
+				.enqueueAs(AccountResultBase.class, new Callback() {
+					@Override
+					public void onResult(ApiResult result) {
+						handleResult(result.isSuccess() ? new ApiResult(result, ((AccountResultBase) result.data()).user) : result);
+					}
+				});
 	}
 
 	/**

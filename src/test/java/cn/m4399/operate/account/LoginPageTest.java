@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +34,13 @@ import cn.m4399.operate.EmptyDialogCallback;
 import cn.m4399.operate.GameHost;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.account.onekey.cu.CuLoginActivity;
 import cn.m4399.operate.aga.auth.ForeignFragmentTest;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.result.ApiResult;
 import com.cocos.game.AppActivity;
+import carrier.OneKeyAuth;
 import standin.ApiServer;
 
 /** A1: the game's start opens the login, whose page logs a player in; cancel; a switch of player. */
@@ -55,6 +59,7 @@ public class LoginPageTest {
             ApiServer.PASSWORDS.put("u" + uid, "pw" + uid);
         }
         ApiServer.SESSIONS.clear();
+        OneKeyAuth.simNumber = null;
         // A new process: no player held from an earlier test.
         ProviderRegistry.getInstance().checkCache();
         game = Robolectric.setupActivity(AppActivity.class);
@@ -76,12 +81,15 @@ public class LoginPageTest {
         server.stop();
     }
 
-    /** Agrees to the login's agreement; the login page opens over the game. */
-    private WebView openLoginPage() throws Exception {
+    /** Agrees to the login's agreement; the login opens over the game. */
+    private Intent agree() throws Exception {
         GameHost.until(() -> agreement() != null);
-        Dialog agreement = agreement();
-        agreement.findViewById(ResUtils2.id("m4399_id_tv_positive")).performClick();
-        page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        agreement().findViewById(ResUtils2.id("m4399_id_tv_positive")).performClick();
+        return shadowOf(game).getNextStartedActivity();
+    }
+
+    private WebView openLoginPage() throws Exception {
+        page = Robolectric.buildActivity(OperateActivity.class, agree()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return page.findViewById(ResUtils2.id("m4399_native_webview"));
     }
@@ -189,5 +197,26 @@ public class LoginPageTest {
         assertTrue(heard.get(heard.size() - 1).startsWith("true User: [5204,玩家5204,"));
         assertTrue(ApiServer.SESSIONS.containsValue("5204"));
         assertFalse(ApiServer.SESSIONS.containsValue("5203"));
+    }
+
+    @Test
+    public void oneKeyLogsInThePlayerOfTheSimNumberAndBackIsItsCode() throws Exception {
+        ApiServer.ACCOUNTS.get("5204").put("bindedphone", "13800005204");
+        OneKeyAuth.simNumber = "13800005204";
+        CuLoginActivity oneKey = Robolectric.buildActivity(CuLoginActivity.class, agree()).setup().get();
+        assertEquals("138****5204", ((TextView) oneKey.findViewById(ResUtils2.id("ct_account_insensitive_phone"))).getText().toString());
+        // Logging in without consent asks for it first.
+        oneKey.findViewById(ResUtils2.id("ct_account_login_btn")).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameHost.until(() -> !heard.isEmpty());
+        assertTrue(heard.get(0).startsWith("true User: [5204,玩家5204,"));
+        assertTrue(oneKey.isFinishing());
+
+        ApiResult[] result = loginFromHost();
+        oneKey = Robolectric.buildActivity(CuLoginActivity.class, agree()).setup().get();
+        oneKey.onBackPressed();
+        assertEquals(25, result[0].getCode());
+        assertEquals("已取消本机号码登录", result[0].getMessage());
+        assertTrue(oneKey.isFinishing());
     }
 }

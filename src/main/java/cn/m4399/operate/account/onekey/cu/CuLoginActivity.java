@@ -140,7 +140,7 @@ public class CuLoginActivity extends FragmentActivity {
         setupPrivacyText();
 
         //绑定自定义视图
-        ClickBinder.bind((ViewGroup) getWindow().getDecorView(), uiConfig.customViews());
+        ClickBinder.bindClicks((ViewGroup) getWindow().getDecorView(), uiConfig.customViews());
 
         //初始化隐私协议检查框选中状态
         CheckBox check = (CheckBox) findViewById(ResUtils2.id("ct_auth_privacy_checkbox"));
