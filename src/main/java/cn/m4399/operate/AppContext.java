@@ -70,6 +70,85 @@ public class AppContext {
             OperateConfig2 config = DeviceInfo.getInstance().getConfig();
             fitWindow = config != null && config.isCompatNotch();
         }
+
+        /** Who the SDK runs for and as what, as a page rebuilt without the game's config tells it. */
+        public String gameKey, moduleName, sdkName, sdkVersion, buildType, flavor;
+        public boolean enabled;
+
+        public AnimationConfig setGameKey(String gameKey) {
+            this.gameKey = gameKey;
+            return this;
+        }
+
+        public AnimationConfig setModuleName(String moduleName) {
+            this.moduleName = moduleName;
+            return this;
+        }
+
+        public AnimationConfig setSdkName(String sdkName) {
+            this.sdkName = sdkName;
+            return this;
+        }
+
+        public AnimationConfig setSdkVersion(String sdkVersion) {
+            this.sdkVersion = sdkVersion;
+            return this;
+        }
+
+        public AnimationConfig setBuildType(String buildType) {
+            this.buildType = buildType;
+            return this;
+        }
+
+        public AnimationConfig setFlavor(String flavor) {
+            this.flavor = flavor;
+            return this;
+        }
+
+        public AnimationConfig setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        public AnimationConfig setTheme(int theme) {
+            this.theme = theme;
+            return this;
+        }
+
+        public AnimationConfig setEnterAnim(int anim) {
+            enterAnim = anim;
+            return this;
+        }
+
+        public AnimationConfig setExitAnim(int anim) {
+            exitAnim = anim;
+            return this;
+        }
+
+        public AnimationConfig setPopEnterAnim(int anim) {
+            popEnterAnim = anim;
+            return this;
+        }
+
+        public AnimationConfig setPopExitAnim(int anim) {
+            popExitAnim = anim;
+            return this;
+        }
+
+        public AnimationConfig setAnimStyle(int style) {
+            windowAnim = style;
+            return this;
+        }
+
+        public AnimationConfig setCompatNotch(boolean compatNotch) {
+            fitWindow = compatNotch;
+            return this;
+        }
+    }
+
+    /** The SDK's pages and dialogs look as config says from now on. */
+    public static void apply(AnimationConfig config) {
+        instance.animationConfig = config;
     }
 
     /** Tokens added to the system's user agent for the SDK's requests. */

@@ -108,6 +108,10 @@ public class ProviderRegistry extends Observable {
 
     public static final String SDK_VERSION = "3.0.0";
 
+    public static String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
     /** Request parameters, with a chained {@link #with}. */
     public static class SdkInfo extends HashMap<String, String> {
         public SdkInfo with(String key, String value) {
