@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -133,6 +135,27 @@ public class LoginPageTest {
         assertTrue(heard.get(0).startsWith("true User: [5203,玩家5203,"));
         assertTrue(page.isFinishing());
         assertTrue(ApiServer.SESSIONS.containsValue("5203"));
+    }
+
+    @Test
+    public void aLoginWhoseAnswerAsksForAPhoneCompletesOnceThePhoneIsBound() throws Exception {
+        ApiServer.ACCOUNTS.get("5203").put("bind_phone", new JSONObject().put("enabled", true)
+                .put("url", "http://127.0.0.1:9/bind.html").put("title", "绑定手机").put("skippable", false));
+        try {
+            submit(openLoginPage(), "u5203", "pw5203");
+            ActivityController<OperateActivity> bind = Robolectric.buildActivity(OperateActivity.class,
+                    shadowOf(game).getNextStartedActivity()).setup();
+            WebView web = bind.get().findViewById(ResUtils2.id("m4399_native_webview"));
+            assertEquals("http://127.0.0.1:9/bind.html", shadowOf(web).getLastLoadedUrl());
+            assertTrue(heard.isEmpty());
+            ForeignFragmentTest.call(shadowOf(web).getJavascriptInterface("bindPhoneCallback"), "onResult", 1, "已绑定");
+            assertTrue(bind.get().isFinishing());
+            bind.destroy();
+            GameHost.until(() -> !heard.isEmpty());
+            assertTrue(heard.get(0).startsWith("true User: [5203,玩家5203,"));
+        } finally {
+            LoginBindPhone.configure(null);
+        }
     }
 
     /** The host's own login, over the one the start opened: its result. */
