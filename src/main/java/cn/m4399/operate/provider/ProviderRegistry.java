@@ -15,13 +15,16 @@ import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.LoadingHelper;
 import cn.m4399.operate.Md5Utils;
 import cn.m4399.operate.OperateConfig2;
+import cn.m4399.operate.PayListener;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.main.comment.CommentChecker;
 import cn.m4399.operate.playtime.anti.AntiAddictionController;
+import cn.m4399.operate.account.AccountResultBase;
 import cn.m4399.operate.result.ApiResult;
+import net.Request;
 
 /**
  * The SDK's session: the game's current activity and the logged-in player. Observers hear of
@@ -111,12 +114,51 @@ public class ProviderRegistry extends Observable {
 
     public static final String SDK_VERSION = "3.0.0";
 
+    public static String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
     /** Request parameters, with a chained {@link #with}. */
     public static class SdkInfo extends HashMap<String, String> {
         public SdkInfo with(String key, String value) {
             put(key, value);
             return this;
         }
+    }
+
+    /** Keeps the device id that the game box's login reply carries. */
+    public void saveUdid(String udid) {
+        Prefs.putString("key_udid", udid);
+    }
+
+    /**
+     * The player of a game box login: the account server trades the box's refresh token for the
+     * player (an {@link AccountResultBase}).
+     */
+    public void requestAccount(String refreshToken, String uid, String cloudExt, Callback callback) {
+        Request.post().url("https://m.oauth-api.example/openapi/oauth-refresh.html")
+                .setBodyParams(getSdkInfo().with("refresh_token", refreshToken).with("uid", uid).with("cloud_ext", cloudExt))
+                .enqueueAs(AccountResultBase.class, callback);
+    }
+
+    private PayListener operationListener;
+
+    /** The caller waiting on the out-of-app page (login or real name), told when it closes verified. */
+    public Callback getPendingCallback() {
+        return pendingCallback;
+    }
+
+    public void setPendingCallback(Callback callback) {
+        pendingCallback = callback;
+    }
+
+    /** The listener of the SDK page in progress for the game (the bind-phone page's result). */
+    public PayListener getSdkConfig() {
+        return operationListener;
+    }
+
+    public void setSdkConfig(PayListener listener) {
+        operationListener = listener;
     }
 
     /** The game's config, which the login gates read. */
@@ -131,6 +173,7 @@ public class ProviderRegistry extends Observable {
 
     /** The comment check, which the SDK's start launches; its page reports to pendingCallback. */
     public final CommentChecker commentProvider = new CommentChecker();
+    /** The caller waiting on an SDK page's result (the comment page, the out-of-app page). */
     public Callback pendingCallback;
 
     private final LoadingHelper loginUi = new LoadingHelper();
@@ -175,10 +218,6 @@ public class ProviderRegistry extends Observable {
     /** Whether the play session is off: no player, or the game not in the foreground. */
     public boolean isSessionInvalid() {
         return !getUserModel().isValid() || !AppUtils2.isAppForeground();
-    }
-
-    public static String getSdkVersion() {
-        return SDK_VERSION;
     }
 
     /**
