@@ -170,6 +170,27 @@ public class ApiServer {
                 : fail(400, "缺少页面类型"));
     }
 
+    static {
+        // [UC] U1: the user centre's page; U3: the change-password page, which ends on result=success.
+        ENDPOINTS.put("/h5/user-center/index.html", call -> "<html><body><script>"
+                + "window.opeApi={onFirstOpenWindow:function(){},onBackPressed:function(){opeNativeApi.hideWindow();}};"
+                + "opeNativeApi.hidePlaceholder();</script>" + call.params.get("game_key") + "</body></html>");
+        ENDPOINTS.put("/h5/user-center/password.html", call -> "<html><body><form action='password.html'>"
+                + "<input name='password' type='password'/><input type='hidden' name='result' value='success'/>"
+                + "<button>OK</button></form></body></html>");
+        // [UC] U1: the guide to verify the account before using coupons, for an account without a phone.
+        ENDPOINTS.put("/openapiv2/coupon-verify.html", call -> {
+            JSONObject account = account(call);
+            if (account == null) {
+                return fail(401, "登录已失效，请重新登录");
+            }
+            return account.optString("phone").isEmpty()
+                    ? ok(new JSONObject().put("title", "验证手机").put("content", "绑定手机后才能使用代金券")
+                            .put("button", "去绑定").put("url", base(call) + "/h5/user-center/phone.html").put("closable", true))
+                    : fail(10001, "无需验证");
+        });
+    }
+
     /** An answer that sends the client on to another address. */
     public static class Redirect {
         final String location;

@@ -87,7 +87,10 @@ public class UserDialogObserver implements Observer {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                clearEvent(DialogEvent.USER_CENTER);
+                // A panel that was replaced meanwhile says nothing of the current one.
+                if (d == dialog) {
+                    clearEvent(DialogEvent.USER_CENTER);
+                }
             }
         });
         pending = false;
@@ -126,10 +129,14 @@ public class UserDialogObserver implements Observer {
         userCenterVisible = false;
     }
 
-    /** Makes sure a panel is ready for the next open: built once, or rebuilt when one is due. */
+    /**
+     * Makes sure a panel is ready for the next open: built once, rebuilt when one is due or the
+     * game's activity is another.
+     */
     private void ensureLoaded() {
         if (!isLoading()) {
-            if (getManager().getLegacyConfig() != null && (dialog == null || pending)) {
+            if (getManager().getLegacyConfig() != null
+                    && (dialog == null || pending || dialog.getOwnerActivity() != getActivity())) {
                 refresh(false);
             }
         }

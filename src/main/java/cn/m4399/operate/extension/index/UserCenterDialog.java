@@ -75,6 +75,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
             public void onResult(ApiResult result) {
                 if (!firstOpened && !isOnEntryPage()) {
                     webView.invokeJsMethod("opeApi.onFirstOpenWindow");
+                    firstOpened = true;
                 }
                 setPageLoaded(true);
             }
@@ -177,6 +178,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         // otherwise the JS-bridge callback in initData sends it after loading.
         if (!firstOpened && isOnEntryPage()) {
             webView.invokeJsMethod("opeApi.onFirstOpenWindow");
+            firstOpened = true;
         }
 
         // Re-apply the notch style when the display changes.

@@ -1,0 +1,254 @@
+package cn.m4399.operate.extension.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.display.UserDialogObserver;
+import cn.m4399.operate.GameHost;
+import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.provider.ProviderRegistry;
+import cn.m4399.operate.provider.UserModel;
+import standin.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterTest {
+    private ApiServer server;
+    private Activity game;
+    private UserModel player;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        game = GameHost.start(false);
+        ProviderRegistry.getInstance().clearUser();
+        player = new UserModel();
+        player.parse(ApiServer.signIn("3001", "玩家", 0));
+        ProviderRegistry.getInstance().setUserModel(player);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WebView web(Dialog dialog) {
+        return dialog.findViewById(ResUtils2.id("m4399_native_webview"));
+    }
+
+    static String lastJs(Dialog dialog) {
+        return shadowOf(web(dialog)).getLastLoadedUrl();
+    }
+
+    static UserCenterJsInterface api(Dialog dialog) {
+        return (UserCenterJsInterface) shadowOf(web(dialog)).getJavascriptInterface("opeNativeApi");
+    }
+
+    /** The user centre as the coupon banner opens it, with its page loaded. */
+    static UserCenterDialog openCentre() {
+        UserDialogObserver tracker = ProviderRegistry.getInstance().getPayProvider();
+        tracker.onCouponBannerClicked();
+        idle();
+        UserCenterDialog centre = (UserCenterDialog) ShadowDialog.getLatestDialog();
+        assertTrue(centre.isShowing());
+        assertTrue(tracker.isWindowed());
+        api(centre).hidePlaceholder();
+        idle();
+        return centre;
+    }
+
+    @Test
+    public void panelOpensForThePlayerAndPushesItsEventsIntoThePage() {
+        UserDialogObserver tracker = ProviderRegistry.getInstance().getPayProvider();
+        tracker.onCouponBannerClicked();
+        idle();
+        UserCenterDialog centre = (UserCenterDialog) ShadowDialog.getLatestDialog();
+        assertTrue(centre.isShowing());
+        assertEquals(System.getProperty("operate.domain") + "/h5/user-center/index.html?game_key=mmcy",
+                shadowOf(web(centre)).getLastLoadedUrl());
+
+        // The page is ready: the first open is told once.
+        api(centre).hidePlaceholder();
+        idle();
+        assertEquals("javascript:window.opeApi.onFirstOpenWindow();", lastJs(centre));
+        assertTrue(centre.isOnEntryPage());
+
+        game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(lastJs(centre).startsWith("javascript:window.opeApi.networkChange('"));
+
+        centre.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("javascript:window.opeApi.onBackPressed();", lastJs(centre));
+
+        // A touch beside the panel closes it; it opens again as it was, without a second first-open.
+        tracker.onOutsideTouch();
+        idle();
+        assertFalse(centre.isShowing());
+        assertFalse(tracker.isWindowed());
+        tracker.onCouponBannerClicked();
+        idle();
+        assertTrue(centre.isShowing());
+        assertEquals("javascript:window.opeApi.onBackPressed();", lastJs(centre));
+
+        // Another player refreshes the page; a logout closes the panel.
+        UserModel other = new UserModel();
+        other.uid = "3002";
+        other.state = "st-3002";
+        ProviderRegistry.getInstance().setUserModel(other);
+        assertEquals("javascript:window.opeApi.onUserRefresh();", lastJs(centre));
+        ProviderRegistry.getInstance().clearUser();
+        idle();
+        assertFalse(centre.isShowing());
+    }
+
+    @Test
+    public void infoCallsAnswerFromTheSdksState() throws Exception {
+        UserCenterJsInterface api = api(openCentre());
+        JSONObject user = new JSONObject(api.user());
+        assertEquals("3001", user.getString("uid"));
+        assertEquals("玩家", user.getString("nick"));
+        JSONObject gameInfo = new JSONObject(api.game());
+        assertEquals("mmcy", gameInfo.getString("key"));
+        assertEquals(game.getApplicationInfo().loadLabel(game.getPackageManager()).toString(), gameInfo.getString("gameName"));
+        JSONObject sdk = new JSONObject(api.sdk());
+        assertFalse(sdk.getBoolean("isPortrait"));
+        assertEquals(ProviderRegistry.getInstance().getUid(), sdk.getString("device"));
+        assertEquals(android.os.Build.MODEL, new JSONObject(api.device()).getString("model"));
+        assertEquals(System.getProperty("operate.domain") + "/openapiv2/x.html",
+                api.lookupUrl("https://m.sdkapi.example/openapiv2/x.html"));
+
+        api.setShowSphere(false, "0");
+        idle();
+        assertFalse(api.getShowSphere());
+        api.setShowSphere(true, "0");
+        idle();
+    }
+
+    @Test
+    public void windowCallsOpenSidePagesVideoImageAndClose() throws Exception {
+        UserCenterDialog centre = openCentre();
+        UserCenterJsInterface api = api(centre);
+        api.openNewWindow("{title:'礼包',url:'http://127.0.0.1:9/gift.html',showNavigationBar:true}");
+        idle();
+        Dialog vice = ShadowDialog.getLatestDialog();
+        assertTrue(vice instanceof app.dialog2.ViceDialog && vice.isShowing());
+        assertEquals("http://127.0.0.1:9/gift.html", shadowOf(web(vice)).getLastLoadedUrl());
+        assertEquals("礼包", ((android.widget.TextView) vice.findViewById(ResUtils2.id("m4399_nav_title"))).getText().toString());
+        api.closeNewWindow();
+        idle();
+        assertFalse(vice.isShowing());
+
+        api.openFullscreenImg("img/a.png");
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof app.dialog.FullscreenImageDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        api.openFullscreenVideo("http://127.0.0.1:9/v.mp4");
+        idle();
+        Intent video = shadowOf(game).getNextStartedActivity();
+        assertEquals(CompatibilityFullscreenVideoFragment.class.getName(), video.getStringExtra("AbsActivity.KEY_ENTRY_FRAGMENT"));
+
+        api.hideWindow();
+        idle();
+        assertFalse(centre.isShowing());
+    }
+
+    @Test
+    public void actionAndAccountCallsReachTheirTargets() throws Exception {
+        UserCenterDialog centre = openCentre();
+        UserCenterJsInterface api = api(centre);
+        api.performAction("{action_type:'toast',action_args:{prompt:'签到成功'}}");
+        GameHost.until(() -> "签到成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("签到成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        api.serviceClick("{serviceUrl:'http://127.0.0.1:9/kf.html'}");
+        idle();
+        assertEquals(cn.m4399.operate.component.OperateActivity.class.getName(),
+                shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+        // Logout asks first, then ends the session and closes the centre.
+        api.logoutClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ResUtils2.id("m4399_id_tv_positive")).performClick();
+        idle();
+        GameHost.until(() -> !ApiServer.SESSIONS.containsKey(player.state));
+        assertFalse(ApiServer.SESSIONS.containsKey(player.state));
+        assertFalse(centre.isShowing());
+        assertFalse(ProviderRegistry.getInstance().isUserValid());
+    }
+
+    @Test
+    public void passwordPageOpensBesideTheCentreAndItsSuccessClosesTheCentre() {
+        UserCenterDialog centre = openCentre();
+        String url = System.getProperty("operate.domain") + "/h5/user-center/password.html";
+        api(centre).changePasswordClick("修改密码", url, false);
+        idle();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page instanceof app.dialog2.ChangePwdWarnDialog && page.isShowing());
+        assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
+        assertEquals("修改密码", ((android.widget.TextView) page.findViewById(ResUtils2.id("m4399_nav_title"))).getText().toString());
+
+        WebView web = web(page);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, url);
+        assertTrue(client.shouldOverrideUrlLoading(web, url + "?password=x&result=success"));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ResUtils2.id("m4399_id_tv_positive")).performClick();
+        idle();
+        assertFalse(centre.isShowing());
+        assertFalse(page.isShowing());
+    }
+
+    @Test
+    public void pageVideoEntersFullScreenAndLeavesIt() {
+        UserCenterDialog centre = openCentre();
+        WebView web = web(centre);
+        android.view.View video = new android.view.View(game);
+        boolean[] hidden = {false};
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        cn.m4399.operate.component.OperateActivity host = org.robolectric.Robolectric.buildActivity(
+                cn.m4399.operate.component.OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        idle();
+        Dialog full = ShadowDialog.getLatestDialog();
+        assertTrue(full.isShowing());
+        assertTrue(video.isAttachedToWindow());
+        full.onBackPressed();
+        assertTrue(hidden[0]);
+        shadowOf(web).getWebChromeClient().onHideCustomView();
+        idle();
+        assertFalse(full.isShowing());
+        assertTrue(host.isFinishing());
+
+        // A video the page names plays in a page of its own, which closes with it.
+        api(centre).openFullscreenVideo("http://127.0.0.1:9/v.mp4");
+        idle();
+        cn.m4399.operate.component.OperateActivity player = org.robolectric.Robolectric.buildActivity(
+                cn.m4399.operate.component.OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        idle();
+        Dialog videoDialog = ShadowDialog.getLatestDialog();
+        assertTrue(videoDialog instanceof app.dialog.FullscreenVideoDialog && videoDialog.isShowing());
+        videoDialog.dismiss();
+        assertTrue(player.isFinishing());
+    }
+}
