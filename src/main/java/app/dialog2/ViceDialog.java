@@ -57,6 +57,7 @@ public class ViceDialog extends WebDialog {
         // Runs after super.dismiss. If dismiss comes before show, receiver and listener are still
         // null and are passed on as they are.
         WindowHelper.unregisterCloseReceiver(getOwnerActivity(), this.receiver);
+        this.receiver = null;
         WindowHelper.unregisterDisplayListener2(getOwnerActivity(), this.listener);
     }
 

@@ -2,6 +2,8 @@ package cn.m4399.operate.extension.index;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -436,7 +438,15 @@ public class UserCenterDialog extends WebDialog implements Observer {
         filter.addAction("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE");
 
         // recoverReceiver is registered and unregistered with the same local broadcast manager, as
-        // a pair.
+        // a pair. A full-screen video page that closes gives the page's video its state back.
+        if (recoverReceiver == null) {
+            recoverReceiver = new VideoStateReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    syncVideoState();
+                }
+            };
+        }
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(recoverReceiver, filter);
     }
 
@@ -495,6 +505,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         // display and video listeners are released after it.
         ProviderRegistry.getInstance().unregisterObserver(this);
         WindowHelper.unregisterCloseReceiver(getOwnerActivity(), jsBridgeReceiver);
+        jsBridgeReceiver = null;
 
         super.dismiss();
         NetworkMonitor.unregister(getOwnerActivity());

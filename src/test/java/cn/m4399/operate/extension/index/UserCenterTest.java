@@ -250,5 +250,7 @@ public class UserCenterTest {
         assertTrue(videoDialog instanceof app.dialog.FullscreenVideoDialog && videoDialog.isShowing());
         videoDialog.dismiss();
         assertTrue(player.isFinishing());
+        idle();
+        assertEquals("{document.getElementById('thread_video').pause();}", shadowOf(web).getLastEvaluatedJavascript());
     }
 }
