@@ -242,6 +242,59 @@ public class ApiServer {
         return answer;
     }
 
+    // [PERSON] U5, U6: the face-verification status dialogs and checks, and the real-name
+    // authentication page, each for the player of the request's session. FACE_TOKENS holds the
+    // tokens given out, to their player's uid; a passed check marks the account "face_verified".
+    public static final Map<String, String> FACE_TOKENS = new ConcurrentHashMap<>();
+
+    static {
+        ENDPOINTS.put("/openapiv2/faceDetect-index.html", call -> {
+            JSONObject account = account(call);
+            if (account == null) {
+                return fail(401, "登录已失效，请重新登录");
+            }
+            String key = String.valueOf(call.params.get("key"));
+            JSONObject dialog = new JSONObject().put("icon", "face_detect_" + key)
+                    .put("title", account.optString("nick") + "，" + ("success".equals(key) ? "人脸验证已通过" : "请完成人脸验证"))
+                    .put("content", "场景：" + call.params.get("type") + "，<a href='copy:" + account.optString("uid") + "'>复制账号</a>");
+            org.json.JSONArray buttons = new org.json.JSONArray();
+            if ("success".equals(key)) {
+                buttons.put(new JSONObject().put("name", "知道了").put("func", "fv_exit_popup"));
+            } else {
+                buttons.put(new JSONObject().put("name", "退出游戏").put("func", "kill_process"))
+                        .put(new JSONObject().put("name", "去验证").put("func", "face_detect").put("param", "opeApi.onFaceVerified"));
+                dialog.put("close_button", new JSONObject().put("func", "exit_popup"))
+                        .put("btn_change_account", new JSONObject().put("name", "切换账号").put("func", "switch_account"))
+                        .put("link", new JSONObject().put("name", "有疑问？联系客服").put("url", base(call) + "/pages/service.html"));
+            }
+            return ok(dialog.put("buttons", buttons));
+        });
+        ENDPOINTS.put("/openapiv2/faceDetect-token.html", call -> {
+            JSONObject account = account(call);
+            if (account == null) {
+                return fail(401, "登录已失效，请重新登录");
+            }
+            String token = "ft-" + account.optString("uid") + "-" + System.nanoTime();
+            FACE_TOKENS.put(token, account.optString("uid"));
+            return ok(new JSONObject().put("token", token));
+        });
+        ENDPOINTS.put("/openapiv2/faceDetect-verify.html", call -> {
+            JSONObject account = account(call);
+            String token = String.valueOf(call.params.get("token"));
+            if (account == null || !account.optString("uid").equals(FACE_TOKENS.remove(token))
+                    || !("liveness:" + token).equals(call.params.get("data"))) {
+                return fail(403, "人脸验证未通过");
+            }
+            account.put("face_verified", true);
+            return ok(new JSONObject().put("uid", account.optString("uid")));
+        });
+        ENDPOINTS.put("/openapiv2/flex-index.html", call -> {
+            JSONObject account = account(call);
+            return account == null ? fail(401, "登录已失效，请重新登录")
+                    : ok(new JSONObject().put("url", base(call) + "/pages/auth.html?uid=" + account.optString("uid")));
+        });
+    }
+
     /** An answer that sends the client on to another address. */
     public static class Redirect {
         final String location;

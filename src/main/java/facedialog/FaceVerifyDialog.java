@@ -118,6 +118,11 @@ public class FaceVerifyDialog extends ActionButtonDialog implements Callback {
         return this;
     }
 
+    public FaceVerifyDialog setCloseListener(View.OnClickListener closeListener) {
+        this.closeListener = closeListener;
+        return this;
+    }
+
     public FaceVerifyDialog setAccountListener(View.OnClickListener accountListener) {
         this.accountListener = accountListener;
         return this;

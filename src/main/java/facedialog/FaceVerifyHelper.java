@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import cn.m4399.operate.AbstractRequestHandler;
 import cn.m4399.operate.AppUtils2;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.provider.ProviderRegistry;
@@ -21,10 +20,10 @@ public abstract class FaceVerifyHelper {
     /**
      * 启动认证。
      *
-     * @param dialog 请求失败时关闭的对话框
+     * @param dialog 请求完成后关闭的对话框
      * @param key 认证状态，取 {@link FaceStatus} 的名称
      * @param type 作为 type 参数提交
-     * @param callback 未使用
+     * @param callback 成功时收到状态对话框的 {@link FaceVerifyInfo}
      */
     public static void startVerify(
             final DialogInterface dialog, String key, final String type, final Callback callback) {
@@ -46,15 +45,13 @@ public abstract class FaceVerifyHelper {
 
                                 // Looks up FaceStatus by name, so a key that is not a constant
                                 // name throws IllegalArgumentException inside the callback.
-                                new FaceVerifyInfo(
+                                FaceVerifyInfo info = new FaceVerifyInfo(
                                         FaceStatus.valueOf(key).getCode(), FaceStatus.valueOf(key).getMessage());
 
                                 if (result.isSuccess()) {
-                                    // 获取实时认证信息成功，此分支以 NullPointerException 结束
-                                    CastGuard.rejectNonNull(result.getData());
-                                    // Always throws, so the dialog below is dismissed only on the
-                                    // failure path.
-                                    throw null;
+                                    // 获取实时认证信息成功: the server's dialog for the status
+                                    info.parse(((AbstractRequestHandler) result.getData()).result);
+                                    callback.onResult(new ApiResult(result, info));
                                 } else {
                                     // 获取认证信息失败
                                     new MessageDialog(

@@ -4,9 +4,11 @@ import org.json.JSONObject;
 
 /**
  * The plain response of a request: it succeeds on HTTP 200, and the result carries the reply's
- * code and message.
+ * code and message, with the reply's result object kept as it came.
  */
 public class AbstractRequestHandler implements JsonParsable {
+    public JSONObject result;
+
     @Override
     public boolean isSuccess(int status, JSONObject json) {
         return status == 200;
@@ -14,5 +16,6 @@ public class AbstractRequestHandler implements JsonParsable {
 
     @Override
     public void parse(JSONObject json) {
+        result = json;
     }
 }

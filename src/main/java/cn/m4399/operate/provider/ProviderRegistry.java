@@ -19,6 +19,7 @@ import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.UserRecorder;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.result.ApiResult;
+import net.Request;
 
 /**
  * The SDK's session: the game's current activity and the logged-in player. Observers hear of
@@ -163,18 +164,38 @@ public class ProviderRegistry extends Observable {
 
     /**
      * Calls back once, at the next change of player: SUCCESS with the player who logged in, or a
-     * failure when the player was logged out.
+     * failure when the player was logged out. The player is asked of the server again at once (a
+     * page may have changed the account, e.g. its real-name state); a session the server no longer
+     * holds, or no answer, is the failure.
      */
     public void addLoginCallback(final Callback callback) {
-        addObserver(new Observer() {
+        final boolean[] heard = new boolean[1];
+        final Observer observer = new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 deleteObserver(this);
+                heard[0] = true;
                 UserModel user = (UserModel) arg;
                 callback.onResult(user.isValid() ? new ApiResult(ApiResult.SUCCESS, user)
                         : new ApiResult(OperateCode.FAILED, false, ResUtils2.getString("m4399_ope_account_not_login")));
             }
-        });
+        };
+        addObserver(observer);
+        UserModel user = getUserModel();
+        Request.post().url("https://m.sdkapi.example/openapiv2/oauth-session.html")
+                .setBodyParams(getSdkInfo().with("uid", user.uid).with("state", user.state))
+                .enqueueAs(UserModel.class, new Callback() {
+                    @Override
+                    public void onResult(ApiResult result) {
+                        UserModel fresh = (UserModel) result.getData();
+                        if (result.isSuccess() && fresh.isValid()) {
+                            setUserModel(fresh);
+                        } else if (!heard[0]) {
+                            deleteObserver(observer);
+                            callback.onResult(new ApiResult(result.getCode(), false, result.getMessage()));
+                        }
+                    }
+                });
     }
 
     // The display-state tracker of the SDK's overlays (user centre, face verify, recording): it

@@ -1,5 +1,6 @@
 package cn.m4399.operate.extension.index;
 
+import android.app.Activity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -8,9 +9,9 @@ import androidx.annotation.Keep;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.AbstractRequestHandler;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.NavigationBar;
 
@@ -19,6 +20,7 @@ import java.util.Map;
 import net.Request;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.json.JSONStringer;
 
 /**
@@ -28,6 +30,14 @@ public class ReportViolationDialog extends IndexBaseDialog {
 
   private String title;
   private Map extraParams;
+  /** The customer service the server names for this page; the service tool shows once it is known. */
+  private JSONObject customerService;
+
+  public ReportViolationDialog(Activity activity, String url, String title, Map extraParams) {
+    super(activity, url, new BaseDialogBuilder());
+    this.title = title;
+    this.extraParams = extraParams;
+  }
 
   /**
    * Asks the server for the customer-service config.
@@ -42,8 +52,8 @@ public class ReportViolationDialog extends IndexBaseDialog {
           @Override
           public void onResult(ApiResult result) {
             if (result.isSuccess() && result.code() == 200) {
-              CastGuard.rejectNonNull(result.data());
-              throw null;
+              customerService = ((AbstractRequestHandler) result.data()).result;
+              setInvisibleById(ResUtils2.id("m4399_ope_id_iv_service"), true);
             }
           }
         });
@@ -71,8 +81,8 @@ public class ReportViolationDialog extends IndexBaseDialog {
   }
 
   @Override
-  protected void adjustLayout() {
-    super.adjustLayout();
+  protected void initData() {
+    super.initData();
     // The same object is exposed under two names, so both page scripts reach onCommitSuccess.
     webView.addJsInterface(this, "reportViolationNatives");
     webView.addJsInterface(this, "CommitComplaintsSuccess");
@@ -93,7 +103,8 @@ public class ReportViolationDialog extends IndexBaseDialog {
                 @Override
                 public void onClick(View v) {
                   ProviderRegistry.getInstance().getLegacyConfig();
-                  throw null;
+                  new HtmlFullScreenFragment54().openCustomerService(getOwnerActivity(),
+                      customerService.optString("url"), customerService.optJSONObject("config"));
                 }
               }
             ),

@@ -13,7 +13,7 @@ import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.Callback;
 
-import dialog.HtmlDialog;
+import app.dialog2.ViceDialog;
 
 import cn.m4399.operate.result.ApiResult;
 
@@ -21,7 +21,7 @@ import cn.m4399.operate.result.ApiResult;
  * Web dialog for phone binding; the page writes its result code into resultCode, which stays -2
  * until the page reports.
  */
-public class BindPhoneDialog extends HtmlDialog {
+public class BindPhoneDialog extends ViceDialog {
     public int resultCode = -2;
 
     public BindPhoneDialog(Activity activity, String title, String url, boolean landscape) {
@@ -55,7 +55,7 @@ public class BindPhoneDialog extends HtmlDialog {
         SecurityChecker.listen(new Callback() {
             @Override
             public void onResult(ApiResult wrapper) {
-                CastGuard.check(wrapper.getData());
+                CastGuard.rejectNonNull(wrapper.getData());
                 dismiss();
                 if (wrapper.getCode() == 606 || wrapper.getCode() == 607 || wrapper.getCode() == 608 || wrapper.getCode() == 609) {
                     LoginFlow.handleBindError(ProviderRegistry.getInstance().getActivity(), wrapper.getCode(), wrapper.getMessage());

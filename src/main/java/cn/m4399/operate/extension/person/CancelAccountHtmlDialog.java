@@ -16,7 +16,7 @@ import cn.m4399.operate.AccountSwitcher;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.Callback;
 
-import dialog.HtmlDialog;
+import app.dialog2.ViceDialog;
 
 import cn.m4399.operate.result.ApiResult;
 
@@ -24,7 +24,7 @@ import cn.m4399.operate.result.ApiResult;
  * Account cancellation page exposing logout, login type and close to script under the name
  * AppBridge.
  */
-public class CancelAccountHtmlDialog extends HtmlDialog {
+public class CancelAccountHtmlDialog extends ViceDialog {
 
     public CancelAccountHtmlDialog(Activity activity, String title, String url, boolean isLaunchedFullScreen) {
         super(activity, url, new BaseDialog.BaseDialogBuilder().setTitle2(title), isLaunchedFullScreen);
@@ -72,7 +72,7 @@ public class CancelAccountHtmlDialog extends HtmlDialog {
         SecurityChecker.listen(new Callback() {
             @Override
             public void onResult(ApiResult wrapper) {
-                CastGuard.check(wrapper.getData());
+                CastGuard.rejectNonNull(wrapper.getData());
                 dismiss();
                 if (wrapper.getCode() == 606 || wrapper.getCode() == 607 || wrapper.getCode() == 608 || wrapper.getCode() == 609) {
                     LoginFlow.handleBindError(ProviderRegistry.getInstance().getActivity(), wrapper.getCode(), wrapper.getMessage());

@@ -38,8 +38,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Newer ID-card binding page in its own activity; on destroy it refreshes state only when binding
- * finished and reports no cancellation.
+ * Newer ID-card binding page in its own activity; on destroy it refreshes state when binding
+ * finished, and otherwise reports the flow cancelled, as BindIdCardFragment does.
  */
 public class NewBindIdCardFragment extends HtmlFragment {
     private boolean bindDone;
@@ -182,6 +182,9 @@ public class NewBindIdCardFragment extends HtmlFragment {
         if (bindDone) {
             // 重新拉取防沉迷认证状态
             refreshUserInfo();
+        } else if (pendingCallback != null) {
+            pendingCallback.onResult(ApiResult.CANCELLED);
+            pendingCallback = null;
         }
         super.onDestroy();
         // Unregisters the close receiver after the base class tears down; the activity may be null
@@ -199,7 +202,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         SecurityChecker.listen(new Callback() {
             @Override
             public void onResult(ApiResult wrapper) {
-                CastGuard.check(wrapper.getData());
+                CastGuard.rejectNonNull(wrapper.getData());
                 finishActivity2();
                 // The host is closed before the error is handled; codes 606 to 609 go to the bind
                 // error handling, others show a toast.

@@ -3,7 +3,6 @@ package cn.m4399.operate.main.authenticate;
 import android.app.Activity;
 
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.PayListener;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.provider.OperateCode;
@@ -42,8 +41,7 @@ public class AuthLauncher {
                         // outlives the request.
                         progressDialog.dismiss();
                         if (result.isSuccess()) {
-                            CastGuard.rejectNonNull(result.getData());
-                            startAuth(activity, null, listener);
+                            startAuth(activity, (AuthCallback) result.getData(), listener);
                         } else {
                             listener.onResult(OperateCode.AUTH_ERROR, result.getMessage());
                         }
@@ -51,8 +49,15 @@ public class AuthLauncher {
                 });
     }
 
-    private void startAuth(Activity activity, AuthCallback event, PayListener listener) {
-        throw null;
+    /** Opens the server's authentication page; its result reaches the listener when it closes. */
+    private void startAuth(Activity activity, AuthCallback event, final PayListener listener) {
+        new PhoneAuthDialog(activity, event.url) {
+            @Override
+            public void dismiss() {
+                close();
+                listener.onResult(resultCode, resultMessage);
+            }
+        }.show();
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.m4399.operate.main.authenticate;
 
+import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
 import androidx.annotation.Keep;
@@ -15,11 +16,23 @@ import app.dialog.WebPageDialog;
  * dismiss delivers.
  */
 abstract class PhoneAuthDialog extends WebPageDialog {
-    private int resultCode;
-    private String resultMessage;
+    int resultCode;
+    String resultMessage;
 
-    protected PhoneAuthDialog() {
-        super(null, null, null);
+    protected PhoneAuthDialog(Activity activity, String url) {
+        super(activity, url, new BaseDialogBuilder());
+        setOwnerActivity(activity);
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+        webView.addJsInterface(new JsInterface(), "bindPhoneCallback");
+    }
+
+    /** Closes the window, for the subclass's dismiss. */
+    protected void close() {
+        super.dismiss();
     }
 
     @Keep
