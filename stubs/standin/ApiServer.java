@@ -242,8 +242,8 @@ public class ApiServer {
         return answer;
     }
 
-    // [PERSON] U5, U6: the face-verification status dialogs and checks, and the real-name
-    // authentication page, each for the player of the request's session. FACE_TOKENS holds the
+    // [PERSON] U4, U5, U6: the report page's customer service; the face-verification status dialogs
+    // and checks, and the real-name authentication page, each for the player of the request's session. FACE_TOKENS holds the
     // tokens given out, to their player's uid; a passed check marks the account "face_verified".
     public static final Map<String, String> FACE_TOKENS = new ConcurrentHashMap<>();
 
@@ -288,6 +288,11 @@ public class ApiServer {
             account.put("face_verified", true);
             return ok(new JSONObject().put("uid", account.optString("uid")));
         });
+        // U4: the game's settings by func; "customer" is the customer service of its report page.
+        ENDPOINTS.put("/openapiv2/conf.html", call -> "customer".equals(call.params.get("func"))
+                ? ok(new JSONObject().put("url", base(call) + "/pages/service.html")
+                        .put("config", new JSONObject().put("title", call.params.get("game_key") + "客服")))
+                : fail(400, "未知配置"));
         ENDPOINTS.put("/openapiv2/flex-index.html", call -> {
             JSONObject account = account(call);
             return account == null ? fail(401, "登录已失效，请重新登录")
