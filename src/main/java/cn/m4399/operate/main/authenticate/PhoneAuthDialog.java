@@ -16,7 +16,8 @@ import app.dialog.WebPageDialog;
  * dismiss delivers.
  */
 abstract class PhoneAuthDialog extends WebPageDialog {
-    int resultCode;
+    // A page closed before it tells a result was cancelled.
+    int resultCode = OperateCode.AUTH_CANCEL;
     String resultMessage;
 
     protected PhoneAuthDialog(Activity activity, String url) {

@@ -67,6 +67,19 @@ public class AuthLauncherTest {
     }
 
     @Test
+    public void closingThePageBeforeItsResultIsACancel() throws Exception {
+        new AuthLauncher().authenticate(game, (state, message) -> heard.add(state + " " + message));
+        GameHost.until(() -> ShadowDialog.getLatestDialog() instanceof PhoneAuthDialog);
+        Dialog page = ShadowDialog.getLatestDialog();
+        WebView web = page.findViewById(ResUtils2.id("m4399_native_webview"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        page.findViewById(ResUtils2.id("m4399_nav_return")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isShowing());
+        assertEquals("[" + OperateCode.AUTH_CANCEL + " null]", heard.toString());
+    }
+
+    @Test
     public void aFailedRequestIsAnAuthError() throws Exception {
         ApiServer.SESSIONS.clear();
         new AuthLauncher().authenticate(game, (state, message) -> heard.add(state + " " + message));
