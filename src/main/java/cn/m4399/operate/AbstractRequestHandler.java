@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * The plain response of a request: it succeeds on HTTP 200, and the result carries the reply's
- * code and message.
+ * code and message, with the reply's result object kept as it came.
  */
 public class AbstractRequestHandler implements JsonParsable {
     /** The reply's result, as it came. */
