@@ -185,6 +185,26 @@ public class ApiServer {
     }
 
 
+    public static final java.nio.file.Path FFMPEG_SO = java.nio.file.Paths.get("target/native/libffmpeg.so");
+
+    // [VIDEO] V2: the ffmpeg library for the device's ABI (its type code), the one the build made
+    // (target/native/libffmpeg.so, a JNI stand-in that hands each command to Debian's ffmpeg), and its md5.
+    static {
+        ENDPOINTS.put("/openapiv2/abiLoad-get.html", call -> {
+            String type = String.valueOf(call.params.get("type"));
+            if (!type.matches("[1-4]")) {
+                return fail(400, "不支持的架构");
+            }
+            byte[] so = java.nio.file.Files.readAllBytes(FFMPEG_SO);
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(so)) {
+                md5.append(String.format("%02x", b));
+            }
+            return ok(new JSONObject().put("url", base(call) + "/so/libffmpeg-" + type + ".so").put("md5", md5.toString()));
+        });
+        ENDPOINTS.put("/so/", call -> java.nio.file.Files.readAllBytes(FFMPEG_SO));
+    }
+
     /** An answer that sends the client on to another address. */
     public static class Redirect {
         final String location;

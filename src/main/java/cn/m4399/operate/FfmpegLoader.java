@@ -2,18 +2,29 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cn.m4399.operate.Http.Request;
 import cn.m4399.operate.support.component.progress.ProgressBarDialog;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.MessageDialog;
+import net.Request;
+
+import org.json.JSONObject;
 
 /**
  * Loads the ffmpeg so lib after verifying the local file by its md5.
@@ -29,6 +40,7 @@ public class FfmpegLoader {
      * once with a not-supported message.
      */
     private static final Map<String, String> abiCodes = new LinkedHashMap<>();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Activity activity;
     private final SoStorage storage = new SoStorage();
     private final Callback callback;
@@ -89,7 +101,7 @@ public class FfmpegLoader {
 
         Map<String, String> params = ProviderRegistry.getInstance().getSdkInfo();
         params.put("state", ProviderRegistry.getInstance().getUserModel().state);
-        params.put("gamekey", DeviceInfo.getInstance().getGameConfig().getGameKey());
+        params.put("gamekey", DeviceInfo.getInstance().getConfig().getGameKey());
         params.put("type", code);
         params.put("md5", storage.getMd5());
         // The parameters are signed with the same URL that the request is sent to, so the two
@@ -98,28 +110,85 @@ public class FfmpegLoader {
         Request.get().url("https://m.gameapi.example/openapiv2/abiLoad-get.html").setBodyParams(params).enqueueAs(
             SoLoadTask.class, new Callback() {
                 @Override
-                public void onResult(ApiResult result) {
-                    if (result.isSuccess()) {
-                        CastGuard.rejectNonNull(result.getData());
-                        if (runSoLoadTask(null)) {
-                            CastGuard.rejectNonNull(result.getData());
-                            throw null;
+                public void onResult(final ApiResult result) {
+                    // The download blocks, so it runs off the main thread; loading goes on on the
+                    // main thread.
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (result.isSuccess()) {
+                                SoLoadTask task = (SoLoadTask) result.getData();
+                                if (runSoLoadTask(task)) {
+                                    Logger2.debugf("ffmpeg so ready: %s", task.md5);
+                                }
+                            }
+                            // Reached whether or not the request succeeded. The stored file is
+                            // always what decides if loading can go on.
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadOrDownload();
+                                }
+                            });
                         }
-                    }
-                    // Reached whether or not the request succeeded. The stored file is always what
-                    // decides if loading can go on.
-                    loadOrDownload();
+                    });
                 }
             });
     }
 
+    /**
+     * Downloads the library the server names, unless the stored one is it, and stores its path,
+     * address, md5 and time once the file's md5 is the server's.
+     */
     private boolean runSoLoadTask(SoLoadTask task) {
         try {
-            throw null;
+            if (task.md5.equals(storage.getMd5()) && isLocalSoValid()) {
+                return true;
+            }
+            File file = new File(AppContext.getContext().getFilesDir(), "ffmpeg/" + task.md5 + ".so");
+            FileUtils.ensureParentDir(file);
+            HttpURLConnection connection = (HttpURLConnection) new URL(task.url).openConnection();
+            int total = connection.getContentLength();
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                long done = 0;
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    if (total > 0) {
+                        postProgress((int) (done * 100 / total));
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+            if (!Md5Utils2.verifyFileMd5(file.getPath(), task.md5)) {
+                Logger2.debugf("ffmpeg so md5 mismatch: %s", task.url);
+                FileUtils.delete(file.getPath());
+                return false;
+            }
+            storage.setPath(file.getPath());
+            storage.setDownloadUrl(task.url);
+            storage.setMd5(task.md5);
+            storage.setUpgradeTime(System.currentTimeMillis());
+            return true;
         } catch (Throwable e) {
             Logger2.error(e);
             return false;
         }
+    }
+
+    private void postProgress(final int progress) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (FfmpegLoader.this) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.setProgress(progress);
+                    }
+                }
+            }
+        });
     }
 
     /**
@@ -150,7 +219,7 @@ public class FfmpegLoader {
     }
 
     private boolean verifyLocalSo(String path, String md5) {
-        if (!StringUtils.isNotEmpty(path) || !StringUtils.isNotEmpty(md5)) {
+        if (!StringUtils.allNotEmpty(path) || !StringUtils.allNotEmpty(md5)) {
             return false;
         }
 
@@ -195,7 +264,7 @@ public class FfmpegLoader {
 
     private void clearLocalSo() {
         String path = storage.getPath();
-        if (StringUtils.isNotEmpty(path)) {
+        if (StringUtils.allNotEmpty(path)) {
             FileUtils.delete(path);
         }
 
@@ -321,7 +390,21 @@ public class FfmpegLoader {
         }
     }
 
-    private abstract static class SoLoadTask implements JsonParsable {
+    /** The server's answer: where the library for this ABI is, and its md5. */
+    private static class SoLoadTask implements JsonParsable {
+        String url;
+        String md5;
+
+        @Override
+        public boolean isSuccess(int status, JSONObject json) {
+            return json.optInt("code") == 200 && json.optJSONObject("result") != null;
+        }
+
+        @Override
+        public void parse(JSONObject json) {
+            url = json.optString("url");
+            md5 = json.optString("md5");
+        }
     }
 
     /**

@@ -50,7 +50,7 @@ public class FfmpegTask extends BaseTask {
     @Override
     protected TaskResult execute(TaskEnv env) {
         final long startTime = SystemClock.elapsedRealtime();
-        final String logFile = Logger.isEnabled() ? createTempLogFile() : null;
+        final String logFile = Logger2.isEnabled() ? createTempLogFile() : null;
         final ProgressTicker progressTicker =
                 new ProgressTicker(
                         progressSource.getStartScale(), progressSource.getEndScale(), env);
@@ -62,15 +62,15 @@ public class FfmpegTask extends BaseTask {
         // A non-positive id means ffmpeg did not start, reported as exit code -1 without waiting.
         int exitCode = execId > 0 ? Ffmpeg.waitFor(execId) : -1;
         if (logFile != null) {
-            Logger.attachLog(FileUtils.toLogName(logFile));
+            Logger2.attachLog(FileUtils.toLogName(logFile));
         }
 
         // Stopped only after ffmpeg returns, so the simulated progress keeps moving while it runs.
         progressTicker.stop();
 
         long duration = SystemClock.elapsedRealtime() - startTime;
-        if (Logger.isEnabled()) {
-            Logger.debug("duration:%d", duration);
+        if (Logger2.isEnabled()) {
+            Logger2.debug("duration:%d", duration);
         }
         return new TaskResult(exitCode, duration, logFile);
     }

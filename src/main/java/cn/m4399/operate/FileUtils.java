@@ -38,4 +38,13 @@ public abstract class FileUtils {
     public static boolean delete(String path) {
         return path != null && new File(path).delete();
     }
+
+    public static boolean mkdirs(File dir) {
+        return dir.mkdirs();
+    }
+
+    /** The name a log file goes under in the SDK's log. */
+    public static String toLogName(String path) {
+        return new File(path).getName();
+    }
 }

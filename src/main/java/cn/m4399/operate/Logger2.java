@@ -63,4 +63,9 @@ public abstract class Logger2 {
     public static void error(Throwable e) {
         Log.e(ProviderRegistry.moduleName, String.valueOf(e.getMessage()), e);
     }
+
+    /** Names a log file (such as ffmpeg's) in the SDK's log. */
+    public static void attachLog(String name) {
+        log("attached log: %s", name);
+    }
 }
