@@ -205,7 +205,7 @@ public class VideoEditSeekBarView extends LinearLayout {
 
         scrollView = findViewById(ResUtils2.id("m4399_ope_id_hsv_layout"));
         container = findViewById(ResUtils2.id("m4399_ope_id_fl_layout"));
-        rangeLayout = findViewById(ResUtils2.id("m4333_ope_id_rl_layout"));
+        rangeLayout = findViewById(ResUtils2.id("m4399_ope_id_rl_layout"));
         timeText = findViewById(ResUtils2.id("m4399_ope_id_tv_time_text"));
         snapshotView = findViewById(ResUtils2.id("m4399_ope_id_sbsv_snapshot"));
         sliderView = findViewById(ResUtils2.id("m4399_ope_id_v_slider"));
