@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import adserver.AdServer;
+import cn.m4399.operate.GameHost;
 import cn.m4399.operate.OperateInitializer;
 import cn.m4399.operate.provider.ProviderRegistry;
 import standin.ApiServer;
@@ -38,6 +40,12 @@ public class StartMain {
                 + " (" + activity.getClass().getName() + "), SDK inited: " + OperateInitializer.isInited()
                 + ", player logged in: " + ProviderRegistry.getInstance().getUserModel().isValid());
         print(activity.getWindow().getDecorView(), "");
+        // With no player logged in, the start opens the login: its agreement shows over the game.
+        GameHost.until(() -> ShadowDialog.getLatestDialog() != null);
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("== over it: " + ShadowDialog.getLatestDialog().getClass().getSimpleName());
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
+        }
         api.stop();
         ads.stop();
     }
