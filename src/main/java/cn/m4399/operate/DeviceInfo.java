@@ -45,6 +45,11 @@ public class DeviceInfo {
         return loginListener;
     }
 
+    /** The SDK lets go of the game as it exits: the game's listener hears nothing more. */
+    public void release() {
+        loginListener = null;
+    }
+
     /**
      * Starts the SDK for the game's activity and tells the listener whether the stored player is
      * still logged in.

@@ -21,7 +21,7 @@ import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.CouponVerifier;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.Logger2;
-// [PAY] import cn.m4399.operate.PayManager;
+import cn.m4399.operate.PayManager;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.WebViewLifecycleHook;
 import cn.m4399.operate.provider.ProviderRegistry;
@@ -136,8 +136,6 @@ public class UserCenterDialog extends WebDialog implements Observer {
         // Removes every "<uid>-" prefix from the coupon status string of the current user before
         // sending it to the page. For example, uid 7 and status "7-a,7-b" give "a,b". replaceAll
         // reads the pattern as a regex.
-        // [COUPON] DelayCouponTracker (getHostInfo) is not in the build yet: its owner joins this.
-        /*
         String couponStatus = ProviderRegistry.getInstance()
                 .getHostInfo().getCouponStatus().toString()
                 .replaceAll(ProviderRegistry.getInstance().getUserModel().uid + "-", "");
@@ -145,7 +143,6 @@ public class UserCenterDialog extends WebDialog implements Observer {
         if (webView != null) {
             webView.invokeJsMethod("opeApi.couponRenderStatus", couponStatus);
         }
-        */
 
         super.onWindowFocusChanged(hasFocus);
     }
@@ -196,8 +193,6 @@ public class UserCenterDialog extends WebDialog implements Observer {
             }
         });
 
-        // [PAY] PayManager is not in the build yet: its owner joins this.
-        /*
         if (PayManager.getInstance().isReady()) {
             // 充值完成后通知js接口
             webView.invokeJsMethod("opeApi.onRecharge");
@@ -205,7 +200,6 @@ public class UserCenterDialog extends WebDialog implements Observer {
             // onRecharge on only one show.
             PayManager.getInstance().setReady(false);
         }
-        */
 
         registerVideoReceiver();
     }

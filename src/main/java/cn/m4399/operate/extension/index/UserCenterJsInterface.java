@@ -22,15 +22,15 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
 // [REC] import cn.m4399.operate.ContainerHelper;
-// [COUPON] import cn.m4399.operate.DelayCouponTracker;
+import cn.m4399.operate.DelayCouponTracker;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.Stats;
-// [PERSON] import cn.m4399.operate.ExitCallback;
-// [PERSON] import cn.m4399.operate.GameBoxLauncher;
-// [PERSON] import cn.m4399.operate.GameExitNotifier;
+import cn.m4399.operate.ActivityLauncher2;
+import cn.m4399.operate.ExitCallback;
+import cn.m4399.operate.GameExitNotifier;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.PayListener;
-// [PAY] import cn.m4399.operate.PayManager;
+import cn.m4399.operate.PayManager;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.SoftInputHelper;
@@ -40,23 +40,23 @@ import cn.m4399.operate.account.LoginResultChecks;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
-// [PERSON] import cn.m4399.operate.extension.person.BindPhoneDialog;
-// [PERSON] import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
-// [PERSON] import cn.m4399.operate.extension.person.NewBindIdCardFragment;
+import cn.m4399.operate.extension.person.BindPhoneDialog;
+import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
+import cn.m4399.operate.extension.person.NewBindIdCardFragment;
 import cn.m4399.operate.main.authenticate.AuthLauncher;
+import cn.m4399.operate.provider.OperateCode;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
-// [PAY] import cn.m4399.operate.recharge.coupon.CouponSelectorDialog;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.MessageDialog;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
-// [PERSON] import facedialog.ButtonInfo;
-// [PERSON] import facedialog.FaceVerifyDialog;
-// [PERSON] import facedialog.FaceVerifyHelper;
-// [PERSON] import facedialog.FaceVerifyInfo;
+import facedialog.ButtonInfo;
+import facedialog.FaceVerifyDialog;
+import facedialog.FaceVerifyHelper;
+import facedialog.FaceVerifyInfo;
 
 import app.dialog2.ChangePwdWarnDialog;
 import app.dialog2.ViceDialog;
@@ -91,8 +91,6 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String sync(String coupon) throws JSONException {
-        // [COUPON] DelayCouponTracker (getHostInfo) is not in the build yet: its owner joins this.
-        /*
         DelayCouponTracker delayTab = ProviderRegistry.getInstance().getHostInfo();
         JSONObject couponJsonObj = new JSONObject(coupon);
         Iterator<String> iterator = couponJsonObj.keys();
@@ -105,8 +103,6 @@ public class UserCenterJsInterface {
         }
         return delayTab.getCoupons().toString().replaceAll(
                 ProviderRegistry.getInstance().getUserModel().uid + "-", "");
-        */
-        return coupon;
     }
 
     @JavascriptInterface
@@ -254,8 +250,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String game() throws JSONException {
-        // [PAY] PayManager is not in the build yet: its owner joins this.
-        // PayManager.getInstance().resetPay();
+        PayManager.getInstance().resetPay();
         // 返回游戏信息
         return new JSONStringer().object()
                 .key("union").value("")
@@ -272,7 +267,8 @@ public class UserCenterJsInterface {
         int closeHeight = (orientation ? ResUtils2.dpToPx(20f) : ResUtils2.dpToPx(48f));
         String couponSource;
 
-        // [PAY] recharge.coupon.CouponSelectorDialog is not in the build yet: its owner joins this.
+        // No pay-flow coupon selector (recharge.coupon.CouponSelectorDialog) exists to host this
+        // interface: only the user centre and its side pages do, so the source is the general one.
         if (false /* dialog instanceof CouponSelectorDialog */) {
             couponSource = ResUtils2.getString(ResUtils2.stringId("m4399_ope_could_game_coupon_pay"));
         } else {
@@ -345,15 +341,15 @@ public class UserCenterJsInterface {
                             alWebView.invokeJsMethod(callbackName, 1, result.getMessage());
                             return;
                         }
-                        // [PERSON] FacePlusPlusHandler (the face SDK's wrapper) is not in the build yet.
-                        /*
                         FacePlusPlusHandler.realVerify(activity, new PayListener() {
                             @Override
                             public void onResult(int state, String msg) {
                                 alWebView.invokeJsMethod(callbackName, state, msg);
+                                // The player sees the status dialog of the verification's result.
+                                fVStatusHandle((state == OperateCode.SUCCESS
+                                        ? FaceVerifyHelper.FaceStatus.success : FaceVerifyHelper.FaceStatus.fail).name());
                             }
                         });
-                        */
                     }
                 });
             }
@@ -376,20 +372,17 @@ public class UserCenterJsInterface {
     }
 
     @JavascriptInterface
-    public void bindIdCardClick(final String idCard, final String realName) {
+    public void bindIdCardClick(final String title, final String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // [PERSON] NewBindIdCardFragment is not in the build yet: its owner joins this.
-                /*
-                NewBindIdCardFragment.start(activity, idCard, realName,
+                NewBindIdCardFragment.start(activity, url, title,
                         new Callback() {
                             @Override
                             public void onResult(ApiResult result) {
                                 alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
                             }
                         });
-                */
             }
         });
     }
@@ -478,34 +471,31 @@ public class UserCenterJsInterface {
         });
     }
 
-    // [PERSON] The face-verify status dialog (FaceVerifyDialog and its buttons) is not in the
-    // build yet: its owner joins these three.
-    /*
     private void exitPopupHandle(Activity activity, DialogInterface popup) {
         ProgressDialog loading = ProgressDialog.showProgress(activity,
                 ResUtils2.stringId("m4399_ope_loading"));
-        ProviderRegistry.getInstance().getAccountSession().validate(
+        ProviderRegistry.getInstance().getAntiAddictionGuard().refresh(
                 ProviderRegistry.getInstance().getUserModel(), true, false, new Callback() {
                     @Override
                     public void onResult(ApiResult result) {
                         loading.dismiss();
-                        if (LoginResultChecks.isError(result)) {
+                        if (!result.isSuccess()) {
                             ToastUtils.show(result.getMessage());
                         } else {
                             popup.dismiss();
                             alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
                             if (LoginResultChecks.needsRelogin(result)) {
-                                LoginResultChecks.relogin();
+                                LoginResultChecks.resetSession();
                             }
-                            ProviderRegistry.getInstance().getPayProvider().onPopupClosed(UserDialogObserver.Popup.FV);
-                            ProviderRegistry.getInstance().getAccountSession().restart();
+                            ProviderRegistry.getInstance().getPayProvider().clearEvent(UserDialogObserver.DialogEvent.FV);
+                            ProviderRegistry.getInstance().getAntiAddictionGuard().update();
                         }
                     }
                 });
     }
 
     private void fVStatusHandle(String id) {
-        FaceVerifyHelper.load(null, id, FaceVerifyHelper.Scene.setting.value, new Callback() {
+        FaceVerifyHelper.startVerify(null, id, FaceVerifyHelper.ScenarioType.setting.value, new Callback() {
             @Override
             public void onResult(ApiResult result) {
                 final FaceVerifyInfo info = (FaceVerifyInfo) result.getData();
@@ -513,35 +503,41 @@ public class UserCenterJsInterface {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
-                                ButtonInfo button = info.positiveButton;
-                                setOnClick(activity, (FaceVerifyDialog) di, button.action, button.param);
+                                ButtonInfo button = info.firstButton;
+                                setOnClick(activity, (FaceVerifyDialog) di, button.func, button.param);
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
-                                ButtonInfo button = info.negativeButton;
-                                setOnClick(activity, (FaceVerifyDialog) di, button.action, button.param);
+                                ButtonInfo button = info.secondButton;
+                                setOnClick(activity, (FaceVerifyDialog) di, button.func, button.param);
                             }
                         });
                 faceDialog.setCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ButtonInfo button = info.closeButton;
-                        setOnClick(activity, faceDialog, button.action, button.param);
+                        setOnClick(activity, faceDialog, button.func, button.param);
                     }
-                }).setServiceListener(new View.OnClickListener() {
+                }).setAccountListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        ButtonInfo button = info.accountButton;
+                        setOnClick(activity, faceDialog, button.func, button.param);
+                    }
+                }).setDoubtListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         HtmlFullScreenFragment54.newBuilder().setFragmentClass(CustomerServiceFragment.class)
                                 .setTitleRes(ResUtils2.stringId("m4399_ope_index_customer_service_web_title"))
-                                .setEntryUrl(info.service.url)
+                                .setEntryUrl(info.link.url)
                                 .showFullscreen(activity, OperateActivity.class);
                     }
                 });
                 faceDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface di) {
-                        ProviderRegistry.getInstance().getPayProvider().onPopupShown(UserDialogObserver.Popup.FV);
+                        ProviderRegistry.getInstance().getPayProvider().markEvent(UserDialogObserver.DialogEvent.FV);
                     }
                 });
                 faceDialog.show();
@@ -559,7 +555,7 @@ public class UserCenterJsInterface {
                 GameExitNotifier.notifyExit(false, new ExitCallback());
                 DeviceInfo.getInstance().release();
                 dialog.dismiss();
-                ProviderRegistry.getInstance().getAccountSession().stop();
+                ProviderRegistry.getInstance().onlineSession().close();
                 SoftInputHelper.hide(activity);
                 break;
             case "switch_account":
@@ -570,23 +566,21 @@ public class UserCenterJsInterface {
                 alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
                 break;
             case "go_to_gamebox":
-                new GameBoxLauncher().from(ResUtils2.stringId("m4399_ope_game_box_from_index")).prepare()
-                        .start(ProviderRegistry.getInstance().getActivity());
+                new ActivityLauncher2().externalTrace(ResUtils2.stringId("m4399_ope_game_box_from_index")).openDefault()
+                        .launch(ProviderRegistry.getInstance().getActivity());
                 break;
             case "exit_popup":
                 exitPopupHandle(activity, dialog);
                 break;
             case "kill_process":
                 dialog.dismiss();
-                ProviderRegistry.getInstance().getAccountSession().stop();
-                AppUtils2.killProcess(ProviderRegistry.getInstance().getActivity());
+                ProviderRegistry.getInstance().onlineSession().close();
+                AppUtils2.exitProcess(ProviderRegistry.getInstance().getActivity());
                 break;
             default:
                 break;
         }
     }
-
-    */
 
     @JavascriptInterface
     public void serviceClick(String jsonString) throws JSONException {
@@ -638,22 +632,21 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // [PERSON] BindPhoneDialog is not in the build yet: its owner joins this.
-                // final BindPhoneDialog dialog = new BindPhoneDialog(activity, first, second, needsIcon);
-                // /**
-                //  * 增加绑定手机窗口消失后改变状态为绑定成功的回调
-                //  */
-                // dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                //     @Override
-                //     public void onDismiss(DialogInterface dialogInterface) {
-                //         int resultCode = dialog.resultCode;
-                //         if (resultCode == 1
-                //                 || resultCode == 2) {
-                //             alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
-                //         }
-                //     }
-                // });
-                // dialog.show();
+                final BindPhoneDialog dialog = new BindPhoneDialog(activity, first, second, needsIcon);
+                /**
+                 * 增加绑定手机窗口消失后改变状态为绑定成功的回调
+                 */
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        int resultCode = dialog.resultCode;
+                        if (resultCode == 1
+                                || resultCode == 2) {
+                            alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
+                        }
+                    }
+                });
+                dialog.show();
             }
         });
     }
@@ -663,9 +656,8 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // [PERSON] CancelAccountHtmlDialog is not in the build yet: its owner joins this.
-                // CancelAccountHtmlDialog dialog = new CancelAccountHtmlDialog(activity, title, jumpLink, needsIcon);
-                // dialog.show();
+                CancelAccountHtmlDialog dialog = new CancelAccountHtmlDialog(activity, title, jumpLink, needsIcon);
+                dialog.show();
             }
         });
     }

@@ -253,4 +253,83 @@ public class UserCenterTest {
         idle();
         assertEquals("{document.getElementById('thread_video').pause();}", shadowOf(web).getLastEvaluatedJavascript());
     }
+
+    @Test
+    public void personCallsOpenTheirPagesAndAFaceVerificationShowsItsResult() throws Exception {
+        UserCenterDialog centre = openCentre();
+        UserCenterJsInterface api = api(centre);
+        String refresh = "javascript:window.opeApi.personalSettingLayoutRefresh();";
+        String page = "http://127.0.0.1:9/idcard.html";
+
+        // ID card: its page opens; closed before binding, the centre's page refreshes.
+        api.bindIdCardClick("实名认证", page);
+        idle();
+        org.robolectric.android.controller.ActivityController<cn.m4399.operate.component.OperateActivity> host =
+                org.robolectric.Robolectric.buildActivity(cn.m4399.operate.component.OperateActivity.class,
+                        shadowOf(game).getNextStartedActivity()).setup();
+        idle();
+        assertEquals(page, shadowOf((WebView) host.get().findViewById(ResUtils2.id("m4399_native_webview"))).getLastLoadedUrl());
+        host.pause().stop().destroy();
+        assertEquals(refresh, lastJs(centre));
+
+        // Bind phone: a bound phone (code 1) closes its page and refreshes the centre's.
+        centre.loadBlank();
+        api.bindPhoneClick("绑定手机", "http://127.0.0.1:9/bind-phone.html", false);
+        idle();
+        Dialog bind = ShadowDialog.getLatestDialog();
+        assertTrue(bind instanceof cn.m4399.operate.extension.person.BindPhoneDialog && bind.isShowing());
+        assertEquals("http://127.0.0.1:9/bind-phone.html", shadowOf(web(bind)).getLastLoadedUrl());
+        ((cn.m4399.operate.extension.person.BindPhoneDialog) shadowOf(web(bind)).getJavascriptInterface("bindPhoneCallback"))
+                .onResult(1, "");
+        idle();
+        assertFalse(bind.isShowing());
+        assertEquals(refresh, lastJs(centre));
+
+        api.cancelAccountClick("注销账号", "http://127.0.0.1:9/cancel.html", false);
+        idle();
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        assertTrue(cancel instanceof cn.m4399.operate.extension.person.CancelAccountHtmlDialog && cancel.isShowing());
+        assertEquals("http://127.0.0.1:9/cancel.html", shadowOf(web(cancel)).getLastLoadedUrl());
+        cancel.dismiss();
+
+        // Face verification: the page hears the result, and the player sees its status dialog.
+        api.faceVerify("opeApi.onFaceVerified");
+        GameHost.until(() -> ShadowDialog.getLatestDialog() instanceof facedialog.FaceVerifyDialog);
+        assertEquals("javascript:window.opeApi.onFaceVerified(" + cn.m4399.operate.provider.OperateCode.SUCCESS + ",'success');",
+                lastJs(centre));
+        assertTrue(ApiServer.ACCOUNTS.get("3001").optBoolean("face_verified"));
+        Dialog face = ShadowDialog.getLatestDialog();
+        assertTrue(face.isShowing());
+        android.widget.TextView ok = face.findViewById(ResUtils2.id("m4399_id_tv_negative"));
+        assertEquals("知道了", ok.getText().toString());
+        ok.performClick();
+        idle();
+        assertFalse(face.isShowing());
+        assertEquals(refresh, lastJs(centre));
+    }
+
+    @Test
+    public void couponSyncKeepsThePlayersDelaysAndARechargeIsToldToThePage() throws Exception {
+        UserCenterDialog centre = openCentre();
+        cn.m4399.operate.DelayCouponTracker coupons = ProviderRegistry.getInstance().getHostInfo();
+        try {
+            assertEquals(30, new JSONObject(api(centre).sync("{\"c7\":30}")).getInt("c7"));
+            assertEquals(30, coupons.getCoupons().getInt("3001-c7"));
+            centre.onWindowFocusChanged(true);
+            assertTrue(lastJs(centre).startsWith("javascript:window.opeApi.couponRenderStatus('{"));
+            assertTrue(lastJs(centre).contains("\"c7\":30"));
+        } finally {
+            coupons.stopTimer();
+            coupons.getCoupons().remove("3001-c7");
+        }
+
+        // A payment done while the centre was closed is told as it opens again.
+        ProviderRegistry.getInstance().getPayProvider().onOutsideTouch();
+        idle();
+        cn.m4399.operate.PayManager.getInstance().setReady(true);
+        ProviderRegistry.getInstance().getPayProvider().onCouponBannerClicked();
+        idle();
+        assertEquals("javascript:window.opeApi.onRecharge();", lastJs(centre));
+        assertFalse(cn.m4399.operate.PayManager.getInstance().isReady());
+    }
 }
