@@ -187,6 +187,11 @@ public class VideoCache {
         return getOutputPath(createEmptyFile);
     }
 
+    /** A new path for the cut of a recording. */
+    public String getClipPath() {
+        return newVideoPath();
+    }
+
     public VideoModel findRecord(String mp4) {
         return findByPath(mp4);
     }

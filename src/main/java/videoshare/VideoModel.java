@@ -71,6 +71,10 @@ public class VideoModel implements BaseColumns {
         return mp4Path;
     }
 
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
     /**
      * The order must follow the CREATE TABLE column order, since the insert uses positional
      * VALUES.

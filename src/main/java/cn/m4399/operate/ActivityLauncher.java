@@ -17,4 +17,9 @@ public abstract class ActivityLauncher {
       }
     });
   }
+
+  /** Makes the activity the SDK's current one before one of its pages is opened from it. */
+  public static void prepare(Activity activity) {
+    cn.m4399.operate.provider.ProviderRegistry.getInstance().setActivity(activity);
+  }
 }

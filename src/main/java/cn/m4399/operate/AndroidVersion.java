@@ -12,6 +12,8 @@ public abstract class AndroidVersion {
 
     public static final String versionName = Build.VERSION.RELEASE;
 
+    public static final String model = Build.MODEL;
+
     public static boolean isNetworkUnavailable() {
         return !AppUtils.isNetworkAvailable();
     }

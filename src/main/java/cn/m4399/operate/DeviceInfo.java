@@ -32,6 +32,15 @@ public class DeviceInfo {
         return instance;
     }
 
+    public static DeviceInfo getInfo() {
+        return instance;
+    }
+
+    /** The game's screen, as its config sets it (orientation). */
+    public OperateConfig2 getScreen() {
+        return config;
+    }
+
     public OperateConfig2 getConfig() {
         return config;
     }

@@ -15,6 +15,10 @@ public abstract class FileUtils {
         return file != null && file.exists();
     }
 
+    public static boolean exists(String path) {
+        return path != null && new File(path).exists();
+    }
+
     /** Whether files can be written in the folder, made when missing. */
     public static boolean isWritable(String dir) {
         File folder = new File(dir);

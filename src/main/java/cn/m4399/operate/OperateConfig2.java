@@ -312,6 +312,16 @@ public class OperateConfig2 {
         }
     }
 
+    // [REC] The recording screens' layout: whether the game stands upright, and whether the device
+    // is a tablet (smallest width 600 dp or more).
+    public boolean isVertical() {
+        return isPortrait();
+    }
+
+    public boolean isTablet() {
+        return AppContext.getContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     /** Whether the game runs in portrait or sensor portrait. */
     public boolean isPortrait() {
         int ori = getOrientation();

@@ -183,7 +183,7 @@ public class PermissionFragment extends AbsFragment {
         try {
             // On M and above the runtime permission check is used. Before M, and on blackshark
             // devices, the microphone is probed by starting a short recording instead.
-            if (AndroidVersion.SDK_INT >= Build.VERSION_CODES.M && !Build.BRAND.equalsIgnoreCase("blackshark")) {
+            if (AndroidVersion.sdkInt >= Build.VERSION_CODES.M && !Build.BRAND.equalsIgnoreCase("blackshark")) {
                 return ContextCompat.checkSelfPermission(
                         activity,
                         permissions[0]) == PackageManager.PERMISSION_GRANTED;

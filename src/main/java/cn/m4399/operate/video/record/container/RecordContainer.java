@@ -8,17 +8,14 @@ import android.os.Looper;
 
 import cn.m4399.operate.AndroidVersion;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.LifecycleAdapter;
 import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.ToastUtils;
-import cn.m4399.operate.VideoClipper;
-import faceauth.FaceAuthFlow;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
-import videoshare.SharePublishDialog;
 import videoshare.VideoCache;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
 
@@ -58,7 +55,7 @@ public class RecordContainer {
      * matters.
      */
     public void startSuspension(final Activity activity) {
-        SuspensionManager.getInstance().show(true);
+        SuspensionManager.getInstance().show6(true);
 
         Intent intent = new Intent(activity, RecordService.class);
         intent.putExtra("RecordService.KEY_ACTION", 1);
@@ -74,7 +71,7 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show(needDynamicLoad);
+                SuspensionManager.getInstance().show6(needDynamicLoad);
 
                 Intent intent = new Intent(activity, RecordService.class);
                 intent.putExtra("RecordService.KEY_ACTION", 2);
@@ -171,7 +168,7 @@ public class RecordContainer {
                 JSONObject message = new JSONObject();
                 try {
                     message.put("duration", String.valueOf(interval));
-                    EventReporter.report(74, String.valueOf(message));
+                    Stats.report(74, String.valueOf(message));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -189,7 +186,7 @@ public class RecordContainer {
                     // The reported duration is the length kept after clipping, so with the numbers
                     // above it is 30000.
                     message.put("duration", interval > expectingDuration ? String.valueOf(expectingDuration) : String.valueOf(interval));
-                    EventReporter.report(75, String.valueOf(message));
+                    Stats.report(75, String.valueOf(message));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -198,7 +195,8 @@ public class RecordContainer {
     }
 
     public void playVideo(Activity activity, String outputPath, Callback callback) {
-        SharePublishDialog.showShareDialog(activity, outputPath, callback);
+        // [VIDEO] The share dialog is not in the build yet: its owner joins this.
+        // SharePublishDialog.showShareDialog(activity, outputPath, callback);
     }
 
     /**
@@ -211,15 +209,16 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                VideoClipper.clip(path, startTime, duration, outputPath, new Callback() {
-                    @Override
-                    public void onResult(ApiResult result) {
-                        if (result.isSuccess()) {
-                            FileUtils.delete(path);
-                            recordController.generateThumbnail(outputPath, 2);
-                        }
-                    }
-                });
+                // [VIDEO] The clipper is not in the build yet: its owner joins this.
+                // VideoClipper.clip(path, startTime, duration, outputPath, new Callback() {
+                //     @Override
+                //     public void onResult(ApiResult result) {
+                //         if (result.isSuccess()) {
+                //             FileUtils.delete(path);
+                //             recordController.generateThumbnail(outputPath, 2);
+                //         }
+                //     }
+                // });
             }
         }, 1000);
     }
@@ -276,7 +275,10 @@ public class RecordContainer {
                     if (needDynamicLoad) {
                         if (!loading) {
                             loading = true;
-                            new FaceAuthFlow(activity).verify(new Callback() {
+                            // [VIDEO] The ffmpeg loader's gate (FaceAuthFlow) is not in the build
+                            // yet: until its owner joins it, the library counts as not loaded.
+                            // new FaceAuthFlow(activity).verify(new Callback() {
+                            new Callback() {
                                 @Override
                                 public void onResult(ApiResult result) {
                                     loading = false;
@@ -294,7 +296,7 @@ public class RecordContainer {
                                         state = 2;
                                     }
                                 }
-                            });
+                            }.onResult(ApiResult.FAILURE);
                         }
                     } else {
                         startRecording(activity);

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResUtils2;
+import cn.m4399.operate.Stats;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.result.ApiResult;
@@ -75,7 +75,7 @@ abstract class RecordMenus {
             VideoModel[] videos = getContainer().recordController.getUnpublishedModels();
             int count = 0;
             for (VideoModel v : videos) {
-                Logger2.log(v);
+                Logger2.log("%s", v);
                 if (getContainer().recordController.videoFileExists(v)) {
                     count++;
                 }
@@ -186,7 +186,7 @@ abstract class RecordMenus {
                                 // for face verification.
                                 getContainer().startSuspendedRecord(currentActivity(), true, true);
 
-                                EventReporter.report(64);
+                                Stats.report(64);
                                 dismiss();
                             }
                         }
@@ -206,7 +206,7 @@ abstract class RecordMenus {
                                 getContainer().state = 2;
                                 getContainer().startSuspendedRecord(currentActivity(), false, true);
 
-                                EventReporter.report(78);
+                                Stats.report(78);
                                 dismiss();
                             }
                         }

@@ -97,7 +97,7 @@ public class RecordService extends Service {
     /**
      * Starts {@link RecordService}, as a foreground service on Android Q and above.
      */
-    private static void startServiceCompat(Context context, Intent intent) {
+    static void startServiceCompat(Context context, Intent intent) {
         // On Q and above the service starts in the foreground. It must then call startForeground
         // promptly, which startRecording does via ensureForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -131,7 +131,7 @@ public class RecordService extends Service {
 
                 // Recording errors are only reported to the user and logged. The service keeps
                 // running.
-                recorder.mediaRecorder.setOnErrorListener((mr, what, extra) -> {
+                recorder.recorder.setOnErrorListener((mr, what, extra) -> {
                     ToastUtils.show(ResUtils2.stringId("m4399_record_msg_error_recording"));
                     Logger2.error(ResUtils2.formatString(ResUtils2.stringId("m4399_record_msg_cap_error_recording"), what, extra));
                 });
@@ -215,9 +215,9 @@ public class RecordService extends Service {
             executor.shutdownNow();
 
             if (FileUtils.exists(path)) {
-                // Deletes the partial output file left by a recording that did not finish
-                // normally.
-                getRecordManager().recordController.deleteRecord(path, 0);
+                // The stopped recording is stored as one of "my videos" (type 0), with its
+                // thumbnail.
+                getRecordManager().recordController.generateThumbnail(path, 0);
             }
 
             // Set by StorageCheckListener before stopSelf. After 400 ms the floating window is
@@ -226,8 +226,8 @@ public class RecordService extends Service {
                 getRecordManager().postDelayed(() -> {
                     SuspensionManager.getInstance().finishRecord();
 
-                    String free = "<font color='#27c089'>" + getRecordManager().recordController.formatSize(getRecordManager().recordController.findRecord(path) == null
-                            ? 0L : getRecordManager().recordController.getStorageStats().getAvailableBytes()) + "</font>";
+                    String free = "<font color='#27c089'>" + getRecordManager().recordController.formatSize(
+                            getRecordManager().recordController.getStorageStats().getAvailableBytes()) + "</font>";
 
                     showStorageDialog(ProviderRegistry.getInstance().getActivity(),
                             getString(ResUtils2.stringId("m4399_record_insufficient_storage_space_content"), free));
@@ -281,7 +281,7 @@ public class RecordService extends Service {
                     // Detaching the surface before stopping the recorder stops frames from being
                     // rendered into a stopped recorder.
                     recorder.virtualDisplay.setSurface(null);
-                    recorder.mediaRecorder.stop();
+                    recorder.recorder.stop();
                     paused = true;
                     executor.shutdownNow();
                 } catch (Exception ex) {
@@ -297,7 +297,7 @@ public class RecordService extends Service {
                     // Calling stop again would throw.
                     if (paused) {
                         recorder.virtualDisplay.release();
-                        recorder.mediaRecorder.release();
+                        recorder.recorder.release();
                     } else {
                         recorder.stop();
                     }

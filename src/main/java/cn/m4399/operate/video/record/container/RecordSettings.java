@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.AbstractPlaceholder2;
@@ -125,7 +126,18 @@ public abstract class RecordSettings {
         }
     }
 
-    private static abstract class SettingsDialogBase extends AbstractPlaceholder2 {
+    /** A duration cell: the seconds it sets. */
+    private static class SettingsDialogBase extends AbstractPlaceholder2 {
+        private TextView text;
 
+        @Override
+        protected void initView(View itemView) {
+            text = (TextView) itemView;
+        }
+
+        @Override
+        protected void bindView(int position, Object item) {
+            text.setText(item + "s");
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Range;
@@ -155,6 +157,9 @@ class ScreenRecorder {
         }
         // The virtual display uses the chosen video size and the real screen density, so the
         // captured frames match the encoder size.
+        // From Android 14 (the target API) a capture needs a callback registered before it starts.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, new Handler(Looper.getMainLooper()));
         virtualDisplay = mediaProjection.createVirtualDisplay("op-recorder",
                 videoParams[0], videoParams[1], densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 recorder.getSurface(), null, null);

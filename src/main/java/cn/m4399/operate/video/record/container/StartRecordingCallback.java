@@ -35,7 +35,7 @@ class StartRecordingCallback implements Callback {
         }
 
         try {
-            service.recorder.mediaRecorder.start();
+            service.recorder.recorder.start();
             service.paused = false;
             // State 4 marks active recording, after the recorder from action 1 (state 3) has
             // started.

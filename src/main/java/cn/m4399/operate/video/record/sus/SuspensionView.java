@@ -403,7 +403,7 @@ class SuspensionView extends View {
                     RecordContainer.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SuspensionManager.getInstance().notifyResult(5, "");
+                            SuspensionManager.getInstance().onAction(5, "");
                             // 停止计时
                             finishRecording();
                         }

@@ -17,10 +17,9 @@ import videoshare.VideoModel;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class DraftsFragment extends VideoListFragment {
     /**
-     * Abstract holder type handed to the adapter as the draft item class; it adds nothing to
-     * VideoItemBase.
+     * Holder type handed to the adapter as the draft item class; it adds nothing to VideoItemBase.
      */
-    private abstract static class DraftItemBase extends VideoItemBase {
+    private static class DraftItemBase extends VideoItemBase {
     }
 
     @Override

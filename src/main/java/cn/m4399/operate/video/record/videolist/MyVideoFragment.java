@@ -128,9 +128,9 @@ public class MyVideoFragment extends VideoListFragment {
 
     @Override
     public boolean interceptBackPress() {
-        // The orientation is reset from the user's uid before the activity closes. Returning true
+        // The game's orientation is set back before the activity closes. Returning true
         // consumes the back press.
-        setOrientation(DeviceInfo.getInstance().getUserInfo().getUid());
+        setOrientation(DeviceInfo.getInstance().getConfig().getOrientation());
 
         finishActivity2();
         return true;

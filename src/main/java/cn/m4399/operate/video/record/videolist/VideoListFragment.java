@@ -396,7 +396,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                         : "m4399_ope_color_333333")));
         button.setBackground(
                 disabled ? null
-                        : ResUtils2.getDrawable(RUtils
+                        : ResUtils2.getDrawable(ResUtils2
                         .getDrawableRes("m4399_ope_support_ripple_border_radius_grey")));
         if (targetView == ResUtils2.getIdRes("m4399_record_id_nav_tv_edit")) {
             button.setText(ResUtils2.toUpperText(ResUtils2.getString(disabled || !editing ? "m4399_record_video_edit"
