@@ -125,7 +125,7 @@ public class RecordFlowTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING,
                 ((ShadowMediaRecorder) Shadow.extract(service.get().recorder.recorder)).getState());
-        Thread.sleep(1200);
+        Thread.sleep(1500);
 
         View control = control();
         int x = ((WindowManager.LayoutParams) control.getLayoutParams()).x + ResUtils2.dpToPx(60);
