@@ -17,7 +17,7 @@ import cn.m4399.operate.AndroidVersion;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppUtils2;
-// [REC] import cn.m4399.operate.ContainerHelper;
+import cn.m4399.operate.ContainerHelper;
 import cn.m4399.operate.DelayCouponTracker;
 import cn.m4399.operate.OperateConfig2;
 import cn.m4399.operate.PayListener;
@@ -95,8 +95,7 @@ public class CloudGameCouponViewProvider {
                     .key("versionName").value(AppUtils2.getCachedSerial())
                     .key("versionCode").value(AppUtils2.getCachedSdkInt())
                     .key("ua").value(AppContext.getInstance().getUserAgent())
-                    // [REC] ContainerHelper is not in the build yet: its owner joins this.
-                    .key("screenRecordSupport").value(false /* ContainerHelper.isShowing() */)
+                    .key("screenRecordSupport").value(ContainerHelper.isShowing())
                     .key("cid").value("");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = activity.getWindow();

@@ -21,7 +21,7 @@ import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
-// [REC] import cn.m4399.operate.ContainerHelper;
+import cn.m4399.operate.ContainerHelper;
 import cn.m4399.operate.DelayCouponTracker;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.Stats;
@@ -282,8 +282,7 @@ public class UserCenterJsInterface {
                 .key("versionName").value(AppUtils2.getCachedSerial())
                 .key("versionCode").value(AppUtils2.getCachedSdkInt())
                 .key("ua").value(AppContext.getInstance().getUserAgent())
-                // [REC] ContainerHelper is not in the build yet: its owner joins this.
-                .key("screenRecordSupport").value(false /* ContainerHelper.isShowing() */)
+                .key("screenRecordSupport").value(ContainerHelper.isShowing())
                 .key("cid").value(cid);
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             // Window sizes are reported at twice their converted value
@@ -428,8 +427,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // [REC] ContainerHelper is not in the build yet: its owner joins this.
-                // ContainerHelper.resumeIfShown(activity);
+                ContainerHelper.resumeIfShown(activity);
             }
         });
     }

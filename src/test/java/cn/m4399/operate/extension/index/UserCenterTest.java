@@ -26,6 +26,7 @@ import cn.m4399.operate.GameHost;
 import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.video.record.container.RecordContainer;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +187,14 @@ public class UserCenterTest {
         idle();
         assertEquals(cn.m4399.operate.component.OperateActivity.class.getName(),
                 shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+        // Screen recording opens its first dialog (help or menu) from the recording container.
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                RecordContainer.getInstance().recordController.ensureVideoDir(), 100000, 90000, 90000);
+        api.screenRecordAct();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().getClass().getName().startsWith("cn.m4399.operate.video.record."));
+        ShadowDialog.getLatestDialog().dismiss();
 
         // Logout asks first, then ends the session and closes the centre.
         api.logoutClick();
