@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
 
 import org.junit.After;
@@ -14,19 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.support.app.MessageDialog;
+import cn.m4399.operate.video.record.container.RecordContainer;
 import faceauth.FaceAuthFlow;
 import standin.ApiServer;
+import videoshare.VideoModel;
 
-/** V2: the ffmpeg library from the stand-in server (md5 checked, path stored), and a clip of the last N seconds through it. */
+/** V2: the ffmpeg library from the stand-in server (md5 checked, path stored), and a recording in clip mode stored as its last N seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class FfmpegLoaderTest {
     private ApiServer server;
@@ -64,15 +70,21 @@ public class FfmpegLoaderTest {
         assertTrue(loaded.isSuccess());
         assertTrue(new File(Prefs.getString("ffmpeg_so_path", "")).isFile());
 
-        // 3 s of black, then 2 s of white.
-        File dir = game.getFilesDir();
-        String source = new File(dir, "rec.mp4").getPath();
-        String clip = new File(dir, "clip.mp4").getPath();
+        // A 5 s recording, 3 s of black then 2 s of white, in 2 s clip mode.
+        RecordContainer recording = RecordContainer.getInstance();
+        String source = recording.recordController.getOutputPath(true);
         run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=black:s=64x64:d=3", "-f", "lavfi", "-i",
-                "color=white:s=64x64:d=2", "-filter_complex", "[0][1]concat", source);
-        ApiResult clipped = GameHost.await(cb -> VideoClipper.clip(source, 5000 - 2000, 2000, clip, cb));
+                "color=white:s=64x64:d=2", "-filter_complex", "[0][1]concat", "-f", "mp4", source);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        Prefs.putInt("key_select_duration_item", 2);
+        String before = latestPath(recording);
+        recording.processRecordedVideo(game, source);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        GameHost.until(() -> !latestPath(recording).equals(before));
 
-        assertTrue(clipped.isSuccess());
+        // The clip is stored as a draft and the recording is gone.
+        String clip = latestPath(recording);
+        assertFalse(new File(source).exists());
         double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", clip).trim());
         assertEquals(2.0, seconds, 0.3);
@@ -80,6 +92,11 @@ public class FfmpegLoaderTest {
         String firstPixel = run("ffmpeg", "-v", "error", "-i", clip, "-frames:v", "1", "-vf", "scale=1:1",
                 "-f", "rawvideo", "-pix_fmt", "gray", "-");
         assertTrue(firstPixel.charAt(0) > 200);
+    }
+
+    private static String latestPath(RecordContainer recording) {
+        VideoModel latest = recording.recordController.getLatestModel();
+        return latest == null ? "" : ReflectionHelpers.getField(latest, "mp4Path");
     }
 
     @Test

@@ -14,6 +14,8 @@ import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.Stats;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.ToastUtils;
+import cn.m4399.operate.VideoClipper;
+import faceauth.FaceAuthFlow;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
 import videoshare.VideoCache;
@@ -209,16 +211,15 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                // [VIDEO] The clipper is not in the build yet: its owner joins this.
-                // VideoClipper.clip(path, startTime, duration, outputPath, new Callback() {
-                //     @Override
-                //     public void onResult(ApiResult result) {
-                //         if (result.isSuccess()) {
-                //             FileUtils.delete(path);
-                //             recordController.generateThumbnail(outputPath, 2);
-                //         }
-                //     }
-                // });
+                VideoClipper.clip(path, startTime, duration, outputPath, new Callback() {
+                    @Override
+                    public void onResult(ApiResult result) {
+                        if (result.isSuccess()) {
+                            FileUtils.delete(path);
+                            recordController.generateThumbnail(outputPath, 2);
+                        }
+                    }
+                });
             }
         }, 1000);
     }
@@ -275,10 +276,7 @@ public class RecordContainer {
                     if (needDynamicLoad) {
                         if (!loading) {
                             loading = true;
-                            // [VIDEO] The ffmpeg loader's gate (FaceAuthFlow) is not in the build
-                            // yet: until its owner joins it, the library counts as not loaded.
-                            // new FaceAuthFlow(activity).verify(new Callback() {
-                            new Callback() {
+                            new FaceAuthFlow(activity).verify(new Callback() {
                                 @Override
                                 public void onResult(ApiResult result) {
                                     loading = false;
@@ -296,7 +294,7 @@ public class RecordContainer {
                                         state = 2;
                                     }
                                 }
-                            }.onResult(ApiResult.FAILURE);
+                            });
                         }
                     } else {
                         startRecording(activity);
