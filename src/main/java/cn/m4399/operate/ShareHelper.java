@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.video.edit.ui.VideoEditFragment;
 
 /**
  * Opens the trim editor on a recorded video, whose publish step shares it: the editor reads the
@@ -12,8 +13,7 @@ import cn.m4399.operate.support.app.AbsActivity;
 public abstract class ShareHelper {
     public static void share(Activity activity, String recorded, String clip) {
         AbsActivity.newLauncher(activity, OperateActivity.class)
-                // [VIDEO] The trim editor is not in the build yet: its owner joins this.
-                // .setEntryFragment(cn.m4399.operate.video.edit.ui.VideoEditFragment.class)
+                .setEntryFragment(VideoEditFragment.class)
                 .putExtra("input", recorded)
                 .putExtra("output", clip)
                 .start();

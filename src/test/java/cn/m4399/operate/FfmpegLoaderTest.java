@@ -82,7 +82,7 @@ public class FfmpegLoaderTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         GameHost.until(() -> !latestPath(recording).equals(before));
 
-        // The clip is stored as a draft and the recording is gone.
+        // The clip is stored as one of my videos and the recording is gone.
         String clip = latestPath(recording);
         assertFalse(new File(source).exists());
         double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",

@@ -26,6 +26,10 @@ public class ProgressBarDialog extends ActionButtonDialog {
         progressBar.setMax(max);
     }
 
+    public int getMax() {
+        return progressBar.getMax();
+    }
+
     public void setProgress(int progress) {
         progressBar.setProgress(progress);
     }

@@ -28,7 +28,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.ContainerHelper;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.Prefs;
@@ -671,7 +670,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         sessionHelper.verify(new Callback() {
             @Override
             public void onResult(ApiResult result) {
-                finish();
+                finishActivity2();
             }
         });
     }
@@ -701,8 +700,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             @Override
             public void onResult(ApiResult result) {
                 if (result.isSuccess()) {
-                    CastGuard.rejectNonNull(result.getData());
-                    throw null;
+                    showTipsLayout();
                 }
             }
         });
@@ -714,6 +712,14 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void saveTipsOkayed() {
         Prefs.putBoolean("video_edit_tips_okayed", true);
+    }
+
+    private void showTipsLayout() {
+        tipsLayout.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
+        params.topMargin = 0;
+        params.bottomMargin = 0;
+        videoContainer.setLayoutParams(params);
     }
 
     /**
