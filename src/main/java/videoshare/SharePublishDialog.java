@@ -20,11 +20,10 @@ import cn.m4399.operate.AndroidVersion;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.CastGuard;
 import cn.m4399.operate.CheckableListAdapter;
 import cn.m4399.operate.Stats;
-import cn.m4399.operate.GameBoxInfo;
-import cn.m4399.operate.GameBoxLauncher;
+import cn.m4399.operate.ActivityLauncher2;
+import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.GameBoxService;
 import cn.m4399.operate.ResUtils;
 import cn.m4399.operate.ResUtils2;
@@ -106,6 +105,10 @@ public class SharePublishDialog extends BaseDialog {
     }
 
     @Override
+    protected void initViews() {
+    }
+
+    @Override
     protected void initData() {
         setClickListenerById(
                 ResUtils2.id("m4399_ope_share_iv_close"),
@@ -167,7 +170,7 @@ public class SharePublishDialog extends BaseDialog {
     private void openGameCenter(final Activity activity) {
         // Versions are compared as plain strings, character by character, not numerically. For
         // example "10.0.0" sorts below "6.7.0".
-        if (GameBoxInfo.getGameBoxVersionName().compareTo("6.7.0") >= 0) {
+        if (AppUtils2.getGameBoxVersionName().compareTo("6.7.0") >= 0) {
             GameBoxService.connect(
                     new Callback() {
                         @Override
@@ -175,8 +178,8 @@ public class SharePublishDialog extends BaseDialog {
                             if (data.isSuccess()) {
                                 if (video != null) {
                                     Math.round(video.duration / 1000.0f);
-                                    CastGuard.rejectNonNull(data.getData());
-                                    throw null;
+                                    ComponentName publish = (ComponentName) data.getData();
+                                    shareVideoToApp(publish.getPackageName(), publish.getClassName());
                                 } else {
                                     // An empty class name marks the Game Center target. launchApp
                                     // then routes back here instead of to shareVideoToApp, once
@@ -188,9 +191,9 @@ public class SharePublishDialog extends BaseDialog {
                     });
         } else {
             // Older game box versions fall back to opening the launcher with a tracing tag.
-            new GameBoxLauncher()
+            new ActivityLauncher2()
                     .externalTrace(ResUtils2.string("m4399_ope_game_box_from_publish"))
-                    .start(activity);
+                    .launch(activity);
         }
     }
 

@@ -96,7 +96,7 @@ public class FfmpegLoaderTest {
 
     private static String latestPath(RecordContainer recording) {
         VideoModel latest = recording.recordController.getLatestModel();
-        return latest == null ? "" : ReflectionHelpers.getField(latest, "mp4Path");
+        return latest == null ? "" : latest.getMp4Path();
     }
 
     @Test

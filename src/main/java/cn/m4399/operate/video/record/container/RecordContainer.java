@@ -18,6 +18,7 @@ import cn.m4399.operate.VideoClipper;
 import faceauth.FaceAuthFlow;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.provider.ProviderRegistry;
+import videoshare.SharePublishDialog;
 import videoshare.VideoCache;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
 
@@ -197,8 +198,7 @@ public class RecordContainer {
     }
 
     public void playVideo(Activity activity, String outputPath, Callback callback) {
-        // [VIDEO] The share dialog is not in the build yet: its owner joins this.
-        // SharePublishDialog.showShareDialog(activity, outputPath, callback);
+        SharePublishDialog.showShareDialog(activity, outputPath, callback);
     }
 
     /**

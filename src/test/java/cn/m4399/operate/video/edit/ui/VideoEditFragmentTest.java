@@ -95,7 +95,7 @@ public class VideoEditFragmentTest {
         assertTrue(new File(output).length() > 0);
         assertTrue(new File(input).exists());
         assertTrue(Arrays.stream(recording.recordController.getDrafts())
-                .anyMatch(draft -> output.equals(ReflectionHelpers.getField(draft, "mp4Path"))));
+                .anyMatch(draft -> output.equals(draft.getMp4Path())));
         assertTrue(page.get().isFinishing());
     }
 }
