@@ -274,7 +274,7 @@ public class ProviderRegistry extends Observable {
 
     /** The game box's device id that its login handed over, or "". */
     public String getStoredUdid() {
-        return Prefs.getString("udid", "");
+        return Prefs.getString("key_udid", "");
     }
 
     /** This device's id as the pages get it: its MD5. */

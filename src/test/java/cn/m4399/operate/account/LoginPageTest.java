@@ -201,6 +201,8 @@ public class LoginPageTest {
         GameHost.until(() -> !heard.isEmpty());
         assertTrue(heard.get(0).startsWith("true User: [5204,玩家5204,"));
         assertTrue(ApiServer.SESSIONS.containsValue("5204"));
+        // The box's device id is kept for the pages that ask for it.
+        assertEquals("box-device", ProviderRegistry.getInstance().getStoredUdid());
 
         ApiResult[] result = loginFromHost();
         ask = askGameBox();
