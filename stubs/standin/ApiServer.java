@@ -330,7 +330,7 @@ public class ApiServer {
         });
     }
 
-    // [PLAY] P1: the heartbeat keeps the play time the game reports for each account (seconds) and
+    // [PLAY] P1: the heartbeat adds up each account's play time of the day (seconds, "play_time") and
     // stops a minor at the account's limit (90 min unless set); the adult check answers 200 for an adult.
     static {
         ENDPOINTS.put("/online/heartbeat", call -> {
@@ -338,8 +338,19 @@ public class ApiServer {
             if (account == null) {
                 return fail(401, "登录已失效，请重新登录");
             }
-            // Reports may cross on the way: the longest stands.
-            int played = Math.max(account.optInt("play_time"), Integer.parseInt(call.headers.getFirst("duration")));
+            // The game reports the time of its count, which starts at 1 with each login or start: a
+            // report of 1 after a longer one begins a new count, whose time is added to the day's
+            // earlier counts. Reports may cross on the way: the longest of a count stands.
+            int duration = Integer.parseInt(call.headers.getFirst("duration"));
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(new java.util.Date());
+            if (!today.equals(account.optString("play_day"))) {
+                account.put("play_day", today).put("play_done", 0).put("play_count", 0);
+            }
+            if (duration == 1 && account.getInt("play_count") > 1) {
+                account.put("play_done", account.getInt("play_done") + account.getInt("play_count")).put("play_count", 0);
+            }
+            account.put("play_count", Math.max(account.getInt("play_count"), duration));
+            int played = account.getInt("play_done") + account.getInt("play_count");
             account.put("play_time", played);
             return !account.optBoolean("adult") && played >= account.optInt("play_limit", 5400)
                     ? fail(410, "你今日的游戏时间已用完，请注意休息") : ok(new JSONObject().put("play_time", played));
@@ -363,13 +374,26 @@ public class ApiServer {
     }
 
     static {
-        // [UC] U1: the user centre's page; U3: the change-password page, which ends on result=success.
+        // [UC] U1: the user centre's page; U3: the change-password page of the session's account:
+        // its form takes the old and the new password; a right old one (PASSWORDS) stores the new one
+        // and goes on to the page with result=success, a wrong one gets the form again with result=fail.
         ENDPOINTS.put("/h5/user-center/index.html", call -> "<html><body><script>"
                 + "window.opeApi={onFirstOpenWindow:function(){},onBackPressed:function(){opeNativeApi.hideWindow();}};"
                 + "opeNativeApi.hidePlaceholder();</script>" + call.params.get("game_key") + "</body></html>");
-        ENDPOINTS.put("/h5/user-center/password.html", call -> "<html><body><form action='password.html'>"
-                + "<input name='password' type='password'/><input type='hidden' name='result' value='success'/>"
-                + "<button>OK</button></form></body></html>");
+        ENDPOINTS.put("/h5/user-center/password.html", call -> {
+            JSONObject account = account(call);
+            if ("POST".equals(call.method) && account != null) {
+                String username = account.optString("username");
+                boolean right = String.valueOf(PASSWORDS.get(username)).equals(call.params.get("old_password"));
+                if (right) {
+                    PASSWORDS.put(username, call.params.get("new_password"));
+                }
+                return new Redirect(base(call) + call.path + "?state=" + call.params.get("state") + "&result=" + (right ? "success" : "fail"));
+            }
+            return "<html><body><form method='post'>" + ("fail".equals(call.params.get("result")) ? "<p>原密码错误</p>" : "")
+                    + "<input name='old_password' type='password'/><input name='new_password' type='password'/>"
+                    + "<button>确定</button></form></body></html>";
+        });
         // [UC] U1: the guide to verify the account before using coupons, for an account without a phone.
         ENDPOINTS.put("/openapiv2/coupon-verify.html", call -> {
             JSONObject account = account(call);

@@ -89,7 +89,7 @@ public class SharePublishDialogTest {
         File dir = new File(game.getExternalFilesDir(null), "op_video");
         assertTrue(dir.mkdirs() || dir.isDirectory());
         String mp4 = new File(dir, "cut.mp4").getPath();
-        assertTrue(new File(mp4).createNewFile());
+        java.nio.file.Files.write(new File(mp4).toPath(), "mp4".getBytes("UTF-8"));
         ShadowMediaMetadataRetriever.addMetadata(mp4, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         // FileProvider keeps its folders for the process: an earlier test's sandbox would still be there.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
@@ -104,7 +104,10 @@ public class SharePublishDialogTest {
         Intent sent = shadowOf(game).getNextStartedActivity();
         assertEquals(new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity"), sent.getComponent());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("content", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        // QQ reads the video through the SDK's file provider.
+        try (java.io.InputStream in = game.getContentResolver().openInputStream((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("mp4", new String(new byte[]{(byte) in.read(), (byte) in.read(), (byte) in.read()}, "UTF-8"));
+        }
         assertTrue(shared[0].isSuccess());
     }
 }

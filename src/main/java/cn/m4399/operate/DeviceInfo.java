@@ -5,6 +5,7 @@ import android.app.Activity;
 import cn.m4399.operate.provider.ChannelResolver;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.result.ApiResult;
 
 /**
  * The SDK's entry for the game: its config and the listener that hears of login and logout.
@@ -74,6 +75,17 @@ public class DeviceInfo {
         if (user.isValid()) {
             // The comment check runs for the player who is logged in.
             ProviderRegistry.getInstance().commentProvider.launch();
+            // As after a login, the player's play time counts once the session check confirms it.
+            InitGate.getInstance().runWhenReady(activity, new Callback() {
+                @Override
+                public void onResult(ApiResult result) {
+                    if (result.isSuccess()) {
+                        ProviderRegistry.getInstance().loginUi().dismiss();
+                        ProviderRegistry.getInstance().getAntiAddictionGuard().refresh(
+                                ProviderRegistry.getInstance().currentUser(), false, false, r -> { });
+                    }
+                }
+            });
         }
         listener.onFinished(user.isValid(), user.toUser());
     }

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.result.ApiResult;
 
 /** The game's side in tests: its activity, with the SDK started for it as the game's init does. */
@@ -20,6 +21,9 @@ public final class GameHost {
         OperateConfig2 config = new OperateConfig2.OperateConfigBuilder(game)
                 .setGameKey("mmcy").setCompatNotch(compatNotch).build();
         UserRecorder.init(game, config);
+        // A new process: the player is the one in store, and no session check of an earlier test waits.
+        ProviderRegistry.getInstance().checkCache();
+        org.robolectric.util.ReflectionHelpers.setStaticField(SessionLoader.class, "pendingSession", null);
         DeviceInfo.getInstance().start(game, new EmptyDialogCallback() {
             @Override
             public void onFinished(boolean isLogin, UserInfo user) {

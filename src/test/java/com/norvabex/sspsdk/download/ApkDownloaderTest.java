@@ -67,6 +67,10 @@ public class ApkDownloaderTest {
         final Intent[] install = new Intent[1];
         SspTests.waitFor("the installer", () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
+        // The installer reads the APK through the ad SDK's file provider.
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(install[0].getData())) {
+            assertEquals('P', in.read());
+        }
     }
 
     @Test

@@ -371,7 +371,7 @@ public class UserCenterJsInterface {
     }
 
     @JavascriptInterface
-    public void bindIdCardClick(final String title, final String url) {
+    public void bindIdCardClick(final String url, final String title) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -207,10 +207,22 @@ public class UserCenterTest {
         assertFalse(ProviderRegistry.getInstance().isUserValid());
     }
 
+    /** Posts a page's form as its browser would: where the server sends it, or null. */
+    static String post(String page, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        return connection.getHeaderField("Location");
+    }
+
     @Test
-    public void passwordPageOpensBesideTheCentreAndItsSuccessClosesTheCentre() {
+    public void passwordPageOpensBesideTheCentreAndOnlyARightOldPasswordChangesItAndEndsTheSession() throws Exception {
+        ApiServer.PASSWORDS.put("u3001", "old3001");
         UserCenterDialog centre = openCentre();
-        String url = System.getProperty("operate.domain") + "/h5/user-center/password.html";
+        String url = System.getProperty("operate.domain") + "/h5/user-center/password.html?state=" + player.state;
         api(centre).changePasswordClick("修改密码", url, false);
         idle();
         Dialog page = ShadowDialog.getLatestDialog();
@@ -221,12 +233,27 @@ public class UserCenterTest {
         WebView web = web(page);
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, url);
-        assertTrue(client.shouldOverrideUrlLoading(web, url + "?password=x&result=success"));
+        // A wrong old password: the form again, the page open and the session live.
+        String next = post(url, "old_password=wrong&new_password=new3001");
+        assertTrue(next.endsWith("result=fail"));
+        client.shouldOverrideUrlLoading(web, next);
+        idle();
+        assertTrue(page.isShowing());
+        assertTrue(ApiServer.SESSIONS.containsKey(player.state));
+
+        // A right one asks to log in again, which ends the session and closes the centre.
+        assertTrue(client.shouldOverrideUrlLoading(web, post(url, "old_password=old3001&new_password=new3001")));
         idle();
         ShadowDialog.getLatestDialog().findViewById(ResUtils2.id("m4399_id_tv_positive")).performClick();
         idle();
+        GameHost.until(() -> !ApiServer.SESSIONS.containsKey(player.state));
+        assertFalse(ApiServer.SESSIONS.containsKey(player.state));
         assertFalse(centre.isShowing());
         assertFalse(page.isShowing());
+        // The login page takes the new password, no longer the old one.
+        String login = System.getProperty("operate.domain") + "/openapi/oauth.html?redirect_uri=cb";
+        assertEquals(null, post(login, "username=u3001&password=old3001"));
+        assertTrue(post(login, "username=u3001&password=new3001").startsWith("cb?code="));
     }
 
     @Test
@@ -271,7 +298,7 @@ public class UserCenterTest {
         String page = "http://127.0.0.1:9/idcard.html";
 
         // ID card: its page opens; closed before binding, the centre's page refreshes.
-        api.bindIdCardClick("实名认证", page);
+        api.bindIdCardClick(page, "实名认证");
         idle();
         org.robolectric.android.controller.ActivityController<cn.m4399.operate.component.OperateActivity> host =
                 org.robolectric.Robolectric.buildActivity(cn.m4399.operate.component.OperateActivity.class,

@@ -154,6 +154,29 @@ public class PlayTimeTest {
     }
 
     @Test
+    public void aMinorsDayAddsUpAcrossSessionsAndAStoredPlayerIsCountedFromTheStart() throws Exception {
+        JSONObject account = ApiServer.signIn("3005", "小华", 0).put("play_limit", 600);
+        login(account);
+        play(5);
+        GameHost.until(() -> account.optInt("play_time") == 301);
+        // Logged out and in again the same day: the new session's count adds to the day's.
+        ProviderRegistry.getInstance().onlineSession().close();
+        login(account);
+        assertEquals(302, account.getInt("play_time"));
+        assertNull(notice());
+        play(5);
+        GameHost.until(() -> notice() != null);
+        assertEquals(602, account.getInt("play_time"));
+
+        // The game starts again with the player stored: the start's first heartbeat meets the spent day.
+        ProviderRegistry.getInstance().onlineSession().close();
+        ProviderRegistry.getInstance().checkCache();
+        GameHost.start(false);
+        GameHost.until(() -> notice() != null);
+        assertEquals(603, account.getInt("play_time"));
+    }
+
+    @Test
     public void onlyForegroundTimeCountsUnderTodayWhoseCounterRollsTheDayOver() throws Exception {
         SharedPreferences prefs = game.getSharedPreferences("sdk_anti_module", Context.MODE_PRIVATE);
         String today = new SimpleDateFormat("yyy_MM_dd", Locale.CHINA).format(new Date());

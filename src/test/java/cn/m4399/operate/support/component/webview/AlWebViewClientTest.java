@@ -95,6 +95,9 @@ public class AlWebViewClientTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.yourong.game.mmcy.operate.FileProvider/m4399_download/com.example.game.apk",
                 install.getDataString());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+            assertEquals('P', in.read());
+        }
     }
 
     @Test
