@@ -384,7 +384,8 @@ public class ApiServer {
             JSONObject account = account(call);
             if ("POST".equals(call.method) && account != null) {
                 String username = account.optString("username");
-                boolean right = String.valueOf(PASSWORDS.get(username)).equals(call.params.get("old_password"));
+                String password = PASSWORDS.get(username);
+                boolean right = password != null && password.equals(call.params.get("old_password"));
                 if (right) {
                     PASSWORDS.put(username, call.params.get("new_password"));
                 }

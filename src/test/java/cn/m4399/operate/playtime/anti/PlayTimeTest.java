@@ -170,7 +170,6 @@ public class PlayTimeTest {
 
         // The game starts again with the player stored: the start's first heartbeat meets the spent day.
         ProviderRegistry.getInstance().onlineSession().close();
-        ProviderRegistry.getInstance().checkCache();
         GameHost.start(false);
         GameHost.until(() -> notice() != null);
         assertEquals(603, account.getInt("play_time"));
