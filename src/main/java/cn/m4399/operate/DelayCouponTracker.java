@@ -170,11 +170,10 @@ public class DelayCouponTracker {
     private void restoreCoupons() {
         JSONObject s = loadDelayCoupons();
         try {
-            Iterator<String> keys = coupons.keys();
+            Iterator<String> keys = s.keys();
             while (keys.hasNext()) {
                 String couponId = keys.next();
-                // Only ids already in memory are refreshed from storage; stored ids not yet known
-                // are ignored.
+                // Every stored id is copied into memory, including ids not yet known.
                 if (!s.isNull(couponId)) {
                     coupons.put(couponId, s.get(couponId));
                 }
