@@ -26,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -108,6 +111,9 @@ public class RequestTest {
         }
         // The third break moves the SDK's hosts to the group's next domain.
         assertEquals("https://api.example/x", HttpConfig.getClient().resolveUrl("https://m.api.example/x"));
+        // The switch is written down for the next start, also on the first run.
+        File record = new File(RuntimeEnvironment.getApplication().getCacheDir(), "recovery_record.properties");
+        assertTrue(new String(Files.readAllBytes(record.toPath()), "UTF-8").contains("api.example"));
     }
 
     @Test

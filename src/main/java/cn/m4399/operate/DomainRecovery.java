@@ -74,12 +74,19 @@ public class DomainRecovery {
                     return;
                 }
                 DomainEntry domainInfo = cycle.getDomain(index.domainIndex);
-                domainInfo.recordBreak();
+                DomainEntry next = null;
+                synchronized (cycle) {
+                    if (cycle.usingIndex == index.domainIndex) {
+                        domainInfo.recordBreak();
+                        // Switch to the next domain once the break threshold is reached.
+                        if (domainInfo.isBroken()) {
+                            next = cycle.switchDomain();
+                        }
+                    }
+                }
 
                 log("[DomainRecovery] report url: %s(%s), %d\n", url, domain, errno);
-                // Switch to the next domain once the break threshold is reached.
-                if (domainInfo.isBroken()) {
-                    DomainEntry next = cycle.switchDomain();
+                if (null != next) {
                     // Called on the reporting thread; a null listener throws here only once a
                     // domain breaks.
                     listener.onDomainChanged(domain, next.domain);
@@ -295,6 +302,8 @@ public class DomainRecovery {
             File globalFile = new File(recordFile);
             if (FileUtils.exists(globalFile)) {
                 properties = PropertiesFiles.loadProperties(globalFile);
+            } else if (FileUtils.create(recordFile)) {
+                properties = new Properties();
             }
         }
 
@@ -308,8 +317,8 @@ public class DomainRecovery {
          * @param key The key.
          */
         public void remove(Object key) {
-            // Nothing is stored when the record file did not exist at construction, since
-            // properties stay null.
+            // Nothing is stored when the record file could not be loaded or made at construction,
+            // since properties stay null.
             if (isLoaded()) {
                 // The lock is reentrant, so remove can run inside loadUnexpired while it holds the
                 // lock.
