@@ -166,6 +166,7 @@ public class DownloadHelper implements DownloadListener {
                     }
                     Logger2.info("Receive download completed: %s", task);
                 }
+                c.close();
             }
         }
     }
