@@ -80,7 +80,7 @@ public abstract class OpenApiChecker {
                     @Override
                     public void onTick(long l) {
                         // Keeps a rough count of seconds left; CountDownTimer may skip ticks, so
-                        // it can stay above zero after finishing.
+                        // onFinish resets it to zero.
                         cooldownSeconds--;
                     }
 
@@ -90,7 +90,8 @@ public abstract class OpenApiChecker {
                             failureCount++;
                         }
                         // Nulling the timer ends the cooldown for respond, together with
-                        // cooldownSeconds reaching zero.
+                        // cooldownSeconds being reset to zero.
+                        cooldownSeconds = 0;
                         cooldownTimer.cancel();
                         cooldownTimer = null;
                     }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.m4399.operate.provider.ProviderRegistry;
@@ -110,10 +114,14 @@ public class LoginGatesTest {
     }
 
     @Test
-    public void openApiCheckPassesOnceThenRefusesWhileCoolingDown() throws Exception {
+    public void openApiCheckPassesOnceThenRefusesWhileCoolingDownUntilItEnds() throws Exception {
         assertSame(ApiResult.PASS, GameHost.await(OpenApiChecker::check));
         assertSame(ApiResult.BLOCKED, GameHost.await(OpenApiChecker::check));
         GameHost.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("操作太频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
+        // The cooldown ends also when its ticks were missed, as when the device slept through it.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        ShadowLooper.idleMainLooper();
+        assertSame(ApiResult.PASS, GameHost.await(OpenApiChecker::check));
     }
 }
