@@ -87,7 +87,9 @@ public class VipNoticeManager {
                                     } else {
                                         Activity activity = ProviderRegistry.getInstance()
                                                 .getActivity();
-                                        new VipNoticeDialog(activity, (NoticeCallback) result.getData(), canShowCoupon).show();
+                                        if (AppUtils.isActivityAlive(activity)) {
+                                            new VipNoticeDialog(activity, (NoticeCallback) result.getData(), canShowCoupon).show();
+                                        }
                                         if (null != activityRef) {
                                             activityRef.clear();
                                         }
