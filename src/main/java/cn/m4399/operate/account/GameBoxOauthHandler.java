@@ -88,8 +88,8 @@ class GameBoxOauthHandler {
                 requestCode, resultCode, data == null ? "empty intent" : String.valueOf(data.getExtras()));
         // Only request code 520 is handled. All others are logged and ignored.
         if (requestCode == 520) {
-            // RESULT_OK with null data falls to the last branch. That reports the error, but the
-            // login window gets no result and the activity stays open.
+            // RESULT_OK with null data falls to the last branch. That reports the error, passes a
+            // failed result to the login window, and closes the activity.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // 解析游戏盒返回登录信息
                 ProviderRegistry.getInstance().saveUdid(data.getStringExtra("udid"));
@@ -104,6 +104,8 @@ class GameBoxOauthHandler {
                         .withField("game_box_version", AppUtils2.getGameBoxVersionName())
                         .withField("stage", "parse")
                         .report();
+                finishWithResult(activity, new ApiResult(18,
+                        false, ResUtils2.stringId("m4399_ope_account_login_user_cancelled")));
             }
         }
     }

@@ -209,6 +209,13 @@ public class LoginPageTest {
         shadowOf(page).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertEquals(18, result[0].getCode());
         assertTrue(page.isFinishing());
+
+        // A reply without the player's data ends the login as well.
+        result = loginFromHost();
+        ask = askGameBox();
+        shadowOf(page).receiveResult(ask, Activity.RESULT_OK, null);
+        assertFalse(result[0].isSuccess());
+        assertTrue(page.isFinishing());
     }
 
     @Test
