@@ -210,6 +210,9 @@ public class LoginWebFragment extends HtmlFragment {
                     SdkEnterConfigLoader.loadConfig(new Callback() {
                         @Override
                         public void onResult(ApiResult result) {
+                            if (!result.isSuccess() || result.getData() == null) {
+                                return;
+                            }
                             new GameBoxDownloader().showStatusByUrl(((JSONObject) result.getData()).optString("url"));
                         }
                     });
