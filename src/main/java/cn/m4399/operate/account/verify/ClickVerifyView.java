@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Pair;
 import android.util.TypedValue;
@@ -23,7 +24,7 @@ public class ClickVerifyView extends ImageView {
     final float scaledDensity;
     private PointsListener listener;
     /**
-     * Marker numbers start at 1 and keep rising; nothing shown here resets them or the point list.
+     * Marker numbers start at 1 and keep rising; setting a new image resets them and the point list.
      */
     int clickCount = 1;
 
@@ -49,6 +50,17 @@ public class ClickVerifyView extends ImageView {
         // Moves the baseline so the number is centred vertically in the circle.
         float fontY = y - (fontMetrics.ascent + fontMetrics.descent) / 2;
         canvas.drawText(String.valueOf(number), x, fontY, paint);
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        // The super constructor may set an image before the fields are initialised.
+        if (points != null) {
+            points.clear();
+            clickCount = 1;
+            invalidate();
+        }
     }
 
     public void addPoint(int x, int y, int index) {
