@@ -45,6 +45,12 @@ public class LoadingView extends ImageView implements ValueAnimator.AnimatorUpda
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        animator.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         animator.cancel();
         super.onDetachedFromWindow();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -39,6 +40,9 @@ public class CaptchaTest {
 
     @Before
     public void setUp() throws Exception {
+        // The refresh button spins for as long as it is attached; with animations off, as a device
+        // can set them, its spin ends at once instead of keeping the looper busy.
+        ValueAnimator.setDurationScale(0);
         server = ApiServer.start();
         game = GameHost.start(false);
     }
