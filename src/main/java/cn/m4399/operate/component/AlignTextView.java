@@ -247,13 +247,13 @@ public class AlignTextView extends View {
                 segment.color = textColor;
             } else if (matcher.group(3) != null) {
                 segment.href = matcher.group(3);
-                segment.color = Color.parseColor(matcher.group(4));
+                segment.color = parseColorOrDefault(matcher.group(4));
                 segment.content = matcher.group(5);
             } else if (matcher.group(6) != null) {
-                segment.color = Color.parseColor(matcher.group(6));
+                segment.color = parseColorOrDefault(matcher.group(6));
                 segment.content = matcher.group(7);
             } else if (matcher.group(8) != null) {
-                segment.color = Color.parseColor(matcher.group(8));
+                segment.color = parseColorOrDefault(matcher.group(8));
                 segment.content = matcher.group(9);
                 segment.bold = true;
             } else if (matcher.group(10) != null) {
@@ -371,6 +371,14 @@ public class AlignTextView extends View {
 
     private void setLineSpacing(float dps) {
         this.lineSpacing = dps * dp;
+    }
+
+    private int parseColorOrDefault(String value) {
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return textColor;
+        }
     }
 
     private void setText(String text) {
