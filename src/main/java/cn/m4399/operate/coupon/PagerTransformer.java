@@ -40,9 +40,9 @@ public class PagerTransformer implements ViewPager.OnPageChangeListener, ViewPag
         }
 
         // The offset is only remembered while both indices fall inside the adapter, so scrolling
-        // past the last page leaves the earlier value; adapter must be set before any scroll
-        // event.
-        if (pageIndex <= adapter.getCount() - 1 && otherIndex <= adapter.getCount() - 1) {
+        // past the last page leaves the earlier value; with no adapter set, the offset is always
+        // remembered.
+        if (adapter == null || (pageIndex <= adapter.getCount() - 1 && otherIndex <= adapter.getCount() - 1)) {
             lastOffset = offset;
         }
     }
