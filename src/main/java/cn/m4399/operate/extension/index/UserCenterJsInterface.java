@@ -405,7 +405,9 @@ public class UserCenterJsInterface {
                         JSONArray urlArray = buttonJO.optJSONArray("url");
                         if (urlArray != null) {
                             JSONObject urlJO = urlArray.optJSONObject(0);
-                            url = urlJO.optString("value");
+                            if (urlJO != null) {
+                                url = urlJO.optString("value");
+                            }
                         }
                     }
                 }
