@@ -74,10 +74,12 @@ public class BindIdCardFragment extends BaseCornerFragment {
                     return;
                 }
 
-                // The callback must not be null here; it is cleared right after so onDestroy
+                // Null when the flow already reported; it is cleared right after so onDestroy
                 // cannot also report CANCELLED.
-                resultCallback.onResult(new ApiResult(wrapper));
-                resultCallback = null;
+                if (resultCallback != null) {
+                    resultCallback.onResult(new ApiResult(wrapper));
+                    resultCallback = null;
+                }
             }
         });
         HtmlFragment.builder().setFragmentClass(BindIdCardFragment.class).setEntryUrl(urlSuffix).setTitleText(navText)
