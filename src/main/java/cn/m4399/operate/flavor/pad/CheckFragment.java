@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AppUtils2;
@@ -332,7 +333,7 @@ public class CheckFragment extends AbsFragment {
 
         String boxVersion = AppUtils2.getGameBoxVersionName();
         // 判断游戏盒版本
-        if (TextUtils.isEmpty(boxVersion) || boxVersion.compareTo("3.8.1") < 0) {
+        if (TextUtils.isEmpty(boxVersion) || ActionLauncher.compareVersion(boxVersion, "3.8.1") < 0) {
             // 游戏盒是否未安装
             boolean isInst = TextUtils.isEmpty(boxVersion);
             steps[1][1] = ResUtils2.stringId(
@@ -369,6 +370,7 @@ public class CheckFragment extends AbsFragment {
             steps[2][3] = 3;
             // 无结果数据时按失败处理
             if (null == data) {
+                lastResult = 4;
                 updateStepState(steps[2]);
                 return;
             }
@@ -398,7 +400,7 @@ public class CheckFragment extends AbsFragment {
         super.onCreate(savedInstanceState);
 
         if (!TextUtils.isEmpty(AppUtils2.getGameBoxVersionName())
-                && AppUtils2.getGameBoxVersionName().compareTo("6.3.0.37") < 0) {
+                && ActionLauncher.compareVersion(AppUtils2.getGameBoxVersionName(), "6.3.0.37") < 0) {
             // 切换为竖屏
             setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             StatusBarHelper.enterImmersive(getActivity());

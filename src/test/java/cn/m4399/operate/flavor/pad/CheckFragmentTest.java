@@ -1,6 +1,7 @@
 package cn.m4399.operate.flavor.pad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ public class CheckFragmentTest {
     private ApiServer server;
     private Activity game;
     private ActivityController<OperateActivity> host;
+    private static final String PAID_CHECK = "com.m4399.gamecenter.action.CHECK_GAME_PAID";
     private ApiResult result;
 
     @Before
@@ -49,10 +51,10 @@ public class CheckFragmentTest {
         server.stop();
     }
 
-    private void installGameBox() {
+    private void installGameBox(String version) {
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.2.0";
+        box.versionName = version;
         box.applicationInfo = new ApplicationInfo();
         box.applicationInfo.packageName = box.packageName;
         shadowOf(game.getPackageManager()).installPackage(box);
@@ -67,7 +69,7 @@ public class CheckFragmentTest {
     /** The game box's check, which the page asked for, answers with this result. */
     private void boxAnswers(Intent answer) {
         Intent check = shadowOf(host.get()).getNextStartedActivityForResult().intent;
-        assertEquals("com.m4399.gamecenter.action.CHECK_GAME_PAID", check.getAction());
+        assertEquals(PAID_CHECK, check.getAction());
         assertEquals(game.getPackageName(), check.getStringExtra("game_package"));
         shadowOf(host.get()).receiveResult(check, Activity.RESULT_OK, answer);
     }
@@ -82,7 +84,7 @@ public class CheckFragmentTest {
         openCheck();
         assertEquals(ResUtils2.getString("m4399_pad_not_installed_game_box"), step(1, "m4399_pad_tv_title"));
 
-        installGameBox();
+        installGameBox("7.2.0");
         game.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.m4399.gamecenter")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ResUtils2.getString("m4399_pad_installed_game_box"), step(1, "m4399_pad_tv_title"));
@@ -100,7 +102,7 @@ public class CheckFragmentTest {
 
     @Test
     public void boughtGamePassesTheCheckAndIsReported() throws Exception {
-        installGameBox();
+        installGameBox("7.2.0");
         openCheck();
         String reportUrl = "https://m.sdkapi.example/pad/purchase-report.html";
         boxAnswers(new Intent().putExtra("result", 3).putExtra("report_url", reportUrl).putExtra("uid", "6001"));
@@ -114,5 +116,20 @@ public class CheckFragmentTest {
         Map<String, String> report = ApiServer.PURCHASE_REPORTS.get(0);
         assertEquals("6001", report.get("uid"));
         assertEquals(game.getPackageName(), report.get("packag"));
+    }
+
+    @Test
+    public void aTenthVersionBoxIsNewEnoughAndACheckThatAnswersNothingFailsOnce() {
+        installGameBox("10.1.0");
+        openCheck();
+        assertEquals(ResUtils2.getString("m4399_pad_installed_game_box"), step(1, "m4399_pad_tv_title"));
+
+        // The box's check closed without an answer: back from it, its failure shows and it isn't asked again.
+        host.pause();
+        boxAnswers(null);
+        host.resume();
+        assertEquals(ResUtils2.getString("m4399_pad_failure"), step(2, "m4399_pad_tv_title"));
+        assertNotEquals(PAID_CHECK, shadowOf(host.get()).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(ResUtils2.getString("m4399_pad_retry"), step(2, "m4399_pad_tv_set_action"));
     }
 }
