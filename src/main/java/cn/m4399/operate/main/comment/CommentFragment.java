@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.component.OperateFragment;
@@ -66,7 +67,7 @@ public class CommentFragment extends OperateFragment {
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (AppUtils2.getGameBoxVersionName().compareTo("6.7.0.0") >= 0) {
+        if (ActionLauncher.compareVersion(AppUtils2.getGameBoxVersionName(), "6.7.0.0") >= 0) {
             ProviderRegistry.getInstance().commentProvider.checkComment(new Callback() {
                 @Override
                 public void onResult(ApiResult result) {
