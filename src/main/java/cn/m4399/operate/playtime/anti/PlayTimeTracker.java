@@ -61,6 +61,7 @@ public class PlayTimeTracker {
     OperateConfig2 config = DeviceInfo.getInstance().getConfig();
     if (config == null) {
       errorKey = "fcm.error.config";
+      this.callback = callback;
       notifyResult(selfTrigger, locked, ResUtils2.stringId("m4399_ope_request_error"));
       return;
     }
@@ -103,8 +104,10 @@ public class PlayTimeTracker {
               @Override
               public void onActivityDestroyed(Activity activity) {
                 super.onActivityDestroyed(activity);
-                if (activity.getClass().getName().equals(provider().getActivity().getClass().getName()))
+                if (activity.getClass().getName().equals(provider().getActivity().getClass().getName())) {
                   activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                  lifecycleCallbacks = null;
+                }
               }
 
               @Override
@@ -219,6 +222,10 @@ public class PlayTimeTracker {
     if (dialog != null) {
       dialog.dismiss();
       dialog = null;
+    }
+    if (lifecycleCallbacks != null) {
+      provider().getActivity().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+      lifecycleCallbacks = null;
     }
     token = "";
     startTime = -1;

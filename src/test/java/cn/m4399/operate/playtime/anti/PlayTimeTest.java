@@ -137,8 +137,10 @@ public class PlayTimeTest {
         assertNull(notice());
         assertEquals(601, playTime());
 
-        // Back from the background, the adult check lets an adult on without a heartbeat; a minor's
-        // return sends one at once.
+        // Logged out and in again; back from the background, the adult check lets an adult on without a
+        // heartbeat; a minor's return sends one at once, one and not one per login.
+        ProviderRegistry.getInstance().onlineSession().close();
+        login(account);
         AtomicInteger calls = new AtomicInteger();
         AtomicInteger checks = new AtomicInteger();
         ApiServer.ENDPOINTS.put(HEARTBEAT, call -> calls.incrementAndGet() > 0 ? endpoints.get(HEARTBEAT).answer(call) : null);
