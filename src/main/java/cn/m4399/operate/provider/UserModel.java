@@ -137,13 +137,13 @@ public class UserModel implements Serializable, JsonParsable {
         idCardState = json.optInt("idcard_state");
         idCardEditable = json.optBoolean("idcard_editable");
         validateState = json.optInt("validateState");
-        vipQq = json.optString("vip_qq", "");
+        vipQq = json.isNull("vip_qq") ? "" : json.optString("vip_qq", "");
         vipQqName = json.optString("vip_qq_name", "");
         server = "0";
 
         JSONObject vipInfoObject = json.optJSONObject("vip_info");
         // level comes from the vip_info object, while vipInfo keeps its raw text.
         level = vipInfoObject == null ? "" : vipInfoObject.optString("level");
-        vipInfo = json.optString("vip_info", "");
+        vipInfo = json.isNull("vip_info") ? "" : json.optString("vip_info", "");
     }
 }
