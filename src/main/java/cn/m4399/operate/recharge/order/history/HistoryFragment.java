@@ -101,6 +101,9 @@ public class HistoryFragment extends AbsFullScreenFragment {
             @Override
             public void onInquired(int count) {
                 progress.dismiss();
+                if (getActivity() == null || getView() == null) {
+                    return;
+                }
                 showOrders(current.getOrders());
             }
         });
