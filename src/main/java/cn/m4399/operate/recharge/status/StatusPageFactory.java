@@ -325,6 +325,7 @@ abstract class StatusPageFactory {
          */
         protected void showTips(View root) {
             CharSequence tips = getStatusInfo().tips;
+            root.findViewById(ResUtils2.viewId("m4399_ope_pay_status_tips_container")).setVisibility(View.VISIBLE);
 
             // Show the tips of the order info first.
             String comingText = sdk.getOrderInfo().getTipText();
