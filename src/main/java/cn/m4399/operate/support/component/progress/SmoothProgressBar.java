@@ -27,6 +27,11 @@ public class SmoothProgressBar extends ProgressBar {
         }
 
         int currentProgress = getProgress();
+        if (currentProgress >= getMax() && clamp(progress, getMax()) < currentProgress) {
+            currentProgress = 0;
+            super.setProgress(0);
+            setVisibility(View.VISIBLE);
+        }
         if (clamp(progress, getMax()) <= currentProgress) {
             return;
         }
