@@ -225,7 +225,7 @@ public class AlWebViewClient extends WebViewClient {
                     || desc.equals("net::ERR_UNKNOWN_URL_SCHEME"))) {
                 return;
             }
-            if (webView.loadListener != null) {
+            if (request.isForMainFrame() && webView.loadListener != null) {
                 view.loadUrl("about:blank");
                 webView.loadListener.onLoadError(url, getNetworkErrorMessage(desc));
             }
