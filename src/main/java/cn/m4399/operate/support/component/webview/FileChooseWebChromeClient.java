@@ -1,6 +1,7 @@
 package cn.m4399.operate.support.component.webview;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,6 +66,10 @@ public class FileChooseWebChromeClient extends AlWebView.AlWebChromeClient {
             Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
             uploadMessageArray.onReceiveValue(results);
             uploadMessageArray = null;
+        } else if (requestCode == FILE_CHOOSER_RESULT_CODE && uploadMessage != null) {
+            Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
+            uploadMessage.onReceiveValue(result);
+            uploadMessage = null;
         }
     }
 
