@@ -399,16 +399,16 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                         hidePlayButton();
                         mediaPlayer.start();
                         playRequested = true;
+                        startPlaybackTicker();
                     }
                 });
             } else {
                 hidePlayButton();
                 mediaPlayer.start();
                 playRequested = true;
+                // The ticker is posted only after start() has run, in both branches.
+                startPlaybackTicker();
             }
-            // The ticker is posted right away even in the seek branch; until start() runs it only
-            // scrolls to the current position.
-            startPlaybackTicker();
         }
     }
 
