@@ -178,6 +178,10 @@ public class VideoEditSeekBarSnapshotView extends View {
             // finishes.
             for (int i = start; !cancelled.get() && i <= end; i += step) {
                 final Bitmap frame = retriever.getFrameAtTime(startMs + frameStepMs * i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                if (frame == null) {
+                    // No frame at this time, so its slot stays empty.
+                    continue;
+                }
                 final Bitmap scaled = scaleBitmap(frame, frameWidth, frameHeight);
                 // Each index belongs to exactly one task, so writes to the shared list never
                 // overlap. The copy-on-write list lets onDraw iterate while frames arrive.
