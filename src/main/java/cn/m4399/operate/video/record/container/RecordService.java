@@ -178,7 +178,7 @@ public class RecordService extends Service {
             // Random ID from 4399 to 13397. It also serves as the channel ID.
             notificationId = 4399 + new Random().nextInt(8999);
             String chanelId = String.valueOf(notificationId);
-            // Below O the notification stays null when passed to startForeground.
+            // From O the notification is built with a channel; below O it is built without one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification =
                         new Notification.Builder(this, chanelId)
@@ -189,6 +189,13 @@ public class RecordService extends Service {
                 NotificationChannel channel = new NotificationChannel(
                         chanelId, title, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
+            } else {
+                notification =
+                        new Notification.Builder(this)
+                                .setSmallIcon(ResUtils2.drawableId("m4399_ope_share_gamebox_icon"))
+                                .setContentTitle(title)
+                                .setContentText(getString(ResUtils2.stringId("m4399_record_ntf_content")))
+                                .build();
             }
             startForeground(notificationId, notification);
         }
