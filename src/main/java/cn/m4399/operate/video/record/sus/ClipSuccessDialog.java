@@ -37,6 +37,9 @@ class ClipSuccessDialog extends BaseDialog {
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
                 new ClipSuccessDialog(activity, new BaseDialogBuilder()).show();
             }
         }, 3000L);
