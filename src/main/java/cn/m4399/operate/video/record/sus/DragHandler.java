@@ -174,10 +174,10 @@ class DragHandler {
             }
 
             host.post(this);
-            // Reset before the first frame runs, so the first move equals the scroller's offset
-            // from zero.
-            lastScrollX = 0;
-            lastScrollY = 0;
+            // Set to the scroller's start before the first frame runs, so the first move is only
+            // the change from that start.
+            lastScrollX = scroller.getStartX();
+            lastScrollY = scroller.getStartY();
         }
 
         void stopScroll() {
