@@ -194,9 +194,10 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
 
                 suspension = new SuspensionView(activity, new SuspensionView.SuspensionState(), suspendRecord).initLayout();
                 arrowTip = new TipBubble(activity);
+            } else {
+                return;
             }
-            // Runs even when the activity was not alive, so it relies on a suspension and bubble
-            // already existing then.
+            // Runs only after a fresh suspension and bubble were built above.
             showSuspension(suspendRecord);
 
             ProviderRegistry.getInstance().registerObserver(this);
