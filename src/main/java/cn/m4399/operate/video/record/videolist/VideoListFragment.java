@@ -50,10 +50,10 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
     List videos = new ArrayList<>();
     private List checkedStates = new ArrayList<>();
     /**
-     * Static, so it is shared by every list fragment, and loadVideos on any of them resets it. It
-     * must equal the number of true entries in checkedStates.
+     * Kept per fragment, and loadVideos resets it. It must equal the number of true entries in
+     * checkedStates.
      */
-    private static int selectedCount = 0;
+    private int selectedCount = 0;
     /**
      * Number of videos from getVideos() that the controller still holds, counted by
      * refreshSavedCount.
@@ -162,7 +162,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
                 box.setVisibility(editing ? View.VISIBLE : View.GONE);
                 // Prevent listener trigger when updates.
                 box.setOnCheckedChangeListener(null);
-                // If the list grew, for example through refreshSavedCount's insert at index 0, a
+                // If the list grew, a
                 // state is appended here so get(position) stays in range.
                 if (position == checkedStates.size()) {
                     checkedStates.add(false);
@@ -313,8 +313,11 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
             }
         }
         if (convertedItemIndex != -1) {
-            // Removed without its checkedStates entry or any change to selectedCount, so the two
-            // lists can differ in length afterward.
+            // Removed together with its checkedStates entry, and its selection is taken back from
+            // the count.
+            if ((Boolean) checkedStates.remove(convertedItemIndex)) {
+                --selectedCount;
+            }
             videos.remove(convertedItemIndex);
         }
         if (videos.size() == 0) {
@@ -342,6 +345,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
         // is added at the top, one per call.
         if (savedCount > videos.size()) {
             videos.add(0, getVideos()[0]);
+            checkedStates.add(0, false);
         }
     }
 
