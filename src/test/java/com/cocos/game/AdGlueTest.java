@@ -58,7 +58,9 @@ public class AdGlueTest {
 
     private void initAndShow(String platform, String... kinds) {
         assertEquals("[initAd=]", call("initAd", platform, "").toString());
-        assertEquals("[initAd=1]", call("initAd", platform, ",\"appId\":\"5001\",\"appKey\":\"k1\"").toString());
+        // The script sends its init again before the network's start has answered: both are answered.
+        JsbBridge.sendToNative("initAd", "{\"platform\":\"" + platform + "\",\"appId\":\"5001\",\"appKey\":\"k1\"}");
+        assertEquals("[initAd=1, initAd=1]", call("initAd", platform, ",\"appId\":\"5001\",\"appKey\":\"k1\"").toString());
         for (int i = 0; i < kinds.length; i++) {
             assertEquals("[" + kinds[i] + "=1]", call(kinds[i], platform, ",\"unitId\":\"887\"").toString());
             assertEquals(i + 1, adsShown());

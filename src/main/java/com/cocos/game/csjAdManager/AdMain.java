@@ -198,7 +198,10 @@ public class AdMain {
                         .build());
 
         //创建并获取主view
-        ((Activity) m_ctx).addContentView(CreateAndGetFrameLayout(), getLayoutFull());
+        FrameLayout frameLayout = CreateAndGetFrameLayout();
+        if (frameLayout.getParent() == null) {
+            ((Activity) m_ctx).addContentView(frameLayout, getLayoutFull());
+        }
     }
 
     /**
