@@ -147,11 +147,14 @@ public class AdMain
             return;
         }
         // The cast assumes the context set via setGameCtx is an Activity; any other Context throws
-        // ClassCastException here. The frame layout is added once per successful call, and
-        // m_isInit only turns true after start succeeds, so calling init again before then would
-        // add the same view a second time.
+        // ClassCastException here. The frame layout is added only while it has no parent, since
+        // m_isInit only turns true after start succeeds and init may run again before then.
         GDTAdSdk.initWithoutStart(m_ctx, appID);
-        ((Activity) m_ctx).addContentView(CreateAndGetFrameLayout(), getLayoutFull());
+        FrameLayout layout = CreateAndGetFrameLayout();
+        if (layout.getParent() == null)
+        {
+            ((Activity) m_ctx).addContentView(layout, getLayoutFull());
+        }
     }
 
     /**
