@@ -89,10 +89,14 @@ public class AdMain {
     }
     this.appId = appId;
     Activity appAct = (Activity)m_ctx;
-    // The full-screen ad container is added over the activity content only once, because m_isInit
-    // blocks later calls after a successful init. The context must be an Activity or this cast
+    // The full-screen ad container is added over the activity content only once, because it is
+    // added only while it has no parent. The context must be an Activity or this cast
     // throws.
-    appAct.addContentView(CreateAndGetFrameLayout(), getLayoutFull());
+    FrameLayout frameLayout = CreateAndGetFrameLayout();
+    if (frameLayout.getParent() == null)
+    {
+        appAct.addContentView(frameLayout, getLayoutFull());
+    }
 }
 
     public FrameLayout.LayoutParams getLayoutFull()
@@ -121,7 +125,7 @@ public void SDK_StartLoad() {
             @Override
             public void fail(int i, String s) {
                 DebugPrintI("Android: iqy 加载SDK错误 code: %s, msg: %s", i, s);
-                // m_isInit is set only by the SDK callback, so SDK_Init can add a second container
+                // m_isInit is set only by the SDK callback, so SDK_Init can run again
                 // if it is called again before init succeeds or after init fails.
                 m_isInit = false;
                 // Only the most recently registered init callback is notified. With none
