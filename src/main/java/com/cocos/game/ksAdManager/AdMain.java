@@ -135,11 +135,14 @@ public class AdMain {
             return;
         }
 
-        // Only the first call with a live context and a non-empty id stores the id and attaches
-        // the shared full-screen ad container; later calls return at the m_isInit check only after
-        // the SDK start callback reported success.
+        // A call with a live context and a non-empty id stores the id and attaches the shared
+        // full-screen ad container unless it is already attached; later calls return at the
+        // m_isInit check only after the SDK start callback reported success.
         this.appId = appid;
-        ((Activity) this.m_ctx).addContentView(this.CreateAndGetFrameLayout(), this.getLayoutFull());
+        FrameLayout frameLayout = this.CreateAndGetFrameLayout();
+        if (frameLayout.getParent() == null) {
+            ((Activity) this.m_ctx).addContentView(frameLayout, this.getLayoutFull());
+        }
     }
 
     /**
