@@ -52,6 +52,10 @@ public class AdMainCallBack implements KsLoadManager.FeedAdListener {
 
     @Override
     public void onFeedAdLoad(List<KsFeedAd> ads) {
+        if (ads == null || ads.isEmpty()) {
+            m_adLoadStatusCallBack.onError(LoadStatusType.LOAD, null, -1, "no ad loaded");
+            return;
+        }
         m_adLoadStatusCallBack.onSuccess(LoadStatusType.LOAD, null);
         m_adView = ads.get(0).getFeedView(AdMain.getInstance().getGameCtx());
         m_adLoadStatusCallBack.onSuccess(LoadStatusType.RENDER, null);
