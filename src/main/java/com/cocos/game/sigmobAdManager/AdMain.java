@@ -101,7 +101,7 @@ public class AdMain {
 
     public void SDK_Init(String appId, String appKey){
         // m_isInit only becomes true in the SDK success callback, so repeated calls before that
-        // succeeds pass this check and add the same frame layout to the activity again.
+        // succeeds pass this check; the frame layout is only added while it has no parent.
         if(m_isInit)
             return;
 
@@ -119,7 +119,9 @@ public class AdMain {
             this.appKey = appKey;
         }
 
-        ((Activity)m_ctx).addContentView(CreateAndGetFrameLayout(),getLayoutFull());
+        if (CreateAndGetFrameLayout().getParent() == null) {
+            ((Activity)m_ctx).addContentView(CreateAndGetFrameLayout(),getLayoutFull());
+        }
 
     }
 
