@@ -49,6 +49,9 @@ public class RollAdView implements AdCallback, View.OnClickListener {
 
     @Override
     public void onPlayStateChanged(int state) {
+        if (index >= orders.size()) {
+            return;
+        }
         AdOrder order = orders.get(index);
         if (state == 4) {
             AdEventReporter.getInstance().reportAdEvent(order, AdEvent.AD_EVENT_START, null);
@@ -64,6 +67,9 @@ public class RollAdView implements AdCallback, View.OnClickListener {
 
     @Override
     public void onProgress(int position) {
+        if (index >= orders.size()) {
+            return;
+        }
         AdEventReporter.getInstance().reportProgress(orders.get(index), position);
     }
 
@@ -75,6 +81,9 @@ public class RollAdView implements AdCallback, View.OnClickListener {
 
     @Override
     public void onAction(@NonNull ClickEvent event) {
+        if (index >= orders.size()) {
+            return;
+        }
         AdOrder order = orders.get(index);
         AdEventReporter.getInstance().reportAdEvent(order, AdEvent.AD_EVENT_CLICK,
                 DataUtils.buildClickParams(event, player));
