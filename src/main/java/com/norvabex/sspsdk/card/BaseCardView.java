@@ -173,8 +173,6 @@ abstract class BaseCardView extends ConstraintLayout implements View.OnClickList
 
         AnimatorSet heartSet = new AnimatorSet();
         heartSet.playTogether(animHeartScaleX, animHeartScaleY, animHeartAlpha);
-        currentAnimator = heartSet;
-        heartSet.start();
 
         ObjectAnimator animButtonScaleX = ObjectAnimator.ofFloat(downloadButton, "scaleX",
                 1f, 1.1f, 1.0f);
@@ -189,8 +187,8 @@ abstract class BaseCardView extends ConstraintLayout implements View.OnClickList
         animButtonScaleY.setDuration(1000);
 
         AnimatorSet downloadBtnSet = new AnimatorSet();
-        downloadBtnSet.playTogether(animButtonScaleX, animButtonScaleY);
-        // This replaces the heart set in currentAnimator, so clearAnimations cancels only the
+        downloadBtnSet.playTogether(animButtonScaleX, animButtonScaleY, heartSet);
+        // The heart set runs inside this set, so clearAnimations cancels both the circle and the
         // button pulse.
         currentAnimator = downloadBtnSet;
         downloadBtnSet.start();
