@@ -864,9 +864,9 @@ public final class AdOrder {
         // Reward timing defaults to 3 for inner native reward slots and 30 for all others.
         rewardTiming = orderObject.optInt("rewardTiming", mAdType == AdSlotType.INNERNATIVEREWARD ? 3 : 30);
         rewardAmount = orderObject.optInt("rewardAmount", 0);
-        exitDialogTitle = creativeObject.optString("exitDialogTitle", "");
-        countDownTitle = creativeObject.optString("countDownTitle", "");
-        rewardedCountDownTitle = creativeObject.optString("rewardedCountDownTitle", "");
+        exitDialogTitle = getCreativeObject().optString("exitDialogTitle", "");
+        countDownTitle = getCreativeObject().optString("countDownTitle", "");
+        rewardedCountDownTitle = getCreativeObject().optString("rewardedCountDownTitle", "");
         lastClickPoint = orderObject.optInt("lastClickPoint", -1);
         priIndustryId = orderObject.optInt("priIndustryId");
         albumId = orderObject.optString("albumId");
@@ -904,12 +904,12 @@ public final class AdOrder {
         }
         thirdPartyHeaders = thirdHeader;
 
-        appName = creativeObject.optString("appName");
+        appName = getCreativeObject().optString("appName");
         // appName falls back to account, and appIcon falls back to portrait when the first field
         // is empty.
-        appName = ApkFileUtils.isEmpty(appName) ? creativeObject.optString("account") : appName;
-        appIcon = creativeObject.optString("appIcon");
-        appIcon = ApkFileUtils.isEmpty(appIcon) ? creativeObject.optString("portrait") : appIcon;
+        appName = ApkFileUtils.isEmpty(appName) ? getCreativeObject().optString("account") : appName;
+        appIcon = getCreativeObject().optString("appIcon");
+        appIcon = ApkFileUtils.isEmpty(appIcon) ? getCreativeObject().optString("portrait") : appIcon;
 
         String adConfigInfo = orderObject.optString("adConfigInfo", "");
         if (!TextUtils.isEmpty(adConfigInfo)) {
