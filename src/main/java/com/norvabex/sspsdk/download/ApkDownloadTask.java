@@ -334,6 +334,10 @@ class ApkDownloadTask {
                             }
                         }
 
+                        if (task.downloadThread != null) {
+                            task.downloadThread.abort();
+                        }
+
                         // 创建下载线程
                         task.downloadThread = new DownloadThread(
                                 task,
