@@ -95,8 +95,8 @@ class MediaPlayerController implements
     };
 
     /**
-     * Reports the timeout as error code -110 through the normal error path. onError treats only
-     * -100 as a timeout event, so this is reported as an HTTP error failure.
+     * Reports the timeout as error code -110 through the normal error path. onError treats -110
+     * as a timeout event.
      */
     private static void handleTimeout(MediaPlayerController controller) {
         controller.timedOut.set(true);
@@ -376,9 +376,9 @@ class MediaPlayerController implements
                     // -38 is reported for calls made in an invalid player state and is ignored
                     if (what != -38 && extra != -38) {
                         AdEvent event = AdEvent.AD_EVENT_FAILURE_HTTP_ERROR;
-                        // Code -100 is reported as a timeout event; every other code is reported
-                        // as an HTTP error event.
-                        if (what == -100) {
+                        // Codes -100 and -110 are reported as a timeout event; every other code is
+                        // reported as an HTTP error event.
+                        if (what == -100 || what == -110) {
                             event = AdEvent.AD_EVENT_FAILURE_TIMEOUT;
                         }
                         if (PlayerView.isRetryable(impl.playerView, impl.playerView.retryCount, event)) {
