@@ -490,10 +490,11 @@ public class PlayerView extends FrameLayout implements AdPlayer,
 				state = 9;
 				notifyState(9);
 			} else if (state == 3) {
-				// This branch does not call notifyState, so the render view is not told about the
-				// move to 4 here.
+				// This branch calls notifyState, so the render view is told about the move to 4
+				// here.
 				player.start();
 				state = 4;
+				notifyState(4);
 			} else if (state == 8 || state == 11) {
 				player.stop();
 				player.prepare();
@@ -522,6 +523,7 @@ public class PlayerView extends FrameLayout implements AdPlayer,
 				// playback with state 11.
 				elapsed += 1000;
 				if (playLimit <= elapsed) {
+					state = 11;
 					notifyState(11);
 					return;
 				}
