@@ -178,19 +178,26 @@ public final class AdEventReporter {
                     tmp = tmp.substring(0, comma);
                 }
             }
-            // Positions compare as strings, so "9" sorts after "10"; a null order position reports
-            // every sibling, and a null sibling position with a non-null order position makes
-            // compareTo throw unless an earlier test already matched.
+            // Positions compare as numbers when both parse, else as strings; a null order position
+            // reports every sibling, and a null sibling position is never taken as earlier.
             if (adOrderPosition == null || adOrderPosition.equals(tmp)
                 || isReportAll
-                || (isReportRoll && adOrderPosition.compareTo(tmp) > 0)
-                || (isReportIncentive && adOrderPosition.compareTo(tmp) > 0)) {
+                || (isReportRoll && tmp != null && comparePosition(adOrderPosition, tmp) > 0)
+                || (isReportIncentive && tmp != null && comparePosition(adOrderPosition, tmp) > 0)) {
                 // The shared tracked bit means a sibling is reported once however many group
                 // passes reach it.
                 if (order.markTracked(TrackingEvent2.TRACKING_IMPRESSION)) {
                     TrackingReporter.getInstance().report(TrackingEvent2.TRACKING_IMPRESSION, order);
                 }
             }
+        }
+    }
+
+    private static int comparePosition(@NonNull String a, @NonNull String b) {
+        try {
+            return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
         }
     }
 
