@@ -138,7 +138,8 @@ public class Response {
         // and a non-JSON or empty body returns null.
         if (isCached()) {
             try {
-                return new JSONObject(getBodyText());
+                String text = getBodyText();
+                return text == null ? null : new JSONObject(text);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
