@@ -22,6 +22,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.CheckableListAdapter;
 import cn.m4399.operate.Stats;
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.ActivityLauncher2;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.GameBoxService;
@@ -168,9 +169,7 @@ public class SharePublishDialog extends BaseDialog {
     }
 
     private void openGameCenter(final Activity activity) {
-        // Versions are compared as plain strings, character by character, not numerically. For
-        // example "10.0.0" sorts below "6.7.0".
-        if (AppUtils2.getGameBoxVersionName().compareTo("6.7.0") >= 0) {
+        if (ActionLauncher.compareVersion(AppUtils2.getGameBoxVersionName(), "6.7.0") >= 0) {
             GameBoxService.connect(
                     new Callback() {
                         @Override

@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.AppUtils2;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.DeviceInfo;
@@ -41,7 +42,7 @@ abstract public class PadFlowHelper {
         real.setAction("com.m4399.gamecenter.action.CHECK_GAME_PAID");
         real.putExtra("game_package", gamePackage);
         if (!DeviceInfo.getInstance().getConfig().isPortrait()
-                && AppUtils2.getGameBoxVersionName().compareTo("6.3.0.37") >= 0) {
+                && ActionLauncher.compareVersion(AppUtils2.getGameBoxVersionName(), "6.3.0.37") >= 0) {
             // 非竖屏时声明横屏
             real.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
