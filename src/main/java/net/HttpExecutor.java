@@ -106,7 +106,7 @@ class HttpExecutor {
             // There is no body, direct throw it.
             if (!hasBody(request.method.getCode(), statusCode)) {
                 logResponse = true;
-                return response.setStatusCode(0).setCached(true);
+                return response.setStatusCode(0).setReceived(true);
             }
 
             in = getStream(connection);
@@ -124,7 +124,7 @@ class HttpExecutor {
             logResponse = true;
             // The reported Content-Length may differ from the bytes read, and it is -1 when
             // unknown.
-            return response.setBody(out.toByteArray(), connection.getContentLength()).setCached(true);
+            return response.setBody(out.toByteArray(), connection.getContentLength()).setReceived(true);
         } catch (UnknownHostException e) {
             e.printStackTrace();
             logResponse = true;

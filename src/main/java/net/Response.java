@@ -32,7 +32,7 @@ public class Response {
     private int statusCode;
     private int errorCode;
     private Map headers;
-    private boolean cached = false;
+    private boolean received = false;
     private long contentLength = 0;
     private byte[] body = new byte[0];
 
@@ -106,8 +106,8 @@ public class Response {
         return this;
     }
 
-    Response setCached(boolean cached) {
-        this.cached = cached;
+    Response setReceived(boolean received) {
+        this.received = received;
         return this;
     }
 
@@ -134,9 +134,8 @@ public class Response {
     }
 
     public JSONObject getJson() {
-        // Here cached marks that a response was actually received; failed requests never parse,
-        // and a non-JSON or empty body returns null.
-        if (isCached()) {
+        // Failed requests never parse, and a non-JSON or empty body returns null.
+        if (isReceived()) {
             try {
                 String text = getBodyText();
                 return text == null ? null : new JSONObject(text);
@@ -159,8 +158,8 @@ public class Response {
         }
     }
 
-    boolean isCached() {
-        return cached;
+    boolean isReceived() {
+        return received;
     }
 
     @Override

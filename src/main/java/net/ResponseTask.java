@@ -25,7 +25,7 @@ class ResponseTask {
         WORKERS.execute(() -> {
             Response response = new HttpExecutor().execute(request);
             ApiResult result = cls != null ? response.parseAs(cls)
-                    : new ApiResult(response.isCached() ? ApiResult.SUCCESS : response.parseAs(null), response);
+                    : new ApiResult(response.isReceived() ? ApiResult.SUCCESS : response.parseAs(null), response);
             new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
         });
     }
