@@ -52,13 +52,13 @@ public abstract class HttpConfig {
     public static void initWithParams(Context appContext,
                                       String[][] hosts,
                                       String[] overrides,
-                                      String token,
+                                      String cacheDir,
                                       DomainRecovery.DomainChangeListener listener) {
         if (queue == null) {
             queue = Volley.newRequestQueue(appContext, new HurlStack());
         }
         // The domain setup is reapplied on every call, even when the queue already exists.
-        domainRecovery.init(hosts, overrides, token, listener);
+        domainRecovery.init(hosts, overrides, cacheDir, listener);
         try {
             initSslContext();
         } catch (Throwable e) {
