@@ -58,7 +58,7 @@ public class RecordContainer {
      * matters.
      */
     public void startSuspension(final Activity activity) {
-        SuspensionManager.getInstance().show6(true);
+        SuspensionManager.getInstance().show(true);
 
         Intent intent = new Intent(activity, RecordService.class);
         intent.putExtra("RecordService.KEY_ACTION", 1);
@@ -74,7 +74,7 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show6(needDynamicLoad);
+                SuspensionManager.getInstance().show(needDynamicLoad);
 
                 Intent intent = new Intent(activity, RecordService.class);
                 intent.putExtra("RecordService.KEY_ACTION", 2);

@@ -26,7 +26,7 @@ import java.util.Observer;
  * <br><br>
  * <b>Usage:</b>
  * <li>
- * {@link SuspensionManager#show6} initialize a suspension view
+ * {@link SuspensionManager#show} initialize a suspension view
  * </li>
  * <li>
  * {@link SuspensionManager#isShowing} return true if a suspension is showing,
@@ -39,7 +39,7 @@ import java.util.Observer;
 public class SuspensionManager implements SuspensionWindow.SuspensionListener, Observer {
 
     /**
-     * Single shared controller; the suspension and tip bubble are recreated for each show6 cycle
+     * Single shared controller; the suspension and tip bubble are recreated for each show cycle
      * and cleared by dismissSuspension.
      */
     private static final SuspensionManager INSTANCE = new SuspensionManager();
@@ -163,7 +163,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
             suspension.detach();
             arrowTip.hide();
 
-            // Nulling the field lets the next show6 build a fresh window and bubble.
+            // Nulling the field lets the next show build a fresh window and bubble.
             suspension = null;
             ProviderRegistry.getInstance().unregisterObserver(this);
         }
@@ -184,7 +184,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
     /**
      * @param suspendRecord start immediately
      */
-    public void show6(boolean suspendRecord) {
+    public void show(boolean suspendRecord) {
         // With no suspension a new window is built only if the activity is alive; otherwise an
         // existing one is reused, starting rotation or resetting by the flag.
         if (suspension == null) {
