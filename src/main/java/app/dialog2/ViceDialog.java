@@ -36,7 +36,7 @@ public class ViceDialog extends WebDialog {
     private BroadcastReceiver receiver;
 
     public ViceDialog(Activity activity, String url, boolean fullScreen) {
-        super(activity, url, 2, new BaseDialogBuilder().setLayoutRes(ResUtils2.layout("m4399_ope_uc_vice_dialog")).setWidthRes(-1).setCancelable2(true).setThemeRes(ResUtils2.style("m4399.Operate.ViceDialog.Theme")).setWindowAnim(0));
+        super(activity, url, 2, new BaseDialogBuilder().setLayoutRes(ResUtils2.layout("m4399_ope_uc_vice_dialog")).setWidthRes(-1).setCancelable(true).setThemeRes(ResUtils2.style("m4399.Operate.ViceDialog.Theme")).setWindowAnim(0));
         setOwnerActivity(activity);
         this.fullScreen = fullScreen;
         this.initialized = true;
@@ -45,7 +45,7 @@ public class ViceDialog extends WebDialog {
     public ViceDialog(Activity activity, String url, BaseDialogBuilder builder, boolean fullScreen) {
         // Unlike the other constructor, this passes 0 instead of 2 to WebDialog and sets the
         // layout options on the caller's builder.
-        super(activity, url, 0, builder.setLayoutRes(ResUtils2.layout("m4399_ope_uc_vice_dialog")).setWidthRes(-1).setCancelable2(true).setThemeRes(ResUtils2.style("m4399.Operate.ViceDialog.Theme")).setWindowAnim(0));
+        super(activity, url, 0, builder.setLayoutRes(ResUtils2.layout("m4399_ope_uc_vice_dialog")).setWidthRes(-1).setCancelable(true).setThemeRes(ResUtils2.style("m4399.Operate.ViceDialog.Theme")).setWindowAnim(0));
         setOwnerActivity(activity);
         this.fullScreen = fullScreen;
         this.initialized = true;
@@ -58,7 +58,7 @@ public class ViceDialog extends WebDialog {
         // null and are passed on as they are.
         WindowHelper.unregisterCloseReceiver(getOwnerActivity(), this.receiver);
         this.receiver = null;
-        WindowHelper.unregisterDisplayListener2(getOwnerActivity(), this.listener);
+        WindowHelper.unregisterDisplayListener(getOwnerActivity(), this.listener);
     }
 
     @Override // cn.m4399.operate.support.app.WebDialog
@@ -124,7 +124,7 @@ public class ViceDialog extends WebDialog {
                 WindowHelper.setupDialogWindow(ViceDialog.this, ViceDialog.this.initialized, ViceDialog.this.fullScreen);
             }
         };
-        WindowHelper.registerDisplayListener2(getOwnerActivity(), this.listener);
+        WindowHelper.registerDisplayListener(getOwnerActivity(), this.listener);
     }
 
     private static class ProgressChromeClient extends AlWebView.AlWebChromeClient {

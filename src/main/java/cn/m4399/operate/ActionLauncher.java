@@ -276,7 +276,7 @@ public abstract class ActionLauncher {
     }
 
     private static void showPromptDialog(Activity activity, final DownloadTask downloadTask, final JSONObject jSONObject) {
-        MessageDialog messageDialog = new MessageDialog(activity, new BaseDialog.BaseDialogBuilder().setCancelable2(true).setTitle2(jSONObject.optString("title")).setNegativeButtonText(jSONObject.optString("negative_text"), new DialogInterface.OnClickListener() {
+        MessageDialog messageDialog = new MessageDialog(activity, new BaseDialog.BaseDialogBuilder().setCancelable(true).setTitle(jSONObject.optString("title")).setNegativeButtonText(jSONObject.optString("negative_text"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -330,7 +330,7 @@ public abstract class ActionLauncher {
 
     private static void showDownloadDialog(Activity activity, final DownloadTask downloadTask, final JSONObject jSONObject, final boolean z) {
         final String optString = TextUtils.isEmpty(jSONObject.optString("intent_external_trace")) ? traceId : jSONObject.optString("intent_external_trace");
-        ConfirmDialog confirmDialog = new ConfirmDialog(activity, new BaseDialog.BaseDialogBuilder().setTitle2(jSONObject.optString("title")).setNegativeButtonText(jSONObject.optString("negative_text"), new DialogInterface.OnClickListener() {
+        ConfirmDialog confirmDialog = new ConfirmDialog(activity, new BaseDialog.BaseDialogBuilder().setTitle(jSONObject.optString("title")).setNegativeButtonText(jSONObject.optString("negative_text"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -181,7 +181,7 @@ public class ActivityLauncher2 {
                         HtmlOrientation.openAdjusted(activity, dialogMessage, dialogTitle, "htmlDialogOrientation");
                     } else {
                         new app.dialog.WebPageDialog(activity, dialogTitle,
-                                new BaseDialog.BaseDialogBuilder().setTitle2(dialogMessage)).show();
+                                new BaseDialog.BaseDialogBuilder().setTitle(dialogMessage)).show();
                     }
                     onLaunchFinished(true);
                 }

@@ -24,7 +24,7 @@ public abstract class AppInfoUtils {
         return name;
       }
 
-      PackageInfo packageInfo = getPackageInfo2(context);
+      PackageInfo packageInfo = getPackageInfo(context);
       if (packageInfo == null) {
         return null;
       }
@@ -45,7 +45,7 @@ public abstract class AppInfoUtils {
    */
   public static String getAppVersionTag(Context context) {
     try {
-      PackageInfo packageInfo = getPackageInfo2(context);
+      PackageInfo packageInfo = getPackageInfo(context);
       if (packageInfo != null) {
         return getPackageName(context) + "&" + packageInfo.versionName;
       }
@@ -58,7 +58,7 @@ public abstract class AppInfoUtils {
   /**
    * Looks up this app's own package info; returns null when the package is not found.
    */
-  private static PackageInfo getPackageInfo2(Context context) {
+  private static PackageInfo getPackageInfo(Context context) {
     try {
       return context.getPackageManager().
           getPackageInfo(context.getPackageName(), 0);
@@ -73,7 +73,7 @@ public abstract class AppInfoUtils {
    * lookup fails.
    */
   private static String getPackageName(Context context) {
-    PackageInfo info = getPackageInfo2(context);
+    PackageInfo info = getPackageInfo(context);
     return info == null ? "" : info.packageName;
   }
 }

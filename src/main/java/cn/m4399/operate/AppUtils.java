@@ -43,7 +43,7 @@ public abstract class AppUtils {
      * A package counts as installed when its application info lookup returns non-null.
      */
     public static boolean isPackageInstalled(String packName) {
-        return null != AppUtils2.getApplicationInfo2(packName);
+        return null != AppUtils2.getApplicationInfo(packName);
     }
 
     public static boolean isNetworkAvailable() {

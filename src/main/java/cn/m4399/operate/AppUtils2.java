@@ -39,7 +39,7 @@ public abstract class AppUtils2 {
      * @param packageName The target package name.
      * @return base-info of the installed app.
      */
-    public static ApplicationInfo getApplicationInfo2(String packageName) {
+    public static ApplicationInfo getApplicationInfo(String packageName) {
         try {
             return AppContext.getContext().getPackageManager().getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -152,7 +152,7 @@ public abstract class AppUtils2 {
     }
 
     public static String getGameBoxVersionName() {
-        PackageInfo info = getPackageInfo3("com.m4399.gamecenter");
+        PackageInfo info = getPackageInfo("com.m4399.gamecenter");
         String versionName = info != null ? info.versionName : "";
         // Refreshes the shared cache on every call, so this method always queries the package
         // manager.
@@ -163,16 +163,16 @@ public abstract class AppUtils2 {
     }
 
     public static boolean isPackageInstalled(String appName) {
-        return getPackageInfo3(appName) != null;
+        return getPackageInfo(appName) != null;
     }
 
     public static long getGameBoxVersionCode() {
-        PackageInfo packageInfo = getPackageInfo3("com.m4399.gamecenter");
+        PackageInfo packageInfo = getPackageInfo("com.m4399.gamecenter");
         // Returns -1 when the package is not installed.
         return packageInfo == null ? -1L : packageInfo.versionCode;
     }
 
-    public static PackageInfo getPackageInfo3(String packageName) {
+    public static PackageInfo getPackageInfo(String packageName) {
         try {
             // The flag 16384 is passed as is to getPackageInfo.
             return AppContext.getContext().getPackageManager().getPackageInfo(packageName, 16384);

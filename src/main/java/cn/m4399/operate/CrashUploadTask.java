@@ -29,7 +29,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void>
         OutputStream out = null;
         InputStream in = null;
         try {
-            httpsUrlConnection = openConnection2(url);
+            httpsUrlConnection = openConnection(url);
             out = httpsUrlConnection.getOutputStream();
 
             in = new DataInputStream(new FileInputStream(file));
@@ -93,7 +93,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void>
         return crashFiles;
     }
 
-    private HttpURLConnection openConnection2(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         // Any http(s) address: the upload is the same over either.
         HttpURLConnection httpsUrlConnection = (HttpURLConnection)new URL(url).openConnection();
         // Both connect and read time out after 45 * 1000 = 45000 ms.

@@ -307,7 +307,7 @@ public class FfmpegLoader {
             BaseDialog.BaseDialogBuilder builder = new BaseDialog.BaseDialogBuilder().setWidthRes(
                 ResUtils2.dimenId("m4399_dialog_width_304"))
                 .setTitleRes(ResUtils2.stringId("m4399_ope_video_edit_upgrade_library_failure_title"))
-                .setCancelable2(false).setPositiveButtonRes(ResUtils2.stringId("m4399_action_retry"),
+                .setCancelable(false).setPositiveButtonRes(ResUtils2.stringId("m4399_action_retry"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -360,7 +360,7 @@ public class FfmpegLoader {
                 ResUtils2.layoutId("m4399_ope_ffmpeg_upgrade_progress_dialog"))
                 .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_304"))
                 .setThemeRes(ResUtils2.styleId("m4399.Theme.Dialog.Base"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setTitleRes(ResUtils2.stringId("m4399_ope_loading"));
             progressDialog = new ProgressBarDialog(activity, builder) {
                 @Override

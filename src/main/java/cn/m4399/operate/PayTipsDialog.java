@@ -52,7 +52,7 @@ public class PayTipsDialog {
                             return;
                         }
                         MessageDialog dialog = new MessageDialog(activity, new BaseDialog.BaseDialogBuilder()
-                                .setTitle2(getTipTitle())
+                                .setTitle(getTipTitle())
                                 .setPositiveButtonRes(ResUtils2.stringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int which) {

@@ -17,7 +17,7 @@ public class SupportDialog extends ConfirmDialog {
 
     SupportDialog(final Activity activity, String title, final boolean quit, final String trace) {
         super(activity, new BaseDialog.BaseDialogBuilder()
-                .setTitle2(TextUtils.isEmpty(title) ? ResUtils2.getString("m4399_ope_game_box_support_title") : title)
+                .setTitle(TextUtils.isEmpty(title) ? ResUtils2.getString("m4399_ope_game_box_support_title") : title)
                 .setNegativeButtonRes(ResUtils2.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -20,7 +20,7 @@ class VipNoticeDialog extends MessageDialog {
 
     private static BaseDialog.BaseDialogBuilder builder(VipNoticeManager.NoticeCallback notice,
             boolean canShowCoupon) {
-        BaseDialog.BaseDialogBuilder builder = new BaseDialog.BaseDialogBuilder().setTitle2(notice.title)
+        BaseDialog.BaseDialogBuilder builder = new BaseDialog.BaseDialogBuilder().setTitle(notice.title)
                 .setPositiveButtonRes(ResUtils2.stringId("m4399_ope_vip_notice_ok"),
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -197,7 +197,7 @@ public class CloudGameCouponViewProvider {
         public CouponVerifyDialog(Activity activity, PayListener listener) {
             super(activity, new BaseDialog.BaseDialogBuilder()
                     .setLayoutRes(ResUtils2.getLayoutId("m4399_ope_coupon_verify_dialog"))
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .setWidthRes(ResUtils2.getDimenId("m4399_ope_dialog_width_304")));
             this.setCanceledOnTouchOutside(false);
             this.setOwnerActivity(activity);

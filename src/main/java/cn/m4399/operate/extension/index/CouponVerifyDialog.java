@@ -42,7 +42,7 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
         // Cancelable by the back key, but touching outside never cancels it (set just below).
         super(activity, new BaseDialogBuilder()
                 .setLayoutRes(ResUtils2.layout("m4399_ope_coupon_verify_dialog"))
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setWidthRes(ResUtils2.dimen("m4399_ope_dialog_width_304")));
         setCanceledOnTouchOutside(false);
         // The owner activity is stored so the click handler can start the bind-phone dialog from

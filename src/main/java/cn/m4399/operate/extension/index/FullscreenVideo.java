@@ -23,7 +23,7 @@ public abstract class FullscreenVideo {
   private static PendingVideo pending;
   private static FullscreenVideoFragment activeFragment;
 
-  public static void show2(Activity activity, final WebViewLifecycleHook source, final View view,
+  public static void show(Activity activity, final WebViewLifecycleHook source, final View view,
                            final Callback callback) {
     // A new request is ignored while a fragment is active.
     if (activeFragment == null) {
@@ -87,7 +87,7 @@ public abstract class FullscreenVideo {
       if (pending != null) {
         pending.source.untrack(getHostActivity());
       }
-      // Cleared after untracking so the next show2 starts fresh.
+      // Cleared after untracking so the next show starts fresh.
       pending = null;
       activeFragment = null;
     }

@@ -35,7 +35,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
     if (followGame && !landscape
         || !followGame && landscape) {
       WebPageDialog dialog = new WebPageDialog(activity, url,
-          new BaseDialog.BaseDialogBuilder().setTitle2(title));
+          new BaseDialog.BaseDialogBuilder().setTitle(title));
       dialog.show();
     } else {
       HtmlFragment

@@ -42,7 +42,7 @@ public abstract class IndexBaseDialog extends WebDialog {
                 WindowHelper.applyNotchStyle(getWindow());
             }
         };
-        WindowHelper.registerDisplayListener2(getOwnerActivity(), displayListener);
+        WindowHelper.registerDisplayListener(getOwnerActivity(), displayListener);
     }
 
     @Override
@@ -53,7 +53,7 @@ public abstract class IndexBaseDialog extends WebDialog {
             getOwnerActivity().getApplication().unregisterReceiver(receiver);
             receiver = null;
         }
-        WindowHelper.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        WindowHelper.unregisterDisplayListener(getOwnerActivity(), displayListener);
     }
 
     protected void onRootClick() {

@@ -56,7 +56,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         super(activity, url, 2, new BaseDialogBuilder()
                 .setLayoutRes(ResUtils2.layout("m4399_ope_user_center_dialog"))
                 .setThemeRes(ResUtils2.style("m4399.Operate.ViceDialog.Theme"))
-                .setWidthRes(-1).setCancelable2(true).setWindowAnim(0));
+                .setWidthRes(-1).setCancelable(true).setWindowAnim(0));
         setOwnerActivity(activity);
     }
 
@@ -181,7 +181,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         }
 
         // Re-apply the notch style when the display changes.
-        WindowHelper.registerDisplayListener2(getOwnerActivity(), displayListener = new WindowHelper.DisplayChangeListener() {
+        WindowHelper.registerDisplayListener(getOwnerActivity(), displayListener = new WindowHelper.DisplayChangeListener() {
             @Override
             public void onDisplayChanged(int displayId) {
                 super.onDisplayChanged(displayId);
@@ -291,7 +291,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
          */
         @Override
         public void onShowCustomView(View view, final WebChromeClient.CustomViewCallback callback) {
-            FullscreenVideo.show2(getOwnerActivity(), webHelper, view, new Callback() {
+            FullscreenVideo.show(getOwnerActivity(), webHelper, view, new Callback() {
                 @Override
                 public void onResult(ApiResult result) {
                     // Hiding the fullscreen video reports back to the WebView through the callback
@@ -503,7 +503,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
 
         super.dismiss();
         NetworkMonitor.unregister(getOwnerActivity());
-        WindowHelper.unregisterDisplayListener2(
+        WindowHelper.unregisterDisplayListener(
                 getOwnerActivity(), displayListener);
 
         unregisterVideoReceiver();

@@ -175,7 +175,7 @@ public class UserCenterJsInterface {
                 WindowHelper.sendCloseVice(activity);
                 (showNavigationBar
                         ? new ViceDialog(activity, url,
-                        new BaseDialog.BaseDialogBuilder().setTitle2(title), closeVisibility)
+                        new BaseDialog.BaseDialogBuilder().setTitle(title), closeVisibility)
                         : new ViceDialog(activity, url,
                         closeVisibility))
                                 .show();

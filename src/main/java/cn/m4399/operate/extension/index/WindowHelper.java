@@ -47,7 +47,7 @@ public abstract class WindowHelper {
 
     private static int notchSize = 0;
 
-    private static int getRotation2() {
+    private static int getRotation() {
         return ((WindowManager) AppContext.getContext()
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
@@ -224,7 +224,7 @@ public abstract class WindowHelper {
         }
     }
 
-    public static void registerDisplayListener2(Activity activity, DisplayChangeListener listener) {
+    public static void registerDisplayListener(Activity activity, DisplayChangeListener listener) {
         DisplayManager manager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
         manager.registerDisplayListener(listener, new Handler());
     }
@@ -425,7 +425,7 @@ public abstract class WindowHelper {
                 @Override
                 public void onResult(ApiResult result) {
                     int offsetX = 0;
-                    int orientation = getRotation2();
+                    int orientation = getRotation();
                     // The dialog is shifted right by the notch size only in landscape with
                     // rotation 90, where the cutout sits on the left edge.
                     if (orientation == Surface.ROTATION_90 && !portrait) {
@@ -588,7 +588,7 @@ public abstract class WindowHelper {
         activity.sendBroadcast(new Intent(closeUserCenterAction));
     }
 
-    public static void unregisterDisplayListener2(Activity activity, DisplayChangeListener listener) {
+    public static void unregisterDisplayListener(Activity activity, DisplayChangeListener listener) {
         if (activity == null || listener == null) {
             return;
         }
@@ -626,7 +626,7 @@ public abstract class WindowHelper {
             View rootView = window.getDecorView();
             int flag = rootView.getSystemUiVisibility();
             // lay out behind the system bars when rotated by 90 degrees
-            if (getRotation2() == Surface.ROTATION_90) {
+            if (getRotation() == Surface.ROTATION_90) {
                 // At rotation 90 the flags are replaced outright, not merged, so any other UI
                 // flags are dropped. At other rotations only these two flags are cleared.
                 flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -634,7 +634,7 @@ public abstract class WindowHelper {
                 flag &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
             rootView.setSystemUiVisibility(flag);
-            notchView.setVisibility(getRotation2() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
+            notchView.setVisibility(getRotation() == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
 
             measureNotch(window, new Callback() {
                 @Override

@@ -25,7 +25,7 @@ public class BindPhoneDialog extends ViceDialog {
     public int resultCode = -2;
 
     public BindPhoneDialog(Activity activity, String title, String url, boolean landscape) {
-        super(activity, url, new BaseDialog.BaseDialogBuilder().setTitle2(title), landscape);
+        super(activity, url, new BaseDialog.BaseDialogBuilder().setTitle(title), landscape);
     }
 
     /**

@@ -21,7 +21,7 @@ public class BindPhoneFullScreenDialog extends WebPageDialog {
 
     public BindPhoneFullScreenDialog(Activity activity, String url) {
         // The 2 is passed to the parent as given.
-        super(activity, url, 2, new BaseDialog.BaseDialogBuilder().setCancelable2(true).setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
+        super(activity, url, 2, new BaseDialog.BaseDialogBuilder().setCancelable(true).setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setLayoutRes(ResUtils2.layoutId("m4399_ope_support_fragment_html")).setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen));
     }
 

@@ -27,7 +27,7 @@ import cn.m4399.operate.result.ApiResult;
 public class CancelAccountHtmlDialog extends ViceDialog {
 
     public CancelAccountHtmlDialog(Activity activity, String title, String url, boolean isLaunchedFullScreen) {
-        super(activity, url, new BaseDialog.BaseDialogBuilder().setTitle2(title), isLaunchedFullScreen);
+        super(activity, url, new BaseDialog.BaseDialogBuilder().setTitle(title), isLaunchedFullScreen);
     }
     /**
      * Script calls arrive off the UI thread, so the switch is posted to the owner activity.

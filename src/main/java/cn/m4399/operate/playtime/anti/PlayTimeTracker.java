@@ -244,7 +244,7 @@ public class PlayTimeTracker {
 
     protected HeartbeatDialog(final Activity activity, String message) {
       super(activity, new BaseDialogBuilder().setTitleRes(ResUtils2.stringId("m4399_ope_anti_title"))
-          .setCancelable2(false)
+          .setCancelable(false)
           .setPositiveButtonRes(ResUtils2.stringId("m4399_ope_anti_exit_game"),
               new DialogInterface.OnClickListener() {
                 @Override

@@ -44,7 +44,7 @@ public abstract class AbsFragment extends DialogFragment {
     /**
      * Throws ClassCastException if the id belongs to a view that is not a TextView.
      */
-    protected final void setText2(int viewId, CharSequence text) {
+    protected final void setText(int viewId, CharSequence text) {
         TextView target = rootView.findViewById(viewId);
         if (target != null) {
             target.setText(text);

@@ -207,7 +207,7 @@ public abstract class BaseDialog extends Dialog {
             return this;
         }
 
-        public BaseDialogBuilder setTitle2(CharSequence title) {
+        public BaseDialogBuilder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
@@ -222,7 +222,7 @@ public abstract class BaseDialog extends Dialog {
          * Set whether this dialog is cancelable or not. Default
          * is false.
          */
-        public BaseDialogBuilder setCancelable2(boolean cancelable) {
+        public BaseDialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

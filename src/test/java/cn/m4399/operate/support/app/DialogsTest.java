@@ -45,7 +45,7 @@ public class DialogsTest {
     @Test
     public void messageDialogShowsItsTextAndButtonsCallBack() {
         MessageDialog dialog = new MessageDialog(game, new BaseDialog.BaseDialogBuilder()
-                .setTitle2("删除视频")
+                .setTitle("删除视频")
                 .setNegativeButtonRes(ResUtils2.stringId("m4399_action_cancel"), recorder)
                 .setPositiveButtonText("删除", recorder), "删除后无法恢复");
         dialog.show();

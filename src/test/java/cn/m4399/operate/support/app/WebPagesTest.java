@@ -83,7 +83,7 @@ public class WebPagesTest {
 
     @Test
     public void webDialogShowsThePageUnderItsTitleAndReturnCloses() {
-        WebPageDialog dialog = new WebPageDialog(game, PAGE, new BaseDialog.BaseDialogBuilder().setTitle2("实名认证"));
+        WebPageDialog dialog = new WebPageDialog(game, PAGE, new BaseDialog.BaseDialogBuilder().setTitle("实名认证"));
         dialog.show();
         View root = dialog.getWindow().getDecorView();
 

@@ -470,8 +470,8 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                 .setLayoutRes(ResUtils2.layoutId("m4399_ope_video_edit_progress_dialog"))
                 .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
                 .setThemeRes(ResUtils2.styleId("m4399.Theme.Dialog.Base"))
-                .setCancelable2(false)
-                .setTitle2(ResUtils2.getString("m4399_ope_video_edit_progress_bar_dialog_title"));
+                .setCancelable(false)
+                .setTitle(ResUtils2.getString("m4399_ope_video_edit_progress_bar_dialog_title"));
         new ClipProgressDialog(this, getHostActivity(), dialog, request, callback).show();
     }
 
@@ -610,8 +610,8 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             BaseDialog.BaseDialogBuilder dialog = new BaseDialog.BaseDialogBuilder()
                     .setLayoutRes(ResUtils2.layoutId("m4399_ope_video_edit_exit_dialog"))
                     .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
-                    .setTitle2(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_title"))
-                    .setCancelable2(false)
+                    .setTitle(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_title"))
+                    .setCancelable(false)
                     .setNegativeButtonText(ResUtils2.getString("m4399_ope_video_edit_exit_dialog_negative_text"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -736,9 +736,9 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void showVideoError() {
         BaseDialog.BaseDialogBuilder dialog = new BaseDialog.BaseDialogBuilder()
-                .setTitle2(ResUtils2.getString("m4399_ope_video_edit_video_error_dialog_title"))
+                .setTitle(ResUtils2.getString("m4399_ope_video_edit_video_error_dialog_title"))
                 .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setPositiveButtonText(ResUtils2.getString("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

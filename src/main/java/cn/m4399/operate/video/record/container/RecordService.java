@@ -78,7 +78,7 @@ public class RecordService extends Service {
         BaseDialog.BaseDialogBuilder builder = new BaseDialog.BaseDialogBuilder()
                 .setWidthRes(ResUtils2.dimenId("m4399_dialog_width_medium"))
                 .setLayoutRes(ResUtils2.layoutId("m4399_ope_insufficient_storage_space_dialog"))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setPositiveButtonRes(ResUtils2.stringId("m4399_record_insufficient_storage_space_positive_continue"),
                         (dialog, which) -> dialog.dismiss()
                 );
@@ -120,7 +120,7 @@ public class RecordService extends Service {
         // Must come before getMediaProjection, because newer Android versions require a foreground
         // service before a media projection can be obtained.
         ensureForeground();
-        MediaProjection mediaProjection = getMediaProjection2(intent);
+        MediaProjection mediaProjection = getMediaProjection(intent);
 
         if (mediaProjection != null) {
             try {
@@ -149,7 +149,7 @@ public class RecordService extends Service {
         return false;
     }
 
-    private MediaProjection getMediaProjection2(Intent intent) {
+    private MediaProjection getMediaProjection(Intent intent) {
         // The projection is created once per service instance and reused until it is stopped in
         // onDestroy or by action 4.
         if (mediaProjection == null) {

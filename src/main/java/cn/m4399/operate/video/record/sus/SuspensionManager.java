@@ -109,7 +109,7 @@ public class SuspensionManager implements SuspensionWindow.SuspensionListener, O
         MessageDialog dialog = new MessageDialog(activity, new BaseDialog.BaseDialogBuilder()
                 .setWidthRes(ResUtils2.getDimenId("m4399_dialog_width_medium"))
                 .setLayoutRes(ResUtils2.getLayoutId("m4399_record_sus_confirm_success_dialog"))
-                .setTitle2(Html.fromHtml(ResUtils2.getString(ResUtils2.getStringId("m4399_record_suspension_dialog_title"), content)))
+                .setTitle(Html.fromHtml(ResUtils2.getString(ResUtils2.getStringId("m4399_record_suspension_dialog_title"), content)))
                 .setNegativeButtonRes(ResUtils2.getStringId("m4399_record_suspension_dialog_btn_positive"),
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -356,7 +356,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
             // currently hidden. With no item views it always ends false.
             editing = videoGrid.findViewById(ResUtils2.getIdRes("m4399_record_video_indicator")) != null
                     && videoGrid.findViewById(ResUtils2.getIdRes("m4399_record_video_indicator")).getVisibility() == View.GONE;
-            setText2(ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"), ResUtils2.toUpperText(ResUtils2.getString(
+            setText(ResUtils2.getIdRes("m4399_record_id_nav_tv_edit"), ResUtils2.toUpperText(ResUtils2.getString(
                     editing ? "m4399_action_cancel"
                             : "m4399_record_video_edit")));
             for (int i = 0; i < videoGrid.getChildCount(); i++) {
@@ -416,7 +416,7 @@ abstract class VideoListFragment extends AbsFullScreenFragment {
     private void showDeleteConfirm(final CheckableListAdapter adapter) {
         final MessageDialog dialog = new MessageDialog(getActivity(),
                 new BaseDialog.BaseDialogBuilder()
-                        .setTitle2(
+                        .setTitle(
                                 ResUtils2.getString("m4399_record_video_is_delete_title"))
                         .setNegativeButtonText(ResUtils2.getString("m4399_action_cancel"),
                                 new DialogInterface.OnClickListener() {
