@@ -28,7 +28,7 @@ public class VideoEditSeekBarView extends LinearLayout {
     private FrameLayout startHandle;
     private FrameLayout endHandle;
     private Button currentIndicator;
-    private int rangeStart, rangeLength, maxDuration;
+    private int rangeStart, rangeLength, minDuration;
     private boolean pendingLayout = false;
 
     private OnChangedListener changedListener;
@@ -109,9 +109,9 @@ public class VideoEditSeekBarView extends LinearLayout {
 
     private int clampWidth(int w) {
         final int extraWidth = startHandle.getWidth() + endHandle.getWidth();
-        // The selection spans at least maxDuration worth of pixels and at most the whole strip.
+        // The selection spans at least minDuration worth of pixels and at most the whole strip.
         // The handle widths are added because they sit outside the selected span.
-        w = Math.max(w, durationToPx(maxDuration) + extraWidth);
+        w = Math.max(w, durationToPx(minDuration) + extraWidth);
         w = Math.min(w, snapshotView.getWidth() + extraWidth);
         return w;
     }
@@ -340,9 +340,9 @@ public class VideoEditSeekBarView extends LinearLayout {
         return pxToTime(getCurrentOffset());
     }
 
-    public void setRange(int start, int length, int maxDuration) {
-        this.maxDuration = maxDuration;
-        // The maximum span is updated even when the range itself is unchanged.
+    public void setRange(int start, int length, int minDuration) {
+        this.minDuration = minDuration;
+        // The minimum span is updated even when the range itself is unchanged.
         boolean changed = (start != rangeStart || length != rangeLength);
         if (changed) {
             rangeStart = start;
