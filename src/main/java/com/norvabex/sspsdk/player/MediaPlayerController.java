@@ -100,7 +100,7 @@ class MediaPlayerController implements
      */
     private static void handleTimeout(MediaPlayerController controller) {
         controller.timedOut.set(true);
-        controller.onError(controller.mediaPlayer, -110, 0);
+        controller.onError(controller.mediaPlayer, MediaPlayer.MEDIA_ERROR_TIMED_OUT, 0);
     }
 
     /**
@@ -378,7 +378,7 @@ class MediaPlayerController implements
                         AdEvent event = AdEvent.AD_EVENT_FAILURE_HTTP_ERROR;
                         // Codes -100 and -110 are reported as a timeout event; every other code is
                         // reported as an HTTP error event.
-                        if (what == -100 || what == -110) {
+                        if (what == -100 || what == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                             event = AdEvent.AD_EVENT_FAILURE_TIMEOUT;
                         }
                         if (PlayerView.isRetryable(impl.playerView, impl.playerView.retryCount, event)) {
