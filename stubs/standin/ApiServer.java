@@ -71,7 +71,7 @@ public class ApiServer {
     public static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
 
     static {
-        // S2: the open-API check (also the domain check): tells the caller what arrived.
+        // The open-API check (also the domain check): tells the caller what arrived.
         ENDPOINTS.put("/openapiv2/check.html", call -> {
             JSONObject headers = new JSONObject();
             for (String name : call.headers.keySet()) {
@@ -100,22 +100,22 @@ public class ApiServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // A1, R2: a label by its key.
+        // A label by its key.
         ENDPOINTS.put("/openapiv2/label-index.html", call -> {
             JSONObject label = LABELS.get(String.valueOf(call.params.get("key")));
             return label == null ? fail(404, "标签不存在") : ok(label);
         });
-        // A6: the login's session check: the player of a live session.
+        // The login's session check: the player of a live session.
         ENDPOINTS.put("/openapiv2/oauth-session.html", call -> {
             JSONObject account = account(call);
             return account == null ? fail(401, "登录已失效，请重新登录") : ok(account);
         });
-        // A5: logout ends the session.
+        // Logout ends the session.
         ENDPOINTS.put("/openapiv2/oauth-out.html", call -> {
             String uid = SESSIONS.remove(String.valueOf(call.params.get("state")));
             return uid == null ? fail(401, "登录已失效") : ok(new JSONObject().put("uid", uid));
         });
-        // A6: the account's status (its real-name check), or 10605 while a VIP notice waits.
+        // The account's status (its real-name check), or 10605 while a VIP notice waits.
         ENDPOINTS.put("/openapiv2/user-status.html", call -> {
             JSONObject account = account(call);
             if (account == null) {
@@ -127,13 +127,13 @@ public class ApiServer {
                     .put("idcard_editable", !account.optBoolean("id_checked_real"))
                     .put("validateState", account.optInt("validateState")));
         });
-        // R2: the VIP notice of a VIP player.
+        // The VIP notice of a VIP player.
         ENDPOINTS.put("/openapiv2/boxVip-notice.html", call -> {
             JSONObject account = account(call);
             JSONObject notice = account == null ? null : account.optJSONObject("vip_notice");
             return notice == null ? fail(10001, "暂无会员通知") : ok(notice);
         });
-        // R2: VIP coupons by the player's VIP level, until the player has closed them three times.
+        // VIP coupons by the player's VIP level, until the player has closed them three times.
         ENDPOINTS.put("/openapiv2/gbcoupon-vipNew.html", call -> {
             JSONObject account = account(call);
             int level = account == null ? 0 : account.optInt("vip_level");
@@ -170,7 +170,7 @@ public class ApiServer {
         return ACCOUNTS.get(uid).put("access_token", "at-" + state).put("state", state);
     }
 
-    // [ACCOUNT] The login page, its OAuth callback, the game box's token.
+    // The login page, its OAuth callback, the game box's token.
     /** The passwords that the login page takes, by username. */
     public static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
     /** The codes that a login hands its callback, each to its account's uid; a code serves once. */
@@ -180,12 +180,12 @@ public class ApiServer {
 
     static {
         try {
-            // A4: the captchas' title.
+            // The captchas' title.
             LABELS.put("sdk_captcha_captcha", new JSONObject().put("title", "请完成下方验证"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // A1: the login page's form; its post with a right password goes on to the callback
+        // The login page's form; its post with a right password goes on to the callback
         // (redirect_uri) with a code, a wrong one gets the form again with the error.
         ENDPOINTS.put("/openapi/oauth.html", call -> {
             String password = PASSWORDS.get(String.valueOf(call.params.get("username")));
@@ -202,12 +202,12 @@ public class ApiServer {
             return "<html><body><form method='post'>" + (posted ? "<p>用户名或密码错误</p>" : "")
                     + "<input name='username'/><input name='password' type='password'/><button>登录</button></form></body></html>";
         });
-        // A2: the game box's refresh token, which the box got for its player, for a new session.
+        // The game box's refresh token, which the box got for its player, for a new session.
         ENDPOINTS.put("/openapi/oauth-refresh.html", call -> {
             String uid = REFRESH_TOKENS.get(String.valueOf(call.params.get("refresh_token")));
             return uid == null || !uid.equals(call.params.get("uid")) ? fail(401, "授权已失效，请重新登录") : ok(newSession(uid));
         });
-        // A3: the carrier's access code, for a new session of the account bound to its number.
+        // The carrier's access code, for a new session of the account bound to its number.
         ENDPOINTS.put("/openapi/oauth-onekey.html", call -> {
             String number = carrier.OneKeyAuth.numberOf(call.params.get("access_code"));
             for (JSONObject account : ACCOUNTS.values()) {
@@ -217,7 +217,7 @@ public class ApiServer {
             }
             return fail(401, "该号码未绑定账号");
         });
-        // A1: the callback trades its code for a new session: the player, with its state.
+        // The callback trades its code for a new session: the player, with its state.
         ENDPOINTS.put("/openapi/oauth-callback.html", call -> {
             String uid = CODES.remove(String.valueOf(call.params.get("code")));
             return uid == null ? fail(401, "授权已失效，请重新登录") : ok(newSession(uid));
@@ -225,26 +225,26 @@ public class ApiServer {
     }
 
     static {
-        // O1: an app's download address, which redirects to its apk.
+        // An app's download address, which redirects to its apk.
         ENDPOINTS.put("/download/app.html", call -> new Redirect(base(call) + "/download/" + call.params.get("package") + ".apk"));
-        // U8: the address of the game's page of the asked type, for the player's session.
+        // The address of the game's page of the asked type, for the player's session.
         ENDPOINTS.put("/openapiv2/game-geturl.html", call -> call.params.containsKey("type")
                 ? ok(new JSONObject().put("url", base(call) + "/pages/" + call.params.get("type") + ".html?game_key="
                         + call.params.get("game_key") + "&state=" + call.params.get("state")))
                 : fail(400, "缺少页面类型"));
-        // O1: the apk of the package its file is named after, as bytes.
+        // The apk of the package its file is named after, as bytes.
         ENDPOINTS.put("/download/", call -> adserver.AdServer.buildApk(call.path.replaceAll(".*/|\\.apk$", "")));
-        // U8: the game's page of a type (game-geturl's address), naming it.
+        // The game's page of a type (game-geturl's address), naming it.
         ENDPOINTS.put("/pages/", call -> "<html><body><h1>" + call.path.replaceAll(".*/|\\.html$", "")
                 + "</h1><p>" + call.params.get("game_key") + "</p></body></html>");
-        // O3: the SDK's usage events, recorded as they arrive.
+        // The SDK's usage events, recorded as they arrive.
         ENDPOINTS.put("/openapiv2/stats-report.html", call -> {
             STATS.add(call.params);
             return ok(new JSONObject().put("event", call.params.get("event")));
         });
     }
 
-    // [PAY] R1: the pay server. It keeps the orders placed (by number) and answers each unpaid,
+    // The pay server. It keeps the orders placed (by number) and answers each unpaid,
     // until a test's own call (markPaid) marks it paid; RECHARGE_COUPON, when a test sets it, is
     // the recharge coupon (name, desc, target in yuan) that a player's paid orders count toward.
     public static final Map<String, JSONObject> ORDERS = new ConcurrentHashMap<>();
@@ -309,7 +309,7 @@ public class ApiServer {
     public static final Set<String> COMMENTED = ConcurrentHashMap.newKeySet();
 
     static {
-        // [OPS] O3: error reports and crash files are kept; O2: the comment check answers whether
+        // Error reports and crash files are kept; the comment check answers whether
         // the session's player has commented (COMMENTED), with the prompt's text when not.
         ENDPOINTS.put("/playtime/report_error.html", call -> {
             ERROR_REPORTS.add(call.params);
@@ -330,7 +330,7 @@ public class ApiServer {
         });
     }
 
-    // [PLAY] P1: the heartbeat adds up each account's play time of the day (seconds, "play_time") and
+    // The heartbeat adds up each account's play time of the day (seconds, "play_time") and
     // stops a minor at the account's limit (90 min unless set); the adult check answers 200 for an adult.
     static {
         ENDPOINTS.put("/online/heartbeat", call -> {
@@ -362,7 +362,7 @@ public class ApiServer {
         });
     }
 
-    // [COUPON] R3: the purchase reports of the pad edition (each its params), to the address the
+    // The purchase reports of the pad edition (each its params), to the address the
     // game box's check hands over.
     public static final List<Map<String, String>> PURCHASE_REPORTS = new CopyOnWriteArrayList<>();
 
@@ -374,7 +374,7 @@ public class ApiServer {
     }
 
     static {
-        // [UC] U1: the user centre's page; U3: the change-password page of the session's account:
+        // The user centre's page; the change-password page of the session's account:
         // its form takes the old and the new password; a right old one (PASSWORDS) stores the new one
         // and goes on to the page with result=success, a wrong one gets the form again with result=fail.
         ENDPOINTS.put("/h5/user-center/index.html", call -> "<html><body><script>"
@@ -395,7 +395,7 @@ public class ApiServer {
                     + "<input name='old_password' type='password'/><input name='new_password' type='password'/>"
                     + "<button>确定</button></form></body></html>";
         });
-        // [UC] U1: the guide to verify the account before using coupons, for an account without a phone.
+        // The guide to verify the account before using coupons, for an account without a phone.
         ENDPOINTS.put("/openapiv2/coupon-verify.html", call -> {
             JSONObject account = account(call);
             if (account == null) {
@@ -408,7 +408,7 @@ public class ApiServer {
         });
     }
 
-    // [PERSON] U4, U5, U6: the report page's customer service; the face-verification status dialogs
+    // The report page's customer service; the face-verification status dialogs
     // and checks, and the real-name authentication page, each for the player of the request's session. FACE_TOKENS holds the
     // tokens given out, to their player's uid; a passed check marks the account "face_verified".
     public static final Map<String, String> FACE_TOKENS = new ConcurrentHashMap<>();
@@ -454,7 +454,7 @@ public class ApiServer {
             account.put("face_verified", true);
             return ok(new JSONObject().put("uid", account.optString("uid")));
         });
-        // U4: the game's settings by func; "customer" is the customer service of its report page.
+        // The game's settings by func; "customer" is the customer service of its report page.
         ENDPOINTS.put("/openapiv2/conf.html", call -> "customer".equals(call.params.get("func"))
                 ? ok(new JSONObject().put("url", base(call) + "/pages/service.html")
                         .put("config", new JSONObject().put("title", call.params.get("game_key") + "客服")))
@@ -468,7 +468,7 @@ public class ApiServer {
 
     public static final java.nio.file.Path FFMPEG_SO = java.nio.file.Paths.get("target/native/libffmpeg.so");
 
-    // [VIDEO] V2: the ffmpeg library for the device's ABI (its type code), the one the build made
+    // The ffmpeg library for the device's ABI (its type code), the one the build made
     // (target/native/libffmpeg.so, a JNI stand-in that hands each command to Debian's ffmpeg), and its md5.
     static {
         ENDPOINTS.put("/openapiv2/abiLoad-get.html", call -> {
@@ -514,7 +514,7 @@ public class ApiServer {
         String origin = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty(HttpConfig.DOMAIN_SETTING, origin);
         try {
-            // U7: the default of the SDK's entry, the game box's download.
+            // The default of the SDK's entry, the game box's download.
             LABELS.put("sdk_enter_default", new JSONObject().put("package", "com.m4399.gamecenter")
                     .put("url", origin + "/download/app.html?package=com.m4399.gamecenter").put("title", "下载游戏盒")
                     .put("prompt", "在游戏盒里领礼包、看攻略").put("positive_text", "下载").put("negative_text", "取消"));

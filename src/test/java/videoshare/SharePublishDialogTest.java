@@ -40,7 +40,7 @@ import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.video.record.container.RecordContainer;
 import standin.ApiServer;
 
-/** V3 share dialog, as the trim editor's publish opens it: channels whose app is absent or installed. */
+/** The share dialog, as the trim editor's publish opens it: channels whose app is absent or installed. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePublishDialogTest {
     private ApiServer server;

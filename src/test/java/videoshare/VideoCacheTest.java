@@ -17,7 +17,7 @@ import java.io.File;
 
 import cn.m4399.operate.GameHost;
 
-/** V3 video store: a recorded file gets a row and a thumbnail, is found by path and type, and goes with both. */
+/** The video store: a recorded file gets a row and a thumbnail, is found by path and type, and goes with both. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCacheTest {
 

@@ -312,7 +312,7 @@ public class OperateConfig2 {
         }
     }
 
-    // [REC] The recording screens' layout: whether the game stands upright, and whether the device
+    // The recording screens' layout: whether the game stands upright, and whether the device
     // is a tablet (smallest width 600 dp or more).
     public boolean isVertical() {
         return isPortrait();
@@ -349,7 +349,7 @@ public class OperateConfig2 {
         SdkEnterConfigLoader.loadConfig(callback);
     }
 
-    // [PLAY] Play time: the heartbeat's period in minutes, its response, and the failures after
+    // Play time: the heartbeat's period in minutes, its response, and the failures after
     // which it backs off.
     public int getPlayTimePeriod() {
         return 5;

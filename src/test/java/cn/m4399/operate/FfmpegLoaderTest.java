@@ -32,7 +32,7 @@ import faceauth.FaceAuthFlow;
 import standin.ApiServer;
 import videoshare.VideoModel;
 
-/** V2: the ffmpeg library from the stand-in server (md5 checked, path stored), and a recording in clip mode stored as its last N seconds. */
+/** The ffmpeg library from the stand-in server (md5 checked, path stored), and a recording in clip mode stored as its last N seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class FfmpegLoaderTest {
     private ApiServer server;

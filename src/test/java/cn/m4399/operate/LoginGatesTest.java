@@ -29,7 +29,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.result.ApiResult;
 import standin.ApiServer;
 
-/** A6: the gates a login passes before it completes, and the account check after it. */
+/** The gates a login passes before it completes, and the account check after it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginGatesTest {
     private ApiServer server;

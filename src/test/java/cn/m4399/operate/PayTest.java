@@ -32,7 +32,7 @@ import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.support.app.AbsActivity;
 import standin.ApiServer;
 
-/** R1: the game pays; the recharge pages show the order's state until the game hears the result. */
+/** The game pays; the recharge pages show the order's state until the game hears the result. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private ApiServer server;

@@ -17,7 +17,7 @@ import cn.m4399.operate.OperateInitializer;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.provider.ProviderRegistry;
 
-/** S1: the game's activity starts the operations SDK with the game's settings. */
+/** The game's activity starts the operations SDK with the game's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
 

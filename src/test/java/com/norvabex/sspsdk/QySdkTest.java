@@ -26,7 +26,7 @@ public class QySdkTest {
         }
     }
 
-    /** D1: the host's init succeeds, and the SDK's requests then carry its app id. */
+    /** The host's init succeeds, and the SDK's requests then carry its app id. */
     @Test
     public void initWithAppIdSucceedsAndRequestsCarryIt() throws Exception {
         server = new AdServer(RequestConfig.getStatKey());

@@ -203,7 +203,7 @@ public class ProviderRegistry extends Observable {
         void onVerified();
     }
 
-    // [PLAY] The anti-addiction controller is the guard and the online session: a login starts it,
+    // The anti-addiction controller is the guard and the online session: a login starts it,
     // a logout closes it.
     private final AntiAddictionController antiAddiction = new AntiAddictionController();
 

@@ -35,7 +35,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.result.ApiResult;
 import standin.ApiServer;
 
-/** A1's result delivery, A5 logout and the account page, A6's result classification. */
+/** The login's result delivery, logout and the account page, the login result's classification. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final List<String> heard = new ArrayList<>();

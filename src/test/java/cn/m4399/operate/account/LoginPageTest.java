@@ -45,7 +45,7 @@ import com.cocos.game.AppActivity;
 import carrier.OneKeyAuth;
 import standin.ApiServer;
 
-/** A1: the game's start opens the login, whose page logs a player in; cancel; a switch of player. */
+/** The game's start opens the login, whose page logs a player in; cancel; a switch of player. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPageTest {
     private final List<String> heard = new ArrayList<>();

@@ -28,7 +28,7 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 import standin.ApiServer;
 
-/** R2: the cloud game's coupon page through its bridge: delayed coupons and their banner, the verify dialog. */
+/** The cloud game's coupon page through its bridge: delayed coupons and their banner, the verify dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudGameCouponViewProviderTest {
     private final List<String> verified = new ArrayList<>();

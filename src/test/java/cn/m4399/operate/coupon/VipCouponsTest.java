@@ -27,7 +27,7 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 import standin.ApiServer;
 
-/** R2: with no VIP notice for the player, the VIP coupons show, until the player has closed them three times. */
+/** With no VIP notice for the player, the VIP coupons show, until the player has closed them three times. */
 @RunWith(RobolectricTestRunner.class)
 public class VipCouponsTest {
     private ApiServer server;

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import adserver.AdServer;
 
-/** D3 (and D2's load): each ad kind from the host's load call to its listener, with the stand-in's answer. */
+/** Each ad kind from the host's load call to its listener, with the stand-in's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class AdLoaderImplTest {
     private AdServer server;

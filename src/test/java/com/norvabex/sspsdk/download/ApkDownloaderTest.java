@@ -31,7 +31,7 @@ import java.util.List;
 
 import adserver.AdServer;
 
-/** D4: a download ad's APK from the stand-in to the installer. */
+/** A download ad's APK from the stand-in to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloaderTest {
     private AdServer server;

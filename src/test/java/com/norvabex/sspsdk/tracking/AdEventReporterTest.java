@@ -34,7 +34,7 @@ import java.util.List;
 
 import adserver.AdServer;
 
-/** D5: the ads' events reach the stand-in's trackers and stat endpoint. */
+/** The ads' events reach the stand-in's trackers and stat endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class AdEventReporterTest {
     private AdServer server;

@@ -31,7 +31,7 @@ import cn.m4399.operate.ResUtils2;
 import cn.m4399.operate.result.ApiResult;
 import standin.ApiServer;
 
-/** A4: the slider and click-points captchas report what the player did; the web captcha's pass. */
+/** The slider and click-points captchas report what the player did; the web captcha's pass. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaTest {
     private final List<Object> heard = new ArrayList<>();

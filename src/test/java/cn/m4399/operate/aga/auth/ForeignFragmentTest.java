@@ -24,7 +24,7 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.support.app.HtmlFragment;
 
-/** A7: the out-of-app page's JS objects; a real-name update ends in the waiting caller's SUCCESS. */
+/** The out-of-app page's JS objects; a real-name update ends in the waiting caller's SUCCESS. */
 @RunWith(RobolectricTestRunner.class)
 public class ForeignFragmentTest {
 

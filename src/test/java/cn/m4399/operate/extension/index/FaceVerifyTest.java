@@ -31,7 +31,7 @@ import facedialog.FaceVerifyHelper;
 import facedialog.FaceVerifyInfo;
 import standin.ApiServer;
 
-/** U5 face verification, as the user centre asks for it: the status dialog, and a new verification. */
+/** Face verification, as the user centre asks for it: the status dialog, and a new verification. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceVerifyTest {
     private final List<String> acted = new ArrayList<>();

@@ -24,7 +24,7 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 import standin.ApiServer;
 
-/** U4 report page: its arguments for the page, and the customer service the server names for it. */
+/** The report page: its arguments for the page, and the customer service the server names for it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportViolationDialogTest {
     private ApiServer server;

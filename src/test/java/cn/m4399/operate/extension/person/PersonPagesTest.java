@@ -36,7 +36,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.result.ApiResult;
 import standin.ApiServer;
 
-/** U4 person pages, opened as the user centre opens them. */
+/** The person pages, opened as the user centre opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonPagesTest {
     private final List<ApiResult> results = new ArrayList<>();

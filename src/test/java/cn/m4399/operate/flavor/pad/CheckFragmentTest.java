@@ -31,7 +31,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.result.ApiResult;
 import standin.ApiServer;
 
-/** R3: the pad edition's purchase check, with the game box's check answered as an activity result. */
+/** The pad edition's purchase check, with the game box's check answered as an activity result. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckFragmentTest {
     private ApiServer server;

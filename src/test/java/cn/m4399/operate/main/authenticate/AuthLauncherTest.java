@@ -27,7 +27,7 @@ import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.provider.UserModel;
 import standin.ApiServer;
 
-/** U6 real-name authentication, as the user centre's authenticate starts it. */
+/** Real-name authentication, as the user centre's authenticate starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthLauncherTest {
     private final List<String> heard = new ArrayList<>();

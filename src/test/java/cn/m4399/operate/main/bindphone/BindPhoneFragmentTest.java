@@ -22,7 +22,7 @@ import cn.m4399.operate.provider.OperateCode;
 import cn.m4399.operate.provider.ProviderRegistry;
 import cn.m4399.operate.support.app.HtmlFragment;
 
-/** A7: the bind-phone page's JS result reaches the game's listener when the page goes. */
+/** The bind-phone page's JS result reaches the game's listener when the page goes. */
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneFragmentTest {
 

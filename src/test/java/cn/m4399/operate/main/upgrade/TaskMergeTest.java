@@ -51,7 +51,7 @@ public class TaskMergeTest {
                 events.add("stage " + data[0]);
             }
         };
-        // Below N the installer gets the file itself (the FileProvider path is O1's).
+        // Below N the installer gets the file itself (the FileProvider path is the SDK download's).
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {
             TaskMerge merge = new TaskMerge();

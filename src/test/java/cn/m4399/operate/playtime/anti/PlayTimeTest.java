@@ -43,7 +43,7 @@ import cn.m4399.operate.result.ApiResult;
 import cn.m4399.operate.support.app.MessageDialog;
 import standin.ApiServer;
 
-/** P1: play time counted in the foreground, the heartbeat, the limit's notice, the adult check. */
+/** Play time counted in the foreground, the heartbeat, the limit's notice, the adult check. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTimeTest {
     private static final String HEARTBEAT = "/online/heartbeat";

@@ -37,7 +37,7 @@ import java.util.List;
 
 import adserver.AdServer;
 
-/** D2: a reward video from the host's load and show to its reward and close; its end card's download. */
+/** A reward video from the host's load and show to its reward and close; its end card's download. */
 @RunWith(RobolectricTestRunner.class)
 public class QyTrueViewActivityTest {
     private AdServer server;

@@ -39,7 +39,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.video.record.container.RecordContainer;
 import standin.ApiServer;
 
-/** V3 trim editor, opened as the floating control's "edit" opens it (ShareHelper): a trim kept on exit is a draft. */
+/** The trim editor, opened as the floating control's "edit" opens it (ShareHelper): a trim kept on exit is a draft. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditFragmentTest {
     private ApiServer server;

@@ -64,7 +64,7 @@ import cn.m4399.operate.video.record.sus.SuspensionManager;
 import standin.ApiServer;
 
 /**
- * V1 screen recording from the user centre's call (ContainerHelper.resumeIfShown): help and menu,
+ * Screen recording from the user centre's call (ContainerHelper.resumeIfShown): help and menu,
  * settings, the mic and capture consent, the recording service and its floating control. The
  * device's part (consent, MediaProjection, MediaRecorder) is what Robolectric and the system hand in.
  * The methods run in order: the container is one for the process, as in the game.

@@ -35,7 +35,7 @@ import cn.m4399.operate.video.record.container.RecordContainer;
 import standin.ApiServer;
 import videoshare.VideoCache;
 
-/** V3 my videos: the menu's "my video" lists the stored recordings; the selected ones are deleted. */
+/** My videos: the menu's "my video" lists the stored recordings; the selected ones are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideoListTest {
     private ApiServer server;
