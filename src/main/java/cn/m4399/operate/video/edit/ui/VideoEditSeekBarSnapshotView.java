@@ -29,7 +29,7 @@ public class VideoEditSeekBarSnapshotView extends View {
 
     private final Paint paint = new Paint();
     private String path;
-    private int startTime, endTime;
+    private int startTime, length;
     private FrameLoader loader;
     private ExecutorService executor;
 
@@ -51,13 +51,13 @@ public class VideoEditSeekBarSnapshotView extends View {
 
         // The loader reads the size of this view in prepareFrames, so call this only after layout
         // has given the view a width and height.
-        loader = new FrameLoader(path, startTime, endTime, threadCount, executor);
+        loader = new FrameLoader(path, startTime, length, threadCount, executor);
         loader.start();
     }
 
-    public void setTimeRange(int start, int end) {
+    public void setTimeRange(int start, int length) {
         startTime = start;
-        endTime = end;
+        this.length = length;
     }
 
     /**
@@ -97,37 +97,38 @@ public class VideoEditSeekBarSnapshotView extends View {
 
     public void setPath(@NonNull String path) {
         this.path = path;
-        // A new path resets the range to zero, and start() loads nothing until a positive end is
-        // set again.
+        // A new path resets the range to zero, and start() loads nothing until a positive length
+        // is set again.
         setTimeRange(0, 0);
     }
 
     private class FrameLoader {
         private final String path;
-        private final long startMs, endMs;
+        private final long startUs, lengthUs;
         private final int threadCount;
         private final ExecutorService executor;
 
         private int frameCount;
         private float frameWidth;
         private float frameHeight;
-        private long frameStepMs;
+        private long frameStepUs;
         private final List<Bitmap> frames = new CopyOnWriteArrayList<>();
 
         private final AtomicBoolean started = new AtomicBoolean(false);
         private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
-        public FrameLoader(String path, int startSec, int endSec, int threadCount, ExecutorService executor) {
+        public FrameLoader(String path, int startMs, int lengthMs, int threadCount, ExecutorService executor) {
             this.path = path;
-            // The values are taken as seconds and stored in milliseconds.
-            startMs = toMillis(startSec);
-            endMs = toMillis(endSec);
+            // The values are taken in milliseconds and stored in microseconds, as getFrameAtTime
+            // takes them.
+            startUs = toMicros(startMs);
+            lengthUs = toMicros(lengthMs);
             this.threadCount = threadCount;
             this.executor = executor;
         }
 
-        private long toMillis(int sec) {
-            return sec * 1000L;
+        private long toMicros(int ms) {
+            return ms * 1000L;
         }
 
         private Bitmap scaleBitmap(Bitmap bitmap, float w, float h) {
@@ -166,8 +167,8 @@ public class VideoEditSeekBarSnapshotView extends View {
             frameCount = count;
             frameWidth = fw;
             frameHeight = fh;
-            // Frames are spread evenly over endMs, so frame i is taken at startMs + i * step.
-            frameStepMs = (long) (endMs / (float) count);
+            // Frames are spread evenly over lengthUs, so frame i is taken at startUs + i * step.
+            frameStepUs = (long) (lengthUs / (float) count);
         }
 
         private void extractFrames(int start, int end, int step) {
@@ -177,7 +178,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             // Cancellation is checked once per frame, so a frame already being decoded still
             // finishes.
             for (int i = start; !cancelled.get() && i <= end; i += step) {
-                final Bitmap frame = retriever.getFrameAtTime(startMs + frameStepMs * i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                final Bitmap frame = retriever.getFrameAtTime(startUs + frameStepUs * i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 if (frame == null) {
                     // No frame at this time, so its slot stays empty.
                     continue;
@@ -226,9 +227,9 @@ public class VideoEditSeekBarSnapshotView extends View {
         }
 
         public void start() {
-            // Starts at most once per loader. With a zero or negative end nothing is prepared, and
+            // Starts at most once per loader. With a zero or negative length nothing is prepared, and
             // the strip stays empty.
-            if (started.compareAndSet(false, true) && endMs > 0) {
+            if (started.compareAndSet(false, true) && lengthUs > 0) {
                 prepareFrames();
                 submitTasks();
             }
