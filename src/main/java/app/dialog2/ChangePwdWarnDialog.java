@@ -35,14 +35,14 @@ public class ChangePwdWarnDialog extends ViceDialog {
         this.userName = userName;
     }
 
-    @Override // app.dialog2.ViceDialog
+    @Override
     protected void initData() {
         super.initData();
         // The callback is registered through SecurityChecker rather than held by this dialog. It
         // always dismisses the dialog first. Codes 606 to 609 go to LoginFlow.handleBindError with
         // the registry's activity, and any other code shows its message as a toast.
-        SecurityChecker.listen(new Callback() { // from class: app.dialog2.ChangePwdWarnDialog.1
-            @Override // cn.m4399.operate.Callback
+        SecurityChecker.listen(new Callback() {
+            @Override
             public void onResult(ApiResult apiResult) {
                 CastGuard.rejectNonNull(apiResult.payload());
                 ChangePwdWarnDialog.this.dismiss();
@@ -53,26 +53,26 @@ public class ChangePwdWarnDialog extends ViceDialog {
                 }
             }
         });
-        this.webView.setWebViewClient(new AlWebViewClient(getContext(), this.webView) { // from class: app.dialog2.ChangePwdWarnDialog.2
-            @Override // cn.m4399.operate.support.component.webview.AlWebViewClient, android.webkit.WebViewClient
+        this.webView.setWebViewClient(new AlWebViewClient(getContext(), this.webView) {
+            @Override
             public void onPageFinished(WebView view, String pageUrl) {
                 super.onPageFinished(view, pageUrl);
                 // Runs after every page load. The script passes the body HTML to
                 // window.TimeoutCheck.checkResponse. Load errors go to the base showError and are
                 // then reported with the URL, user agent and response.
-                ChangePwdWarnDialog.this.webView.loadUrlWithInterceptors("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);", new LoadCallback() { // from class: app.dialog2.ChangePwdWarnDialog.2.1
-                    @Override // cn.m4399.operate.LoadCallback
+                ChangePwdWarnDialog.this.webView.loadUrlWithInterceptors("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);", new LoadCallback() {
+                    @Override
                     public void onLoadError(String url, String response) {
                         ChangePwdWarnDialog.super.showError(url, response);
                         new ErrorReporter().withUrl(url).withUserAgent(ChangePwdWarnDialog.this.webView.getUserAgent()).withErrorResponse(response).report();
                     }
-                }, new JsBridge() { // from class: app.dialog2.ChangePwdWarnDialog.2.2
-                    @Override // cn.m4399.operate.JsBridge
+                }, new JsBridge() {
+                    @Override
                     public boolean handle(WebView interceptedView, String url) {
                         // Returning true consumes the matched URL. Confirming closes the message
                         // dialog, marks the session active, then closes the user center.
-                        new MessageDialog(ChangePwdWarnDialog.this.getOwnerActivity(), new BaseDialogBuilder().setPositiveButtonRes(ResUtils2.string("m4399_ope_confirm"), new DialogInterface.OnClickListener() { // from class: app.dialog2.ChangePwdWarnDialog.2.2.1
-                            @Override // android.content.DialogInterface.OnClickListener
+                        new MessageDialog(ChangePwdWarnDialog.this.getOwnerActivity(), new BaseDialogBuilder().setPositiveButtonRes(ResUtils2.string("m4399_ope_confirm"), new DialogInterface.OnClickListener() {
+                            @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 LoginFlow.setSessionActive(true);
@@ -82,7 +82,7 @@ public class ChangePwdWarnDialog extends ViceDialog {
                         return true;
                     }
 
-                    @Override // cn.m4399.operate.JsBridge
+                    @Override
                     public boolean matches(String url) {
                         // This is a plain substring test, so "result=success" anywhere in the URL
                         // matches, including the query or fragment.
@@ -99,8 +99,8 @@ public class ChangePwdWarnDialog extends ViceDialog {
             }
         });
         // The bar title shows userName, and the return button only dismisses this dialog.
-        new NavigationBar(findViewById(ResUtils2.id("m4399_ope_id_container"))).setTitle(this.userName).setReturnListener(new View.OnClickListener() { // from class: app.dialog2.ChangePwdWarnDialog.3
-            @Override // android.view.View.OnClickListener
+        new NavigationBar(findViewById(ResUtils2.id("m4399_ope_id_container"))).setTitle(this.userName).setReturnListener(new View.OnClickListener() {
+            @Override
             public void onClick(View view) {
                 ChangePwdWarnDialog.this.dismiss();
             }

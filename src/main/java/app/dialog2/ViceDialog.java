@@ -51,7 +51,7 @@ public class ViceDialog extends WebDialog {
         this.initialized = true;
     }
 
-    @Override // android.app.Dialog, android.content.DialogInterface
+    @Override
     public void dismiss() {
         super.dismiss();
         // Runs after super.dismiss. If dismiss comes before show, receiver and listener are still
@@ -61,13 +61,13 @@ public class ViceDialog extends WebDialog {
         WindowHelper.unregisterDisplayListener(getOwnerActivity(), this.listener);
     }
 
-    @Override // cn.m4399.operate.support.app.WebDialog
+    @Override
     protected void initData() {
         super.initData();
         this.webView.setTransparentBackground();
         // The page reaches this interface as "opeNativeApi". Its callback ignores every result.
-        this.webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), this.webView, this, "", new Callback() { // from class: app.dialog2.ViceDialog.1
-            @Override // cn.m4399.operate.Callback
+        this.webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), this.webView, this, "", new Callback() {
+            @Override
             public void onResult(ApiResult apiResult) {
             }
         }), "opeNativeApi");
@@ -76,8 +76,8 @@ public class ViceDialog extends WebDialog {
         if (navigationBar != null) {
             // Setting a listener makes the bar clickable, so taps on it are consumed even though
             // the listener does nothing.
-            navigationBar.setOnClickListener(new View.OnClickListener() { // from class: app.dialog2.ViceDialog.2
-                @Override // android.view.View.OnClickListener
+            navigationBar.setOnClickListener(new View.OnClickListener() {
+                @Override
                 public void onClick(View view) {
                 }
             });
@@ -85,7 +85,7 @@ public class ViceDialog extends WebDialog {
         ImageAnimHelper.startFrameAnimation((ImageView) findViewById(ResUtils2.id("m4399_ope_id_iv_cpb")), ResUtils2.color(ResUtils2.colorId("m4399_ope_color_c6c6c6")), 1);
     }
 
-    @Override // android.app.Dialog
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Action 1 is ACTION_UP. In portrait a release above heightPadding closes the user center,
         // and in landscape a release right of viceWidth does.
@@ -101,7 +101,7 @@ public class ViceDialog extends WebDialog {
         return super.onTouchEvent(event);
     }
 
-    @Override // android.app.Dialog
+    @Override
     public void show() {
         super.show();
         Window window = getWindow();
@@ -117,8 +117,8 @@ public class ViceDialog extends WebDialog {
         }
         // Reapplies the window setup whenever the display changes, so the dialog's size and
         // position follow a rotation or a display switch.
-        this.listener = new WindowHelper.DisplayChangeListener() { // from class: app.dialog2.ViceDialog.3
-            @Override // cn.m4399.operate.extension.index.WindowHelper.DisplayChangeListener
+        this.listener = new WindowHelper.DisplayChangeListener() {
+            @Override
             public void onDisplayChanged(int displayId) {
                 super.onDisplayChanged(displayId);
                 WindowHelper.setupDialogWindow(ViceDialog.this, ViceDialog.this.initialized, ViceDialog.this.fullScreen);
@@ -135,7 +135,7 @@ public class ViceDialog extends WebDialog {
             this.dialog = dialog;
         }
 
-        @Override // cn.m4399.operate.support.component.webview.AlWebView.AlWebChromeClient, android.webkit.WebChromeClient
+        @Override
         public void onProgressChanged(WebView webView, int progress) {
             // Only close visibility reacts to loading progress. The overridden method's base
             // behavior is not called.

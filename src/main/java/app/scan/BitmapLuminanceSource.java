@@ -19,13 +19,13 @@ public class BitmapLuminanceSource extends LuminanceSource {
         }
     }
 
-    @Override // com.google.zxing.LuminanceSource
+    @Override
     public byte[] getMatrix() {
         // Returns the internal array itself, not a copy.
         return this.bitmapPixels;
     }
 
-    @Override // com.google.zxing.LuminanceSource
+    @Override
     public byte[] getRow(int y, byte[] row) {
         // Copies width bytes starting at y * width. row must be non-null and hold at least width
         // bytes.

@@ -67,7 +67,7 @@ public final class DecodeHandler extends Handler {
         Message.obtain(handler, 2).sendToTarget();
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message message) {
         // After message 5 quits the looper, every later message is ignored. Message 1 carries the
         // frame bytes, with width in arg1 and height in arg2.

@@ -46,7 +46,7 @@ public final class DecodeLooperThread extends Thread {
         return this.handler;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         Looper.prepare();
         this.handler = new DecodeHandler(this.activity, this.hints);

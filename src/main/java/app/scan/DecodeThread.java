@@ -64,7 +64,7 @@ public class DecodeThread extends Thread {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         super.run();
         // If the path is empty or there is no listener, the thread ends without calling back.
