@@ -48,8 +48,8 @@ public abstract class QrCodeEncoder {
             // Scales the logo so its larger side fits a fifth of the code, keeping its aspect
             // ratio; for a 500x500 code and a 200x100 logo, sx is 0.5, sy is 1.0, so the logo
             // becomes 100x50.
-            float sx = (float) 1.0f * width / RATIO / icon.getWidth();
-            float sy = (float) 1.0f * height / RATIO / icon.getHeight();
+            float sx = 1.0f * width / RATIO / icon.getWidth();
+            float sy = 1.0f * height / RATIO / icon.getHeight();
             float scale = Math.min(sx, sy);
             m.postScale(scale, scale); // 图片缩放的比例
             bitmap = Bitmap.createBitmap(icon, 0, 0, icon.getWidth(), icon.getHeight(), m, true);

@@ -82,7 +82,7 @@ abstract class RecordMenus {
             }
 
             View editEntrance = findViewById(ResUtils2.viewId("m4399_record_id_entrance_edit"));
-            ((View) editEntrance.findViewById(ResUtils2.viewId("m4399_id_record_menu_entrance_iv")))
+            editEntrance.findViewById(ResUtils2.viewId("m4399_id_record_menu_entrance_iv"))
                     .setBackgroundResource(ResUtils2.drawableId("m4399_record_menu_edit"));
             TextView title = (TextView) editEntrance.findViewById(ResUtils2.viewId("m4399_id_record_menu_entrance_tv_title"));
             // The duration is shown in green and passed as HTML into the formatted title.
