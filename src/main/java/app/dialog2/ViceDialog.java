@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -111,9 +112,8 @@ public class ViceDialog extends WebDialog {
         WindowHelper.setupDialogWindow(this, this.initialized, this.fullScreen);
         this.receiver = WindowHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
         if (window != null) {
-            // 65792 is 0x10100, which is FLAG_LAYOUT_IN_SCREEN (0x100) together with
-            // FLAG_LAYOUT_INSET_DECOR (0x10000).
-            window.setFlags(65792, 65792);
+            window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         }
         // Reapplies the window setup whenever the display changes, so the dialog's size and
         // position follow a rotation or a display switch.

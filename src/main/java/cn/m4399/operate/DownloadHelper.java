@@ -151,7 +151,7 @@ public class DownloadHelper implements DownloadListener {
                     String path;
                     // Above API 23 the path comes from the local URI column; the local filename
                     // column is only read on older versions.
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         path = null == uri ? null : Uri.parse(uri).getPath();
                     } else {

@@ -21,7 +21,7 @@ public final class CounterStore {
      */
     private CounterStore() {
         Context appContext = StreamBuffer.appContext;
-        if (appContext != null) this.prefs = appContext.getSharedPreferences(counterKey, 0);
+        if (appContext != null) this.prefs = appContext.getSharedPreferences(counterKey, Context.MODE_PRIVATE);
     }
 
     public static synchronized CounterStore getInstance() {

@@ -71,7 +71,7 @@ public final class RateLimiter {
         try {
             Context appContext = StreamBuffer.appContext;
             if (appContext != null) {
-                this.prefs = appContext.getSharedPreferences(PREFS_NAME, 0);
+                this.prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 this.editor = this.prefs.edit();
             }
         } catch (Throwable ignored) {

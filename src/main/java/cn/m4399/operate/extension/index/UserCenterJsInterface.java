@@ -284,7 +284,7 @@ public class UserCenterJsInterface {
                 .key("ua").value(AppContext.getInstance().getUserAgent())
                 .key("screenRecordSupport").value(ContainerHelper.isShowing())
                 .key("cid").value(cid);
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Window sizes are reported at twice their converted value
             jsonStringer.key("width").value(ResUtils2.pxToDp(WindowHelper.getWindowDimension(dialog.getWindow(), "width") * 2) - ResUtils2.pxToDp(subtractWidth * 2))
                     .key("height").value(ResUtils2.pxToDp(WindowHelper.getWindowDimension(dialog.getWindow(), "height") * 2))

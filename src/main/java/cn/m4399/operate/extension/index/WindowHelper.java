@@ -365,7 +365,7 @@ public abstract class WindowHelper {
             // From API 26 on, half a dp is added to the width in landscape. Sizes here come from
             // getDimension, which refreshes the cached screen size on every call.
             attributes.width = portrait ? ViewGroup.LayoutParams.MATCH_PARENT
-                    : (Build.VERSION.SDK_INT >= 26 ? ResUtils2.dip2px(0.5f) : 0)
+                    : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ResUtils2.dip2px(0.5f) : 0)
                     + getDimension(false, "viceWidth");
             attributes.height = portrait ? getDimension(true, "height") + ResUtils2.dip2px(20)
                     : ViewGroup.LayoutParams.MATCH_PARENT;
@@ -463,7 +463,7 @@ public abstract class WindowHelper {
                     }
 
                     attributes.width = portrait ? ViewGroup.LayoutParams.MATCH_PARENT
-                            : (Build.VERSION.SDK_INT >= 26 ? ResUtils2.dip2px(0.5f) : 0)
+                            : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ResUtils2.dip2px(0.5f) : 0)
                             + getWindowDimension(window, "viceWidth");
                     // This runs inside the notch callback, so size and position are applied once
                     // right away and again after the notch is measured.
@@ -613,7 +613,7 @@ public abstract class WindowHelper {
         }
         boolean portrait = ProviderRegistry.getInstance().getConfig().isPortrait();
         // Only landscape on API 28+ uses the notch view. Otherwise it is hidden.
-        if (Build.VERSION.SDK_INT >= 28 && !portrait) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !portrait) {
             try {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 // The window may extend into the cutout on the short edges. If the mode cannot be
@@ -728,7 +728,7 @@ public abstract class WindowHelper {
     }
 
     private static boolean hasNotchApi() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**

@@ -199,7 +199,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         webView.addJsInterface(this, "AppBridge");
         // The orientation is skipped only for the translucent theme on API 26; any other theme or
         // level applies it.
-        if (themeId != ResUtils2.styleId("m4399.Operate.Theme.Activity.Translucent") || Build.VERSION.SDK_INT != 26) {
+        if (themeId != ResUtils2.styleId("m4399.Operate.Theme.Activity.Translucent") || Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setOrientation(orientation);
         }
         // The bridge and orientation are set before the base class sets up the view.

@@ -113,7 +113,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * it is.
      */
     private void makeWindowTranslucent(Activity activity) {
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return;
         }
         try {

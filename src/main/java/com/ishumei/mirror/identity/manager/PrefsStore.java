@@ -55,6 +55,6 @@ abstract class PrefsStore extends LockedStore {
     private static SharedPreferences openPrefs(String name) {
         Context appContext = StreamBuffer.appContext;
         if (appContext == null) return null;
-        return appContext.getSharedPreferences(name, 0);
+        return appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

@@ -55,7 +55,7 @@ public class AlWebView extends RelativeLayout {
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
         settings.setAllowFileAccess(true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setLoadsImagesAutomatically(true);
         appendUserAgent(AppContext.getInstance().getUserAgent());
     }
