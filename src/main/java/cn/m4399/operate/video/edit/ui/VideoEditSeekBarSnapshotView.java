@@ -227,8 +227,8 @@ public class VideoEditSeekBarSnapshotView extends View {
         }
 
         public void start() {
-            // Starts at most once per loader. With a zero or negative length nothing is prepared, and
-            // the strip stays empty.
+            // Starts at most once per loader. With a zero or negative length nothing is prepared,
+            // and the strip stays empty.
             if (started.compareAndSet(false, true) && lengthUs > 0) {
                 prepareFrames();
                 submitTasks();

@@ -168,7 +168,6 @@ public class RecordService extends Service {
         // Runs only once per service life. notificationManager is cleared in onDestroy.
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Notification notification = null;
             CharSequence title = getString(ResUtils2.stringId("m4399_record_ntf_title_fallback"));
             try {
                 title = getPackageManager().getApplicationLabel(getApplicationInfo());
@@ -179,24 +178,20 @@ public class RecordService extends Service {
             notificationId = 4399 + new Random().nextInt(8999);
             String chanelId = String.valueOf(notificationId);
             // From O the notification is built with a channel; below O it is built without one.
+            Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notification =
-                        new Notification.Builder(this, chanelId)
-                                .setSmallIcon(ResUtils2.drawableId("m4399_ope_share_gamebox_icon"))
-                                .setContentTitle(title)
-                                .setContentText(getString(ResUtils2.stringId("m4399_record_ntf_content")))
-                                .build();
+                builder = new Notification.Builder(this, chanelId);
                 NotificationChannel channel = new NotificationChannel(
                         chanelId, title, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             } else {
-                notification =
-                        new Notification.Builder(this)
-                                .setSmallIcon(ResUtils2.drawableId("m4399_ope_share_gamebox_icon"))
-                                .setContentTitle(title)
-                                .setContentText(getString(ResUtils2.stringId("m4399_record_ntf_content")))
-                                .build();
+                builder = new Notification.Builder(this);
             }
+            Notification notification = builder
+                    .setSmallIcon(ResUtils2.drawableId("m4399_ope_share_gamebox_icon"))
+                    .setContentTitle(title)
+                    .setContentText(getString(ResUtils2.stringId("m4399_record_ntf_content")))
+                    .build();
             startForeground(notificationId, notification);
         }
     }
