@@ -164,6 +164,9 @@ public abstract class ActionLauncher {
                                     SdkEnterConfigLoader.loadConfig(new Callback() {
                                         @Override
                                         public void onResult(ApiResult result) {
+                                            if (!result.isSuccess()) {
+                                                return;
+                                            }
                                             downloadOrInstall(activity, (JSONObject) result.getData(), false);
                                             Stats.trackEvent(48);
                                         }
@@ -325,7 +328,7 @@ public abstract class ActionLauncher {
                 }
                 ToastUtils.show(ResUtils2.getString(str));
             }
-        }.showStatusByUrl(DownloadHelper.getTask(started && !TextUtils.isEmpty(SdkEnterConfigLoader.cachedConfig.optString("url")) ? SdkEnterConfigLoader.cachedConfig.optString("url") : jSONObject.optString("url")).getUrl());
+        }.showStatusByUrl(DownloadHelper.getTask(started && SdkEnterConfigLoader.cachedConfig != null && !TextUtils.isEmpty(SdkEnterConfigLoader.cachedConfig.optString("url")) ? SdkEnterConfigLoader.cachedConfig.optString("url") : jSONObject.optString("url")).getUrl());
     }
 
     private static void showDownloadDialog(Activity activity, final DownloadTask downloadTask, final JSONObject jSONObject, final boolean z) {

@@ -32,10 +32,12 @@ public abstract class SdkEnterConfigLoader
            .enqueueAs(LabelConfig.class, new Callback() {
                @Override
                public void onResult(ApiResult result) {
-                   // On failure the callback is never invoked, so callers get no result at all.
+                   // A failure is handed on as it came and leaves the cache unset.
                    if(result.isSuccess()){
                        cachedConfig = LabelConfig.configOf((LabelConfig) result.getData());
                        callback.onResult(new ApiResult(ApiResult.SUCCESS, cachedConfig));
+                   } else {
+                       callback.onResult(result);
                    }
                }
 

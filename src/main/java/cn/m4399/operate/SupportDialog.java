@@ -36,6 +36,9 @@ public class SupportDialog extends ConfirmDialog {
                         SdkEnterConfigLoader.loadConfig(new Callback() {
                             @Override
                             public void onResult(ApiResult result) {
+                                if (!result.isSuccess()) {
+                                    return;
+                                }
                                 new DownloadHelper().showStatusByUrlAndPath(((JSONObject) result.getData()).optString("url"), "com.m4399.gamecenter");
                             }
                         });

@@ -98,4 +98,17 @@ public class ActionLauncherTest {
         assertEquals(2, DownloadHelper.tasks.get(url).status);
         assertEquals("正在下载，请稍候", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aLabelThatFailsStillLetsTheActionRun() throws Exception {
+        ApiServer.LABELS.remove("sdk_enter_default");
+        start("{action_type:'toast',action_args:{prompt:'签到成功'}}");
+        waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A download names its own address; without the label it asks with that.
+        String url = System.getProperty(net.HttpConfig.DOMAIN_SETTING) + "/download/app.html?package=com.m4399.gamecenter";
+        start("{action_type:'download',action_args:{url:'" + url + "',title:'游戏盒',"
+                + "prompt:'下载游戏盒？',positive_text:'下载',negative_text:'取消'}}");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+    }
 }
