@@ -31,8 +31,10 @@ public abstract class HandlerRegistry {
     }
 
     public static ResultHolder getResultHolder(String tag) {
-        // A null tag returns a new holder each call instead of a stored one; an unknown tag
-        // returns null.
+        // A null tag returns a new holder each call; a tag gets its own, made on first use.
+        if (tag != null) {
+            resultHolders.putIfAbsent(tag, new ResultHolder(0));
+        }
         return tag != null ? (ResultHolder) resultHolders.get(tag) : new ResultHolder(0);
     }
 }

@@ -6,8 +6,8 @@ import android.view.View;
 /** A loaded ad. */
 public interface IQyAd {
     /**
-     * Shows the ad in the activity: reward, full-screen and interstitial ads over it, splash,
-     * banner and native ads added to its content (full screen, at the bottom, at the top).
+     * Shows the ad in the activity: reward, full-screen and interstitial ads over it, splash ads
+     * added to its content full screen, banner and native ads (banner orders) at its bottom.
      */
     void show(Activity activity);
 
